@@ -1,6 +1,6 @@
 package app.contact;
 
-import bkii.c.com.projectgoth.Roshan.Main;
+import app.contact.com.projectgoth.Roshan.Main;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package bkii.chat;
 
-import bkii.a.com.projectgoth.Roshan.Main;
+import bkii.chat.com.projectgoth.Roshan.Main;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

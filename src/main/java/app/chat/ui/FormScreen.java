@@ -1,4 +1,4 @@
-package bkii.d;
+package app.chat.ui;
 
 import bkii.d.com.projectgoth.Roshan.Main;
 

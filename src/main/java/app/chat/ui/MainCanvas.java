@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.chat.ui.com.projectgoth.Roshan.Main;
+import bkii.d.com.projectgoth.Roshan.Main;
 
 import alerts.BaseCanvas;
 import alerts.DisplayManager;

@@ -1,4 +1,4 @@
-package bkii.e.com.projectgoth.Roshan;
+package app.network.com.projectgoth.Roshan;
 
 import alerts.DisplayManager;
 import alerts.MidletBase;

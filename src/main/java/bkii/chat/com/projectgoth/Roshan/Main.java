@@ -1,4 +1,4 @@
-package bkii.a.com.projectgoth.Roshan;
+package bkii.chat.com.projectgoth.Roshan;
 
 import alerts.DisplayManager;
 import alerts.MidletBase;

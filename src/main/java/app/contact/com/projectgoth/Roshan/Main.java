@@ -1,4 +1,4 @@
-package bkii.c.com.projectgoth.Roshan;
+package app.contact.com.projectgoth.Roshan;
 
 import alerts.DisplayManager;
 import alerts.MidletBase;
