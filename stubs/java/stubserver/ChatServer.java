@@ -627,6 +627,11 @@ public final class ChatServer {
 
     private void signInStart(Session s, Packet req) {
         s.user = req.str(5);
+        if (account(s.user) == null) { // a 0 to 200 makes the client drop the connection and show the text
+            log("sign-in refused: no user " + s.user);
+            s.reply(req, error("Invalid username or password."));
+            return;
+        }
         s.challenge = String.valueOf(100000 + random.nextInt(900000));
         if (s.out == null) {
             s.path = "session/" + Integer.toHexString(random.nextInt()) + nextSession++;
@@ -928,8 +933,8 @@ public final class ChatServer {
 
     private void startGroupChat(Session s, Packet req) {
         String me = s.account.username, partner = req.str(1), invitee = req.str(2);
-        if (online(partner) == null || online(invitee) == null) {
-            s.reply(req, error("Both users must be online to start a group chat."));
+        if (account(partner) == null || online(invitee) == null) {
+            s.reply(req, error(invitee + " must be online to join a group chat."));
             return;
         }
         String id = "groupchat" + nextGroupChat++;

@@ -72,6 +72,9 @@ public class ChatServerTest {
         Packet refused = signIn(b, "alice", "wrong");
         assertEquals(0, refused.type);
         assertNotNull(refused.str(2));
+        Packet unknown = send(b, new Packet(200, 0).put(5, "nobody"));
+        Packet r = expect(b, 0);
+        assertEquals(unknown.seq, r.seq);
     }
 
     @Test
