@@ -24,7 +24,7 @@ public final class Account {
     public final Set<String> blocked = new LinkedHashSet<String>();
     /** Users whose contact request (412) waits for this account to sign in. */
     public final Set<String> pendingRequests = new LinkedHashSet<String>();
-    /** Other-IM account details kept by 907 (keys 15/16 MSN, 18/19 Yahoo!, 21/22 AIM). */
+    /** Other-IM account details kept by 907: user/password of the three IM networks (keys 15/16, 18/19, 21/22). */
     public final Map<Integer, String> imDetails = new HashMap<Integer, String>();
 
     public Account(String username, String password, String mobile) {
@@ -46,7 +46,9 @@ public final class Account {
     public static final class Contact {
         public final int id;
         public int groupId;
-        public String displayName, mobile, username, msn, aim, yahoo;
+        public String displayName, mobile, username;
+        /** Ids on the other IM networks, by the 402 field key (14, 16, 18). */
+        public final Map<Integer, String> imIds = new HashMap<Integer, String>();
         public boolean shareMobile;
 
         Contact(int id, int groupId) {

@@ -44,6 +44,7 @@ public final class ChatServer {
     /** A notice pushed (5) to each session when it signs in, or null. */
     public String standingNotice;
 
+    private static final int[] IM_KEYS = {14, 16, 18};
     private final Map<String, Session> sessions = new LinkedHashMap<String, Session>(); // by HTTP path
     private final List<Session> tcpSessions = new ArrayList<Session>();
     private final Random random = new Random();
@@ -684,9 +685,7 @@ public final class ChatServer {
         Packet p = new Packet(402, 0).putInt(1, c.id).putInt(2, c.groupId).put(3, or(c.displayName, ""));
         if (c.mobile != null) p.put(8, c.mobile);
         if (c.username != null) p.put(12, c.username).putByte(13, presenceSeenBy(owner, account(c.username)));
-        if (c.msn != null) p.put(14, c.msn).putByte(15, Account.OFFLINE);
-        if (c.aim != null) p.put(16, c.aim).putByte(17, Account.OFFLINE);
-        if (c.yahoo != null) p.put(18, c.yahoo).putByte(19, Account.OFFLINE);
+        for (Map.Entry<Integer, String> e : c.imIds.entrySet()) p.put(e.getKey(), e.getValue()).putByte(e.getKey() + 1, Account.OFFLINE);
         return p;
     }
 
@@ -724,9 +723,7 @@ public final class ChatServer {
         Account.Contact c = new Account.Contact(nextId++, (g != null ? g : me.groups.get(0)).id);
         c.displayName = req.str(3);
         c.mobile = req.str(8);
-        c.msn = req.str(14);
-        c.aim = req.str(16);
-        c.yahoo = req.str(18);
+        for (int k : IM_KEYS) if (req.str(k) != null) c.imIds.put(k, req.str(k));
         c.shareMobile = intOr(req.b(24), 0) != 0;
         String user = req.str(12);
         Account target = null;
@@ -742,7 +739,7 @@ public final class ChatServer {
             }
             c.username = target.username;
         }
-        if (c.displayName == null) c.displayName = or(c.username, or(c.mobile, or(c.msn, or(c.aim, or(c.yahoo, "?")))));
+        if (c.displayName == null) c.displayName = or(c.username, or(c.mobile, c.imIds.isEmpty() ? "?" : c.imIds.values().iterator().next()));
         me.contacts.add(c);
         s.reply(req, contactPacket(me, c));
         if (target != null && target.contactFor(me.username) == null && !target.blocked.contains(me.username)) {
@@ -763,9 +760,7 @@ public final class ChatServer {
         if (req.str(3) != null) c.displayName = req.str(3);
         if (req.str(8) != null) c.mobile = req.str(8);
         if (req.str(12) != null) c.username = req.str(12);
-        if (req.str(14) != null) c.msn = req.str(14);
-        if (req.str(16) != null) c.aim = req.str(16);
-        if (req.str(18) != null) c.yahoo = req.str(18);
+        for (int k : IM_KEYS) if (req.str(k) != null) c.imIds.put(k, req.str(k));
         s.reply(req, contactPacket(me, c));
     }
 
@@ -958,7 +953,7 @@ public final class ChatServer {
     // ---------------------------------------------------------------- helpers
 
     private static String imName(int net) {
-        return net == 2 ? "MSN" : net == 3 ? "AIM" : net == 4 ? "Yahoo!" : "IM";
+        return "IM network " + net;
     }
 
     private static int intOr(Integer v, int d) {
