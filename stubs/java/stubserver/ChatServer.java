@@ -990,6 +990,7 @@ public final class ChatServer {
         ChatServer server = new ChatServer(Integer.parseInt(pos.get(0)), pos.size() > 1 ? Integer.parseInt(pos.get(1)) : 80);
         File data = new File(pos.size() > 2 ? pos.get(2) : "stubs/accounts.txt");
         if (data.exists()) server.load(data);
+        else if (pos.size() > 2) throw new IOException("no data file " + data);
         File helpFile = new File(data.getAbsoluteFile().getParentFile(), "help.txt");
         if (helpFile.exists() && !helpFile.equals(data.getAbsoluteFile())) server.load(helpFile);
         server.standingNotice = notice;
