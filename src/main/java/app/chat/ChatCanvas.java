@@ -35,8 +35,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int screenHeight;
     public static int contentTop;
     public static int contentHeight;
-    public Record selectedGroup;
-    public Record selectedContact;
+    public Contact selectedGroup;
+    public Contact selectedContact;
     public Vector contactRequests = new Vector();
     public Vector chatRooms = new Vector();
 
@@ -1019,14 +1019,14 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 	groupChooser = new ListMenu(this, 8, title, nextScreenState);
 	Vector items = ContactList2.getContactItems();
 	for (int i = 0; i < items.size(); i++) {
-	    groupChooser.addItem(-1, ((Record) items.elementAt(i)).groupName, (byte) 1, null, ((Record) items.elementAt(i)).groupId);
+	    groupChooser.addItem(-1, ((Contact) items.elementAt(i)).title, (byte) 1, null, ((Contact) items.elementAt(i)).level);
 	}
 
 	return groupChooser.getItemCount();
     }
 
     private void showRoomMenu() {
-	ContactDisplayItem selectedItem = rosterView.getItem(rosterView.selected);
+	ChatView selectedItem = rosterView.getItem(rosterView.selected);
 	screenState = 29;
 	currentMenu = new ListMenu(this, 29, "Menu", 0);
 	if (selectedItem.alignment == 3) { // chat room
@@ -1040,10 +1040,10 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
 	    } else {
 		// Contact id -1 means the chat partner is not in the contact list.
-		if (selectedItem.getContactId() == -1) {
+		if (selectedItem.getId() == -1) {
 		    currentMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
 		}
-		if (selectedItem.getMig33Username() != null) {
+		if (selectedItem.getNickname() != null) {
 		    currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
 		    currentMenu.addItem(-1, "Block User", (byte) 1, null, -1);
 		}
@@ -1059,7 +1059,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
      * main menu (10). Other kinds leave screenState unchanged.
      */
     private void restoreScreenState() {
-	Record item = ContactList2.getItem(ContactList2.getSelectedIndex());
+	Contact item = ContactList2.getItem(ContactList2.getSelectedIndex());
 	switch (item.kind) {
 	    case 0:
 		screenState = 2;
@@ -1122,24 +1122,24 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 	    if (currentScreen == 6) {
 		showRoomMenu();
 	    } else if (currentScreen == 10) {
-		Record item = ContactList2.getItem(ContactList2.getSelectedIndex());
+		Contact item = ContactList2.getItem(ContactList2.getSelectedIndex());
 		if (item.kind == 3) {
 		    screenState = 10;
 		    mainMenu.reset();
 		} else if (item.kind == 0) {
-		    if (item.memberCount == 0) {
+		    if (item.openCount == 0) {
 			// Entry 0 of groupMenu is the expand/collapse toggle. A group with no members gets
 			// Expand with flag 2.
 			groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
 		    } else {
-			groupMenu.setItem(0, -1, item.collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
+			groupMenu.setItem(0, -1, item.enabled ? "Expand" : "Collapse", (byte) 1, null, -1);
 		    }
 		    screenState = 2;
 		    groupMenu.reset();
 		} else if (item.kind == 1) {
 		    // Chat gets flag 1 only when a network is available and presence is not 99; otherwise
 		    // its entry gets flag 2.
-		    byte option = item.isChatAvailable() && item.presence != 99 ? (byte) 1 : (byte) 2;
+		    byte option = item.hasContent() && item.kind != 99 ? (byte) 1 : (byte) 2;
 		    contactMenu.setItem(0, -1, "Chat", option, null, -1);
 		    screenState = 1;
 		    contactMenu.reset();
@@ -1227,7 +1227,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			// Back on a progress dialog cancels the pending request and returns to the state given
 			// when it was shown.
 			screenState = progressDialog.menuId;
-			client.cancelRequest();
+			client.cancelPending();
 			progressDialog.stop();
 			break;
 		    case 24: // IM sign in menu
@@ -1405,7 +1405,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    case 9: { // Presence
 			int presence = 1;
 			// Item ids 10, 11, 12 and 14 map to presence 1, 4, 3 and 99; an unknown id sends 1.
-			switch (currentMenu.getItemId(currentMenu.selectedIndex)) {
+			switch (currentMenu.getIconId(currentMenu.selectedIndex)) {
 			    case 10:
 				presence = 1;
 				break;
@@ -1422,7 +1422,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				break;
 			}
 			showProgress("Presence", 0, "Changing Presence...(www.chat-mirror.example)");
-			client.sendPresence(presence);
+			client.sendGetStatus(presence);
 			return;
 		    }
 		    case 25: // Chat network
@@ -1458,12 +1458,12 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			} else if (currentMenu.getText(currentMenu.selectedIndex).equals("Invite User")) {
 			    currentMenu = new ListMenu(this, 32, "Invite User", 0);
 			    synchronized (roster) {
-				for (int i = 0; i < roster.count; i++) {
+				for (int i = 0; i < ContactList2.items.size(); i++) {
 				    // Only contacts with a username whose presence is not 99 can be invited, and
 				    // never the user's own name.
-				    if (ContactList2.getItem(i).kind == 1 && ContactList2.getItem(i).mig33Username != null && ContactList2.getItem(i).mig33Presence != 99
-					    && !ContactList2.getItem(i).mig33Username.equals(ServerLink.credentials[0])) {
-					currentMenu.addItem(-1, ContactList2.getItem(i).mig33Username, (byte) 1, null, -1);
+				    if (ContactList2.getItem(i).kind == 1 && ContactList2.getItem(i).label != null && ContactList2.getItem(i).mode != 99
+					    && !ContactList2.getItem(i).label.equals(ServerLink.credentials[0])) {
+					currentMenu.addItem(-1, ContactList2.getItem(i).label, (byte) 1, null, -1);
 				    }
 				}
 			    }
@@ -1486,19 +1486,19 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			} else if (currentMenu.getText(currentMenu.selectedIndex).equals("Add to Contact List")) {
 			    // Without a username, the participant list is fetched first (inputMode 42) so a
 			    // user can be picked to add.
-			    if (rosterView.getItem(rosterView.selected).getMig33Username() == null) {
+			    if (rosterView.getItem(rosterView.selected).getNickname() == null) {
 				inputMode = 42;
 				showProgress("Group Chat", 0, "Retrieving User list...");
 				client.sendCommand((short) 754, rosterView.getItem(rosterView.selected).title);
 			    } else {
-				form = new FormView(this, "Add mig33 contact", 4, rosterView.getItem(rosterView.selected).getMig33Username());
+				form = new FormView(this, "Add mig33 contact", 4, rosterView.getItem(rosterView.selected).getNickname());
 				currentScreen = 4;
 				screenState = 0;
 			    }
 			} else if (currentMenu.getText(currentMenu.selectedIndex).equals("Block User")) {
 			    inputMode = 35;
 			    confirmDialog = new ListMenu(this, 22, "Block User", screenState);
-			    confirmDialog.wrapText(new StringBuffer("Are you sure you would like to block ").append(rosterView.getItem(rosterView.selected).getMig33Username()).append(" ?").toString());
+			    confirmDialog.wrapText(new StringBuffer("Are you sure you would like to block ").append(rosterView.getItem(rosterView.selected).getNickname()).append(" ?").toString());
 			    screenState = 22;
 			} else if (currentMenu.getText(currentMenu.selectedIndex).equals("Close Chat")) {
 			    // Group chats (alignment 2) are left through the server; other chats close
@@ -1507,7 +1507,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				showProgress("Leave Room", 0, "Leaving Group Chat...");
 				client.sendCommand((short) 753, rosterView.getItem(rosterView.selected).title);
 			    } else {
-				rosterView.closeChat();
+				rosterView.removeSelected();
 				screenState = 0;
 			    }
 			}
@@ -1515,7 +1515,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		    case 30: // Kick user
 			showProgress("Kick User", 0, "Request Kick...");
-			client.sendKick(currentMenu.getText(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
+			client.sendChatRoomAction(currentMenu.getText(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
 			return;
 		    case 31: { // Private chat
 			// Row 0 prompts for a username to type; other rows start a chat with the listed name.
@@ -1524,7 +1524,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			    showTextInput("Enter Username", "", 320, 0);
 			    return;
 			}
-			Record contact = new Record(currentMenu.getText(currentMenu.selectedIndex), 1, 1, 0);
+			Contact contact = new Contact(currentMenu.getText(currentMenu.selectedIndex), 1, 1, 0);
 			contact.setProperty(57, currentMenu.getText(currentMenu.selectedIndex));
 			rosterView.addContact(contact, 1, 1);
 			screenState = 0;
@@ -1535,7 +1535,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			showProgress("Invite User", screenState, "Inviting user...(www.chat-mirror.example)");
 			// The first argument is null for rooms and group chats (title set) and the contact's
 			// username for one-to-one chats.
-			client.sendInvite(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getMig33Username(),
+			client.sendContactRequest(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getNickname(),
 				currentMenu.getText(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
 			return;
 		    case 35: // Group chat users
@@ -1553,20 +1553,20 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			    int networkId = 1;
 			    selectedContact = ContactList2.getItem(ContactList2.getSelectedIndex());
 			    currentMenu = new ListMenu(this, 25, "Chat", screenState);
-			    if (selectedContact.mig33Username != null && selectedContact.mig33Presence != 99) {
+			    if (selectedContact.label != null && selectedContact.mode != 99) {
 				currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
 			    }
-			    if (msnChatAvailable && selectedContact.msnUsername != null && selectedContact.msnPresence != 99) {
+			    if (msnChatAvailable && selectedContact.description != null && selectedContact.priority != 99) {
 				currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
 				// Chat network ids here (4, 6, 5) differ from the sign-in ids 2, 4, 3 used with
 				// sendCallState for the same networks.
 				networkId = 4;
 			    }
-			    if (yahooChatAvailable && selectedContact.yahooId != null && selectedContact.yahooPresence != 99) {
+			    if (yahooChatAvailable && selectedContact.summary != null && selectedContact.rank != 99) {
 				currentMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
 				networkId = 6;
 			    }
-			    if (aimChatAvailable && selectedContact.aimUsername != null && selectedContact.aimPresence != 99) {
+			    if (aimChatAvailable && selectedContact.note != null && selectedContact.status != 99) {
 				currentMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
 				networkId = 5;
 			    }
@@ -1586,17 +1586,17 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			    for (int i = 0; i < form.itemCount(); i++) {
 				if (form.getItemType(i) == 0) {
 				    if (form.getItemLabel(i).compareTo("Display Name") == 0) {
-					form.setItemText(i, selectedContact.displayName);
-				    } else if (form.getItemLabel(i).compareTo("mig33 Username") == 0 && selectedContact.mig33Username != null) {
-					form.setItemText(i, selectedContact.mig33Username);
+					form.setItemText(i, selectedContact.name);
+				    } else if (form.getItemLabel(i).compareTo("mig33 Username") == 0 && selectedContact.label != null) {
+					form.setItemText(i, selectedContact.label);
 				    } else if (form.getItemLabel(i).compareTo("Mobile Number") == 0) {
-					form.setItemText(i, selectedContact.mobileNumber);
+					form.setItemText(i, selectedContact.value);
 				    } else if (form.getItemLabel(i).compareTo("MSN Username") == 0) {
-					form.setItemText(i, selectedContact.msnUsername);
+					form.setItemText(i, selectedContact.description);
 				    } else if (form.getItemLabel(i).compareTo("Yahoo! ID") == 0) {
-					form.setItemText(i, selectedContact.yahooId);
+					form.setItemText(i, selectedContact.summary);
 				    } else if (form.getItemLabel(i).compareTo("AIM Username") == 0) {
-					form.setItemText(i, selectedContact.aimUsername);
+					form.setItemText(i, selectedContact.note);
 				    }
 				}
 			    }
@@ -1671,21 +1671,21 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			    inputMode = 21;
 			    selectedContact = ContactList2.getItem(ContactList2.getSelectedIndex());
 			    confirmDialog = new ListMenu(this, 22, "Delete Contact?", screenState);
-			    confirmDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.displayName).append("\" from your contact list.")
-				    .append(selectedContact.msnUsername == null && selectedContact.yahooId == null ? "" : "This will also delete this contact from your desktop IM.").toString());
+			    confirmDialog.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.name).append("\" from your contact list.")
+				    .append(selectedContact.description == null && selectedContact.summary == null ? "" : "This will also delete this contact from your desktop IM.").toString());
 			    screenState = 22;
 			    repaint();
 			    return;
 			}
 			if (text.compareTo("Delete Group") == 0) {
 			    selectedGroup = ContactList2.getItem(ContactList2.getSelectedIndex());
-			    if (selectedGroup.memberCount == 0) {
+			    if (selectedGroup.openCount == 0) {
 				// A group is deleted only when it has no members and at least one other group
 				// remains.
 				if (ContactList2.getContactItems().size() > 1) {
 				    inputMode = 22;
 				    confirmDialog = new ListMenu(this, 22, "Delete Group?", screenState);
-				    confirmDialog.wrapText(new StringBuffer("You are about to delete the group \"").append(selectedGroup.groupName).append("\" from your contact list.").toString());
+				    confirmDialog.wrapText(new StringBuffer("You are about to delete the group \"").append(selectedGroup.title).append("\" from your contact list.").toString());
 				    screenState = 22;
 				} else {
 				    showDialog("You must have at least one group.", inputMode, "Warning", 2, currentScreen, 21);
@@ -1715,12 +1715,12 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				currentScreen = 17;
 				screenState = 0;
 				form = new FormView(this, "Make Call", 17, null);
-				Record item = ContactList2.getItem(ContactList2.getSelectedIndex());
+				Contact item = ContactList2.getItem(ContactList2.getSelectedIndex());
 				for (int i = 0; i < form.itemCount(); i++) {
 				    if (form.getItemType(i) == 0) {
 					if (form.getItemLabel(i) != null && form.getItemLabel(i).equals("Destination Number")) {
-					    if (item.kind == 1 && item.mobileNumber != null) {
-						form.setItemText(i, item.mobileNumber);
+					    if (item.kind == 1 && item.value != null) {
+						form.setItemText(i, item.value);
 						foundDestination = true;
 					    }
 					} else if (form.getItemLabel(i) != null && form.getItemLabel(i).equals("Origin Number")) {
@@ -1906,7 +1906,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else if (currentScreen == 10) {
 		    showProgress("Move to Group", 8, "Processing...(www.chat-mirror.example)");
 		    // Moves the contact chosen when Move to Group was selected.
-		    client.sendAddToList(selectedContact.contactId, groupChooser.getValue(groupChooser.selectedIndex));
+		    client.sendRoomQuery(selectedContact.id, groupChooser.getValue(groupChooser.selectedIndex));
 		} else if (currentScreen == 4) {
 		    showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
 		    // recipientNumber holds the username taken from the screen 4 form; authPending carries
@@ -2032,11 +2032,11 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    break;
 		case 21: // Delete contact
 		    showProgress("Delete Contact", 0, "Processing...(www.chat-mirror.example)");
-		    client.sendCommand((short) 406, selectedContact.contactId);
+		    client.sendOpWithValue((short) 406, selectedContact.id);
 		    return;
 		case 22: // Delete group
 		    showProgress("Delete Group", 0, "Processing...(www.chat-mirror.example)");
-		    client.sendCommand((short) 409, selectedGroup.groupId);
+		    client.sendOpWithValue((short) 409, selectedGroup.level);
 		    return;
 		case 23: // Authentication required
 		    currentScreen = 41;
@@ -2073,12 +2073,12 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    break;
 		case 35: // Block user
 		    showProgress("Block User", 29, "Processing...(www.chat-mirror.example)");
-		    client.sendStatusUpdate(rosterView.getItem(rosterView.selected).getMig33Username(), true);
+		    client.sendStatusUpdate(rosterView.getItem(rosterView.selected).getNickname(), true);
 		    break;
 		case 38: // Private chat with typed username
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
 			// A typed username is lower-cased before the chat opens.
-			Record record = new Record(textBox.getString().toLowerCase(), 1, 1, 0);
+			Contact record = new Contact(textBox.getString().toLowerCase(), 1, 1, 0);
 			record.setProperty(57, textBox.getString().toLowerCase());
 			rosterView.addContact(record, 1, 1);
 			display.setCurrent(this);
@@ -2111,13 +2111,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
 			if (inputMode == 0) {
 			    showProgress("Add Group", 0, "Processing...(www.chat-mirror.example)");
-			    client.sendAddGroup(textBox.getString());
+			    client.sendRemoveContact(textBox.getString());
 			    return;
 			}
 			if (inputMode == 10) {
 			    showProgress("Update", 0, "Processing...(www.chat-mirror.example)");
 			    // Rename sends the new name with the group's id through sendRoomCreate.
-			    client.sendRoomCreate(textBox.getString(), selectedGroup.groupId);
+			    client.sendAddToList(textBox.getString(), selectedGroup.level);
 			}
 		    }
 		    return;
@@ -2126,7 +2126,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    // destination number is read from the second box in inputMode 2.
 		    recipientNumber = textBox.getString();
 		    inputMode = 2;
-		    showTextInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, 3);
+		    showTextInput("Mobile Number", selectedContact != null && selectedContact.value != null ? selectedContact.value : "", 320, 3);
 		    return;
 		case 2: // SMS destination
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
@@ -2185,31 +2185,31 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			// send by title, listed contacts by the alias for their network, and others by
 			// username.
 			synchronized (rosterView) {
-			    ContactDisplayItem chat = rosterView.getItem(rosterView.selected);
+			    ChatView chat = rosterView.getItem(rosterView.selected);
 			    chat.addMessage(0, ServerLink.credentials[0], message);
 			    if (chat.title != null) {
 				client.sendMessageTo((short) chat.kind, chat.title, message, chat.alignment);
-			    } else if (chat.getContactId() != -1) {
+			    } else if (chat.getId() != -1) {
 				String alias = null;
 				switch (chat.kind) {
 				    case 1:
-					alias = chat.getMig33Username();
+					alias = chat.getNickname();
 					break;
 				    case 4:
-					alias = chat.getMsnUsername();
+					alias = chat.getGroupName();
 					break;
 				    case 5:
-					alias = chat.getAimUsername();
+					alias = chat.getClientName();
 					break;
 				    case 6:
-					alias = chat.getYahooId();
+					alias = chat.getStatusText();
 					break;
 				    default:
 					break;
 				}
-				client.sendChatMessage((short) chat.kind, alias, chat.getContactId(), message);
-			    } else if (chat.getMig33Username() != null) {
-				client.sendChatMessage((short) chat.kind, chat.getMig33Username(), -1, message);
+				client.sendChatMessage((short) chat.kind, alias, chat.getId(), message);
+			    } else if (chat.getNickname() != null) {
+				client.sendChatMessage((short) chat.kind, chat.getNickname(), -1, message);
 			    }
 			}
 			currentScreen = 6;
@@ -2584,18 +2584,18 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				    case 9: // Contact details
 					showProgress("Update Details", 0, "Processing...(www.chat-mirror.example)");
-					client.sendContactUpdate(name, mobile, mig33User, msnUsername, yahooId, aimUsername, selectedContact.contactId, selectedContact.groupId);
+					client.sendRoomCreate(name, mobile, mig33User, msnUsername, yahooId, aimUsername, selectedContact.id, selectedContact.level);
 					break;
 				    case 11: // Create room
 					showProgress("Create Room", 0, "Processing...(www.chat-mirror.example)");
 					client.sendCommand((short) 705, roomName);
 					break;
 				    case 13: // Manual connection
-					// Server and port go to ConnectionConfig, and the state is set to
+					// Server and port go to GatewayConnection, and the state is set to
 					// STATE_ONLINE, before the test request is sent.
 					Main.state = Main.STATE_ONLINE;
-					ConnectionConfig.host = server;
-					ConnectionConfig.port = port;
+					GatewayConnection.HOST = server;
+					GatewayConnection.PROTOCOL_VERSION = port;
 					showProgress("Ping", 0, "Testing Connection...");
 					client.sendOp((short) 2);
 					break;
@@ -2637,7 +2637,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				    case 23: // Invite friend
 					showProgress("Invite Friend", 0, "Processing...(www.chat-mirror.example)");
-					client.sendFriendInvite(mobile, name);
+					client.sendBalanceQuery(mobile, name);
 					break;
 				    case 27: // Voucher
 					showProgress("Voucher/Prepaid Card", 0, "Processing...(www.chat-mirror.example)");

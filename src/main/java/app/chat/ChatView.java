@@ -47,7 +47,7 @@ public final class ChatView {
 
     public int alignment = 0;
 
-    public Record message = null;
+    public Contact message = null;
 
     // scroll state enumeration
 
@@ -63,7 +63,7 @@ public final class ChatView {
     // constructor
 
     public ChatView(
-        Record message, int kind, String title, int align) {
+        Contact message, int kind, String title, int align) {
         scrollState = STATE_UP;
         this.message = message;
         this.kind = kind;
@@ -100,15 +100,15 @@ public final class ChatView {
                 currentLine <= lastLine : currentLine >= firstLine) {
 
                 // draw the line
-                ChatLine line =
-                    (ChatLine)lines.elementAt(currentLine);
+                ContactInfo line =
+                    (ContactInfo)lines.elementAt(currentLine);
                 int pos = 0;
                 int start = 0;
                 int x = left;
-                if (line.sender != null) {
+                if (line.title != null) {
                     // colorType 0 to 4 pick a sender colour, and any other value keeps the colour
                     // already set on g.
-                    switch (line.colorType) {
+                    switch (line.priority) {
                         case 0:
                             g.setColor(0x086834);
                             break;
@@ -127,18 +127,18 @@ public final class ChatView {
                         default:
                             break;
                     }
-                    g.drawString(line.sender, left, y, Graphics.TOP | Graphics.LEFT);
-                    x += line.senderWidth;
+                    g.drawString(line.title, left, y, Graphics.TOP | Graphics.LEFT);
+                    x += line.unread;
                 }
-                int length = line.text.length();
+                int length = line.body.length();
                 g.setColor(0, 0, 0);
                 // start marks the first character not yet drawn, and pos scans for emoticons from
                 // there.
                 while (pos < length) {
-                    String emoticon = matchEmoticon(line.text, pos);
+                    String emoticon = matchEmoticon(line.body, pos);
                     if (emoticon.length() > 0) {
                         // draw the text before the emoticon, then its icon
-                        String part = line.text.substring(start, pos);
+                        String part = line.body.substring(start, pos);
                         g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
                         x += g.getFont().stringWidth(part);
                         int icon;
@@ -177,7 +177,7 @@ public final class ChatView {
                     }
                     pos++;
                 }
-                g.drawString(line.text.substring(start), x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(line.body.substring(start), x, y, Graphics.TOP | Graphics.LEFT);
 
                 // set next co-ordinates
                 if (scrollState == STATE_UP) {
@@ -233,7 +233,7 @@ public final class ChatView {
 
     public final int getStatus() {
         if (message != null) {
-            return message.status;
+            return message.kind;
         }
         return -1;
     }
@@ -247,28 +247,28 @@ public final class ChatView {
 
     public final String getNickname() {
         if (message != null) {
-            return message.nickname;
+            return message.label;
         }
         return null;
     }
 
     public final String getGroupName() {
         if (message != null) {
-            return message.groupName;
+            return message.description;
         }
         return null;
     }
 
     public final String getStatusText() {
         if (message != null) {
-            return message.statusText;
+            return message.summary;
         }
         return null;
     }
 
     public final String getClientName() {
         if (message != null) {
-            return message.clientName;
+            return message.note;
         }
         return null;
     }
@@ -286,11 +286,11 @@ public final class ChatView {
             int wordTextWidth = 0;
             int wordIconWidth = 0;
             Font font = ChatCanvas.measureGraphics.getFont();
-            ChatLine current = new ChatLine();
-            current.sender = ChatCanvas.fitString(sender, maxWidth - font.stringWidth(":"),
+            ContactInfo current = new ContactInfo();
+            current.title = ChatCanvas.ellipsize(sender, maxWidth - font.stringWidth(":"),
                     ChatCanvas.measureGraphics);
-            current.senderWidth = font.stringWidth(current.sender);
-            current.colorType = colorType;
+            current.unread = font.stringWidth(current.title);
+            current.priority = colorType;
             // The first line starts with ":" after the sender, which is why the sender is fitted
             // to maxWidth less the colon width.
             String pending = ":";
@@ -351,15 +351,15 @@ public final class ChatView {
                 // The effective width is text width minus emoticon text plus 12 per icon. For
                 // example, ": :)" measuring 20, with ":)" measuring 8, gives 20 - 8 + 12 = 24.
                 if (pending.length() > 0 && font.stringWidth(pending + " " + word)
-                        - lineTextWidth + lineIconWidth + current.senderWidth <= maxWidth) {
+                        - lineTextWidth + lineIconWidth + current.unread <= maxWidth) {
                     joined = pending.concat(" " + word);
                 } else if (pending.length() == 0 && font.stringWidth(word)
-                        - lineTextWidth + lineIconWidth + current.senderWidth <= maxWidth) {
+                        - lineTextWidth + lineIconWidth + current.unread <= maxWidth) {
                     joined = pending.concat(word);
                 } else {
                     // Only a word that cannot fit even on a line of its own is broken, and
                     // otherwise it simply starts the next line.
-                    if (font.stringWidth(word) - wordTextWidth + wordIconWidth + current.senderWidth > maxWidth) {
+                    if (font.stringWidth(word) - wordTextWidth + wordIconWidth + current.unread > maxWidth) {
                         // the word alone is too wide: break it over several lines
                         while (true) {
                             int end = 0;
@@ -379,9 +379,9 @@ public final class ChatView {
                                         }
                                     } else if (pending.length() > 0 && font.stringWidth(pending + " "
                                             + word.substring(0, end + 1)) - lineTextWidth + lineIconWidth + 12
-                                            + current.senderWidth <= maxWidth
+                                            + current.unread <= maxWidth
                                             || pending.length() == 0 && font.stringWidth(word.substring(0, end + 1))
-                                            - lineTextWidth + lineIconWidth + 12 + current.senderWidth <= maxWidth) {
+                                            - lineTextWidth + lineIconWidth + 12 + current.unread <= maxWidth) {
                                         lineIconWidth += 12;
                                         lineTextWidth += emoticon.length();
                                         end += emoticon.length();
@@ -391,26 +391,26 @@ public final class ChatView {
                                 break;
                             }
                             if (pending.length() > 0) {
-                                current.text = pending + " " + word.substring(0, end);
+                                current.body = pending + " " + word.substring(0, end);
                             } else {
-                                current.text = word.substring(0, end);
+                                current.body = word.substring(0, end);
                             }
                             lines.addElement(current);
-                            current = new ChatLine();
+                            current = new ContactInfo();
                             lineTextWidth = 0;
                             lineIconWidth = 0;
                             pending = "";
                             word = word.substring(end, word.length());
                             // Keeps emitting full lines until the remaining part of the word fits
                             // on one line.
-                            if (font.stringWidth(word) + current.senderWidth <= maxWidth) {
+                            if (font.stringWidth(word) + current.unread <= maxWidth) {
                                 break;
                             }
                         }
                     } else {
-                        current.text = pending;
+                        current.body = pending;
                         lines.addElement(current);
-                        current = new ChatLine();
+                        current = new ContactInfo();
                         // The word opens the new line, so the line widths restart from this word's
                         // emoticon widths.
                         lineTextWidth = wordTextWidth;
@@ -421,9 +421,9 @@ public final class ChatView {
                 pending = joined;
                 // The last word flushes whatever is pending as the final line.
                 if (w + 1 == wordCount) {
-                    current.text = pending;
+                    current.body = pending;
                     lines.addElement(current);
-                    current = new ChatLine();
+                    current = new ContactInfo();
                     lineTextWidth = 0;
                     lineIconWidth = 0;
                 }

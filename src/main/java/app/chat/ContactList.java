@@ -51,16 +51,16 @@ public final class ContactList  {
       int index = -1;
       for (int i = 0; i < items.size(); ++i) {
         // Severity -1 is never matched, so unset entries cannot pick up a presence update.
-        if ( getItem(i).getSeverity() != -1 && getItem(i).getSeverity() == fromContactId) {
+        if ( getItem(i).getId() != -1 && getItem(i).getId() == fromContactId) {
           index = i;
           break;
         }
       }
       // Only a real change is reported; repeating the stored value adds no message and no alert.
-      if (index != -1 &&  getItem(index).getTimestamp() != presence ) {
+      if (index != -1 &&  getItem(index).getStatus() != presence ) {
 
           // Presence 1 is online, 3 busy, 4 away; every other value reads as offline.
-          getItem(index).addMessage(3,"Info",(getItem(index).getAuthor()+
+          getItem(index).addMessage(3,"Info",(getItem(index).getName()+
               (presence==1 ?  " is online" :
                (presence==3 ? " is busy" : (presence==4 ? " is away" : " is offline")))).trim());
         // A tab that is not selected gets the visible flag. Blinking starts only when the flag
@@ -112,7 +112,7 @@ public final class ContactList  {
     }
   }
 
-  public final void addContact(Record contact,int contactType,int alignment) {
+  public final void addContact(Contact contact,int contactType,int alignment) {
     synchronized (this) {
 
       synchronized (items) {
@@ -120,8 +120,8 @@ public final class ContactList  {
         for (int i = 0; i < items.size(); ++i) {
           // Matches label against body or description against date; the first match wins and takes
           // the new record.
-          if (  getItem(i).getBody() != null && getItem(i).getBody().equals(contact.label) ||
-              getItem(i).getDate() != null && getItem(i).getDate().equals(contact.description) ) {
+          if (  getItem(i).getNickname() != null && getItem(i).getNickname().equals(contact.label) ||
+              getItem(i).getGroupName() != null && getItem(i).getGroupName().equals(contact.description) ) {
             getItem(i).message = contact;
             index = i;
             break;
@@ -168,7 +168,7 @@ public final class ContactList  {
         {
             for (int i=0; i<items.size(); i++)
             {
-                if (fromContactGroupId.equals( getItem(i).getBody() ) )
+                if (fromContactGroupId.equals( getItem(i).getNickname() ) )
                 {
                     contactIndex=i;
                     break;
@@ -203,20 +203,20 @@ public final class ContactList  {
 
           // kindOfname picks the field to match: 1 body, 4 date, 6 note, 5 subject. Contact types
           // 2 and 3 also match on title against id.
-          if (name != null && kindOfname == 1 && item.getBody() != null &&
-              item.getBody().equals(name)) {
+          if (name != null && kindOfname == 1 && item.getNickname() != null &&
+              item.getNickname().equals(name)) {
             index = i;
             break;
           } else if (name != null && kindOfname == 4 &&
-                     item.getDate() != null && item.getDate().equals(name)) {
+                     item.getGroupName() != null && item.getGroupName().equals(name)) {
             index = i;
             break;
           } else if (name != null && kindOfname == 6 &&
-                     item.getNote() != null && item.getNote().equals(name)) {
+                     item.getStatusText() != null && item.getStatusText().equals(name)) {
             index = i;
             break;
           } else if (name != null && kindOfname == 5 &&
-                     item.getSubject() != null && item.getSubject().equals(name)) {
+                     item.getClientName() != null && item.getClientName().equals(name)) {
                index=i;
             break;
           }else if ((contactType == 3 || contactType == 2)
@@ -233,8 +233,8 @@ public final class ContactList  {
           if (contactType != 3 && contactType != 2)
          {
               // For other contact types, the stored author wins over the one passed in.
-              getItem(index).addMessage(alignment, getItem(index).getAuthor() !=
-                          null ? getItem(index).getAuthor() : author, messageBody.trim());
+              getItem(index).addMessage(alignment, getItem(index).getName() !=
+                          null ? getItem(index).getName() : author, messageBody.trim());
           } else
           {
               // A message whose author is the id itself is shown with alignment 3. For type 2 it
@@ -250,7 +250,7 @@ public final class ContactList  {
       }
 
         else {
-          Record message=null;
+          Contact message=null;
           if  (contactType == 3 || contactType == 2)
           {
               item= new ChatView( null,kindOfname, id,contactType );
@@ -266,7 +266,7 @@ public final class ContactList  {
               {
                   // Without a record kind, a bare record is built from the name alone, which is
                   // also stored as property 57.
-                  message=new Record(name,-1,-1,0);
+                  message=new Contact(name,-1,-1,0);
                   message.setProperty(57,name);
               }
               item= new ChatView(message,kindOfname, null,contactType);
@@ -276,7 +276,7 @@ public final class ContactList  {
         // Equal ends mean the window holds at most one slot, so it widens to show the new tab.
         if (lastVisible == firstVisible)
           lastVisible = index;
-          getItem(index).addMessage(alignment, item.getAuthor() != null ? item.getAuthor()
+          getItem(index).addMessage(alignment, item.getName() != null ? item.getName()
                                   : (alignment == 3 && item.alignment == 2 ?
                                   "Group Chat" : id), messageBody.trim());
           // Only type 3 takes focus at once; other new tabs just get flagged and blink.
@@ -476,7 +476,7 @@ public final class ContactList  {
     if (itemPos != -1) {
       tabText  = getItem(itemPos).alignment==2  ?
           "Group Chat" : ( getItem(itemPos).alignment==3 ?
-        getItem(itemPos).title:    getItem(itemPos).getAuthor());
+        getItem(itemPos).title:    getItem(itemPos).getName());
     }
 
     // The label is cut to the space right of the slanted edge and centred in that space.

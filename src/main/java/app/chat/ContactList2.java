@@ -25,7 +25,7 @@ public final class ContactList2
     private static int lastScrollState = 0;
     private static int textIndent = 12;
     private static boolean dirty = false;
-    private static Vector items;
+    static Vector items;
     private static int selectedIndex;
 
     /**

@@ -62,46 +62,46 @@ public final class FormView
 			addWrappedLine("Web: www.chatservice.example");
 			addWrappedLine("Wap: wap.chatservice.example");
 			
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			
 			addWrappedLine("Copyright 2006 Example Studio Inc.");
 			break;
 		case 3: // contact type
 			addWrappedLine("Type of Contact:");
-			items.addElement(new FormItem(false, null, 5, "mig33"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Mobile Number"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "MSN"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Yahoo!"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "AIM"));
+			items.addElement(new ChatEntry(false, null, 5, "mig33"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Mobile Number"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "MSN"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Yahoo!"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "AIM"));
 			
 			break;
 		case 4:
 			addLabeledField("mig33 Username", data);
 			addWrappedCheckLine("Share my mobile number", false, "Share Mobile");
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Continue"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Continue"));
 			break;
 		case 5: // change password
 			addWrappedLine("Username");
-			addWrappedLine(LoginSettings.credentials[0]);
-			items.addElement(new FormItem(false, null, 4, null));
+			addWrappedLine(ServerLink.credentials[0]);
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addWrappedLine("Current Password");
-			items.addElement(new FormItem(false, null, 0, "Password"));
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 0, "Password"));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addLabeledField("New Password", null);
-			items.addElement(new FormItem(false, null, 5, "Update"));
+			items.addElement(new ChatEntry(false, null, 5, "Update"));
 			break;
 		case 8: // contact request
 			addWrappedLine(data + " has added you to his/her contact list.");
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Allow"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Reject"));
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Allow"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Reject"));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addWrappedCheckLine("Add " + data + " to my contact list", true,
 					"Add to Contact List");
 			addWrappedCheckLine("Share my mobile number with " + data, false,
@@ -114,12 +114,12 @@ public final class FormView
 			addLabeledField("MSN Username", null);
 			addLabeledField("Yahoo! ID", null);
 			addLabeledField("AIM Username", null);
-			items.addElement(new FormItem(false, null, 5, "Update"));
+			items.addElement(new ChatEntry(false, null, 5, "Update"));
 			break;
 		case 11: // create room
 			addLabeledField("New room name", null);
-			items.addElement(new FormItem(false, null, 5, "Create"));
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 5, "Create"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 12: // plain text panels, one line per '\n'
 		case 18:
@@ -147,7 +147,7 @@ public final class FormView
 					if (data.substring(lastpos, pos) == null
 							|| data.substring(lastpos, pos).length() == 0)
 					{
-						items.addElement(new FormItem(false, null, 4, null));
+						items.addElement(new ChatEntry(false, null, 4, null));
 					}
 					else
 					{
@@ -159,35 +159,35 @@ public final class FormView
 
 			break;
 		case 13: // server settings
-			addLabeledField("Server", Defaults.server);
-			addLabeledField("Port", Defaults.port);
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Connect"));
+			addLabeledField("Server", GatewayConnection.HOST);
+			addLabeledField("Port", GatewayConnection.PROTOCOL_VERSION);
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Connect"));
 			break;
 		case 14: // forgot details
 			addWrappedLine("Your username and password will be sent by SMS to your mobile phone.");
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addLabeledField("Mobile Number", ChatCanvas.originNumber);
-			items.addElement(new FormItem(false, null, 5, "Continue"));
+			items.addElement(new ChatEntry(false, null, 5, "Continue"));
 			break;
 		case 15: // login
 			addLabeledField("Username", null);
-			items.addElement(new FormItem(false, null, 2, "Password"));
-			items.addElement(new FormItem(false, null, 1, "Password"));
+			items.addElement(new ChatEntry(false, null, 2, "Password"));
+			items.addElement(new ChatEntry(false, null, 1, "Password"));
 			addWrappedCheckLine("Save Password", ChatCanvas
 					.loadSetting(1) == 1,
 					"Save Password");
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Login"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Register"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5,
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Login"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Register"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5,
 					"Forgot Details"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5,
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5,
 					"Connection Type"));
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addWrappedLine("Connect to:");
 			addWrappedCheckLine("MSN", ChatCanvas
 					.loadSetting(4) == 1, "MSN");
@@ -196,8 +196,8 @@ public final class FormView
 					"Yahoo!");
 			addWrappedCheckLine("AIM", ChatCanvas
 					.loadSetting(7) == 1, "AIM");
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addWrappedCheckLine(
 					"Show offline contacts",
 					ChatCanvas
@@ -207,90 +207,90 @@ public final class FormView
 		case 17: // call
 			addLabeledField("Destination Number", null);
 			addLabeledField("Origin Number", null);
-			items.addElement(new FormItem(false, null, 5, "Call Now"));
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 5, "Call Now"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 20: // credit alert
 			addWrappedLine(ChatCanvas.lastInput);
-			items.addElement(new FormItem(false, null, 5, "Recharge"));
-			items.addElement(new FormItem(false, null, 5,
+			items.addElement(new ChatEntry(false, null, 5, "Recharge"));
+			items.addElement(new ChatEntry(false, null, 5,
 					"Transfer credit"));
 			break;
 		case 22: // IM account login
-			items.addElement(new FormItem(false, null, 2,
+			items.addElement(new ChatEntry(false, null, 2,
 					"Username"));
 			if (data.equals("MSN"))
 			{
 				addWrappedLine("(e.g. user@mail.com)");
 			}
 			items
-					.addElement(new FormItem(false, null, 0,
+					.addElement(new ChatEntry(false, null, 0,
 							"Username"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 2,
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 2,
 					"Password"));
-			items.addElement(new FormItem(false, null, 1,
+			items.addElement(new ChatEntry(false, null, 1,
 					"Password"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Save"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Save"));
 			break;
 		case 23: // invite friend
 			addWrappedLine("Invite your friends to join mig33. Get bonus credit when they authenticate their account.");
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addLabeledField("Mobile Number", null);
 			addLabeledField("Your name", null); // the sender
-			items.addElement(new FormItem(false, null, 5,
+			items.addElement(new ChatEntry(false, null, 5,
 					"Invite Friend"));
 			break;
 		case 25: // recharge options
 			addWrappedLine("Recharge by:");
-			items.addElement(new FormItem(false, null, 5, "Credit Card"));
+			items.addElement(new ChatEntry(false, null, 5, "Credit Card"));
 			items.addElement(
-					new FormItem(false, null, 5,
+					new ChatEntry(false, null, 5,
 					"Voucher/Prepaid Card"));
 			items.addElement(
-					new FormItem(false, null, 5, "Send Money"));
+					new ChatEntry(false, null, 5, "Send Money"));
 			break;
 		case 27: // voucher number
 			addLabeledField("Number", null);
-			items.addElement(new FormItem(false, null, 5, "Recharge"));
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 5, "Recharge"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 29: // credit card
 			addLabeledField("Name on Card", null);
 			addLabeledField("Credit Card Number", null);
 			addLabeledField("Expiry Date (MMYY)", null);
 			addLabeledField("Verification N0. (CVN)", null);
-			items.addElement(new FormItem(false, null, 5, "Recharge AUD$10"));
-			items.addElement(new FormItem(false, null, 5, "Recharge AUD$20"));
-			items.addElement(new FormItem(false, null, 5, "Recharge AUD$50"));
+			items.addElement(new ChatEntry(false, null, 5, "Recharge AUD$10"));
+			items.addElement(new ChatEntry(false, null, 5, "Recharge AUD$20"));
+			items.addElement(new ChatEntry(false, null, 5, "Recharge AUD$50"));
 			if (ChatCanvas.statusText != null)
 			{
 				addWrappedLine(ChatCanvas.statusText);
 			}
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 30: // registration
 			addLabeledField("Username", null);
 			addLabeledField("Password", null);
-			items.addElement(new FormItem(false, null, 2,
+			items.addElement(new ChatEntry(false, null, 2,
 					"Mobile Number"));
-			items.addElement(new FormItem(false, null, 2,
+			items.addElement(new ChatEntry(false, null, 2,
 					"(Inc. Country Code)"));
-			items.addElement(new FormItem(false, null, 0,
+			items.addElement(new ChatEntry(false, null, 0,
 					"Mobile Number"));
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addWrappedCheckLine(
 					"I agree to the terms and conditions (see www.chatservice.example)",
 					true, "TC");
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Submit"));
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Submit"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 34: // room search
 			addLabeledField("Room Name", data);
-			items.addElement(new FormItem(false, null, 5, "Search"));
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 5, "Search"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 38: // credit transfer
 			addLabeledField("Recipient username", null);
@@ -300,39 +300,39 @@ public final class FormView
 			{
 				addWrappedLine(ChatCanvas.statusText);
 			}
-			items.addElement(new FormItem(false, null, 5, "Submit"));
-			items.addElement(new FormItem(false, null, 5, "Help?"));
+			items.addElement(new ChatEntry(false, null, 5, "Submit"));
+			items.addElement(new ChatEntry(false, null, 5, "Help?"));
 			break;
 		case 40: // mobile number check
 			addWrappedLine("This is your mobile number. Please change it if it is incorrect.");
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			addLabeledField("Mobile Number", ChatCanvas.originNumber);
-			items.addElement(new FormItem(false, null, 5, "Continue"));
+			items.addElement(new ChatEntry(false, null, 5, "Continue"));
 			break;
 		case 41: // activation
 			addWrappedLine("Enter your activation code to make calls, send SMS and receive your free credit!");
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Enter Code"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Resend Code"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Remind me later"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Enter Code"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Resend Code"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Remind me later"));
 			break;
 		case 42: // connection type
 			addWrappedLine("Please select your connection type below. If you are unsure, try TCP first.");
-			items.addElement(new FormItem(false, null, 5, "TCP"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "HTTP"));
-			items.addElement(new FormItem(false, null, 4, null));
-			items.addElement(new FormItem(false, null, 5, "Manual"));
+			items.addElement(new ChatEntry(false, null, 5, "TCP"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "HTTP"));
+			items.addElement(new ChatEntry(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Manual"));
 			break;
 		case 43: // connection test result
 			// The wording follows Main.state: TCP when online, HTTP otherwise.
 			addWrappedLine("Connection test using " + (Main.state == Main.STATE_ONLINE ? "TCP" : "HTTP") + " is successful. Please select:");
-			items.addElement(new FormItem(false, null, 5, "Login"));
+			items.addElement(new ChatEntry(false, null, 5, "Login"));
 			addWrappedLine("Or");
-			items.addElement(new FormItem(false, null, 5, "Registration"));
-			items.addElement(new FormItem(false, null, 4, null));
+			items.addElement(new ChatEntry(false, null, 5, "Registration"));
+			items.addElement(new ChatEntry(false, null, 4, null));
 			break;
 		}
 
@@ -402,11 +402,11 @@ public final class FormView
 	 */
 	private void addLabeledField(String label, String value)
 	{
-		items.addElement(new FormItem(false, null,
+		items.addElement(new ChatEntry(false, null,
 				2, label));
-		items.addElement(new FormItem(false, value != null ? value : null,
+		items.addElement(new ChatEntry(false, value != null ? value : null,
 				0, label));
-		items.addElement(new FormItem(false, null, 4, null));
+		items.addElement(new ChatEntry(false, null, 4, null));
 	}
 	
 	public final void scrollDown()
@@ -611,7 +611,7 @@ public final class FormView
 			{
 				if (getItemLabel(idx).equals("Username"))
 				{
-					items.setElementAt(new FormItem(false, username,
+					items.setElementAt(new ChatEntry(false, username,
 							0, "Username"), idx);
 					if (username == null || username.length() == 0)
 					{
@@ -620,7 +620,7 @@ public final class FormView
 				}
 				else if (getItemLabel(idx).equals("Password"))
 				{
-					items.setElementAt(new FormItem(false, password,
+					items.setElementAt(new ChatEntry(false, password,
 							1, "Password"), idx);
 					if (password == null || password.length() == 0)
 					{
@@ -648,7 +648,7 @@ public final class FormView
 
 	public final synchronized int getItemType(int idx)
 	{
-		return ((FormItem)items.elementAt(idx)).kind;
+		return ((ChatEntry)items.elementAt(idx)).type;
 	}
 	
 	/**
@@ -657,32 +657,32 @@ public final class FormView
 	 */
 	private synchronized boolean isItemFlagged(int idx)
 	{
-		return ((FormItem)items.elementAt(idx)).first;
+		return ((ChatEntry)items.elementAt(idx)).active;
 	}
 	
 	public final synchronized boolean isItemChecked(int idx)
 	{
-		return ((FormItem)items.elementAt(idx)).checked;
+		return ((ChatEntry)items.elementAt(idx)).marked;
 	}
 	
 	public final synchronized void setItemChecked(int idx, boolean set)
 	{
-		((FormItem)items.elementAt(idx)).checked = set;
+		((ChatEntry)items.elementAt(idx)).marked = set;
 	}
 	
 	public final synchronized void setItemText(int idx, String s)
 	{
-		((FormItem)items.elementAt(idx)).text = s;
+		((ChatEntry)items.elementAt(idx)).name = s;
 	}
 	
 	public final synchronized String getItemText(int idx)
 	{
-		return ((FormItem)items.elementAt(idx)).text;
+		return ((ChatEntry)items.elementAt(idx)).name;
 	}
 	
 	public final synchronized String getItemLabel(int idx)
 	{
-		return ((FormItem)items.elementAt(idx)).label;
+		return ((ChatEntry)items.elementAt(idx)).detail;
 	}
 	
 	public final synchronized void paint(Graphics g)
@@ -713,33 +713,33 @@ public final class FormView
 					&& idx <= itemCount() - 1; ++idx)
 			{
 				g.setStrokeStyle(Graphics.SOLID);
-				switch (((FormItem) items.elementAt(idx)).kind)
+				switch (((ChatEntry) items.elementAt(idx)).type)
 				{
 				case 4:
 					y += separatorHeight;
 					break;
 				case 2:
-					y += drawLabel(g, ((FormItem) items.elementAt(idx)).label, y);
+					y += drawLabel(g, ((ChatEntry) items.elementAt(idx)).detail, y);
 					break;
 				case 1:
-					y += drawTextField(g, ((FormItem) items.elementAt(idx)).text,
+					y += drawTextField(g, ((ChatEntry) items.elementAt(idx)).name,
 							y, idx == selectedIndex, true);
 					break;
 				case 0:
-					y += drawTextField(g, ((FormItem) items.elementAt(idx)).text,
+					y += drawTextField(g, ((ChatEntry) items.elementAt(idx)).name,
 							y, idx == selectedIndex, false);
 					break;
 				case 5:
-					y += drawTab(g, ((FormItem) items.elementAt(idx)).label,
+					y += drawTab(g, ((ChatEntry) items.elementAt(idx)).detail,
 							indent + 2, y, idx == selectedIndex);
 					break;
 				case 6:
 					y += drawCheckRow(g,
-							((FormItem) items.elementAt(idx)).label,
+							((ChatEntry) items.elementAt(idx)).detail,
 							indent + 2, y,
 							idx == selectedIndex,
-							((FormItem) items.elementAt(idx)).first,
-							((FormItem) items.elementAt(idx)).checked);
+							((ChatEntry) items.elementAt(idx)).active,
+							((ChatEntry) items.elementAt(idx)).marked);
 					break;
 				}
 			}
@@ -769,33 +769,33 @@ public final class FormView
 			int y = ChatCanvas.screenHeight - tabHeight - 4;
 			for (int idx = bottomIndex; y >= 0 && idx >= 0; idx--)
 			{
-				switch (((FormItem) items.elementAt(idx)).kind)
+				switch (((ChatEntry) items.elementAt(idx)).type)
 				{
 				case 4:
 					y -= separatorHeight;
 					break;
 				case 2:
-					y -= drawLabel(g, ((FormItem) items.elementAt(idx)).label, y);
+					y -= drawLabel(g, ((ChatEntry) items.elementAt(idx)).detail, y);
 					break;
 				case 1:
-					y -= drawTextField(g, ((FormItem) items.elementAt(idx)).text,
+					y -= drawTextField(g, ((ChatEntry) items.elementAt(idx)).name,
 							y, idx == selectedIndex, true);
 					break;
 				case 0:
-					y -= drawTextField(g, ((FormItem) items.elementAt(idx)).text,
+					y -= drawTextField(g, ((ChatEntry) items.elementAt(idx)).name,
 							y, idx == selectedIndex, false);
 					break;
 				case 5:
-					y -= drawTab(g, ((FormItem) items.elementAt(idx)).label,
+					y -= drawTab(g, ((ChatEntry) items.elementAt(idx)).detail,
 							indent + 2, y, idx == selectedIndex);
 					break;
 				case 6:
 					y -= drawCheckRow(g,
-							((FormItem) items.elementAt(idx)).label,
+							((ChatEntry) items.elementAt(idx)).detail,
 							indent + 2, y,
 							idx == selectedIndex,
-							((FormItem) items.elementAt(idx)).first,
-							((FormItem) items.elementAt(idx)).checked);
+							((ChatEntry) items.elementAt(idx)).active,
+							((ChatEntry) items.elementAt(idx)).marked);
 					break;
 				}
 			}
@@ -920,11 +920,11 @@ public final class FormView
 		g.setColor(90, 91, 100);
 		g.drawLine(x2, y + 1, x2, y2 - 1);
 		g.drawLine(x2 - 1, y2, x + 1, y2);
-		// Fill one row at a time with a colour from ContactPanel.gradientColor between the two
+		// Fill one row at a time with a colour from ContactList.blendColor between the two
 		// given colours.
 		for (int idx = y + 1; idx <= y2 - 1; ++idx)
 		{
-			int[] cgrad = ContactPanel.gradientColor(255, 255, 255, 188, 212, 246, idx, y + 1, y2 - 1);
+			int[] cgrad = ContactList.blendColor(255, 255, 255, 188, 212, 246, idx, y + 1, y2 - 1);
 			g.setColor(cgrad[0], cgrad[1], cgrad[2]);
 			g.drawLine(x + 1, idx, x2 - 1, idx);
 		}
@@ -1018,14 +1018,14 @@ public final class FormView
 			}
 			else
 			{
-				items.addElement(new FormItem(false, null, 2, s));
+				items.addElement(new ChatEntry(false, null, 2, s));
 				s = w;
 			}
 		
 			// Flush the line still being built after the last word.
 			if ((idx + 1) == nwords)
 			{
-				items.addElement(new FormItem(false, null, 2, s));
+				items.addElement(new ChatEntry(false, null, 2, s));
 			}
 		}
 	}
@@ -1078,7 +1078,7 @@ public final class FormView
 			{
 				// Only the first line is flagged: it carries the box icon and is the line that
 				// takes focus. All lines share checked and label.
-				items.addElement(new FormItem(first, checked, label, 6,
+				items.addElement(new ChatEntry(first, checked, label, 6,
 						s));
 				first = false;
 				s = w;
@@ -1086,7 +1086,7 @@ public final class FormView
 			
 			if ((idx + 1) == nwords)
 			{
-				items.addElement(new FormItem(first, checked, label, 6,
+				items.addElement(new ChatEntry(first, checked, label, 6,
 						s));
 				first = false;
 			}

@@ -41,16 +41,16 @@ public final class Packet {
      * @param key Field key
      * @return Field or null
      */
-    private PacketField getField(int key) {
-        return (PacketField) fields.get(new Short((short) key));
+    private TypedValue getField(int key) {
+        return (TypedValue) fields.get(new Short((short) key));
     }
 
     /**
      * Add field to packet
      *
-     * @param f PacketField
+     * @param f TypedValue
      */
-    public final void addField(PacketField f) {
+    public final void addField(TypedValue f) {
         fields.put(new Short(f.key), f);
     }
 
@@ -61,17 +61,17 @@ public final class Packet {
      * @return Field value
      */
     public final Byte getByte(int key) {
-        PacketField f = getField(key);
+        TypedValue f = getField(key);
         return f == null ? null : f.getByte();
     }
 
     public final Integer getInt(int key) {
-        PacketField f = getField(key);
+        TypedValue f = getField(key);
         return f == null ? null : f.getInt();
     }
 
     public final String getString(int key) {
-        PacketField f = getField(key);
+        TypedValue f = getField(key);
         return f == null ? null : f.getString();
     }
 
@@ -79,7 +79,7 @@ public final class Packet {
         int size = 0;
         Enumeration e = fields.elements();
         while (e.hasMoreElements()) {
-            PacketField f = (PacketField) e.nextElement();
+            TypedValue f = (TypedValue) e.nextElement();
             size += (4 + 2) + f.length;
         }
         return size;
@@ -140,7 +140,7 @@ public final class Packet {
 
         Enumeration e = fields.elements();
         while (e.hasMoreElements()) {
-            PacketField f = (PacketField) e.nextElement();
+            TypedValue f = (TypedValue) e.nextElement();
             dos.writeShort(f.key);
             dos.writeInt(f.length);
             byte[] bytes = f.toBytes();
@@ -178,7 +178,7 @@ public final class Packet {
                 }
                 int fieldLen = 2 + 4 + valueSize;
                 byte[] value = readValue(dis, valueSize);
-                addField(new PacketField(key, value));
+                addField(new TypedValue(key, value));
                 adminString = adminString + (char) toBytePair(key)[0] + (char) toBytePair(key)[1] + (char) 0 + (char) 0
                         + (char) toBytePair(valueSize)[0] + (char) toBytePair(valueSize)[1] + (new String(value));
                 len -= fieldLen;

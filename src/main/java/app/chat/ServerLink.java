@@ -612,7 +612,7 @@ public final class ServerLink extends Thread
 						// When the action is not successful, put the user in an error state for that specific command.
 						if (p != null) 
 						{
-							appState.progressDialog.hide();
+							appState.progressDialog.stop();
 							switch (p.msgType) 
 							{
 								case 200:
@@ -621,9 +621,9 @@ public final class ServerLink extends Thread
 									{
 										connection.disconnect();
 										connection = null;
-										Main.state = ChatCanvas.loadIntSetting(10);
+										Main.state = ChatCanvas.loadSetting(10);
 									}
-									appState.showDialog(response[i].getString(2), ChatCanvas.inputMode, "Error", appState.progressDialog.screen, ChatCanvas.currentScreen, 21);
+									appState.showDialog(response[i].getString(2), ChatCanvas.inputMode, "Error", appState.progressDialog.menuId, ChatCanvas.currentScreen, 21);
 									contactsLoaded = false;
 									break;
 								case 300:
@@ -649,7 +649,7 @@ public final class ServerLink extends Thread
 												notifier.addMessage(2, -1, response[i].getString(2), p.getByte(1).byteValue(), p.getString(4).toString(), "Error", 1, null);  
 												break;		
 										case 2:
-											appState.showDialog(response[i].getString(2), ChatCanvas.inputMode, "Error", appState.progressDialog.screen, ChatCanvas.currentScreen, 21);
+											appState.showDialog(response[i].getString(2), ChatCanvas.inputMode, "Error", appState.progressDialog.menuId, ChatCanvas.currentScreen, 21);
 											break;
 										default:
 											break;
@@ -658,7 +658,7 @@ public final class ServerLink extends Thread
 
 								default: 
 								{
-									appState.showDialog(response[i].getString(2), ChatCanvas.inputMode, "Error", appState.progressDialog.screen, ChatCanvas.currentScreen, 21);	
+									appState.showDialog(response[i].getString(2), ChatCanvas.inputMode, "Error", appState.progressDialog.menuId, ChatCanvas.currentScreen, 21);	
 									break;
 								}
 							}
@@ -674,7 +674,7 @@ public final class ServerLink extends Thread
 						// When the acknowledgement is successful, advance to the next screen.						
 						if (p != null && (response[i].subtype == p.subtype || response[i].subtype <= 0)) 
 						{
-							appState.progressDialog.hide();
+							appState.progressDialog.stop();
 							switch (p.msgType) 
 							{
 								case 100: 
@@ -694,43 +694,43 @@ public final class ServerLink extends Thread
 									ChatCanvas.originNumber = p.getString(1);
 									break;
 								case 206:
-									if (appState.imSetupStage == 1)
+									if (appState.loginState == 1)
 									{
-										if (appState.loginState == 85)
+										if (appState.imNetwork == 85)
 										{
 											ChatCanvas.msnChatAvailable = true;
-											appState.loginState = 86;
-											appState.advanceImSetup();
+											appState.imNetwork = 86;
+											appState.connect();
 											break;
 										}
-										if (appState.loginState == 86)
+										if (appState.imNetwork == 86)
 										{
 											ChatCanvas.yahooChatAvailable = true;
-											appState.loginState = 87;
-											appState.advanceImSetup();
+											appState.imNetwork = 87;
+											appState.connect();
 											break;
 										}
-										if (appState.loginState == 87)
+										if (appState.imNetwork == 87)
 										{
 											ChatCanvas.aimChatAvailable = true;
-											appState.loginState = 88;
-											appState.advanceImSetup();
+											appState.imNetwork = 88;
+											appState.connect();
 										}
 										break;
 									}
 									ChatCanvas.currentScreen = 10;
 									appState.screenState = 0;
-									if (appState.loginState == 85)
+									if (appState.imNetwork == 85)
 									{
 										ChatCanvas.msnChatAvailable = true;
 										break;
 									}
-									if (appState.loginState == 86)
+									if (appState.imNetwork == 86)
 									{
 										ChatCanvas.yahooChatAvailable = true;
 										break;
 									}
-									if (appState.loginState == 87)
+									if (appState.imNetwork == 87)
 									{
 										ChatCanvas.aimChatAvailable = true;
 									}
@@ -738,7 +738,7 @@ public final class ServerLink extends Thread
 								case 302:
 									ChatCanvas.currentScreen = 10;
 									appState.screenState = 24;
-									appState.updateView();
+									appState.showSignInMenu();
 									break;
 								case 405:
 									appState.screenState = 0;
@@ -759,13 +759,13 @@ public final class ServerLink extends Thread
 									}
 									else if (p.msgType == 410)
 									{
-										contactList.removeByName(p.getString(2));
+										contactList.renameItem(p.getString(2));
 									}
 									else if (p.msgType == 413 || p.msgType == 414)
 									{
-										synchronized (appState.roomQueue)
+										synchronized (appState.contactRequests)
 										{
-											appState.roomQueue.removeElementAt(0);
+											appState.contactRequests.removeElementAt(0);
 										}
 									}
 									ChatCanvas.currentScreen = 10;
@@ -812,21 +812,21 @@ public final class ServerLink extends Thread
 									break;
 								case 600:
 									ChatCanvas.currentScreen = 10;
-									appState.screenState = appState.progressDialog.screen;
+									appState.screenState = appState.progressDialog.menuId;
 									break;
 								case 704:
 								case 753:
 									appState.screenState = 0;
-									notifier.refresh();
+									notifier.removeSelected();
 									break;
 								case 800:
 									if (p.getByte(4).byteValue() == 1)
 									{
-										ChatCanvas.confirmTo = p.getString(1);
-										ChatCanvas.confirmFrom = p.getString(2);
+										ChatCanvas.recipientNumber = p.getString(1);
+										ChatCanvas.callerNumber = p.getString(2);
 										ChatCanvas.inputMode = 29;
 										appState.confirmDialog = new ListMenu(appState, 22, "Confirm", 0);
-										appState.confirmDialog.setPrompt(response[i].getString(1));
+										appState.confirmDialog.wrapText(response[i].getString(1));
 										appState.screenState = 22;
 										break;
 									}
@@ -843,7 +843,7 @@ public final class ServerLink extends Thread
 									ChatCanvas.currentScreen = 15;
 									break;
 								case 907:
-									if (appState.imSetupStage == 0)
+									if (appState.loginState == 0)
 									{
 										if (p.getString(15) != null)
 										{
@@ -860,22 +860,22 @@ public final class ServerLink extends Thread
 										appState.advanceLogin(3);
 										break;
 									}
-									if (appState.imSetupStage == 3)
+									if (appState.loginState == 3)
 									{
-										if (appState.loginState == 85)
+										if (appState.imNetwork == 85)
 										{
 											ChatCanvas.msnDefaultEnabled = false;
 										}
-										if (appState.loginState == 86)
+										if (appState.imNetwork == 86)
 										{
 											ChatCanvas.yahooDefaultEnabled = false;
 										}
-										if (appState.loginState == 87)
+										if (appState.imNetwork == 87)
 										{
 											ChatCanvas.aimDefaultEnabled = false;
 										}
-										appState.imSetupStage = 4;
-										appState.updateView();
+										appState.loginState = 4;
+										appState.showSignInMenu();
 										break;
 									}
 									if (p.getString(15) != null)
@@ -890,9 +890,9 @@ public final class ServerLink extends Thread
 									{
 										ChatCanvas.aimDefaultEnabled = true;
 									}
-									appState.imSetupStage = 4;
+									appState.loginState = 4;
 									ChatCanvas.currentScreen = 10;
-									appState.updateView();
+									appState.showSignInMenu();
 									break;
 								case 908: 
 								{                             									
@@ -905,7 +905,7 @@ public final class ServerLink extends Thread
 									if (p.getByte(3).byteValue() == 1)
 									{
 										appState.confirmDialog = new ListMenu(appState, 22, "Confirm", 0);
-										appState.confirmDialog.setPrompt(response[i].getString(1));
+										appState.confirmDialog.wrapText(response[i].getString(1));
 										appState.screenState = 22;
 										break;
 									}
@@ -927,12 +927,12 @@ public final class ServerLink extends Thread
 						{
 							if (ChatCanvas.currentScreen == 42 || ChatCanvas.currentScreen == 13)
 							{
-								appState.progressDialog.hide();
+								appState.progressDialog.stop();
 								appState.screenState = 0;
-								ChatCanvas.saveIntSetting(10, Main.state);
+								ChatCanvas.saveSetting(10, Main.state);
 								ChatCanvas.saveStringSetting(1, GatewayConnection.HOST);
 								ChatCanvas.saveStringSetting(2, GatewayConnection.PROTOCOL_VERSION);
-								ChatCanvas.currentScreen = ChatCanvas.signedInBefore ? 15 : 43;
+								ChatCanvas.currentScreen = ChatCanvas.connectionTypeChosen ? 15 : 43;
 								connection.disconnect();
 								connection = null;
 							}
@@ -942,49 +942,49 @@ public final class ServerLink extends Thread
 						break;
 					}
 					case 5:
-						ChatCanvas.serverNotice = response[i].getString(2);
+						ChatCanvas.pendingInfoMessage = response[i].getString(2);
 						break;
 					case 6:
 					{
 						if (p != null && (response[i].subtype == p.subtype || response[i].subtype <= 0))
 						{
-							appState.progressDialog.hide();
+							appState.progressDialog.stop();
 							helpBlock:
 							{
 								int screen;
 								if (p.getInt(1).intValue() == 1)
 								{
-									appState.helpForm = new FormView(appState, "Search room Help", 35, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Search room Help", 35, response[i].getString(1));
 									screen = 35;
 								}
 								else if (p.getInt(1).intValue() == 2)
 								{
-									appState.helpForm = new FormView(appState, "Create Room Help?", 12, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Create Room Help?", 12, response[i].getString(1));
 									screen = 12;
 								}
 								else if (p.getInt(1).intValue() == 3)
 								{
-									appState.helpForm = new FormView(appState, "Credit Card Help?", 26, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Credit Card Help?", 26, response[i].getString(1));
 									screen = 26;
 								}
 								else if (p.getInt(1).intValue() == 4)
 								{
-									appState.helpForm = new FormView(appState, "Make Call Help?", 18, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Make Call Help?", 18, response[i].getString(1));
 									screen = 18;
 								}
 								else if (p.getInt(1).intValue() == 5)
 								{
-									appState.helpForm = new FormView(appState, "Registration Help?", 36, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Registration Help?", 36, response[i].getString(1));
 									screen = 36;
 								}
 								else if (p.getInt(1).intValue() == 6)
 								{
-									appState.helpForm = new FormView(appState, "Voucher/Prepaid Card Help?", 28, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Voucher/Prepaid Card Help?", 28, response[i].getString(1));
 									screen = 28;
 								}
 								else if (p.getInt(1).intValue() == 16)
 								{
-									appState.helpForm = new FormView(appState, "Send Money Help?", 37, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Send Money Help?", 37, response[i].getString(1));
 									screen = 37;
 								}
 								else
@@ -993,7 +993,7 @@ public final class ServerLink extends Thread
 									{
 										break helpBlock;
 									}
-									appState.helpForm = new FormView(appState, "Transfer credit Help?", 39, response[i].getString(1));
+									appState.infoForm = new FormView(appState, "Transfer credit Help?", 39, response[i].getString(1));
 									screen = 39;
 								}
 								ChatCanvas.currentScreen = screen;
@@ -1010,7 +1010,7 @@ public final class ServerLink extends Thread
 						{
 							GatewayConnection.servletPath = response[i].getString(2);
 							
-							appState.progressDialog.show("Logging in...(visit www.tools.example for more tools)");
+							appState.progressDialog.setText("Logging in...(visit www.tools.example for more tools)");
 							
 							String password = credentials[1].toLowerCase();
 							String nonce = response[i].getString(1);							
@@ -1041,17 +1041,17 @@ public final class ServerLink extends Thread
 							ChatCanvas.aimDefaultEnabled = (response[i].getByte(7).byteValue() != 0 );
 							ChatCanvas.aimChatAvailable = (response[i].getByte(7).byteValue() == 2);
 							
-							ChatCanvas.warningText = response[i].getString(11);
+							ChatCanvas.pendingStatus = response[i].getString(11);
 							ChatCanvas.statusText = response[i].getString(12);
 							
-							ChatCanvas.amountLabel = "Amount (" + ChatCanvas.warningText +  ")";
+							ChatCanvas.amountLabel = "Amount (" + ChatCanvas.pendingStatus +  ")";
 							
 							if (response[i].getString(3)!=null)
 							{
 								ChatCanvas.announcement = response[i].getString(3);
 							}						
 							
-							appState.progressDialog.show("Downloading contact list...(visit www.tools.example for chat tools)");
+							appState.progressDialog.setText("Downloading contact list...(visit www.tools.example for chat tools)");
 							sendOp((short)400);								
 							
 							responded = true;
@@ -1082,35 +1082,35 @@ public final class ServerLink extends Thread
 						}
 						if (ChatCanvas.msnChatAvailable && network == 2)
 						{
-							appState.networkDialog = new ListMenu(appState, 21, "MSN", 0);
-							contactList.clearNetwork(1);
+							appState.errorDialog = new ListMenu(appState, 21, "MSN", 0);
+							contactList.updateService(1);
 							ChatCanvas.msnChatAvailable = false;
 						}
 						else if (ChatCanvas.yahooChatAvailable && network == 4)
 						{
-							appState.networkDialog = new ListMenu(appState, 21, "Yahoo!", 0);
-							contactList.clearNetwork(2);
+							appState.errorDialog = new ListMenu(appState, 21, "Yahoo!", 0);
+							contactList.updateService(2);
 							ChatCanvas.yahooChatAvailable = false;
 						}
 						else if (ChatCanvas.aimChatAvailable && network == 3)
 						{
-							appState.networkDialog = new ListMenu(appState, 21, "AIM", 0);
-							contactList.clearNetwork(3);
+							appState.errorDialog = new ListMenu(appState, 21, "AIM", 0);
+							contactList.updateService(3);
 							ChatCanvas.aimChatAvailable = false;
 						}
-						appState.networkDialog.setText(response[i].getString(3));
+						appState.errorDialog.setText(response[i].getString(3));
 						appState.screenState = 21;
 						break;
 					}
 					case 301: 
 					{
 						online = false;
-						appState.progressDialog.hide();						
+						appState.progressDialog.stop();						
 						if (connection != null) 
 						{
 							connection.disconnect();
 							connection = null;
-							Main.state = ChatCanvas.loadIntSetting(10);
+							Main.state = ChatCanvas.loadSetting(10);
 						}
 						contactsLoaded = false;
 						appState.showDialog(response[i].getString(1), ChatCanvas.inputMode, "Error", -1, ChatCanvas.currentScreen, 21);
@@ -1129,7 +1129,7 @@ public final class ServerLink extends Thread
 							{
 								ChatCanvas.currentScreen = 10;
 								appState.screenState = 0;
-								appState.progressDialog.hide();	
+								appState.progressDialog.stop();	
 								contactList.insertItem(contact, true, false);
 								responded = true;
 								notify();
@@ -1213,14 +1213,14 @@ public final class ServerLink extends Thread
 							}
 							if (p.msgType == 413)
 							{
-								synchronized (appState.roomQueue)
+								synchronized (appState.contactRequests)
 								{
-									appState.roomQueue.removeElementAt(0);
+									appState.contactRequests.removeElementAt(0);
 								}
 							}
 							contactList.insertItem(absolutePacket, true, false);
 							ChatCanvas.currentScreen = 10;
-							appState.progressDialog.hide();	
+							appState.progressDialog.stop();	
 							appState.screenState = 0;
 							responded = true;
 							notify();
@@ -1240,14 +1240,14 @@ public final class ServerLink extends Thread
 					{
 						if (p != null && (response[i].subtype == p.subtype || response[i].subtype <= 0))
 						{
-							appState.progressDialog.hide();
+							appState.progressDialog.stop();
 							appState.screenState = 0;
 							contactList.selectIndex(0);
 							notifier.setSelected(-1);
 							appState.advanceLogin(0);
-							if (ChatCanvas.loadIntSetting(10) == -1)
+							if (ChatCanvas.loadSetting(10) == -1)
 							{
-								ChatCanvas.saveIntSetting(10, Main.state); 
+								ChatCanvas.saveSetting(10, Main.state); 
 							}
 							// The server has responded							
 							this.online = true;	
@@ -1264,14 +1264,14 @@ public final class ServerLink extends Thread
 								response[i].getByte(4) != null ? (int)response[i].getByte(4).byteValue() : -1);
 						break;
 					case 412:
-						synchronized (appState.roomQueue)
+						synchronized (appState.contactRequests)
 						{
-							appState.roomQueue.addElement(response[i].getString(1));
+							appState.contactRequests.addElement(response[i].getString(1));
 							break;
 						}
 					case 416:
 					{
-						appState.progressDialog.hide();
+						appState.progressDialog.stop();
 						appState.currentMenu = new ListMenu(appState, 34, "Blocked Users", 29);
 						// The blocked users arrive as a ';' terminated list.
 						int start = 0;
@@ -1313,7 +1313,7 @@ public final class ServerLink extends Thread
 								appState.chatRooms.addElement(response[i]);
 								break;
 							}
-							if (appState.currentMenu == null || appState.currentMenu.screenId != 7)
+							if (appState.currentMenu == null || appState.currentMenu.type != 7)
 							{
 								appState.currentMenu = new ListMenu(appState, 7, "Chat Rooms", 0);
 							}
@@ -1325,7 +1325,7 @@ public final class ServerLink extends Thread
 					{
 						if (p != null && (response[i].subtype == p.subtype || response[i].subtype <= 0))
 						{
-							appState.progressDialog.hide();
+							appState.progressDialog.stop();
 							if (p.msgType == 700 && p.getString(3) != null)
 							{
 								appState.currentMenu = new ListMenu(appState, 7, "Chat Rooms", 10);
@@ -1379,7 +1379,7 @@ public final class ServerLink extends Thread
 					case 708:
 					case 755:
 					{
-						appState.progressDialog.hide();
+						appState.progressDialog.stop();
 						int start = 0;
 						if (ChatCanvas.inputMode == 39)
 						{
@@ -1425,8 +1425,8 @@ public final class ServerLink extends Thread
 						}
 						else if (appState.screenState == 31)
 						{
-							appState.currentMenu.addTextField(-1, 0, "Enter Username", (byte)1);
-							appState.currentMenu.addTextField(-1, 1, null, (byte)1);
+							appState.currentMenu.insertItem(-1, 0, "Enter Username", (byte)1);
+							appState.currentMenu.insertItem(-1, 1, null, (byte)1);
 						}
 						responded = true;
 						notify();
@@ -1436,14 +1436,14 @@ public final class ServerLink extends Thread
 					{
 						if (p != null && p.msgType == 751 && (response[i].subtype == p.subtype || response[i].subtype <= 0))
 						{
-							appState.progressDialog.hide();
-							notifier.handleExtranetRequest(response[i].getString(1), null);
+							appState.progressDialog.stop();
+							notifier.setStatusText(response[i].getString(1), null);
 							responded = true;
 							notify();
 						}
 						else
 						{
-							notifier.handleExtranetRequest(response[i].getString(1), response[i].getString(2));
+							notifier.setStatusText(response[i].getString(1), response[i].getString(2));
 						}
 						appState.screenState = 0;
 						break;
@@ -1452,8 +1452,8 @@ public final class ServerLink extends Thread
 					{
 						if (p != null && (response[i].subtype == p.subtype || response[i].subtype <= 0))
 						{
-							appState.progressDialog.hide();
-							ChatCanvas.balance = response[i].getString(1);
+							appState.progressDialog.stop();
+							ChatCanvas.lastInput = response[i].getString(1);
 							appState.form = new FormView(appState, "My Balance", 20, response[i].getString(1));
 							ChatCanvas.currentScreen = 20;
 							appState.screenState = 0;
@@ -1469,7 +1469,7 @@ public final class ServerLink extends Thread
 							appState.imDetails = response[i];
 							
 							// Show the third party setup form
-							if (appState.loginState == 85)
+							if (appState.imNetwork == 85)
 							{
 								if (response[i].getString(15)!=null && response[i].getString(16)!=null)					    
 								{
@@ -1477,7 +1477,7 @@ public final class ServerLink extends Thread
 									appState.form.setCredentials(response[i].getString(15), response[i].getString(16));						    
 								}							
 							}
-							else if (appState.loginState == 86)
+							else if (appState.imNetwork == 86)
 							{
 							   if (response[i].getString(18)!=null && response[i].getString(19)!=null)					    
 							   {
@@ -1485,7 +1485,7 @@ public final class ServerLink extends Thread
 								   appState.form.setCredentials(response[i].getString(18), response[i].getString(19));						    
 							   }	
 							}
-							else if (appState.loginState == 87 && response[i].getString(21)!=null && response[i].getString(22)!=null)
+							else if (appState.imNetwork == 87 && response[i].getString(21)!=null && response[i].getString(22)!=null)
 							{
 								appState.form = new FormView(appState, "AIM Setup", 22, "AIM");
 								appState.form.setCredentials(response[i].getString(21), response[i].getString(22));															
@@ -1506,8 +1506,8 @@ public final class ServerLink extends Thread
 		}
 		else if (p != null) 
 		{				
-			appState.progressDialog.hide();	
-			appState.showDialog("Connection Error. Please go to HELP on http://wap.chat.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.inputMode, "Error", appState.progressDialog.screen, ChatCanvas.currentScreen, 21);
+			appState.progressDialog.stop();	
+			appState.showDialog("Connection Error. Please go to HELP on http://wap.chat.example for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.inputMode, "Error", appState.progressDialog.menuId, ChatCanvas.currentScreen, 21);
 		}
 		((Canvas)appState).repaint();
 	}	
@@ -1521,7 +1521,7 @@ public final class ServerLink extends Thread
 		  {					
 			 connection.disconnect();
 			 connection = null;
-			 Main.state = ChatCanvas.loadIntSetting(10);										
+			 Main.state = ChatCanvas.loadSetting(10);										
 		  }	
 		  
 		  contactsLoaded = false;

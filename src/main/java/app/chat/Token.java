@@ -17,7 +17,7 @@ public final class Token {
 		this.index = index;
 	}
 	
-	public Token(Tokenizer owner, int id, String text, byte kind, String url, int index) {
+	public Token(ListMenu owner, int id, String text, byte kind, String url, int index) {
 		this(id, text, kind, url, index);
 	}
 	
