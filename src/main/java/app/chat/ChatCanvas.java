@@ -1060,7 +1060,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     private void restoreScreenState() {
 	Contact item = ContactList2.getItem(ContactList2.getSelectedIndex());
-	switch (item.kind) {
+	switch (item.state) {
 	    case 0:
 		screenState = 2;
 		return;
@@ -1123,10 +1123,10 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		showRoomMenu();
 	    } else if (currentScreen == 10) {
 		Contact item = ContactList2.getItem(ContactList2.getSelectedIndex());
-		if (item.kind == 3) {
+		if (item.state == 3) {
 		    screenState = 10;
 		    mainMenu.reset();
-		} else if (item.kind == 0) {
+		} else if (item.state == 0) {
 		    if (item.openCount == 0) {
 			// Entry 0 of groupMenu is the expand/collapse toggle. A group with no members gets
 			// Expand with flag 2.
@@ -1136,7 +1136,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    }
 		    screenState = 2;
 		    groupMenu.reset();
-		} else if (item.kind == 1) {
+		} else if (item.state == 1) {
 		    // Chat gets flag 1 only when a network is available and presence is not 99; otherwise
 		    // its entry gets flag 2.
 		    byte option = item.hasContent() && item.kind != 99 ? (byte) 1 : (byte) 2;
@@ -1461,7 +1461,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				for (int i = 0; i < ContactList2.items.size(); i++) {
 				    // Only contacts with a username whose presence is not 99 can be invited, and
 				    // never the user's own name.
-				    if (ContactList2.getItem(i).kind == 1 && ContactList2.getItem(i).label != null && ContactList2.getItem(i).mode != 99
+				    if (ContactList2.getItem(i).state == 1 && ContactList2.getItem(i).label != null && ContactList2.getItem(i).mode != 99
 					    && !ContactList2.getItem(i).label.equals(ServerLink.credentials[0])) {
 					currentMenu.addItem(-1, ContactList2.getItem(i).label, (byte) 1, null, -1);
 				    }
@@ -1719,7 +1719,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				for (int i = 0; i < form.itemCount(); i++) {
 				    if (form.getItemType(i) == 0) {
 					if (form.getItemLabel(i) != null && form.getItemLabel(i).equals("Destination Number")) {
-					    if (item.kind == 1 && item.value != null) {
+					    if (item.state == 1 && item.value != null) {
 						form.setItemText(i, item.value);
 						foundDestination = true;
 					    }
@@ -1779,7 +1779,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				inputMode = 1;
 				selectedContact = null;
 				selectedGroup = null;
-				if (ContactList2.getItem(ContactList2.getSelectedIndex()).kind == 1) {
+				if (ContactList2.getItem(ContactList2.getSelectedIndex()).state == 1) {
 				    selectedContact = ContactList2.getItem(ContactList2.getSelectedIndex());
 				}
 				screenState = 0;
@@ -2878,13 +2878,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	    case Canvas.FIRE:
 		if (currentScreen == 10 && screenState == 0) {
-		    if (ContactList2.getItem(ContactList2.getSelectedIndex()).kind == 3) {
+		    if (ContactList2.getItem(ContactList2.getSelectedIndex()).state == 3) {
 			screenState = 10;
 			mainMenu.reset();
-		    } else if (ContactList2.getItem(ContactList2.getSelectedIndex()).kind == 1) {
+		    } else if (ContactList2.getItem(ContactList2.getSelectedIndex()).state == 1) {
 			screenState = 1;
 			contactMenu.reset();
-		    } else if (ContactList2.getItem(ContactList2.getSelectedIndex()).kind == 0) {
+		    } else if (ContactList2.getItem(ContactList2.getSelectedIndex()).state == 0) {
 			screenState = 2;
 			groupMenu.reset();
 		    }

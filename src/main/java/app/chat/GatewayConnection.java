@@ -88,13 +88,13 @@ public final class GatewayConnection extends Thread {
 
             } catch (ConnectionNotFoundException e) {
                 Packet errorPacket;
-                (errorPacket = new Packet((short) 0)).addField(errorPacket.msgType != 903 ?
+                (errorPacket = new Packet((short) 0)).addField(packet == null || packet.msgType != 903 ?
                         new TypedValue((byte) 2, "Connection Error. Please go to HELP on http://wap.chat.example for info on how to setup your mobile phone. Please try again later.") :
                         new TypedValue((byte) 2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                 return new Packet[]{errorPacket};
             } catch (Exception e) {
                 Packet errorPacket;
-                (errorPacket = new Packet((short) 0)).addField(errorPacket.msgType != 903 ?
+                (errorPacket = new Packet((short) 0)).addField(packet == null || packet.msgType != 903 ?
                         new TypedValue((byte) 2, "Connection Error. Please go to HELP on http://wap.chat.example for info on how to setup your mobile phone. :" + e.toString()) :
                         new TypedValue((byte) 2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                 return new Packet[]{errorPacket};

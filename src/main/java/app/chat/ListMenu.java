@@ -144,7 +144,7 @@ public final class ListMenu implements Runnable {
      * @param text Item text
      * @param highlight Item highlight
      */
-    public final void setItem(int id, int index, String text, byte highlight, String subtext, int value) {
+    public final void setItem(int index, int id, String text, byte highlight, String subtext, int value) {
         synchronized (items) {
             items.setElementAt(new Token(this, -1, text, highlight, subtext, -1), index);
         }
