@@ -108,6 +108,8 @@ public final class ServerLink extends Thread
 					{
 						// Create a brand new connection.
 						connection.connect("socket://" + host + ":" + ChatCanvas.loadStringSetting(2));
+						GatewayConnection.HOST = host;
+						GatewayConnection.PROTOCOL_VERSION = ChatCanvas.loadStringSetting(2);
 						} 
 					catch (Exception e) 
 					{																				
