@@ -31,13 +31,13 @@ public final class ChatLayout {
     public int messageId;
     public String sender = null;
     public int kind = 0;
-    public ProfileField message = null;
+    public Contact message = null;
     private static int SCROLL_NONE = 0;
     private static int SCROLL_DOWN = 1;
     private int scrollMode = SCROLL_NONE;
     private static final String[] smileyCodes = new String[]{":)", ":-)", ":|", ":-|", ":(", ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x", ":@"};
 
-    public ChatLayout(ProfileField profileField, int messageId, String sender, int kind) {
+    public ChatLayout(Contact profileField, int messageId, String sender, int kind) {
         this.message = profileField;
         this.messageId = messageId;
         this.sender = sender;

@@ -115,7 +115,7 @@ public final class ContactList {
         }
     }
 
-    public final void upsertContact(ProfileField newChat, int id, int type) {
+    public final void upsertContact(Contact newChat, int id, int type) {
         synchronized (this) {
             synchronized (items) {
                 int activeContact = -1;
@@ -234,7 +234,7 @@ public final class ContactList {
                         // profile is built from columnText, also stored as field 57.
                         tab = new ChatLayout(ContactList2.getItem(ContactList2.findContactIndex(contactId)), columnType, null, chatType);
                     } else {
-                        ProfileField c = new ProfileField(columnText, -1, -1, 0);
+                        Contact c = new Contact(columnText, -1, -1, 0);
                         c.setField(57, columnText);
                         tab = new ChatLayout(c, columnType, null, chatType);
                     }

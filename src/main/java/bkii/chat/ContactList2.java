@@ -48,7 +48,7 @@ public final class ContactList2 {
         rowHeight = this.owner.fontHeight + 6;
         if (rowHeight < iconSize + 1) rowHeight = iconSize + 1;
         // The list always keeps this first entry; clear restores it and getGroups skips it.
-        items.addElement(new ProfileField());
+        items.addElement(new Contact());
     }
 
     /**
@@ -268,12 +268,12 @@ public final class ContactList2 {
      * Remove an item from list.
      * @param pf to remove
      */
-    public final boolean removeItem(ProfileField pf) {
+    public final boolean removeItem(Contact pf) {
         synchronized (items) {
             int index = findItemIndex(pf);
             if (index != -1) { // found it
                 // update group capacity
-                if (pf.state == 1) getItem(findItemIndex(new ProfileField("", pf.status, false, 0))).adjustDepth(1, 1);
+                if (pf.state == 1) getItem(findItemIndex(new Contact("", pf.status, false, 0))).adjustDepth(1, 1);
                 // remove item
                 items.removeElementAt(index);
                 // move indexes up
@@ -293,7 +293,7 @@ public final class ContactList2 {
      * Add an item to list.
      * @param pf to insert
      */
-    public final void insertItem(ProfileField pf, boolean selectMode, boolean enabled) {
+    public final void insertItem(Contact pf, boolean selectMode, boolean enabled) {
         synchronized (items) {
             // find index according to item
             int index = 0;
@@ -448,7 +448,7 @@ public final class ContactList2 {
             }
             removeItem(owner.selectedGroup);
             insertItem(owner.selectedGroup, true, owner.selectedGroup.enabled);
-            for (int i = 0; i < save.size(); i++) insertItem((ProfileField)save.elementAt(i), true, owner.selectedGroup.enabled);
+            for (int i = 0; i < save.size(); i++) insertItem((Contact)save.elementAt(i), true, owner.selectedGroup.enabled);
             selectIndex(findItemIndex(owner.selectedGroup));
         }
     }
@@ -467,7 +467,7 @@ public final class ContactList2 {
                 if (getItem(i).state == 1 && getItem(i).id == id) {
                     // take item
                     boolean savedSelected = false;
-                    ProfileField pf = getItem(i);
+                    Contact pf = getItem(i);
                     // apply new values
                     if (status != -1) pf.setField(58, "" + status);
                     if (rank != -1) pf.setField(60, "" + rank);
@@ -514,7 +514,7 @@ public final class ContactList2 {
     public static void clear() {
         synchronized (items) {
             items.removeAllElements();
-            items.addElement(new ProfileField());
+            items.addElement(new Contact());
         }
     }
 
@@ -551,7 +551,7 @@ public final class ContactList2 {
             // add back removed it
             int targetEntry = 0;
             for (int i = 0; i < save.size(); i++) {
-                ProfileField pf = (ProfileField)save.elementAt(i);
+                Contact pf = (Contact)save.elementAt(i);
                 boolean noIcons = false;
                 // remove icon
                 if (identifier == 1) {
@@ -621,7 +621,7 @@ public final class ContactList2 {
      * @param pf
      * @return index in list
      */
-    private static int findItemIndex(ProfileField pf) {
+    private static int findItemIndex(Contact pf) {
         synchronized (items) {
             int i = 0;
             for (i = 0; i < items.size(); i++) {
@@ -675,8 +675,8 @@ public final class ContactList2 {
      * Get item at index.
      * @return the item
      */
-    public static ProfileField getItem(int index) {
-        return (ProfileField)items.elementAt(index);
+    public static Contact getItem(int index) {
+        return (Contact)items.elementAt(index);
     }
 
     /**
@@ -745,7 +745,7 @@ public final class ContactList2 {
                         offset = offset - ContactList2.rowHeight; // moved
                     }
                     else if (getItem(index).state == 1) {
-                        ProfileField entry = getItem(index);
+                        Contact entry = getItem(index);
                         String protocol = "mig33";
                         // When no present protocol is usable, the label falls back to the first
                         // present one. The default label is kept when only the email is present.
@@ -785,7 +785,7 @@ public final class ContactList2 {
                         if (getItem(index).depth > 0 && getItem(index).enabled) index = index + getItem(index).depth; // skip group members
                     }
                     else if (getItem(index).state == 1) {
-                        ProfileField entry = getItem(index);
+                        Contact entry = getItem(index);
                         String protocol = "mig33";
                         if (entry.email != null && entry.type != 99) protocol = "mig33"; // if its enabled use mig33
                         else if (entry.website != null && entry.rank != 99) protocol = "MSN"; // if its enabled use msn

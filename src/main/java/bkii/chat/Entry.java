@@ -24,7 +24,7 @@ public final class Entry
     }
 
     // The owner is not stored.
-    public Entry(EntryOwner owner, int code, String text, byte kind, String label, int length)
+    public Entry(ScrollableMenu owner, int code, String text, byte kind, String label, int length)
     {
         this(code, text, kind, label, length);
     }

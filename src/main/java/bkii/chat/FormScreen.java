@@ -74,7 +74,7 @@ public final class FormScreen {
             break;
          case 5:
             this.addWrappedText("Username");
-            this.addWrappedText(ProtocolThread.credentials[0]);
+            this.addWrappedText(LoginSettings.credentials[0]);
             this.items.addElement(new StatusInfo(false, (String)null, 4, (String)null));
             this.addWrappedText("Current Password");
             this.items.addElement(new StatusInfo(false, (String)null, 0, "Password"));
@@ -246,7 +246,7 @@ public final class FormScreen {
             break;
          case 38:
             this.addField("Recipient username", (String)null);
-            this.addField(MessengerScreen.transferFieldLabel, (String)null);
+            this.addField(MessengerScreen.amountLabel, (String)null);
             if(MessengerScreen.pendingNotice != null) {
                this.addWrappedText(MessengerScreen.pendingNotice);
             }
@@ -278,7 +278,7 @@ public final class FormScreen {
             this.items.addElement(new StatusInfo(false, (String)null, 5, "Manual"));
             break;
          case 43:
-            this.addWrappedText("Connection test using " + (Main.connectionMode == Main.tcpMode ? "TCP" : "HTTP") + " is successful. Please select:");
+            this.addWrappedText("Connection test using " + (Main.currentState == Main.stateOnline ? "TCP" : "HTTP") + " is successful. Please select:");
             this.items.addElement(new StatusInfo(false, (String)null, 5, "Login"));
             this.addWrappedText("Or");
             this.items.addElement(new StatusInfo(false, (String)null, 5, "Registration"));
@@ -818,9 +818,9 @@ public final class FormScreen {
       graphics.drawLine(right - 1, bottom, x + 1, bottom);
 
       for(int row = y + 1; row <= bottom - 1; ++row) {
-         // Each inner row gets its own color from ColorUtil.gradientColor, given the two RGB
+         // Each inner row gets its own color from ContactList.blendColor, given the two RGB
          // triples and the row's place within y+1 to bottom-1.
-         int[] color = ColorUtil.gradientColor(255, 255, 255, 188, 212, 246, row, y + 1, bottom - 1);
+         int[] color = ContactList.blendColor(255, 255, 255, 188, 212, 246, row, y + 1, bottom - 1);
          graphics.setColor(color[0], color[1], color[2]);
          graphics.drawLine(x + 1, row, right - 1, row);
       }

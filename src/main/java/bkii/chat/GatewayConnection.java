@@ -29,12 +29,12 @@ public final class GatewayConnection extends Thread
     private OutputStream outputStream       = null;
     private StreamConnection connection;
 
-    private ProtocolThread listener;
+    private LoginSettings listener;
 
     // --------------------------------------------------------------------------
     // Construction Section
     // --------------------------------------------------------------------------
-    public GatewayConnection(ProtocolThread listener)
+    public GatewayConnection(LoginSettings listener)
     {
         this.listener = listener;
 
@@ -61,7 +61,7 @@ public final class GatewayConnection extends Thread
                     packet.send(outputStream);
                 } catch (Exception e) {
                     packet = new Packet((short)0);
-                    packet.putField(new PacketField(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
+                    packet.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
                     return new Packet[] {packet};
                 }
             }
@@ -136,9 +136,9 @@ public final class GatewayConnection extends Thread
                 packet = new Packet((short)0);
 
                 if (packet.command == 903) {
-                    packet.putField(new PacketField(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
+                    packet.putField(new DataValue(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                 } else {
-                    packet.putField(new PacketField(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. Please try again later."));
+                    packet.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. Please try again later."));
                 }
 
                 return new Packet[] {packet};
@@ -147,9 +147,9 @@ public final class GatewayConnection extends Thread
                 packet = new Packet((short)0);
 
                 if (packet.command == 903) {
-                    packet.putField(new PacketField(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
+                    packet.putField(new DataValue(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                 } else {
-                    packet.putField(new PacketField(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + e.toString()));
+                    packet.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + e.toString()));
                 }
 
                 return new Packet[] {packet};
@@ -249,7 +249,7 @@ public final class GatewayConnection extends Thread
                         packet.read(inputStream);
                     } catch (Exception e) {
                         packet = new Packet((short) 301);
-                        packet.putField(new PacketField(1, "Connection to server is lost. Please reconnect."));
+                        packet.putField(new DataValue(1, "Connection to server is lost. Please reconnect."));
                     }
 
                     try

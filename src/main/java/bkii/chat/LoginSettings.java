@@ -494,7 +494,7 @@ final public class LoginSettings extends Thread {
             } else if (responses[i].subtype != request.subtype && responses[i].subtype > 0) {
               break;
             }
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
 
             switch (request.command) {
               case 100:
@@ -553,9 +553,9 @@ final public class LoginSettings extends Thread {
               case 413:
               case 414:
                 if (request.command == 406) {
-                  this.contactList.removeContact(this.session.selectedContact);
+                  this.contactList.removeItem(this.session.selectedContact);
                 } else if (request.command == 409) {
-                  this.contactList.removeGroup(this.session.selectedGroup);
+                  this.contactList.removeItem(this.session.selectedGroup);
                 } else if (request.command == 410) {
                   this.contactList.renameSelected(request.getStringField(2));
                 } else if (request.command == 413 || request.command == 414) {
@@ -569,10 +569,10 @@ final public class LoginSettings extends Thread {
               case 411: {
                 int groupId = request.getIntField(2),
                  contactId = request.getIntField(1);
-                ProfileField contact = this.session.selectedContact;
-                if (this.contactList.removeContact(this.session.selectedContact)) {
+                Contact contact = this.session.selectedContact;
+                if (this.contactList.removeItem(this.session.selectedContact)) {
                   contact.setField(54, "" + groupId);
-                  this.contactList.addContact(contact, true, false);
+                  this.contactList.insertItem(contact, true, false);
                 } else {
                   this.contactList.selectIndex(ContactList2.findContactIndex(contactId));
                 }
@@ -600,7 +600,7 @@ final public class LoginSettings extends Thread {
                 break;
               case 600:
                 session.screenId = 10;
-                this.session.subState = this.session.progressDialog.returnScreen;
+                this.session.subState = this.session.progressDialog.style;
                 break;
               case 704:
               case 753:
@@ -702,7 +702,7 @@ final public class LoginSettings extends Thread {
               break;
             }
             if (this.session.screenId == 42 || this.session.screenId == 13) {
-              this.session.progressDialog.hide();
+              this.session.progressDialog.stop();
               this.session.subState = 0;
               MessengerScreen.writeSetting(10, Main.currentState);
 
@@ -723,7 +723,7 @@ final public class LoginSettings extends Thread {
           case 6:
             if (request != null) {
               if (responses[i].subtype == request.subtype || responses[i].subtype <= 0) {
-                this.session.progressDialog.hide();
+                this.session.progressDialog.stop();
 
                 if (request.getIntField(1).intValue() == 1) {
                   this.session.popupForm = new FormScreen(this.session, "Search room Help", 35, responses[i].getStringField(1));
@@ -760,7 +760,7 @@ final public class LoginSettings extends Thread {
             if (request == null) {
               break;
             }
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
             switch (request.command) {
               case 200:
                 this.retryEnabled = false;
@@ -769,7 +769,7 @@ final public class LoginSettings extends Thread {
                   this.connection = null;
                   Main.currentState = this.session.readSetting(10);
                 }
-                this.session.showDialog(responses[i].getStringField(2), this.session.inputMode, "Error", this.session.progressDialog.returnScreen, this.session.screenId, 21);
+                this.session.showDialog(responses[i].getStringField(2), this.session.inputMode, "Error", this.session.progressDialog.style, this.session.screenId, 21);
                 loggedIn = false;
                 break;
               case 300:
@@ -795,14 +795,14 @@ final public class LoginSettings extends Thread {
 
                     break;
                   case 2:
-                    this.session.showDialog(responses[i].getStringField(2), this.session.inputMode, "Error", this.session.progressDialog.returnScreen, this.session.screenId, 21);
+                    this.session.showDialog(responses[i].getStringField(2), this.session.inputMode, "Error", this.session.progressDialog.style, this.session.screenId, 21);
 
                     break;
                 }
 
                 break;
               default:
-                this.session.showDialog(responses[i].getStringField(2), this.session.inputMode, "Error", this.session.progressDialog.returnScreen, this.session.screenId, 21);
+                this.session.showDialog(responses[i].getStringField(2), this.session.inputMode, "Error", this.session.progressDialog.style, this.session.screenId, 21);
                 break;
             }
 
@@ -815,26 +815,26 @@ final public class LoginSettings extends Thread {
           case 401: {
             if (request == null
                     || responses[i].subtype != request.subtype && responses[i].subtype > 0) {
-              ProfileField group = new ProfileField(responses[i].getStringField(2), responses[i].getIntField(1).intValue(), false, 0);
-              this.contactList.addContact(group, true, false);
+              Contact group = new Contact(responses[i].getStringField(2), responses[i].getIntField(1).intValue(), false, 0);
+              this.contactList.insertItem(group, true, false);
               break;
             }
 
-            ProfileField group = new ProfileField(responses[i].getStringField(2), responses[i].getIntField(1).intValue(), false, 0);
+            Contact group = new Contact(responses[i].getStringField(2), responses[i].getIntField(1).intValue(), false, 0);
 
             if (request != null && request.command == 408) {
               this.session.screenId = 10;
               this.session.subState = 0;
 
-              this.session.progressDialog.hide();
-              this.contactList.addContact(group, true, false);
+              this.session.progressDialog.stop();
+              this.contactList.insertItem(group, true, false);
               this.responseReceived = true;
               this.notify();
               break;
             }
 
             if (ContactList2.findGroupIndex(group.status) == -1) {
-              this.contactList.addContact(group, false, false);
+              this.contactList.insertItem(group, false, false);
             }
             break;
           }
@@ -864,7 +864,7 @@ final public class LoginSettings extends Thread {
               session.announcement = responses[i].getStringField(3);
             }
 
-            this.session.progressDialog.show("Downloading contact list...(visit www.tools.example for mig33 tools)");
+            this.session.progressDialog.setText("Downloading contact list...(visit www.tools.example for mig33 tools)");
             this.sendCommand((short) 400);
             this.responseReceived = true;
             this.notify();
@@ -876,7 +876,7 @@ final public class LoginSettings extends Thread {
             }
             GatewayConnection.gatewayPath = responses[i].getStringField(2);
 
-            this.session.progressDialog.show("Logging in...(visit www.tools.example for more tools)");
+            this.session.progressDialog.setText("Logging in...(visit www.tools.example for more tools)");
 
             String password = credentials[1];
             String challenge = responses[i].getStringField(1);
@@ -906,25 +906,25 @@ final public class LoginSettings extends Thread {
               break;
             }
             if (this.session.msnChatEnabled && network == 2) {
-              this.session.networkNotice = new ScrollableMenu(this.session, 21, "MSN", 0);
-              this.contactList.removeNetworkContacts(1);
+              this.session.errorDialog = new ScrollableMenu(this.session, 21, "MSN", 0);
+              this.contactList.rebuildIcons(1);
               this.session.msnChatEnabled = false;
             } else if (this.session.yahooChatEnabled && network == 4) {
-              this.session.networkNotice = new ScrollableMenu(this.session, 21, "Yahoo!", 0);
-              this.contactList.removeNetworkContacts(2);
+              this.session.errorDialog = new ScrollableMenu(this.session, 21, "Yahoo!", 0);
+              this.contactList.rebuildIcons(2);
               this.session.yahooChatEnabled = false;
             } else if (this.session.aimChatEnabled && network == 3) {
-              this.session.networkNotice = new ScrollableMenu(this.session, 21, "AIM", 0);
-              this.contactList.removeNetworkContacts(3);
+              this.session.errorDialog = new ScrollableMenu(this.session, 21, "AIM", 0);
+              this.contactList.rebuildIcons(3);
               this.session.aimChatEnabled = false;
             }
-            this.session.networkNotice.setMessage(responses[i].getStringField(3));
+            this.session.errorDialog.setText(responses[i].getStringField(3));
             this.session.subState = 21;
             break;
           }
           case 301:
             this.retryEnabled = false;
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
             if (this.connection != null) {
               this.connection.disconnect();
               this.connection = null;
@@ -937,7 +937,7 @@ final public class LoginSettings extends Thread {
             this.notify();
             break;
           case 402: {
-            ProfileField contact = new ProfileField(null, 99, -1, 0);
+            Contact contact = new Contact(null, 99, -1, 0);
 
             contact.setField(53, "" + responses[i].getIntField(1));
 
@@ -992,7 +992,7 @@ final public class LoginSettings extends Thread {
                     && (request.command == 405 || request.command == 407 || request.command == 413)) {
 
               if (request.command == 407) {
-                this.contactList.removeContact(this.session.selectedContact);
+                this.contactList.removeItem(this.session.selectedContact);
               }
 
               if (request.command == 413) {
@@ -1000,10 +1000,10 @@ final public class LoginSettings extends Thread {
                   this.session.pendingRequests.removeElementAt(0);
                 }
               }
-              this.contactList.addContact(contact, true, false);
+              this.contactList.insertItem(contact, true, false);
               this.session.screenId = 10;
 
-              this.session.progressDialog.hide();
+              this.session.progressDialog.stop();
               this.session.subState = 0;
               this.responseReceived = true;
               this.notify();
@@ -1013,10 +1013,10 @@ final public class LoginSettings extends Thread {
             int index;
             if ((index = ContactList2.findContactIndex(((Integer) responses[i].getIntField(1))
                     .intValue())) != -1) {
-              this.contactList.removeContact(ContactList2.getItem(index));
+              this.contactList.removeItem(ContactList2.getItem(index));
             }
 
-            this.contactList.addContact(contact, false, false);
+            this.contactList.insertItem(contact, false, false);
             break;
           }
           case 403:
@@ -1025,7 +1025,7 @@ final public class LoginSettings extends Thread {
               break;
             }
 
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
             this.session.subState = 0;
 
             this.contactList.selectIndex(0);
@@ -1049,7 +1049,7 @@ final public class LoginSettings extends Thread {
             }
             break;
           case 416: {
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
             this.session.activeList = new ScrollableMenu(this.session, 34, "Blocked Users", 29);
 
             // the blocked users arrive as a ';'-terminated list
@@ -1105,7 +1105,7 @@ final public class LoginSettings extends Thread {
               break;
             }
 
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
 
             if (request.command == 700 && request.getStringField(3) != null) {
               this.session.activeList = new ScrollableMenu(this.session, 7, "Chat Rooms", 10);
@@ -1156,7 +1156,7 @@ final public class LoginSettings extends Thread {
             break;
           case 708:
           case 755: {
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
 
             int start = 0;
 
@@ -1208,7 +1208,7 @@ final public class LoginSettings extends Thread {
                     && request.command == 751
                     && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
 
-              this.session.progressDialog.hide();
+              this.session.progressDialog.stop();
               this.statusListener.updateStatus(responses[i].getStringField(1), null);
               this.responseReceived = true;
               this.notify();
@@ -1223,7 +1223,7 @@ final public class LoginSettings extends Thread {
                     || responses[i].subtype != request.subtype && responses[i].subtype > 0) {
               break;
             }
-            this.session.progressDialog.hide();
+            this.session.progressDialog.stop();
             MessengerScreen.unusedText = responses[i].getStringField(1);
             this.session.currentForm = new FormScreen(this.session, "My Balance", 20, responses[i].getStringField(1));
             this.session.screenId = 20;
@@ -1264,8 +1264,8 @@ final public class LoginSettings extends Thread {
       }
     } else {
       if (request != null) {
-        this.session.progressDialog.hide();
-        this.session.showDialog("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. Unexpected response.", this.session.inputMode, "Error", this.session.progressDialog.returnScreen, this.session.screenId, 21);
+        this.session.progressDialog.stop();
+        this.session.showDialog("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. Unexpected response.", this.session.inputMode, "Error", this.session.progressDialog.style, this.session.screenId, 21);
       }
     }
     this.session.repaint();

@@ -29,8 +29,8 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
     private ContactList2 contactView = null;
     public FormScreen currentForm = null;
     public FormScreen popupForm = null;
-    public ProfileField selectedGroup;
-    public ProfileField selectedContact;
+    public Contact selectedGroup;
+    public Contact selectedContact;
     public Vector chatRooms = new Vector();
     public int busyCount = 0;
     public boolean blinking = false;
@@ -94,7 +94,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
     private ScrollableMenu infoDialog = null;
     public static String amountLabel = "Amount (AUD$)";
     // network client
-    private ProtocolThread netClient;
+    private LoginSettings netClient;
     // screen metrics
     public static int screenWidth;
     public static int screenHeight;
@@ -210,13 +210,13 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
         settingsMenu.addItem(-1, "About mig33", (byte) 1, null, -1);
 
         // create network client
-        netClient = new ProtocolThread(this, this.midlet, contactView, contactList);
+        netClient = new LoginSettings(this, this.midlet, contactView, contactList);
         netClient.start();
 
         // go to login screen if credentials are stored, else to the start screen
-        if (ProtocolThread.loadCredentials()) {
+        if (LoginSettings.loadCredentials()) {
             currentForm = new FormScreen(this, "mig33", 15, null);
-            currentForm.setCredentials(ProtocolThread.credentials[0], readSetting(1) == 0 ? null : ProtocolThread.credentials[1]);
+            currentForm.setCredentials(LoginSettings.credentials[0], readSetting(1) == 0 ? null : LoginSettings.credentials[1]);
             screenId = 15;
         } else {
             currentForm = new FormScreen(this, "mig33", 42, null);
@@ -313,8 +313,8 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         break;
                     case 15:
                         this.currentForm = new FormScreen(this, "Login", screenId, null);
-                        ProtocolThread.loadCredentials();
-                        this.currentForm.setCredentials(ProtocolThread.credentials[0], readSetting(1) == 1 ? ProtocolThread.credentials[1] : null);
+                        LoginSettings.loadCredentials();
+                        this.currentForm.setCredentials(LoginSettings.credentials[0], readSetting(1) == 1 ? LoginSettings.credentials[1] : null);
                         break;
                     case 20:
                         this.currentForm = new FormScreen(this, "My Account", screenId, null);
@@ -946,7 +946,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
         groupChoiceList = new ScrollableMenu(this, 8, title, style);
         Vector topLevelGroups = ContactList2.getGroups();
         for (int i = 0; i < topLevelGroups.size(); i++) {
-            groupChoiceList.addItem(-1, ((ProfileField) topLevelGroups.elementAt(i)).nickname, (byte) 1, null, ((ProfileField) topLevelGroups.elementAt(i)).status);
+            groupChoiceList.addItem(-1, ((Contact) topLevelGroups.elementAt(i)).nickname, (byte) 1, null, ((Contact) topLevelGroups.elementAt(i)).status);
         }
         return groupChoiceList.getItemCount();
     }
@@ -1039,7 +1039,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
             if (screenId == 6) {
                 showChatMenu();
             } else if (screenId == 10) {
-                ProfileField selected = ContactList2.getItem(ContactList2.getSelectedIndex());
+                Contact selected = ContactList2.getItem(ContactList2.getSelectedIndex());
                 if (selected.state == 3) {
                     // draw main menu
                     subState = 10;
@@ -1094,7 +1094,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                     case 21:
                         if (errorDialog.style == -1) {
                             screenId = 15;
-                            ContactList2.clearAll();
+                            ContactList2.clear();
                             subState = 0;
                             break;
                         }
@@ -1299,7 +1299,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                     netClient.sendCommandWithText((short) 703, activeList.getItemText(activeList.selected));
                 } else if (subState == 9) {
                     int presence = 1;
-                    switch (activeList.getItemId(activeList.selected)) {
+                    switch (activeList.getIconId(activeList.selected)) {
                         case 10:
                             presence = 1;
                             break;
@@ -1316,7 +1316,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             break;
                     }
                     showProgress("Presence", 0, "Changing Presence...(www.chatportal.example)");
-                    netClient.sendPresence(presence);
+                    netClient.sendMode(presence);
                 } else if (subState == 25) {
                     if (activeList.getItemText(activeList.selected).equals("mig33 chat")) {
                         contactList.upsertContact(selectedContact, 1, 1);
@@ -1349,7 +1349,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             for (int i = 0; i < contactView.cursorIndex; i++) {
                                 if (ContactList2.getItem(i).state == 1 && ContactList2.getItem(i).email != null
                                         && ContactList2.getItem(i).type != 99
-                                        && !ContactList2.getItem(i).email.equals(ProtocolThread.credentials[0])) {
+                                        && !ContactList2.getItem(i).email.equals(LoginSettings.credentials[0])) {
                                     activeList.addItem(-1, ContactList2.getItem(i).email, (byte) 1, null, -1);
                                 }
                             }
@@ -1405,7 +1405,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         showTextInput("Enter Username", "", 320, 0);
                         return;
                     }
-                    ProfileField user = new ProfileField(activeList.getItemText(activeList.selected), 1, 1, 0);
+                    Contact user = new Contact(activeList.getItemText(activeList.selected), 1, 1, 0);
                     user.setField(57, activeList.getItemText(activeList.selected));
                     contactList.upsertContact(user, 1, 1);
                     subState = 0;
@@ -1551,7 +1551,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             screenId = 17;
                             subState = 0;
                             currentForm = new FormScreen(this, "Make Call", 17, null);
-                            ProfileField contact = ContactList2.getItem(ContactList2.getSelectedIndex());
+                            Contact contact = ContactList2.getItem(ContactList2.getSelectedIndex());
                             for (int i = 0; i < currentForm.getItemCount(); i++) {
                                 if (currentForm.getItemType(i) == 0) {
                                     if (currentForm.getItemLabel(i) != null && currentForm.getItemLabel(i).equals("Destination Number")) {
@@ -1694,7 +1694,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                 }
             } else if (screenId == 10) {
                 showProgress("Move to Group", 8, "Processing...(www.chatportal.example)");
-                netClient.sendMoveContact(selectedContact.id, groupChoiceList.getItemCode(groupChoiceList.selected));
+                netClient.sendRoomAccept(selectedContact.id, groupChoiceList.getItemCode(groupChoiceList.selected));
             } else if (screenId == 4) {
                 showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
                 netClient.sendChatCreate(null, null, pendingText, null, null, null, groupChoiceList.getItemCode(groupChoiceList.selected), needsAuthFlag);
@@ -1767,7 +1767,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                 netClient.sendCommand((short) 300);
                 return;
             }
-            midlet.exitApp();
+            midlet.quit();
         } else if (command == cmdContinue || command == cmdSend) {
             if (subState > 0) {
                 switch (inputMode) {
@@ -1810,11 +1810,11 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         break;
                     case 21:
                         showProgress("Delete Contact", 0, "Processing...(www.chatportal.example)");
-                        netClient.sendCommandWithId((short) 406, selectedContact.id);
+                        netClient.sendCommandWithInt((short) 406, selectedContact.id);
                         return;
                     case 22:
                         showProgress("Delete Group", 0, "Processing...(www.chatportal.example)");
-                        netClient.sendCommandWithId((short) 409, selectedGroup.status);
+                        netClient.sendCommandWithInt((short) 409, selectedGroup.status);
                         return;
                     case 23:
                         screenId = 41;
@@ -1853,7 +1853,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         break;
                     case 38:
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
-                            ProfileField user = new ProfileField(inputBox.getString().toLowerCase(), 1, 1, 0);
+                            Contact user = new Contact(inputBox.getString().toLowerCase(), 1, 1, 0);
                             user.setField(57, inputBox.getString().toLowerCase());
                             contactList.upsertContact(user, 1, 1);
                             display.setCurrent(this);
@@ -1886,7 +1886,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             }
                             if (inputMode == 10) {
                                 showProgress("Update", 0, "Processing...(www.chatportal.example)");
-                                netClient.sendGroupRename(inputBox.getString(), selectedGroup.status);
+                                netClient.sendRoomInvite(inputBox.getString(), selectedGroup.status);
                             }
                         }
                         return;
@@ -1938,7 +1938,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         if ((text = inputBox.getString().trim()).length() > 0) {
                             synchronized (contactList) {
                                 ChatLayout chat = contactList.itemAt(contactList.selected);
-                                chat.addMessage(0, ProtocolThread.credentials[0], text);
+                                chat.addMessage(0, LoginSettings.credentials[0], text);
                                 if (chat.sender != null) {
                                     netClient.sendMessageWithCode((short) chat.messageId, chat.sender, text, chat.kind);
                                 } else {

@@ -27,16 +27,16 @@ public final class Packet {
         this.command = command;
     }
 
-    private PacketField getField(final int n) {
-        return (PacketField)this.fields.get(new Short((short)n));
+    private DataValue getField(final int n) {
+        return (DataValue)this.fields.get(new Short((short)n));
     }
 
-    public final void putField(final PacketField packetField) {
+    public final void putField(final DataValue packetField) {
         this.fields.put(new Short(packetField.key), packetField);
     }
 
     public final Byte getByteField(final int n) {
-        final PacketField field = this.getField(n);
+        final DataValue field = this.getField(n);
         if (field == null) {
             return null;
         }
@@ -44,7 +44,7 @@ public final class Packet {
     }
 
     public final Integer getIntField(final int n) {
-        final PacketField field = this.getField(n);
+        final DataValue field = this.getField(n);
         if (field == null) {
             return null;
         }
@@ -52,7 +52,7 @@ public final class Packet {
     }
 
     public final String getStringField(final int n) {
-        final PacketField field = this.getField(n);
+        final DataValue field = this.getField(n);
         if (field == null) {
             return null;
         }
@@ -60,7 +60,7 @@ public final class Packet {
     }
 
     private int getBodyLength() {
-        final Enumeration<PacketField> elements = this.fields.elements();
+        final Enumeration<DataValue> elements = this.fields.elements();
         int n = 0;
         while (elements.hasMoreElements()) {
             n += 6 + elements.nextElement().length;
@@ -101,9 +101,9 @@ public final class Packet {
         dataOutputStream.writeShort(this.command);
         dataOutputStream.writeShort(this.subtype);
         dataOutputStream.writeInt(this.getBodyLength());
-        final Enumeration<PacketField> elements = this.fields.elements();
+        final Enumeration<DataValue> elements = this.fields.elements();
         while (elements.hasMoreElements()) {
-            final PacketField packetField = elements.nextElement();
+            final DataValue packetField = elements.nextElement();
             dataOutputStream.writeShort(packetField.key);
             dataOutputStream.writeInt(packetField.length);
             final byte[] bytes = packetField.toBytes();
@@ -133,7 +133,7 @@ public final class Packet {
                     throw new IOException("Invalid field length:" + n3);
                 }
                 final byte[] array = readBytes(dataInputStream, n3);
-                this.putField(new PacketField(n2, array));
+                this.putField(new DataValue(n2, array));
                 s = String.valueOf(s) + toCharPair(n2)[0] + toCharPair(n2)[1] + '\0' + '\0' + toCharPair(n3)[0] + toCharPair(n3)[1] + new String(array);
                 n -= array.length + 6;
             }
