@@ -120,9 +120,9 @@ public final class ContactList {
             synchronized (items) {
                 int activeContact = -1;
                 for (int i = 0; i < items.size(); i++) {
-                    // A tab matches if its text equals the new email or its email equals the new
+                    // A tab matches if its text equals the new email or its subject equals the new
                     // website. The first match takes the new profile.
-                    if ((((ChatLayout) items.elementAt(i)).getText() != null && ((ChatLayout) items.elementAt(i)).getText().equals(newChat.email)) || ((ChatLayout) items.elementAt(i)).getEmail() != null && ((ChatLayout) items.elementAt(i)).getEmail().equals(newChat.website)) {
+                    if ((((ChatLayout) items.elementAt(i)).getText() != null && ((ChatLayout) items.elementAt(i)).getText().equals(newChat.email)) || ((ChatLayout) items.elementAt(i)).getSubject() != null && ((ChatLayout) items.elementAt(i)).getSubject().equals(newChat.website)) {
                         activeContact = i;
                         ((ChatLayout) items.elementAt(i)).message = newChat;
                         break;
@@ -189,16 +189,16 @@ public final class ContactList {
                 int contactIndex = -1;
                 for (int i = 0; i < items.size(); i++) {
                     ChatLayout tab = (ChatLayout) items.elementAt(i);
-                    // Matching depends on columnType: 1 text, 4 email, 6 subject, 5 nickname, each
+                    // Matching depends on columnType: 1 text, 4 subject, 6 email, 5 nickname, each
                     // compared with columnText. For chatType 2 or 3, a tab whose sender equals
                     // senderId also matches.
                     if (columnText != null && columnType == 1 && tab.getText() != null && tab.getText().equals(columnText)) {
                         contactIndex = i;
                         break;
-                    } else if (columnText != null && columnType == 4 && tab.getEmail() != null && tab.getEmail().equals(columnText)) {
+                    } else if (columnText != null && columnType == 4 && tab.getSubject() != null && tab.getSubject().equals(columnText)) {
                         contactIndex = i;
                         break;
-                    } else if (columnText != null && columnType == 6 && tab.getSubject() != null && tab.getSubject().equals(columnText)) {
+                    } else if (columnText != null && columnType == 6 && tab.getEmail() != null && tab.getEmail().equals(columnText)) {
                         contactIndex = i;
                         break;
                     } else if (columnText != null && columnType == 5 && tab.getNickname() != null && tab.getNickname().equals(columnText)) {

@@ -133,9 +133,10 @@ public final class GatewayConnection extends Thread
                 }
             }
             catch (ConnectionNotFoundException e) {
+                boolean payment = packet != null && packet.command == 903;
                 packet = new Packet((short)0);
 
-                if (packet.command == 903) {
+                if (payment) {
                     packet.putField(new DataValue(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                 } else {
                     packet.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. Please try again later."));
@@ -144,9 +145,10 @@ public final class GatewayConnection extends Thread
                 return new Packet[] {packet};
             }
             catch (Exception e) {
+                boolean payment = packet != null && packet.command == 903;
                 packet = new Packet((short)0);
 
-                if (packet.command == 903) {
+                if (payment) {
                     packet.putField(new DataValue(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                 } else {
                     packet.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + e.toString()));
