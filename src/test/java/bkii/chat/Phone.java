@@ -1,0 +1,191 @@
+package bkii.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import bkii.chat.com.projectgoth.Roshan.Main;
+import harness.Emulator;
+
+/** Group 0's MIDlet in the test device, driven through its canvas' own key and command handlers. */
+final class Phone {
+
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final long WAIT = 20000;
+
+	final Main main;
+	final MessengerScreen screen;
+	private final Image image;
+
+	/** Starts the MIDlet with the stand-in server's address saved as the Manual choice saves it. */
+	static Phone start(int port) throws Exception {
+		Emulator.manualServer(port);
+		return new Phone();
+	}
+
+	/** Starts the MIDlet with the settings already in the record stores. */
+	Phone() throws Exception {
+		main = new Main();
+		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MessengerScreen, WAIT));
+		screen = (MessengerScreen) Emulator.current(main);
+		image = Image.createImage(screen.getWidth(), screen.getHeight());
+	}
+
+	/** Paints a frame, as the device does after every repaint; the canvas sets its soft keys there. */
+	synchronized void paint() {
+		screen.paint(image.getGraphics());
+	}
+
+	void key(int code) {
+		paint();
+		screen.handleKey(code);
+		paint();
+	}
+
+	void fire() {
+		key(FIRE);
+	}
+
+	/** Presses the soft key showing this label. */
+	void command(String label) throws Exception {
+		paint();
+		Command c = find(screen, label);
+		assertTrue("no soft key " + label, c != null);
+		screen.commandAction(c, screen);
+		paint();
+	}
+
+	/** Moves the focus of the current form to the item with this label and presses FIRE. */
+	void press(String label) throws Exception {
+		focus(label);
+		fire();
+	}
+
+	void focus(String label) throws Exception {
+		FormScreen form = form();
+		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.focusIndex)); i++) {
+			key(i < 20 ? DOWN : UP);
+		}
+		assertTrue("no item " + label + " on form " + form.title, label.equals(form.getItemLabel(form.focusIndex)));
+	}
+
+	FormScreen form() {
+		return MessengerScreen.screenId == 8 ? screen.popupForm : screen.currentForm;
+	}
+
+	/** Fills the form field with this label through its TextBox. */
+	void enter(String label, String text) throws Exception {
+		press(label);
+		type(text);
+	}
+
+	/** Types into the TextBox on display and presses its Continue (or Send) command. */
+	void type(String text) throws Exception {
+		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof TextBox, WAIT));
+		TextBox box = (TextBox) Emulator.current(main);
+		box.setString(text);
+		Command ok = find(box, "Continue");
+		screen.commandAction(ok != null ? ok : find(box, "Send"), box);
+		paint();
+	}
+
+	/** The popup menu or dialog on display, or null. */
+	ScrollableMenu dialog() throws Exception {
+		Method m = MessengerScreen.class.getDeclaredMethod("activeDialog");
+		m.setAccessible(true);
+		return (ScrollableMenu) m.invoke(screen);
+	}
+
+	/** Moves the popup menu's selection to this item and presses FIRE. */
+	void choose(String item) throws Exception {
+		ScrollableMenu menu = dialog();
+		assertTrue("no menu open", menu != null);
+		menu.reset();
+		for (int i = 0; i < menu.getItemCount() && !item.equals(menu.getItemText(menu.selected)); i++) {
+			key(DOWN);
+		}
+		assertTrue("no item " + item + " in " + menu.title, item.equals(menu.getItemText(menu.selected)));
+		fire();
+	}
+
+	/** Opens the roster's menu on the selected row and chooses an item in it. */
+	void menu(String item) throws Exception {
+		command("Menu");
+		choose(item);
+	}
+
+	/** Selects the roster row with this title or group name. */
+	void row(String title) throws Exception {
+		for (int i = 0; i < 40 && !title.equals(selectedTitle()); i++) {
+			key(i < 20 ? DOWN : UP);
+		}
+		assertTrue("no row " + title, title.equals(selectedTitle()));
+	}
+
+	private static String selectedTitle() {
+		Contact c = ContactList2.getItem(ContactList2.getSelectedIndex());
+		return c.state == 0 ? c.nickname : c.title;
+	}
+
+	int screenId() {
+		return MessengerScreen.screenId;
+	}
+
+	boolean at(int screenId, int subState) {
+		paint();
+		return MessengerScreen.screenId == screenId && screen.subState == subState;
+	}
+
+	void waitAt(int screenId, int subState) throws Exception {
+		assertTrue("expected screen " + screenId + "/" + subState + " but at " + MessengerScreen.screenId + "/" + screen.subState,
+				Emulator.waitFor(() -> at(screenId, subState), WAIT));
+	}
+
+	/** The text of the dialog on display. */
+	String dialogText() throws Exception {
+		ScrollableMenu menu = dialog();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
+			if (menu.getItemText(i) != null) b.append(menu.getItemText(i)).append(' ');
+		}
+		return b.toString();
+	}
+
+	/** Signs in from the Login form and waits for the roster. */
+	void signIn(String user, String password) throws Exception {
+		waitAt(15, 0);
+		enter("Username", user);
+		enter("Password", password);
+		press("Login");
+		waitAt(10, 0);
+	}
+
+	/** The row of the roster with this title, or null. */
+	static Contact rosterRow(String title) {
+		for (int i = 0; ; i++) {
+			Contact c;
+			try {
+				c = ContactList2.getItem(i);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				return null;
+			}
+			if (title.equals(c.state == 0 ? c.nickname : c.title)) return c;
+		}
+	}
+
+	static Command find(Displayable d, String label) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector<?> commands = (Vector<?>) m.invoke(d);
+		for (Object o : commands) {
+			if (label.equals(((Command) o).getLabel())) return (Command) o;
+		}
+		return null;
+	}
+}
