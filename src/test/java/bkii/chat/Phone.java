@@ -147,12 +147,13 @@ final class Phone {
 				Emulator.waitFor(() -> at(screenId, subState), WAIT));
 	}
 
-	/** The text of the dialog on display. */
+	/** The text of the dialog on display (its wrapped lines). */
 	String dialogText() throws Exception {
-		ScrollableMenu menu = dialog();
+		java.lang.reflect.Field f = ScrollableMenu.class.getDeclaredField("items");
+		f.setAccessible(true);
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
-			if (menu.getItemText(i) != null) b.append(menu.getItemText(i)).append(' ');
+		for (Object line : (Vector<?>) f.get(dialog())) {
+			b.append(line instanceof Entry ? ((Entry) line).text : line).append(' ');
 		}
 		return b.toString();
 	}
