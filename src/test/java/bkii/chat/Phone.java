@@ -180,6 +180,45 @@ final class Phone {
 		}
 	}
 
+	/** The chat tabs (the tab bar's model). */
+	ContactList tabs() throws Exception {
+		java.lang.reflect.Field f = MessengerScreen.class.getDeclaredField("contactList");
+		f.setAccessible(true);
+		return (ContactList) f.get(screen);
+	}
+
+	/** The chat tab with this user, room or group chat, or null. */
+	ChatLayout tab(String who) throws Exception {
+		ContactList tabs = tabs();
+		for (int i = 0; ; i++) {
+			ChatLayout t;
+			try {
+				t = tabs.itemAt(i);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				return null;
+			}
+			if (who.equals(t.getText()) || who.equals(t.sender)) return t;
+		}
+	}
+
+	/** The chat tab on display. */
+	ChatLayout selectedTab() throws Exception {
+		return tabs().itemAt(tabs().selected);
+	}
+
+	/** All lines of a chat tab, as shown ("name: text" lines joined). */
+	static String lines(ChatLayout tab) throws Exception {
+		java.lang.reflect.Field f = ChatLayout.class.getDeclaredField("messages");
+		f.setAccessible(true);
+		StringBuilder b = new StringBuilder();
+		for (Object o : (Vector<?>) f.get(tab)) {
+			ListEntry line = (ListEntry) o;
+			if (line.subtitle != null) b.append('\n').append(line.subtitle);
+			b.append(line.title).append(' ');
+		}
+		return b.toString();
+	}
+
 	static Command find(Displayable d, String label) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
