@@ -32,7 +32,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     private Main midlet;
 
     private ContactList contactView = null;
-    private RosterList roster = null;
+    private ContactTree roster = null;
 
     public FormScreen form = null;
     public FormScreen overlayForm = null;
@@ -172,7 +172,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
         contentHeight = screenHeight - contentTop;
 
         // Instantiate primary contact view.
-        roster = new RosterList(this);
+        roster = new ContactTree(this);
         // The roster is built first because ContactList is given it.
         contactView = new ContactList(this, roster);
 
@@ -1097,7 +1097,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void scrollContacts(int direction, int frameWidth) {
-        contactView.scroll(direction, frameWidth);
+        contactView.updatePresence(direction, frameWidth);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     private int buildGroupMenu(String title, int returnState) {
         groupPicker = new TextMenu(this, 8, title, returnState);
 
-        Vector groups = RosterList.getGroups();
+        Vector groups = ContactTree.getGroups();
 
         for (int i = 0; i < groups.size(); i++) {
             groupPicker.addItem(-1, ((UserInfo) groups.elementAt(i)).country, (byte) 1, null, ((UserInfo) groups.elementAt(i)).total);
@@ -1198,7 +1198,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
      * Any other state leaves menuState unchanged.
      */
     private void updateMenuState() {
-        switch (RosterList.getItem(RosterList.getFocusIndex()).state) {
+        switch (ContactTree.getItem(ContactTree.getFocusIndex()).state) {
             case 0:
                 menuState = 2;
                 break;
@@ -1263,7 +1263,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             if (currentScreen == 6) {
                 buildRoomMenu();
             } else if (currentScreen == 10) {
-                UserInfo roster = RosterList.getItem(RosterList.getFocusIndex());
+                UserInfo roster = ContactTree.getItem(ContactTree.getFocusIndex());
 
                 if (roster.state == 3) {
                     menuState = 10;
@@ -1311,7 +1311,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         // rebuilt.
                         if (errorDialog.slot == -1) {
                             currentScreen = 15;
-                            RosterList.clear();
+                            ContactTree.clear();
                             menuState = 0;
                         } else {
                             menuState = errorDialog.slot;
@@ -1350,7 +1350,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         menuState = infoDialog.slot;
                         // Back on a progress dialog also ends the connection's busy phase before
                         // the dialog stops.
-                        connection.endBusy();
+                        connection.cancelPendingRequest();
                         infoDialog.stop();
                         break;
                     case 10:
@@ -1641,8 +1641,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                 // leaves out the signed-in user. An empty list gives a warning
                                 // that returns to menu 29.
                                 for (int i = 0; i < roster.bottomIndex; i++) {
-                                    if ((RosterList.getItem(i).state == 1) && (RosterList.getItem(i).address != null) && (RosterList.getItem(i).type != 99) && (!RosterList.getItem(i).address.equals(SessionThread.savedSignIn[0])))
-                                        currentMenu.addItem(-1, RosterList.getItem(i).address, (byte) 1, null, -1);
+                                    if ((ContactTree.getItem(i).state == 1) && (ContactTree.getItem(i).address != null) && (ContactTree.getItem(i).type != 99) && (!ContactTree.getItem(i).address.equals(SessionThread.savedSignIn[0])))
+                                        currentMenu.addItem(-1, ContactTree.getItem(i).address, (byte) 1, null, -1);
                                 }
                             }
 
@@ -1725,7 +1725,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         if (label.compareTo("Chat") == 0) {
                             // Open chat dialog for selected contact.
                             int protocol = 1;
-                            selectedContact = RosterList.getItem(RosterList.getFocusIndex());
+                            selectedContact = ContactTree.getItem(ContactTree.getFocusIndex());
                             currentMenu = new TextMenu(this, 25, "Chat", menuState);
 
                             // Each option appears only when its IM flag is on, its id field is set
@@ -1757,7 +1757,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                             return;
                         } else if (label.compareTo("View Details") == 0) {
                             // Present details form for selected user.
-                            selectedContact = RosterList.getItem(RosterList.getFocusIndex());
+                            selectedContact = ContactTree.getItem(ContactTree.getFocusIndex());
                             form = new FormScreen(this, "Contact Details", 9, null);
 
                             for (int i2 = 0; i2 < form.itemCount(); i2++) {
@@ -1822,33 +1822,33 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                             return;
                         } else if (label.compareTo("Expand") == 0) {
                             synchronized (roster) {
-                                roster.setGroupExpanded(false, RosterList.getFocusIndex());
+                                roster.setGroupExpanded(false, ContactTree.getFocusIndex());
                             }
                             menuState = 0;
                             repaint();
                             return;
                         } else if (label.compareTo("Collapse") == 0) {
                             synchronized (roster) {
-                                roster.setGroupExpanded(true, RosterList.getFocusIndex());
-                                RosterList.setNeedsRedraw(true);
+                                roster.setGroupExpanded(true, ContactTree.getFocusIndex());
+                                ContactTree.setNeedsRedraw(true);
                             }
                             menuState = 0;
                             repaint();
                             return;
                         } else if (label.compareTo("Delete Contact") == 0) {
                             subAction = 21;
-                            selectedContact = RosterList.getItem(RosterList.getFocusIndex());
+                            selectedContact = ContactTree.getItem(ContactTree.getFocusIndex());
                             confirmDialog = new TextMenu(this, 22, "Delete Contact?", menuState);
                             confirmDialog.wrapText((new StringBuffer("You are about to delete \"")).append(selectedContact.name).append("\" from your contact list.").append((selectedContact.nickname != null || selectedContact.status != null) ? "This will also delete this contact from your desktop IM." : "").toString());
                             menuState = 22;
                             repaint();
                             return;
                         } else if (label.compareTo("Delete Group") == 0) {
-                            selectedGroup = RosterList.getItem(RosterList.getFocusIndex());
+                            selectedGroup = ContactTree.getItem(ContactTree.getFocusIndex());
 
                             if (selectedGroup.counter != 0)
                                 showDialog("Group must be empty.", subAction, "Warning", 2, currentScreen, 21);
-                            else if (RosterList.getGroups().size() <= 1)
+                            else if (ContactTree.getGroups().size() <= 1)
                                 showDialog("You must have at least one group.", subAction, "Warning", 2, currentScreen, 21);
                             else {
                                 subAction = 22;
@@ -1875,7 +1875,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                 menuState = 0;
                                 form = new FormScreen(this, "Make Call", currentScreen, null);
 
-                                UserInfo selectedUser = RosterList.getItem(RosterList.getFocusIndex());
+                                UserInfo selectedUser = ContactTree.getItem(ContactTree.getFocusIndex());
 
                                 for (int i = 0; i < form.itemCount(); i++) {
                                     if (form.getItemType(i) == 0) {
@@ -1932,7 +1932,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                 subAction = 0;
                             else if (label.compareTo("Rename Group") == 0) {
                                 subAction = 10;
-                                selectedGroup = RosterList.getItem(RosterList.getFocusIndex());
+                                selectedGroup = ContactTree.getItem(ContactTree.getFocusIndex());
                             }
                             menuState = 0;
                             showTextInput(label.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
@@ -1945,8 +1945,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 
                                 // The later number prompt is prefilled only when the focused item
                                 // is a contact (state 1).
-                                if (RosterList.getItem(RosterList.getFocusIndex()).state == 1)
-                                    selectedContact = RosterList.getItem(RosterList.getFocusIndex());
+                                if (ContactTree.getItem(ContactTree.getFocusIndex()).state == 1)
+                                    selectedContact = ContactTree.getItem(ContactTree.getFocusIndex());
 
                                 menuState = 0;
                                 showTextInput("SMS Message", "", 160, 0);
@@ -1969,7 +1969,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                             repaint();
                             return;
                         } else if (label.compareTo("Move to Group") == 0) {
-                            selectedContact = RosterList.getItem(RosterList.getFocusIndex());
+                            selectedContact = ContactTree.getItem(ContactTree.getFocusIndex());
                             // The picker's parent is the current menu, so Back returns there.
                             buildGroupMenu("Add to Group", menuState);
                             menuState = 8;
@@ -2188,7 +2188,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
                             if (subAction == 0) {
                                 showProgress("Add Group", 0, "Processing...(www.site.example)");
-                                connection.sendLoginRoomLeave(inputBox.getString());
+                                connection.sendRoomLeave(inputBox.getString());
                                 return;
                             }
 
@@ -2686,8 +2686,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     // A manual connection switches the transport to stateOnline
                                     // and applies the entered server and port before the test
                                     // request.
-                                    Defaults.server = server;
-                                    Defaults.port = port;
+                                    GatewayConnection.host = server;
+                                    GatewayConnection.version = port;
 
                                     showProgress("Ping", 0, "Testing Connection...");
                                     connection.sendEmptyCommand((short) 2);
@@ -2731,7 +2731,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     break;
                                 case 23:
                                     showProgress("Invite Friend", 0, "Processing...(www.site.example)");
-                                    connection.sendAccountQuery(mobileNumber, displayName);
+                                    connection.sendAccountCommand(mobileNumber, displayName);
                                     break;
                                 case 27:
                                     showProgress("Voucher/Prepaid Card", 0, "Processing...(www.site.example)");
@@ -2899,7 +2899,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
             } else if (currentScreen == 10) {
                 showProgress("Move to Group", 8, "Processing...(www.site.example)");
-                connection.sendMoveContact(selectedContact.index, groupPicker.getValue(groupPicker.selected));
+                connection.sendAcceptRequest(selectedContact.index, groupPicker.getValue(groupPicker.selected));
                 return;
             } else if (currentScreen == 4) {
                 showProgress("Add Contact", 0, "Processing...(www.site.example)");
@@ -2992,7 +2992,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             }
 
-            midlet.quit();
+            midlet.exit();
         }
     }
 
@@ -3034,7 +3034,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         case 6:
                             // Only the content area is repainted, and only when the open chat
                             // entry reports that it moved.
-                            if (contactView.getEntry(contactView.selected).canScrollDown())
+                            if (contactView.getEntry(contactView.selected).scrollDown())
                                 repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                             return;
                         case 10:
@@ -3069,7 +3069,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                             repaint();
                             return;
                         case 6:
-                            if (contactView.getEntry(contactView.selected).canScrollUp())
+                            if (contactView.getEntry(contactView.selected).scrollUp())
                                 repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                             return;
                         case 10:
@@ -3092,13 +3092,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 8:
                 // Fire on the roster opens the item's menu and runs its first entry.
                 if ((currentScreen == 10) && (menuState == 0)) {
-                    if (RosterList.getItem(RosterList.getFocusIndex()).state == 3) {
+                    if (ContactTree.getItem(ContactTree.getFocusIndex()).state == 3) {
                         menuState = 10;
                         mainMenu.reset();
-                    } else if (RosterList.getItem(RosterList.getFocusIndex()).state == 1) {
+                    } else if (ContactTree.getItem(ContactTree.getFocusIndex()).state == 1) {
                         menuState = 1;
                         chatMenu.reset();
-                    } else if (RosterList.getItem(RosterList.getFocusIndex()).state == 0) {
+                    } else if (ContactTree.getItem(ContactTree.getFocusIndex()).state == 0) {
                         menuState = 2;
                         contactMenu.reset();
                     }
@@ -3134,16 +3134,16 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 switch (keyCode) {
                     case Canvas.KEY_NUM1:
-                        roster.pageUp();
+                        roster.focusPrevious();
                         break;
                     case Canvas.KEY_NUM3:
-                        roster.pageDown();
+                        roster.focusNext();
                         break;
                     case Canvas.KEY_NUM7:
-                        roster.jumpToStart();
+                        roster.scrollToTop();
                         break;
                     case Canvas.KEY_NUM9:
-                        roster.jumpToEnd();
+                        roster.scrollToBottom();
                         break;
 
                 }

@@ -33,7 +33,7 @@ public final class ChatPanel {
     public int sequence;
     public String title = null; // Chat panel title
     public int maxLines = 0;
-    public Contact message = null;
+    public UserInfo message = null;
     
     // Private helper members
     private static int MODE_DOWN = 0; // Scrolling mode visible messages from top
@@ -44,7 +44,7 @@ public final class ChatPanel {
     private static final String[] smileys = {":)", ":-)", ":|", ":-|", ":(", ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x", ":@"};
 
 	// Creates a chat panel
-	public ChatPanel(Contact prototype, int num, String t, int maxURL) {
+	public ChatPanel(UserInfo prototype, int num, String t, int maxURL) {
 		message = prototype;
 		sequence = num;
 		title = t;

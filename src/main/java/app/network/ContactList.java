@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ContactList {
   // Instance variables:
   private ChatCanvas canvas;
-  private RosterList source;
+  private ContactTree source;
   private Vector entries;
   private int lowerBound = -1;
   private int upperBound = -1;
@@ -29,7 +29,7 @@ public final class ContactList {
   private static int height = ChatCanvas.contentTop;
 
   // Instantiates this object:
-  public ContactList(ChatCanvas canvasIn, RosterList sourceIn) {
+  public ContactList(ChatCanvas canvasIn, ContactTree sourceIn) {
     canvas = canvasIn;
     source = sourceIn;
     entries = new Vector();
@@ -189,7 +189,7 @@ public final class ContactList {
           if (GroupChatName.equals(personalName)) kind = 3;
         } else {
           if (rowIndex != -1)
-            chat = new ChatPanel(RosterList.getItem(RosterList.indexOfBuddy(rowIndex)), type, null, chatType);
+            chat = new ChatPanel(ContactTree.getItem(ContactTree.indexOfBuddy(rowIndex)), type, null, chatType);
           else {
             // Without a roster row, the record is built from origin alone and kept in field 57.
             UserInfo record = new UserInfo(origin, -1, -1, 0);

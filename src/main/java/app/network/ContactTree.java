@@ -20,7 +20,7 @@ public final class ContactTree
 	private static final int DOWN = 0;
 	private static final int UP = 1;
 	
-	private mscm32 host;
+	private ChatCanvas host;
 	
 	private static Vector items;
 	private static int focusIndex;
@@ -42,14 +42,14 @@ public final class ContactTree
 	 * so later changes to them are not picked up. With padding 2, the view is 4 pixels smaller
 	 * than the content area in each direction.
 	 */
-	private static int visibleHeight = mscm32.contentHeight - 2*padding;
-	private static int visibleWidth = mscm32.screenWidth - 2*padding;
+	private static int visibleHeight = ChatCanvas.contentHeight - 2*padding;
+	private static int visibleWidth = ChatCanvas.screenWidth - 2*padding;
 	
 	private static int iconSpacing = 4;
 	
 	private static boolean needsRedraw;
 	
-	public ContactTree(mscm32 host)
+	public ContactTree(ChatCanvas host)
 	{
 		bottomIndex = 0;
 		
@@ -66,7 +66,7 @@ public final class ContactTree
 		if((rowHeight = this.host.fontHeight + 6) < (indentWidth + 1))
 			rowHeight = indentWidth + 1;
 		
-		items.addElement(new Contact());
+		items.addElement(new UserInfo());
 	}
 	
 	public static void setNeedsRedraw(boolean b)
@@ -85,7 +85,7 @@ public final class ContactTree
 		{
 			int index = items.size() - 1;
 			
-			if(getItem(index).state == 1 && getItem(index).hiddenFlag == 1)
+			if(getItem(index).state == 1 && getItem(index).flags == 1)
 				while(getItem(--index).state == 1);
 
 			bottomIndex = index;
@@ -96,7 +96,7 @@ public final class ContactTree
 			while(spaceLeft >= 0 && index >= 0)
 			{
 				// hidden members of a collapsed group are skipped
-				if(getItem(index).state == 1 && getItem(index).hiddenFlag == 1)
+				if(getItem(index).state == 1 && getItem(index).flags == 1)
 				{
 					while(getItem(--index).state == 1);
 				}
@@ -188,7 +188,7 @@ public final class ContactTree
 				while(spaceLeft >= 0 && index >= 0)
 				{
 					// hidden members of a collapsed group take no space
-					if(!(getItem(index).state == 1 && getItem(index).hiddenFlag == 1))
+					if(!(getItem(index).state == 1 && getItem(index).flags == 1))
 						spaceLeft -= rowHeight;
 
 					index--;
@@ -276,7 +276,7 @@ public final class ContactTree
 			{
 				if(getItem(index - 1).state == 1)
 				{
-					while(getItem(index - 1).state == 1 && getItem(index - 1).hiddenFlag == 1)
+					while(getItem(index - 1).state == 1 && getItem(index - 1).flags == 1)
 						index--;
 				}
 				else
@@ -304,7 +304,7 @@ public final class ContactTree
 				final int start = index;
 				
 				if(getItem(index + 1).state == 1)
-					while((index + 1 <= items.size() - 1) && (getItem(index + 1).state == 1 && getItem(index + 1).hiddenFlag == 1))
+					while((index + 1 <= items.size() - 1) && (getItem(index + 1).state == 1 && getItem(index + 1).flags == 1))
 						index++;
 
 				return index + 1 > items.size() - 1 ? start : index + 1;
@@ -332,7 +332,7 @@ public final class ContactTree
 	 * Removes the row matching item (see indexOfItem) and shifts top and focus so they keep
 	 * pointing at the same rows. When no row matches, it changes nothing and returns false.
 	 */
-	public final boolean removeItem(Contact item)
+	public final boolean removeItem(UserInfo item)
 	{
 		synchronized(items)
 		{
@@ -345,7 +345,7 @@ public final class ContactTree
 					// Counterpart of the group.step(0, 1) that insertItem does when a member is
 					// added. The group row is looked up through a probe contact built from the
 					// member's total.
-					getItem(indexOfItem(new Contact("", item.total, false, 0))).step(1, 1);		
+					getItem(indexOfItem(new UserInfo("", item.total, false, 0))).step(1, 1);		
 				}
 				
 				items.removeElementAt(index);
@@ -374,7 +374,7 @@ public final class ContactTree
 	 * end, and rows of any other state go to index 0. When isNewGroup is true the view jumps to
 	 * the new row; otherwise top and focus shift so the same rows stay in view.
 	 */
-	public final void insertItem(Contact item, boolean isNewGroup, boolean expand)
+	public final void insertItem(UserInfo item, boolean isNewGroup, boolean expand)
 	{
 		synchronized(items)
 		{
@@ -404,7 +404,7 @@ public final class ContactTree
 				{
 					if(getItem(index).state == 0 && getItem(index).total == item.total)
 					{
-						Contact group;
+						UserInfo group;
 						group = getItem(index);
 						group.step(0, 1);
 						
@@ -609,7 +609,7 @@ public final class ContactTree
 			insertItem(host.selectedGroup, true, host.selectedGroup.online);
 			
 			for(int i = 0; i < items.size(); i++)
-				insertItem((Contact) items.elementAt(i), true, host.selectedGroup.online);
+				insertItem((UserInfo) items.elementAt(i), true, host.selectedGroup.online);
 			
 			selectIndex(indexOfItem(host.selectedGroup));
 		}
@@ -628,7 +628,7 @@ public final class ContactTree
 			{
 				if(getItem(i).state == 1 && getItem(i).index == itemIndex)
 				{
-					Contact item = getItem(i);
+					UserInfo item = getItem(i);
 					
 					if(mig33Status != -1) item.setField(58, mig33Status + "");
 					
@@ -690,20 +690,20 @@ public final class ContactTree
 					if(item.value == null && item.address == null && mode == 99
 							&& (item.nickname != null || item.status != null || item.avatar != null))
 					{					
-						if(mscm32.showOfflineContacts == false)
+						if(ChatCanvas.showOfflineContacts == false)
 							removeItem(getItem(i));
 						else
 						{	
 							removeItem(getItem(i));
 							// Passing isFocused as isNewGroup makes the view jump to the
 							// reinserted row when that row had focus.
-							insertItem(item, isFocused, item.hiddenFlag == 1);
+							insertItem(item, isFocused, item.flags == 1);
 						}
 					}
 					else
 					{			
 						removeItem(getItem(i));
-						insertItem(item, isFocused, item.hiddenFlag == 1);
+						insertItem(item, isFocused, item.flags == 1);
 					}
 					
 					break;
@@ -721,7 +721,7 @@ public final class ContactTree
 		synchronized(items)
 		{
 			items.removeAllElements();
-			items.addElement(new Contact());
+			items.addElement(new UserInfo());
 		}
 	}
 	
@@ -765,7 +765,7 @@ public final class ContactTree
 						items.addElement(getItem(i));
 			}
 	
-			Contact item;
+			UserInfo item;
 	
 			boolean servicesLeft = false;
 			
@@ -773,7 +773,7 @@ public final class ContactTree
 	
 			for(int i = 0; i < items.size(); i++)
 			{
-				item = (Contact) items.elementAt(i);
+				item = (UserInfo) items.elementAt(i);
 	
 				if(serviceCode == 1)
 				{
@@ -825,7 +825,7 @@ public final class ContactTree
 				if(item.avatar != null && item.mode == 99)
 					item.setField(69, item.group + "");
 				
-				insertItem(item, false, item.hiddenFlag == 1);
+				insertItem(item, false, item.flags == 1);
 			}
 	
 			focusIndex = 0;
@@ -868,7 +868,7 @@ public final class ContactTree
 	 * Finds a header by total, or a member by index within the block after its own group's header
 	 * only. A member outside that block, or a row of any other state, gives -1.
 	 */
-	private static int indexOfItem(Contact item)
+	private static int indexOfItem(UserInfo item)
 	{
 		synchronized(items)
 		{
@@ -932,9 +932,9 @@ public final class ContactTree
 		}
 	}
 	
-	public static Contact getItem(int index) 
+	public static UserInfo getItem(int index) 
 	{	
-		return (Contact) ContactTree.items.elementAt(index);
+		return (UserInfo) ContactTree.items.elementAt(index);
 	}	
 	
 	/**
@@ -963,10 +963,10 @@ public final class ContactTree
 		{
 			int mode = DOWN;
 			
-			int x0 = padding, y0 = mscm32.contentTop + padding + 2;
+			int x0 = padding, y0 = ChatCanvas.contentTop + padding + 2;
 			
 			// Anchor 3 is HCENTER | VCENTER, which centres the image in the view.
-			gfx.drawImage(mscm32.loadIcon(40), 
+			gfx.drawImage(ChatCanvas.loadIcon(40), 
 					x0 + visibleWidth/2, y0 + visibleHeight/2, 3);
 			
 			if(needsRedraw == true)
@@ -1015,7 +1015,7 @@ public final class ContactTree
 			{
 				while(offset < visibleHeight && index <= items.size() - 1)
 				{
-					Contact buddy;
+					UserInfo buddy;
 				
 					int buddyMode;
 				
@@ -1080,14 +1080,14 @@ public final class ContactTree
 				// The lower marker shows when the last row ran past the view, and the upper marker
 				// when topIndex is not 0.
 				if(offset > visibleHeight)
-					mscm32.drawRightArrow(gfx, x0 + visibleWidth - 10, y0 + visibleHeight-8);
+					ChatCanvas.drawRightArrow(gfx, x0 + visibleWidth - 10, y0 + visibleHeight-8);
 			
 				if(topIndex != 0)
-					mscm32.drawLeftArrow(gfx, x0 + visibleWidth - 6, y0 + 2);
+					ChatCanvas.drawLeftArrow(gfx, x0 + visibleWidth - 6, y0 + 2);
 			}
 			else
 			{
-				Contact buddy;
+				UserInfo buddy;
 				
 				while(offset > 0 && index >= 0)
 				{
@@ -1138,9 +1138,9 @@ public final class ContactTree
 								serviceName = "AIM";
 						}
 
-						// Upward drawing skips members whose hiddenFlag is set and gives them no
+						// Upward drawing skips members whose flags is set and gives them no
 						// space.
-						if(buddy.hiddenFlag == 0)
+						if(buddy.flags == 0)
 						{
 							drawBuddyRow(x0, y0 + offset - rowHeight, 
 									index == focusIndex,
@@ -1156,7 +1156,7 @@ public final class ContactTree
 				}
 			
 				if(offset < 0)
-					mscm32.drawLeftArrow(gfx, x0 + visibleWidth - 6, y0 + 2);
+					ChatCanvas.drawLeftArrow(gfx, x0 + visibleWidth - 6, y0 + 2);
 				
 				// The lower marker shows when a row follows the bottom one, except when the bottom
 				// is a header with its online flag set whose members end the list.
@@ -1165,7 +1165,7 @@ public final class ContactTree
 						|| getItem(bottomIndex).state == 1
 						|| getItem(bottomIndex).online == false
 						|| getItem(bottomIndex).counter + bottomIndex != items.size() - 1))
-					mscm32.drawRightArrow(gfx, x0 + visibleWidth - 10, y0 + visibleHeight-8);
+					ChatCanvas.drawRightArrow(gfx, x0 + visibleWidth - 10, y0 + visibleHeight-8);
 			}
 		}
 	}
@@ -1176,13 +1176,13 @@ public final class ContactTree
 		Font font = Font.getFont(0x40, isFocused ? 1 : 0, Font.SIZE_SMALL);
 		g.setFont(font);
 		
-		int h = mscm32.getFontHeight(g);
+		int h = ChatCanvas.getFontHeight(g);
 		
 		// A null name marks a state 3 row, which is drawn with a fixed label, black text and its
 		// own icon.
 		String text = groupName != null ? groupName : "Chat Rooms";
 		
-		text = mscm32.truncateText(text, 
+		text = ChatCanvas.truncateText(text, 
 				visibleWidth - 2*iconGap - indentWidth 
 				- (groupName != null ? 10 : 4), g);
 		
@@ -1204,7 +1204,7 @@ public final class ContactTree
 					y + rowHeight/2 - h/2,
 					20);
 		
-			g.drawImage(mscm32.loadIcon(isOnline ? 6 : 5), 
+			g.drawImage(ChatCanvas.loadIcon(isOnline ? 6 : 5), 
 					x + iconGap, 
 					y + rowHeight/2, Graphics.VCENTER|Graphics.LEFT);
 		}
@@ -1217,7 +1217,7 @@ public final class ContactTree
 					y + rowHeight/2 - h/2,
 					20);
 		
-			g.drawImage(mscm32.loadIcon(0), 
+			g.drawImage(ChatCanvas.loadIcon(0), 
 					x + iconGap, 
 					y + rowHeight/2, Graphics.VCENTER|Graphics.LEFT);
 		}
@@ -1233,7 +1233,7 @@ public final class ContactTree
 		Font font = Font.getFont(0x40, isFocused ? 1 : 0, Font.SIZE_SMALL);
 		g.setFont(font);
 
-		String text = mscm32.truncateText(buddyName, 
+		String text = ChatCanvas.truncateText(buddyName, 
 				visibleWidth - indentWidth - 3*iconSpacing - 10, g);
 
 		if(isFocused == true)
@@ -1247,21 +1247,21 @@ public final class ContactTree
 		// the status icon depends on both the mode and the service
 		if(mode == 1)
 		{
-			g.drawImage(mscm32.loadIcon(serviceName.equals("mig33") ? 10 : serviceName.equals("MSN") ? 15 
+			g.drawImage(ChatCanvas.loadIcon(serviceName.equals("mig33") ? 10 : serviceName.equals("MSN") ? 15 
 					: serviceName.equals("Yahoo!") ? 30 : 35), 
 					x + 2*iconSpacing, 
 					y + rowHeight/2, Graphics.VCENTER|Graphics.LEFT);
 		}
 		else if(mode == 4)
 		{
-			g.drawImage(mscm32.loadIcon(serviceName.equals("mig33") ? 11 : serviceName.equals("MSN") ? 16
+			g.drawImage(ChatCanvas.loadIcon(serviceName.equals("mig33") ? 11 : serviceName.equals("MSN") ? 16
 					: serviceName.equals("Yahoo!") ? 31 : 36),
 					x + 2*iconSpacing, 
 					y + rowHeight/2, Graphics.VCENTER|Graphics.LEFT);
 		}
 		else if(mode == 3)
 		{
-			g.drawImage(mscm32.loadIcon(serviceName.equals("mig33") ? 12 : serviceName.equals("MSN") ? 17
+			g.drawImage(ChatCanvas.loadIcon(serviceName.equals("mig33") ? 12 : serviceName.equals("MSN") ? 17
 					: serviceName.equals("Yahoo!") ? 32 : 37), 
 					x + 2*iconSpacing, 
 					y + rowHeight/2, Graphics.VCENTER|Graphics.LEFT);
@@ -1270,7 +1270,7 @@ public final class ContactTree
 		{
 			if(mode == 99)
 			{
-				g.drawImage(mscm32.loadIcon(serviceName.equals("mig33") ? 14 : serviceName.equals("MSN") ? 19
+				g.drawImage(ChatCanvas.loadIcon(serviceName.equals("mig33") ? 14 : serviceName.equals("MSN") ? 19
 						: serviceName.equals("Yahoo!") ? 34: 39), 
 						x + 2*iconSpacing, 
 						y + rowHeight/2, Graphics.VCENTER|Graphics.LEFT);
@@ -1281,7 +1281,7 @@ public final class ContactTree
 		
 		g.drawString(text, 
 				x + 3*iconSpacing + indentWidth + 2,
-				y + rowHeight/2 - mscm32.getFontHeight(g)/2,
+				y + rowHeight/2 - ChatCanvas.getFontHeight(g)/2,
 				20);
 	}
 }

@@ -100,7 +100,7 @@ public final class FormScreen {
                 break;
             }
             case 43: {
-                this.addWrappedLabel("Connection test using " + ((Main.connectionType == Main.tcpType) ? "TCP" : "HTTP") + " is successful. Please select:");
+                this.addWrappedLabel("Connection test using " + ((Main.state == Main.stateOnline) ? "TCP" : "HTTP") + " is successful. Please select:");
                 this.items.addElement(new Notice(false, null, 5, "Login"));
                 this.addWrappedLabel("Or");
                 this.items.addElement(new Notice(false, null, 5, "Registration"));
@@ -278,7 +278,7 @@ public final class FormScreen {
                 break;
             }
             case 1: {
-                this.addWrappedLabel("Ver: " + Main.version);
+                this.addWrappedLabel("Ver: " + Main.appVersion);
                 this.addWrappedLabel("Web: www.chatapp.example");
                 this.addWrappedLabel("Wap: wap.chatapp.example");
                 this.items.addElement(new Notice(false, null, 4, null));

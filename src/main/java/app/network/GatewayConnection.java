@@ -91,7 +91,7 @@ public final class GatewayConnection extends Thread {
                 }
             } catch (ConnectionNotFoundException notFound) {
                 Packet errorPacket = new Packet((short) 0);
-                if (errorPacket.type == (short) 903) {
+                if (request != null && request.type == (short) 903) {
                     errorPacket.putField(new DataValue(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                 } else {
                     errorPacket.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. Please try again later."));
@@ -100,7 +100,7 @@ public final class GatewayConnection extends Thread {
                 return new Packet[]{errorPacket};
             } catch (Exception error) {
                 Packet errorPacket = new Packet((short) 0);
-                if (errorPacket.type == (short) 903) {
+                if (request != null && request.type == (short) 903) {
                     errorPacket.putField(new DataValue(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                 } else {
                     errorPacket.putField(new DataValue(2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + error.toString()));

@@ -29,26 +29,26 @@ public final class Packet {
       this.type = type;
    }
 
-   private PacketField getField(int channel) {
-      return (PacketField)this.fields.get(new Short((short)channel));
+   private DataValue getField(int channel) {
+      return (DataValue)this.fields.get(new Short((short)channel));
    }
 
-   public final void putField(PacketField field) {
+   public final void putField(DataValue field) {
       this.fields.put(new Short(field.channel), field);
    }
 
    public final Byte getByte(int channel) {
-      PacketField field;
+      DataValue field;
       return (field = this.getField(channel)) == null?null:field.asByte();
    }
 
    public final Integer getInteger(int channel) {
-      PacketField field;
+      DataValue field;
       return (field = this.getField(channel)) == null?null:field.asInteger();
    }
 
    public final String getString(int channel) {
-      PacketField field;
+      DataValue field;
       return (field = this.getField(channel)) == null?null:field.asString();
    }
 
@@ -57,7 +57,7 @@ public final class Packet {
       Enumeration elements = this.fields.elements();
 
       while(elements.hasMoreElements()) {
-         PacketField field = (PacketField)elements.nextElement();
+         DataValue field = (DataValue)elements.nextElement();
          size += field.size + 6;
       }
 
@@ -103,8 +103,8 @@ public final class Packet {
       Enumeration elements = this.fields.elements();
 
       while(elements.hasMoreElements()) {
-         PacketField field;
-         out.writeShort((field = (PacketField)elements.nextElement()).channel);
+         DataValue field;
+         out.writeShort((field = (DataValue)elements.nextElement()).channel);
          out.writeInt(field.size);
          byte[] bytes = field.toBytes();
          if(this.type == 200 && field.channel == 5) {
@@ -136,7 +136,7 @@ public final class Packet {
             int length;
             data = new byte[length = in.readInt()];
             in.readFully(data);
-            this.putField(new PacketField(channel, data));
+            this.putField(new DataValue(channel, data));
             raw = new StringBuffer().append(raw).append(toChars(channel)[0]).append(toChars(channel)[1]).append('\u0000').append('\u0000').append(toChars(length)[0]).append(toChars(length)[1]).append(new String(data)).toString();
          }
 

@@ -24,12 +24,12 @@ public final class SessionThread
     private ChatCanvas app;
     private ContactList chatUi;
     private Main midlet;
-    private RosterList contactList;
+    private ContactTree contactList;
     private boolean connected = false;
     private boolean awaitingLogin = false;
     public static String[] savedSignIn = new String[2];
 
-    public SessionThread(ChatCanvas canvas, Main mainMidlet, RosterList roster, ContactList chatView) {
+    public SessionThread(ChatCanvas canvas, Main mainMidlet, ContactTree roster, ContactList chatView) {
         app = canvas;
         midlet = mainMidlet;
         chatUi = chatView;
@@ -43,7 +43,7 @@ public final class SessionThread
         if (Main.state == Main.stateOnline && !connection.isConnected()) {
             if (ChatCanvas.currentScreen == 13) {
                 try {
-                    connection.connect(new StringBuffer().append("socket://").append(GatewayConnection.host).append(":").append(GatewayConnection.port).toString());
+                    connection.connect(new StringBuffer().append("socket://").append(GatewayConnection.host).append(":").append(GatewayConnection.version).toString());
                 } catch (Exception e) {
                     connection.disconnect();
                     connection = null;
@@ -54,7 +54,7 @@ public final class SessionThread
                     try {
                         connection.connect("socket://gateway.mig33.com:25");
                         GatewayConnection.host = "gateway.mig33.com";
-                        GatewayConnection.port = "25";
+                        GatewayConnection.version = "25";
                     } catch (Exception e) {
                         connection.disconnect();
                         connection = null;
@@ -64,7 +64,7 @@ public final class SessionThread
                         try {
                             connection.connect("socket://gateway.mig33.com:9119");
                             GatewayConnection.host = "gateway.mig33.com";
-                            GatewayConnection.port = "9119";
+                            GatewayConnection.version = "9119";
                         } catch (Exception e2) {
                             connection.disconnect();
                             Main.state = Main.stateIdle;
@@ -322,7 +322,7 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendChatMessage(short kind, String target, int id, String text) {
+    public final void sendInstantMessage(short kind, String target, int id, String text) {
         Packet packet = new Packet((short) 500);
         packet.putField(new DataValue(1, (byte) kind));
         packet.putField(new DataValue(2, kind == 2 ? ChatCanvas.originNumber : savedSignIn[0]));
@@ -336,7 +336,7 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendInstantMessage(short kind, String target, String text, int destinationType) {
+    public final void sendChatMessage(short kind, String target, String text, int destinationType) {
         Packet packet = new Packet((short) 500);
         packet.putField(new DataValue(1, (byte) kind));
         packet.putField(new DataValue(2, savedSignIn[0]));
@@ -456,7 +456,7 @@ public final class SessionThread
                 switch (responses[i].type) {
                     case 0:
                         if (request != null) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             switch (request.type) {
                                 case 300:
                                     midlet.exit();
@@ -468,7 +468,7 @@ public final class SessionThread
                                         connection = null;
                                         Main.state = ChatCanvas.readSetting(10);
                                     }
-                                    app.showDialog(responses[i].getString(2), ChatCanvas.subAction, "Error", app.infoDialog.code,
+                                    app.showDialog(responses[i].getString(2), ChatCanvas.subAction, "Error", app.infoDialog.slot,
                                             ChatCanvas.currentScreen, 21);
                                     awaitingLogin = false;
                                     break;
@@ -491,7 +491,7 @@ public final class SessionThread
                                             }
                                             break;
                                         case 2:
-                                            app.showDialog(responses[i].getString(2), ChatCanvas.subAction, "Error", app.infoDialog.code,
+                                            app.showDialog(responses[i].getString(2), ChatCanvas.subAction, "Error", app.infoDialog.slot,
                                                     ChatCanvas.currentScreen, 21);
                                             break;
                                         default:
@@ -499,7 +499,7 @@ public final class SessionThread
                                     }
                                     break;
                                 default:
-                                    app.showDialog(responses[i].getString(2), ChatCanvas.subAction, "Error", app.infoDialog.code,
+                                    app.showDialog(responses[i].getString(2), ChatCanvas.subAction, "Error", app.infoDialog.slot,
                                             ChatCanvas.currentScreen, 21);
                                     break;
                             }
@@ -509,7 +509,7 @@ public final class SessionThread
                         break;
                     case 1:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             switch (request.type) {
                                 case 204:
                                     ChatCanvas.authenticated = true;
@@ -522,7 +522,7 @@ public final class SessionThread
                                     break;
                                 case 600:
                                     ChatCanvas.currentScreen = 10;
-                                    app.menuState = app.infoDialog.code;
+                                    app.menuState = app.infoDialog.slot;
                                     break;
                                 case 100:
                                     saveSignIn(request.getString(2), request.getString(3));
@@ -650,7 +650,7 @@ public final class SessionThread
                                         contact.setField(54, new StringBuffer().append(newStatus).toString());
                                         contactList.insertItem(contact, true, false);
                                     } else {
-                                        contactList.selectIndex(RosterList.indexOfBuddy(contactId));
+                                        contactList.selectIndex(ContactTree.indexOfBuddy(contactId));
                                     }
                                     app.menuState = 0;
                                     break;
@@ -716,11 +716,11 @@ public final class SessionThread
                     case 3:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
                             if (ChatCanvas.currentScreen == 42 || ChatCanvas.currentScreen == 13) {
-                                app.infoDialog.hide();
+                                app.infoDialog.stop();
                                 app.menuState = 0;
                                 ChatCanvas.writeSetting(10, Main.state);
                                 ChatCanvas.writeStoredText(1, GatewayConnection.host);
-                                ChatCanvas.writeStoredText(2, GatewayConnection.port);
+                                ChatCanvas.writeStoredText(2, GatewayConnection.version);
                                 ChatCanvas.currentScreen = (ChatCanvas.connectionTypeRequested
                                         ? 15 : 43);
                                 connection.disconnect();
@@ -735,7 +735,7 @@ public final class SessionThread
                         break;
                     case 6:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             if (request.getInteger(1).intValue() == 1) {
                                 app.overlayForm = new FormScreen(app, "Search room Help", 35,
                                         responses[i].getString(1));
@@ -776,8 +776,8 @@ public final class SessionThread
                         break;
                     case 201:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            GatewayConnection.version = responses[i].getString(2);
-                            app.infoDialog.show("Logging in...(visit www.tools.example for more tools)");
+                            GatewayConnection.servicePath = responses[i].getString(2);
+                            app.infoDialog.setText("Logging in...(visit www.tools.example for more tools)");
                             // Answer the login challenge with the hash of the challenge and the lower-cased password
                             sendCommandInt((short) 202, new StringBuffer().append(responses[i].getString(1)).append(savedSignIn[1].toLowerCase()).toString().hashCode());
                             responseReceived = true;
@@ -802,7 +802,7 @@ public final class SessionThread
                             if (responses[i].getString(3) != null) {
                                 ChatCanvas.announcement = responses[i].getString(3);
                             }
-                            app.infoDialog.show("Downloading contact list...(visit www.tools.example for mig33 tools)");
+                            app.infoDialog.setText("Downloading contact list...(visit www.tools.example for mig33 tools)");
                             sendEmptyCommand((short) 400);
                             responseReceived = true;
                             notify();
@@ -832,14 +832,14 @@ public final class SessionThread
                                 contactList.refreshByService(3);
                                 ChatCanvas.aimEnabled = false;
                             }
-                            app.errorDialog.appendText(responses[i].getString(3));
+                            app.errorDialog.wrapText(responses[i].getString(3));
                             app.menuState = 21;
                         }
                         break;
                     }
                     case 301:
                         connected = false;
-                        app.infoDialog.hide();
+                        app.infoDialog.stop();
                         if (connection != null) {
                             connection.disconnect();
                             connection = null;
@@ -863,11 +863,11 @@ public final class SessionThread
                             if (request != null && request.type == 408) {
                                 ChatCanvas.currentScreen = 10;
                                 app.menuState = 0;
-                                app.infoDialog.hide();
+                                app.infoDialog.stop();
                                 contactList.insertItem(contact, true, false);
                                 responseReceived = true;
                                 notify();
-                            } else if (RosterList.indexOfGroup(contact.total) == -1) {
+                            } else if (ContactTree.indexOfGroup(contact.total) == -1) {
                                 contactList.insertItem(contact, false, false);
                             }
                         }
@@ -926,22 +926,22 @@ public final class SessionThread
                             }
                             contactList.insertItem(contact, true, false);
                             ChatCanvas.currentScreen = 10;
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             app.menuState = 0;
                             responseReceived = true;
                             notify();
                             break;
                         }
                         int index;
-                        if ((index = RosterList.indexOfBuddy(responses[i].getInteger(1).intValue())) != -1) {
-                            contactList.removeItem(RosterList.getItem(index));
+                        if ((index = ContactTree.indexOfBuddy(responses[i].getInteger(1).intValue())) != -1) {
+                            contactList.removeItem(ContactTree.getItem(index));
                         }
                         contactList.insertItem(contact, false, false);
                         break;
                     }
                     case 403:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             app.menuState = 0;
                             contactList.selectIndex(0);
                             chatUi.setSelected(-1);
@@ -964,7 +964,7 @@ public final class SessionThread
                         }
                         break;
                     case 416:
-                        app.infoDialog.hide();
+                        app.infoDialog.stop();
                         app.currentMenu = new TextMenu(app,
                                 34, "Blocked Users", 29);
                         for (int start = 0; responses[i].getString(2) != null && start < responses[i].getString(2).length();) {
@@ -998,7 +998,7 @@ public final class SessionThread
                             if (request.type == 700 && request.getString(3) != null) {
                                 app.chatRooms.addElement(responses[i]);
                             } else {
-                                if (app.currentMenu == null || app.currentMenu.kind != 7) {
+                                if (app.currentMenu == null || app.currentMenu.type != 7) {
                                     app.currentMenu = new TextMenu(app, 7, "Chat Rooms", 0);
                                 }
                                 app.currentMenu.addItem(0, responses[i].getString(1), (byte) 1,
@@ -1008,7 +1008,7 @@ public final class SessionThread
                         break;
                     case 702:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             if (request.type == 700 && request.getString(3) != null) {
                                 app.currentMenu = new TextMenu(app, 7, "Chat Rooms", 10);
                                 for (int roomIndex = 0; roomIndex < app.chatRooms.size(); roomIndex++) {
@@ -1055,7 +1055,7 @@ public final class SessionThread
                         break;
                     case 708:
                     case 755: {
-                        app.infoDialog.hide();
+                        app.infoDialog.stop();
                         int start = 0;
                         if (ChatCanvas.subAction == 39) {
                             app.currentMenu = new TextMenu(app, 30, "Kick User", 0);
@@ -1088,8 +1088,8 @@ public final class SessionThread
                             app.showDialog("The chat room is empty.", ChatCanvas.subAction, "Error", 0,
                                     ChatCanvas.currentScreen, 21);
                         } else if (app.menuState == 31) {
-                            app.currentMenu.addTextField(-1, 0, "Enter Username", (byte) 1);
-                            app.currentMenu.addTextField(-1, 1, null, (byte) 1);
+                            app.currentMenu.insertItem(-1, 0, "Enter Username", (byte) 1);
+                            app.currentMenu.insertItem(-1, 1, null, (byte) 1);
                         }
                         responseReceived = true;
                         notify();
@@ -1097,7 +1097,7 @@ public final class SessionThread
                     }
                     case 750:
                         if (request != null && request.type == 751 && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             chatUi.setStatus(responses[i].getString(1), null);
                             responseReceived = true;
                             notify();
@@ -1108,7 +1108,7 @@ public final class SessionThread
                         break;
                     case 902:
                         if (request != null && (responses[i].subtype == request.subtype || responses[i].subtype <= 0)) {
-                            app.infoDialog.hide();
+                            app.infoDialog.stop();
                             ChatCanvas.reserveTextC = responses[i].getString(1);
                             app.form = new FormScreen(app, "My Balance", 20,
                                     responses[i].getString(1));
@@ -1151,10 +1151,10 @@ public final class SessionThread
                 }
             }
         } else if (request != null) {
-            app.infoDialog.hide();
+            app.infoDialog.stop();
 
             app.showDialog("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.subAction,
-                    "Error", app.infoDialog.code, ChatCanvas.currentScreen, 21);
+                    "Error", app.infoDialog.slot, ChatCanvas.currentScreen, 21);
         }
         ((Canvas) app).repaint();
     }
