@@ -29,7 +29,7 @@ public final class ChatView {
 	public int messageId;
 	public String sender = null;
 	public int type = 0;
-	public Contact message = null;
+	public Profile message = null;
 
 	/**
 	 * scrollState 0 paints downward from firstLine at the top edge. 1 paints upward from lastLine
@@ -41,7 +41,7 @@ public final class ChatView {
 	private static final String[] EMOTICONS = { ":)", ":-)", ":|", ":-|", ":(",
             ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x", ":@" };
 
-	public ChatView(Contact message, int messageId, String sender, int type) {
+	public ChatView(Profile message, int messageId, String sender, int type) {
 		this.message = message;
 		this.messageId = messageId;
 		this.sender = sender;

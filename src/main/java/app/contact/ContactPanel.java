@@ -92,7 +92,7 @@ public final class ContactPanel {
         }
     }
 
-    public final void addOrUpdate(Contact contact, int messageId, int flags) {
+    public final void addOrUpdate(Profile contact, int messageId, int flags) {
         synchronized (this) {
             synchronized (this.items) {
                 int index = -1;
@@ -208,8 +208,8 @@ public final class ContactPanel {
                     } else if (contactId != -1) {
                         chatView = new ChatView(ContactTree.getItem(ContactTree.indexOfContact(contactId)), addressType, null, chatType);
                     } else {
-                        Contact contact = new Contact(address, -1, -1, 0);
-                        contact.setProperty(57, address);
+                        Profile contact = new Profile(address, -1, -1, 0);
+                        contact.setField(57, address);
                         chatView = new ChatView(contact, addressType, null, chatType);
                     }
                     this.items.addElement(chatView);

@@ -37,7 +37,7 @@ public final class ContactTree {
 	if (rowHeight < iconWidth + 1)
 	   rowHeight = iconWidth + 1;	// at least as tall as a row icon
 	// Row 0 is a plain Contact placeholder, and getGroups starts at 1 to skip it.
-	items.addElement(new Contact());
+	items.addElement(new Profile());
    }
    
    public static void setNeedsRedraw(boolean boo) {
@@ -237,13 +237,13 @@ public final class ContactTree {
    }
 
    // Removes a contact
-   public final boolean removeItem(Contact c) {
+   public final boolean removeItem(Profile c) {
 	synchronized (items) {
 	   int i;
 	   if ((i = indexOfItem(c)) != -1) {
 		// The owning group is looked up by the contact's total before the row is removed.
 		if (c.state == 1)
-		   getItem(indexOfItem(new Contact("", c.total, false, 0))).adjustDepth(1, 1);
+		   getItem(indexOfItem(new Profile("", c.total, false, 0))).adjustDepth(1, 1);
 		items.removeElementAt(i);
 		// Rows after i shift up by one. topIndex and cursor step back when the removed row was
 		// before them, or when it was the last row and sat at topIndex.
@@ -262,7 +262,7 @@ public final class ContactTree {
    }
 
     // Inserts a contact
-   public final void insertItem(Contact c, boolean selected, boolean online) {
+   public final void insertItem(Profile c, boolean selected, boolean online) {
 	synchronized (items) {
 	   int i = 0;
 	   if (c.state == 0) {
@@ -424,7 +424,7 @@ public final class ContactTree {
 	 // with the group's online value.
 	 insertItem(owner.selectedContact, true, owner.selectedContact.online);
 	 for (int k=0;k<expandedGroup.size();k++)
-	  insertItem((Contact)expandedGroup.elementAt(k),true,owner.selectedContact.online);
+	  insertItem((Profile)expandedGroup.elementAt(k),true,owner.selectedContact.online);
 	 setSelectedIndex(indexOfItem(owner.selectedContact));
 	}
    }
@@ -437,7 +437,7 @@ public final class ContactTree {
 	  if (getItem(i).state == 1 &&
 		  getItem(i).index == index) {
 		boolean selected = false;
-		Contact c = getItem(i);
+		Profile c = getItem(i);
 		if (mig33Icon != -1)
 		 c.setField(58, String.valueOf(mig33Icon));
 		if (msnIcon != -1)
@@ -501,7 +501,7 @@ public final class ContactTree {
    public static void clearItems() {
 	  synchronized (items) {
 	   items.removeAllElements();
-	   items.addElement(new Contact());
+	   items.addElement(new Profile());
 	  }
    }
 
@@ -537,7 +537,7 @@ public final class ContactTree {
 	   boolean cantDelete = false;
 	   int network = 0;
 	   for (i = 0; i < contacts.size(); i++) {
-		Contact c = (Contact)contacts.elementAt(i);
+		Profile c = (Profile)contacts.elementAt(i);
 		cantDelete = false;
 		// cantDelete is true when the contact has neither of the other two of city, country and
 		// status. Such a contact is kept only if it has email or description.
@@ -619,7 +619,7 @@ public final class ContactTree {
    }
 
    // Returns the index of the node that corresponds to the given Object.
-   private static int indexOfItem(Contact c) {
+   private static int indexOfItem(Profile c) {
 	// Groups are matched by total, and a contact is searched for only in the run of contact rows
 	// right after its group. This returns -1 when the group exists but the contact is not in that
 	// run, and items.size() when no group matches, including for state 3 rows.
@@ -668,9 +668,9 @@ public final class ContactTree {
 
     //////////////////////////////////////////////////////////////////////////
    // Returns the Contact at the given index.
-   public static Contact getItem(int index) {
+   public static Profile getItem(int index) {
 	// This takes no lock itself. Multi-step callers hold the items lock.
-	return (Contact)items.elementAt(index);
+	return (Profile)items.elementAt(index);
    }
 
     // Toggles the expanded state

@@ -86,7 +86,7 @@ public final class FormScreen
                 break;
             case 5:
                 addWrappedLabel("Username");
-                addWrappedLabel(GatewayClient.savedCredentials[0]);
+                addWrappedLabel(LoginSettings.savedCredentials[0]);
                 this.items.addElement(new LinkInfo(false, null, 4, null));
                 addWrappedLabel("Current Password");
                 this.items.addElement(new LinkInfo(false, null, 0, "Password"));
@@ -188,7 +188,7 @@ public final class FormScreen
                 this.items.addElement(new LinkInfo(false, null, 5, "Help?"));
                 break;
             case 20:
-                addWrappedLabel(ChatCanvas.lastNotice);
+                addWrappedLabel(ChatCanvas.balanceText);
                 this.items.addElement(new LinkInfo(false, null, 5, "Recharge"));
                 this.items.addElement(new LinkInfo(false, null, 5, "Transfer credit"));
                 break;
@@ -288,7 +288,7 @@ public final class FormScreen
                 break;
             case 43:
                 addWrappedLabel("Connection test using " +
-                        (Main.connectionMode == Main.tcpMode ? "TCP" : "HTTP") + " is successful. Please select:");
+                        (Main.mode == Main.MODE_SOCKET ? "TCP" : "HTTP") + " is successful. Please select:");
                 this.items.addElement(new LinkInfo(false, null, 5, "Login"));
                 addWrappedLabel("Or");
                 this.items.addElement(new LinkInfo(false, null, 5, "Registration"));
@@ -779,10 +779,10 @@ public final class FormScreen
         g.setColor(90, 91, 100);
         g.drawLine(width, y + 1, width, height - 1);
         g.drawLine(width - 1, height, x + 1, height);
-        // Each inner row takes its colour from ContactList.interpolate between white and the given
+        // Each inner row takes its colour from ContactPanel.interpolate between white and the given
         // light blue, over rows y+1 to height-1.
         for (int i = y + 1; (i <= height - 1); i++) {
-            int[] color = ContactList.interpolate(255, 255, 255, 188, 212,
+            int[] color = ContactPanel.interpolate(255, 255, 255, 188, 212,
                     246, i, y + 1, height - 1);
             g.setColor(color[0], color[1], color[2]);
             g.drawLine(x + 1, i, width - 1, i);

@@ -24,9 +24,9 @@ public final class GatewayConnection extends Thread {
   private StreamConnection connection;
   private InputStream inputStream = null;
   private OutputStream outputStream = null;
-  private PacketHandler listener;
+  private LoginSettings listener;
 
-  public GatewayConnection(PacketHandler listener) {
+  public GatewayConnection(LoginSettings listener) {
     this.listener = listener;
     this.start();
   }
@@ -90,21 +90,21 @@ public final class GatewayConnection extends Thread {
       }
       catch (ConnectionNotFoundException c) {
         Packet errPacket = new Packet((short) 0);
-        if (errPacket.kind == 903) {
-          errPacket.addField(new PacketField(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
+        if (outgoingPacket.kind == 903) {
+          errPacket.addField(new TypedValue(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
         }
         else {
-          errPacket.addField(new PacketField(2, "Connection Error. Please go to HELP on http://wap.example for info on how to setup your mobile phone. Please try again later."));
+          errPacket.addField(new TypedValue(2, "Connection Error. Please go to HELP on http://wap.example for info on how to setup your mobile phone. Please try again later."));
         }
         return new Packet[]{errPacket};
       }
       catch (Exception e) {
         Packet errPacket = new Packet((short) 0);
-        if (errPacket.kind == 903) {
-          errPacket.addField(new PacketField(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
+        if (outgoingPacket.kind == 903) {
+          errPacket.addField(new TypedValue(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
         }
         else {
-          errPacket.addField(new PacketField(2, "Connection Error. Please go to HELP on http://wap.example for info on how to setup your mobile phone. :" + e.toString()));
+          errPacket.addField(new TypedValue(2, "Connection Error. Please go to HELP on http://wap.example for info on how to setup your mobile phone. :" + e.toString()));
         }
         return new Packet[]{errPacket};
       }
@@ -121,7 +121,7 @@ public final class GatewayConnection extends Thread {
       }
       catch (Exception e) {
         Packet errPacket = new Packet((short) 0);
-        errPacket.addField(new PacketField(2, "Connection Error. Please go to HELP on http://wap.example for info on how to setup your mobile phone."));
+        errPacket.addField(new TypedValue(2, "Connection Error. Please go to HELP on http://wap.example for info on how to setup your mobile phone."));
         return new Packet[]{errPacket};
       }
     }
@@ -166,14 +166,14 @@ public final class GatewayConnection extends Thread {
         }
         catch (Exception e) {
           inPkt = new Packet((short) 301);
-          inPkt.addField(new PacketField(1, "Connection to server is lost. Please reconnect."));
+          inPkt.addField(new TypedValue(1, "Connection to server is lost. Please reconnect."));
         }
 
         try {
-          listener.handlePackets(new Packet[]{inPkt});
+          listener.processResponses(new Packet[]{inPkt});
         }
         catch (Exception e) {
-          listener.reportError(e.toString());
+          listener.onDisconnect(e.toString());
         }
       }
       else {

@@ -15,10 +15,10 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class LoginSettings extends Thread {
     private GatewayConnection connection;
-    private MainCanvas appState;
+    private ChatCanvas appState;
     private Main midlet;
     private ContactPanel ui;
-    private ContactList2 contacts;
+    private ContactTree contacts;
     private Vector pendingPackets = new Vector();
     private Packet currentPacket = null;
     private boolean responseReceived = false;
@@ -26,7 +26,7 @@ public final class LoginSettings extends Thread {
     private boolean contactsDownloading = false;
     public static String[] savedCredentials = new String[2];
 
-    public LoginSettings(MainCanvas parent, Main app, ContactList2 contacts, ContactPanel ui) {
+    public LoginSettings(ChatCanvas parent, Main app, ContactTree contacts, ContactPanel ui) {
         appState = parent;
         midlet = app;
         this.ui = ui;
@@ -38,7 +38,7 @@ public final class LoginSettings extends Thread {
             connection = new GatewayConnection(this);
 
         if (Main.mode == Main.MODE_SOCKET && !connection.isConnected()) {
-            if (MainCanvas.screenId == 13) {
+            if (ChatCanvas.screenId == 13) {
                 try {
                     connection.connect(new StringBuffer()
                         .append("socket://").append(GatewayConnection.gatewayHost)
@@ -48,7 +48,7 @@ public final class LoginSettings extends Thread {
                     connection = null;
                     return false;
                 }
-            } else if (MainCanvas.readServerSetting(1) == null) {
+            } else if (ChatCanvas.readServerSetting(1) == null) {
                 try {
                     connection.connect("socket://gateway.mig33.com:25");
                     GatewayConnection.gatewayHost = "gateway.mig33.com";
@@ -71,8 +71,8 @@ public final class LoginSettings extends Thread {
             } else {
                 try {
                     connection.connect(new StringBuffer()
-                        .append("socket://").append(MainCanvas.readServerSetting(1))
-                        .append(":").append(MainCanvas.readServerSetting(2)).toString());
+                        .append("socket://").append(ChatCanvas.readServerSetting(1))
+                        .append(":").append(ChatCanvas.readServerSetting(2)).toString());
                 } catch (Exception e) {
                     connection.disconnect();
                     connection = null;
@@ -104,7 +104,7 @@ public final class LoginSettings extends Thread {
         } catch (Exception e) {
             return false;
         } finally {
-            MainCanvas.closeStore(record);
+            ChatCanvas.closeStore(record);
         }
 
         return savedCredentials[0] != null && savedCredentials[1] != null;
@@ -129,56 +129,56 @@ public final class LoginSettings extends Thread {
             record.addRecord(bytes, 0, bytes.length);
         } catch (Exception e) {
         } finally {
-            MainCanvas.closeStore(record);
+            ChatCanvas.closeStore(record);
         }
     }
 
     public final void sendShortText(short code, String string) {
         Packet pkt = new Packet(code);
-        PacketField field = new PacketField(1, string);
+        TypedValue field = new TypedValue(1, string);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendLookup(String string) {
         Packet pkt = new Packet((short) 904);
-        PacketField field = new PacketField(2, string);
+        TypedValue field = new TypedValue(2, string);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendFlag(String string, boolean flag) {
         Packet pkt = new Packet((short) 417);
-        PacketField field = new PacketField(1, string);
+        TypedValue field = new TypedValue(1, string);
         pkt.addField(field);
-        field = new PacketField(2, flag ? (byte) 2 : (byte) 1);
+        field = new TypedValue(2, flag ? (byte) 2 : (byte) 1);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendPair(String string1, String string2) {
         Packet pkt = new Packet((short) 706);
-        PacketField field = new PacketField(1, string2);
+        TypedValue field = new TypedValue(1, string2);
         pkt.addField(field);
-        field = new PacketField(2, string1);
+        field = new TypedValue(2, string1);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendTriple(String string1, String string2, String string3) {
         Packet pkt;
-        PacketField field;
+        TypedValue field;
 
         if (string3 != null) {
             pkt = new Packet((short) 752);
-            field = new PacketField(1, string3);
+            field = new TypedValue(1, string3);
         } else {
             pkt = new Packet((short) 751);
-            field = new PacketField(1, string1);
+            field = new TypedValue(1, string1);
         }
 
         pkt.addField(field);
-        field = new PacketField(2, string2);
+        field = new TypedValue(2, string2);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -188,17 +188,17 @@ public final class LoginSettings extends Thread {
         loadCredentials();
 
         Packet pkt = new Packet((short) 200);
-        PacketField field = new PacketField(1, (short) 1);
+        TypedValue field = new TypedValue(1, (short) 1);
         pkt.addField(field);
-        field = new PacketField(2, (byte) 1);
+        field = new TypedValue(2, (byte) 1);
         pkt.addField(field);
         int version = (Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100)
                 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
-        field = new PacketField(3, (short) version);
+        field = new TypedValue(3, (short) version);
         pkt.addField(field);
-        field = new PacketField(5, username);
+        field = new TypedValue(5, username);
         pkt.addField(field);
-        field = new PacketField(7, new StringBuffer().append("J2MEv").append(Main.version).append(" ").append("MIDP-1.0").toString());
+        field = new TypedValue(7, new StringBuffer().append("J2MEv").append(Main.version).append(" ").append("MIDP-1.0").toString());
         pkt.addField(field);
         String platform = null;
         try {
@@ -206,65 +206,65 @@ public final class LoginSettings extends Thread {
         } catch (Exception e) {
         }
 
-        field = new PacketField(8, platform != null ? platform : "Unknown");
+        field = new TypedValue(8, platform != null ? platform : "Unknown");
         pkt.addField(field);
-        field = new PacketField(9, 1);
+        field = new TypedValue(9, 1);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendNamedRequest(String name, String callee, int subscribe) {
         Packet pkt = new Packet((short) 800);
-        PacketField field = new PacketField(1, name);
+        TypedValue field = new TypedValue(1, name);
         pkt.addField(field);
-        field = new PacketField(2, callee);
+        field = new TypedValue(2, callee);
         pkt.addField(field);
-        field = new PacketField(4, (byte) subscribe);
+        field = new TypedValue(4, (byte) subscribe);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendAccountInfo() {
         Packet pkt = new Packet((short) 907);
-        PacketField field;
+        TypedValue field;
 
         if (appState.imAccount.getString(1) != null) {
-            field = new PacketField(1, appState.imAccount.getString(1));
+            field = new TypedValue(1, appState.imAccount.getString(1));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(12) != null) {
-            field = new PacketField(12, appState.imAccount.getString(12));
+            field = new TypedValue(12, appState.imAccount.getString(12));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(15) != null) {
-            field = new PacketField(15, appState.imAccount.getString(15));
+            field = new TypedValue(15, appState.imAccount.getString(15));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(16) != null) {
-            field = new PacketField(16, appState.imAccount.getString(16));
+            field = new TypedValue(16, appState.imAccount.getString(16));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(18) != null) {
-            field = new PacketField(18, appState.imAccount.getString(18));
+            field = new TypedValue(18, appState.imAccount.getString(18));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(19) != null) {
-            field = new PacketField(19, appState.imAccount.getString(19));
+            field = new TypedValue(19, appState.imAccount.getString(19));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(21) != null) {
-            field = new PacketField(21, appState.imAccount.getString(21));
+            field = new TypedValue(21, appState.imAccount.getString(21));
             pkt.addField(field);
         }
 
         if (appState.imAccount.getString(22) != null) {
-            field = new PacketField(22, appState.imAccount.getString(22));
+            field = new TypedValue(22, appState.imAccount.getString(22));
             pkt.addField(field);
         }
 
@@ -273,13 +273,13 @@ public final class LoginSettings extends Thread {
 
     public final void sendNumbered(short code, int setting, int status, boolean typing) {
         Packet pkt = new Packet(code);
-        PacketField field = new PacketField(1, (byte) setting);
+        TypedValue field = new TypedValue(1, (byte) setting);
         pkt.addField(field);
 
         if (code == 206) {
-            field = new PacketField(2, (byte) status);
+            field = new TypedValue(2, (byte) status);
             pkt.addField(field);
-            field = new PacketField(3, typing ? (byte) 1 : (byte) 0);
+            field = new TypedValue(3, typing ? (byte) 1 : (byte) 0);
             pkt.addField(field);
         }
 
@@ -289,20 +289,20 @@ public final class LoginSettings extends Thread {
     public final void sendStatus(String statusText, int onlineStatus, String note) {
         appState.currentMenu = null;
         Packet pkt = new Packet((short) 700);
-        PacketField field;
+        TypedValue field;
 
         if (statusText != null) {
-            field = new PacketField(1, statusText);
+            field = new TypedValue(1, statusText);
             pkt.addField(field);
         }
 
         if (onlineStatus != -1) {
-            field = new PacketField(2, (byte) onlineStatus);
+            field = new TypedValue(2, (byte) onlineStatus);
             pkt.addField(field);
         }
 
         if (note != null) {
-            field = new PacketField(3, note);
+            field = new TypedValue(3, note);
             pkt.addField(field);
         }
 
@@ -311,33 +311,33 @@ public final class LoginSettings extends Thread {
 
     public final void sendSetting(String setting, boolean add, boolean hideTime, int outboxCount) {
         Packet pkt = new Packet((short) 413);
-        PacketField field = new PacketField(1, setting);
+        TypedValue field = new TypedValue(1, setting);
         pkt.addField(field);
-        field = new PacketField(2, add ? (byte) 1 : (byte) 0);
+        field = new TypedValue(2, add ? (byte) 1 : (byte) 0);
         pkt.addField(field);
-        field = new PacketField(3, outboxCount);
+        field = new TypedValue(3, outboxCount);
         pkt.addField(field);
-        field = new PacketField(4, hideTime ? (byte) 1 : (byte) 0);
+        field = new TypedValue(4, hideTime ? (byte) 1 : (byte) 0);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendThreeStrings(String string1, String string2, String string3) {
         Packet pkt = new Packet((short) 100);
-        PacketField field1 = new PacketField(1, (byte) 1);
+        TypedValue field1 = new TypedValue(1, (byte) 1);
         pkt.addField(field1);
-        PacketField field2 = new PacketField(2, string1);
+        TypedValue field2 = new TypedValue(2, string1);
         pkt.addField(field2);
-        PacketField field3 = new PacketField(3, string2);
+        TypedValue field3 = new TypedValue(3, string2);
         pkt.addField(field3);
-        PacketField field4 = new PacketField(4, string3);
+        TypedValue field4 = new TypedValue(4, string3);
         pkt.addField(field4);
         enqueue(pkt);
     }
 
     public final void sendCode(int code) {
         Packet pkt = new Packet((short) 7);
-        PacketField field = new PacketField(1, code);
+        TypedValue field = new TypedValue(1, code);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -348,36 +348,36 @@ public final class LoginSettings extends Thread {
 
     public final void sendChangePassword(String oldPassword, String newPassword) {
         Packet pkt = new Packet((short) 908);
-        PacketField field = new PacketField(1, oldPassword);
+        TypedValue field = new TypedValue(1, oldPassword);
         pkt.addField(field);
-        field = new PacketField(2, newPassword);
+        field = new TypedValue(2, newPassword);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendSignupStep(int stage, String username, String password, String fullName, String month, String day, String year, String cc) {
         Packet pkt = new Packet((short) 903);
-        PacketField field = new PacketField(1, savedCredentials[0]);
+        TypedValue field = new TypedValue(1, savedCredentials[0]);
         pkt.addField(field);
-        field = new PacketField(2, (byte) stage);
+        field = new TypedValue(2, (byte) stage);
         pkt.addField(field);
 
         if (stage == 3) {
-            field = new PacketField(4, username);
+            field = new TypedValue(4, username);
             pkt.addField(field);
-            field = new PacketField(5, Integer.parseInt(month));
+            field = new TypedValue(5, Integer.parseInt(month));
             pkt.addField(field);
-            field = new PacketField(6, password);
+            field = new TypedValue(6, password);
             pkt.addField(field);
-            field = new PacketField(7, day);
+            field = new TypedValue(7, day);
             pkt.addField(field);
-            field = new PacketField(10, Integer.parseInt(fullName));
+            field = new TypedValue(10, Integer.parseInt(fullName));
             pkt.addField(field);
         } else if (stage == 4) {
-            field = new PacketField(8, (String) null);
+            field = new TypedValue(8, (String) null);
             pkt.addField(field);
         } else if (stage == 5) {
-            field = new PacketField(9, cc);
+            field = new TypedValue(9, cc);
             pkt.addField(field);
         }
 
@@ -386,106 +386,106 @@ public final class LoginSettings extends Thread {
 
     public final void sendRegistration(String inviteMobile, String inviteName) {
         Packet pkt = new Packet((short) 900);
-        PacketField field = new PacketField(1, inviteMobile);
+        TypedValue field = new TypedValue(1, inviteMobile);
         pkt.addField(field);
-        field = new PacketField(2, inviteName);
+        field = new TypedValue(2, inviteName);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendAction(String targetId, int action, int service) {
         Packet pkt = new Packet((short) 909);
-        PacketField field = new PacketField(1, targetId);
+        TypedValue field = new TypedValue(1, targetId);
         pkt.addField(field);
-        field = new PacketField(2, action);
+        field = new TypedValue(2, action);
         pkt.addField(field);
-        field = new PacketField(3, (byte) service);
+        field = new TypedValue(3, (byte) service);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendMessageWithId(short format, String callee, int msgId, String msg) {
         Packet pkt = new Packet((short) 500);
-        PacketField field = new PacketField(1, (byte) format);
+        TypedValue field = new TypedValue(1, (byte) format);
         pkt.addField(field);
-        field = new PacketField(2, format == 2 ? MainCanvas.callerNumber : savedCredentials[0]);
+        field = new TypedValue(2, format == 2 ? ChatCanvas.callerNumber : savedCredentials[0]);
         pkt.addField(field);
-        field = new PacketField(3, (byte) 1);
+        field = new TypedValue(3, (byte) 1);
         pkt.addField(field);
-        field = new PacketField(4, callee);
+        field = new TypedValue(4, callee);
         pkt.addField(field);
 
         if (msgId != -1) {
-            field = new PacketField(5, msgId);
+            field = new TypedValue(5, msgId);
             pkt.addField(field);
         }
 
-        field = new PacketField(6, (short) 1);
+        field = new TypedValue(6, (short) 1);
         pkt.addField(field);
-        field = new PacketField(8, msg);
+        field = new TypedValue(8, msg);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendMessageWithCount(short format, String callee, String msg, int msgCount) {
         Packet pkt = new Packet((short) 500);
-        PacketField field = new PacketField(1, (byte) format);
+        TypedValue field = new TypedValue(1, (byte) format);
         pkt.addField(field);
-        field = new PacketField(2, savedCredentials[0]);
+        field = new TypedValue(2, savedCredentials[0]);
         pkt.addField(field);
-        field = new PacketField(3, (byte) msgCount);
+        field = new TypedValue(3, (byte) msgCount);
         pkt.addField(field);
-        field = new PacketField(4, callee);
+        field = new TypedValue(4, callee);
         pkt.addField(field);
-        field = new PacketField(6, (short) 1);
+        field = new TypedValue(6, (short) 1);
         pkt.addField(field);
-        field = new PacketField(8, msg);
+        field = new TypedValue(8, msg);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendTypedInt(short code, int value) {
         Packet pkt = new Packet(code);
-        PacketField field = new PacketField(1, value);
+        TypedValue field = new TypedValue(1, value);
         pkt.addField(field);
         enqueue(pkt);
     }
 
     public final void sendSearch(String name) {
         Packet pkt = new Packet((short) 408);
-        PacketField field2 = new PacketField(2, name);
+        TypedValue field2 = new TypedValue(2, name);
         pkt.addField(field2);
         enqueue(pkt);
     }
 
     public final void sendNamedInt(String name, int number) {
         Packet pkt = new Packet((short) 410);
-        PacketField field1 = new PacketField(1, number);
+        TypedValue field1 = new TypedValue(1, number);
         pkt.addField(field1);
-        PacketField field2 = new PacketField(2, name);
+        TypedValue field2 = new TypedValue(2, name);
         pkt.addField(field2);
         enqueue(pkt);
     }
 
     public final void sendCommand(int type) {
         Packet pkt = new Packet((short) 600);
-        PacketField field1 = new PacketField(1, (byte) type);
+        TypedValue field1 = new TypedValue(1, (byte) type);
         pkt.addField(field1);
         enqueue(pkt);
     }
 
     public final void sendIntPair(int string1, int string2) {
         Packet pkt = new Packet((short) 411);
-        PacketField field1 = new PacketField(1, string1);
+        TypedValue field1 = new TypedValue(1, string1);
         pkt.addField(field1);
-        PacketField field2 = new PacketField(2, string2);
+        TypedValue field2 = new TypedValue(2, string2);
         pkt.addField(field2);
         enqueue(pkt);
     }
 
     public final void sendHelpRequest() {
         Packet pkt = new Packet((short) 415);
-        PacketField field1 = new PacketField(1, (byte) 2);
+        TypedValue field1 = new TypedValue(1, (byte) 2);
         pkt.addField(field1);
         enqueue(pkt);
     }
@@ -493,42 +493,42 @@ public final class LoginSettings extends Thread {
     public final void sendRoomCreate(String roomdId, String contactId, String contactName, String keyword,
             String community, String description, int maxUsers, boolean saleAvailable) {
         Packet pkt = new Packet((short) 405);
-        PacketField field;
+        TypedValue field;
 
         if (maxUsers != -1) {
-            field = new PacketField(2, maxUsers);
+            field = new TypedValue(2, maxUsers);
             pkt.addField(field);
         }
 
         if (roomdId != null) {
-            field = new PacketField(3, roomdId);
+            field = new TypedValue(3, roomdId);
             pkt.addField(field);
         }
 
         if (contactName != null) {
-            field = new PacketField(12, contactName);
+            field = new TypedValue(12, contactName);
             pkt.addField(field);
-            field = new PacketField(24, saleAvailable ? (byte) 1 : (byte) 0);
+            field = new TypedValue(24, saleAvailable ? (byte) 1 : (byte) 0);
             pkt.addField(field);
         }
 
         if (community != null) {
-            field = new PacketField(14, community);
+            field = new TypedValue(14, community);
             pkt.addField(field);
         }
 
         if (keyword != null) {
-            field = new PacketField(16, keyword);
+            field = new TypedValue(16, keyword);
             pkt.addField(field);
         }
 
         if (description != null) {
-            field = new PacketField(18, description);
+            field = new TypedValue(18, description);
             pkt.addField(field);
         }
 
         if (contactId != null) {
-            field = new PacketField(8, contactId);
+            field = new TypedValue(8, contactId);
             pkt.addField(field);
         }
 
@@ -537,40 +537,40 @@ public final class LoginSettings extends Thread {
 
     public final void sendRoomUpdate(String name, String contactId, String contactName, String community, String description, String keyword, int saleAvailable, int maxUsers) {
         Packet pkt = new Packet((short) 407);
-        PacketField field = new PacketField(1, saleAvailable);
+        TypedValue field = new TypedValue(1, saleAvailable);
         pkt.addField(field);
 
         if (name != null) {
-            field = new PacketField(3, name);
+            field = new TypedValue(3, name);
             pkt.addField(field);
         }
 
         if (contactId != null) {
-            field = new PacketField(8, contactId);
+            field = new TypedValue(8, contactId);
             pkt.addField(field);
         }
 
         if (contactName != null) {
-            field = new PacketField(12, contactName);
+            field = new TypedValue(12, contactName);
             pkt.addField(field);
         }
 
         if (community != null) {
-            field = new PacketField(14, community);
+            field = new TypedValue(14, community);
             pkt.addField(field);
         }
 
         if (keyword != null) {
-            field = new PacketField(16, keyword);
+            field = new TypedValue(16, keyword);
             pkt.addField(field);
         }
 
         if (description != null) {
-            field = new PacketField(18, description);
+            field = new TypedValue(18, description);
             pkt.addField(field);
         }
 
-        field = new PacketField(2, maxUsers);
+        field = new TypedValue(2, maxUsers);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -603,10 +603,10 @@ public final class LoginSettings extends Thread {
                                     if (connection != null) {
                                         connection.disconnect();
                                         connection = null;
-                                        Main.mode = MainCanvas.readSetting(10);
+                                        Main.mode = ChatCanvas.readSetting(10);
                                     }
 
-                                    appState.showNotice(responses[i].getString(2), MainCanvas.pendingAction, "Error", appState.progressForm.previousState, MainCanvas.screenId, 21);
+                                    appState.showNotice(responses[i].getString(2), ChatCanvas.pendingAction, "Error", appState.progressForm.previousState, ChatCanvas.screenId, 21);
                                     contactsDownloading = false;
                                     break;
                                 case 300:
@@ -633,7 +633,7 @@ public final class LoginSettings extends Thread {
 
                                             break;
                                         case 2:
-                                            appState.showNotice(responses[i].getString(2), MainCanvas.pendingAction, "Error", appState.progressForm.previousState, MainCanvas.screenId, 21);
+                                            appState.showNotice(responses[i].getString(2), ChatCanvas.pendingAction, "Error", appState.progressForm.previousState, ChatCanvas.screenId, 21);
                                             break;
                                         default:
                                             break;
@@ -641,7 +641,7 @@ public final class LoginSettings extends Thread {
 
                                     break;
                                 default:
-                                    appState.showNotice(responses[i].getString(2), MainCanvas.pendingAction, "Error", appState.progressForm.previousState, MainCanvas.screenId, 21);
+                                    appState.showNotice(responses[i].getString(2), ChatCanvas.pendingAction, "Error", appState.progressForm.previousState, ChatCanvas.screenId, 21);
                                     break;
                             }
 
@@ -662,51 +662,51 @@ public final class LoginSettings extends Thread {
                                     appState.showNotice(responses[i].getString(1), 12, "Success", 0, 15, 20);
                                     break;
                                 case 204:
-                                    MainCanvas.authenticated = true;
+                                    ChatCanvas.authenticated = true;
                                     appState.showNotice(responses[i].getString(1), 18, "Success", 0, 10, 20);
                                     break;
                                 case 205:
                                     appState.subState = 0;
-                                    MainCanvas.screenId = 41;
-                                    MainCanvas.callerNumber = request.getString(1);
+                                    ChatCanvas.screenId = 41;
+                                    ChatCanvas.callerNumber = request.getString(1);
                                     break;
                                 case 206:
                                     if (appState.loginStage == 1) {
                                         if (appState.protocol == 85) {
-                                            MainCanvas.msnEnabled = true;
+                                            ChatCanvas.msnEnabled = true;
                                             appState.protocol = 86;
                                             appState.connectToNetwork();
                                         } else if (appState.protocol == 86) {
-                                            MainCanvas.yahooEnabled = true;
+                                            ChatCanvas.yahooEnabled = true;
                                             appState.protocol = 87;
                                             appState.connectToNetwork();
                                         } else if (appState.protocol == 87) {
-                                            MainCanvas.aimEnabled = true;
+                                            ChatCanvas.aimEnabled = true;
                                             appState.protocol = 88;
                                             appState.connectToNetwork();
                                         }
                                     } else {
-                                        MainCanvas.screenId = 10;
+                                        ChatCanvas.screenId = 10;
                                         appState.subState = 0;
 
                                         if (appState.protocol == 85) {
-                                            MainCanvas.msnEnabled = true;
+                                            ChatCanvas.msnEnabled = true;
                                         } else if (appState.protocol == 86) {
-                                            MainCanvas.yahooEnabled = true;
+                                            ChatCanvas.yahooEnabled = true;
                                         } else if (appState.protocol == 87) {
-                                            MainCanvas.aimEnabled = true;
+                                            ChatCanvas.aimEnabled = true;
                                         }
                                     }
 
                                     break;
                                 case 302:
-                                    MainCanvas.screenId = 10;
+                                    ChatCanvas.screenId = 10;
                                     appState.subState = 24;
                                     appState.refreshScreen();
                                     break;
                                 case 405:
                                     appState.subState = 0;
-                                    MainCanvas.screenId = 10;
+                                    ChatCanvas.screenId = 10;
                                     break;
                                 case 406:
                                 case 409:
@@ -725,19 +725,19 @@ public final class LoginSettings extends Thread {
                                         }
                                     }
 
-                                    MainCanvas.screenId = 10;
+                                    ChatCanvas.screenId = 10;
                                     appState.subState = 0;
                                     break;
                                 case 411: {
                                     int postponed = request.getInt(2).intValue();
                                     int index = request.getInt(1).intValue();
-                                    Contact contact = appState.selectedChatContact;
+                                    Profile contact = appState.selectedChatContact;
 
                                     if (contacts.removeItem(appState.selectedChatContact)) {
                                         contact.setField(54, new StringBuffer().append(postponed).toString());
                                         contacts.insertItem(contact, true, false);
                                     } else {
-                                        contacts.select(ContactList2.indexOfContact(index));
+                                        contacts.setSelectedIndex(ContactTree.indexOfContact(index));
                                     }
 
                                     appState.subState = 0;
@@ -751,11 +751,11 @@ public final class LoginSettings extends Thread {
                                     appState.subState = 0;
 
                                     if (request.kind == 703 || request.kind == 705) {
-                                        if (MainCanvas.screenId != 10 && MainCanvas.screenId != 6) {
-                                            MainCanvas.screenId = 10;
+                                        if (ChatCanvas.screenId != 10 && ChatCanvas.screenId != 6) {
+                                            ChatCanvas.screenId = 10;
                                         }
 
-                                        MainCanvas.addRecentNumber(request.getString(1));
+                                        ChatCanvas.addRecentNumber(request.getString(1));
                                     }
 
                                     break;
@@ -766,7 +766,7 @@ public final class LoginSettings extends Thread {
 
                                     break;
                                 case 600:
-                                    MainCanvas.screenId = 10;
+                                    ChatCanvas.screenId = 10;
                                     appState.subState = appState.progressForm.previousState;
                                     break;
                                 case 704:
@@ -776,9 +776,9 @@ public final class LoginSettings extends Thread {
                                     break;
                                 case 800:
                                     if (request.getByte(4).byteValue() == 1) {
-                                        MainCanvas.phoneNumber = request.getString(1);
-                                        MainCanvas.destinationNumber = request.getString(2);
-                                        MainCanvas.pendingAction = 29;
+                                        ChatCanvas.phoneNumber = request.getString(1);
+                                        ChatCanvas.destinationNumber = request.getString(2);
+                                        ChatCanvas.pendingAction = 29;
                                         appState.alertForm = new ScrollList(appState, 22, "Confirm", 0);
                                         appState.alertForm.wrapText(responses[i].getString(1));
                                         appState.subState = 22;
@@ -795,53 +795,53 @@ public final class LoginSettings extends Thread {
                                     break;
                                 case 904:
                                     appState.subState = 0;
-                                    MainCanvas.screenId = 15;
+                                    ChatCanvas.screenId = 15;
                                     break;
                                 case 907:
                                     if (appState.loginStage == 0) {
                                         if (request.getString(15) != null) {
-                                            MainCanvas.msnAutoLogin = true;
+                                            ChatCanvas.msnAutoLogin = true;
                                         }
 
                                         if (request.getString(18) != null) {
-                                            MainCanvas.yahooAutoLogin = true;
+                                            ChatCanvas.yahooAutoLogin = true;
                                         }
 
                                         if (request.getString(21) != null) {
-                                            MainCanvas.aimAutoLogin = true;
+                                            ChatCanvas.aimAutoLogin = true;
                                         }
 
                                         appState.setLoginStage(3);
                                     } else if (appState.loginStage == 3) {
                                         if (appState.protocol == 85) {
-                                            MainCanvas.msnAutoLogin = false;
+                                            ChatCanvas.msnAutoLogin = false;
                                         }
 
                                         if (appState.protocol == 86) {
-                                            MainCanvas.yahooAutoLogin = false;
+                                            ChatCanvas.yahooAutoLogin = false;
                                         }
 
                                         if (appState.protocol == 87) {
-                                            MainCanvas.aimAutoLogin = false;
+                                            ChatCanvas.aimAutoLogin = false;
                                         }
 
                                         appState.loginStage = 4;
                                         appState.refreshScreen();
                                     } else {
                                         if (request.getString(15) != null) {
-                                            MainCanvas.msnAutoLogin = true;
+                                            ChatCanvas.msnAutoLogin = true;
                                         }
 
                                         if (request.getString(18) != null) {
-                                            MainCanvas.yahooAutoLogin = true;
+                                            ChatCanvas.yahooAutoLogin = true;
                                         }
 
                                         if (request.getString(21) != null) {
-                                            MainCanvas.aimAutoLogin = true;
+                                            ChatCanvas.aimAutoLogin = true;
                                         }
 
                                         appState.loginStage = 4;
-                                        MainCanvas.screenId = 10;
+                                        ChatCanvas.screenId = 10;
                                         appState.refreshScreen();
                                     }
 
@@ -857,7 +857,7 @@ public final class LoginSettings extends Thread {
                                         appState.alertForm.wrapText(responses[i].getString(1));
                                         appState.subState = 22;
                                     } else {
-                                        MainCanvas.pendingAction = 26;
+                                        ChatCanvas.pendingAction = 26;
                                         appState.showNotice(responses[i].getString(1), 26, "Success", 0, 10, 20);
                                     }
 
@@ -874,13 +874,13 @@ public final class LoginSettings extends Thread {
                     case 3:
                         if (request != null && (responses[i].channel == request.channel
                                 || responses[i].channel <= 0)) {
-                            if (MainCanvas.screenId == 42 || MainCanvas.screenId == 13) {
+                            if (ChatCanvas.screenId == 42 || ChatCanvas.screenId == 13) {
                                 appState.progressForm.hide();
                                 appState.subState = 0;
-                                MainCanvas.writeSetting(10, Main.mode);
-                                MainCanvas.writeServerSetting(1, GatewayConnection.gatewayHost);
-                                MainCanvas.writeServerSetting(2, GatewayConnection.protocolVersion);
-                                MainCanvas.screenId = MainCanvas.connectionTypeChosen ? 15 : 43;
+                                ChatCanvas.writeSetting(10, Main.mode);
+                                ChatCanvas.writeServerSetting(1, GatewayConnection.gatewayHost);
+                                ChatCanvas.writeServerSetting(2, GatewayConnection.protocolVersion);
+                                ChatCanvas.screenId = ChatCanvas.connectionTypeChosen ? 15 : 43;
                                 connection.disconnect();
                                 connection = null;
                             }
@@ -891,7 +891,7 @@ public final class LoginSettings extends Thread {
 
                         break;
                     case 5:
-                        MainCanvas.infoMessage = responses[i].getString(2);
+                        ChatCanvas.infoMessage = responses[i].getString(2);
                         break;
                     case 6:
                         if (request != null && (responses[i].channel == request.channel
@@ -901,35 +901,35 @@ public final class LoginSettings extends Thread {
                             switch (request.getInt(1).intValue()) {
                                 case 1:
                                     appState.requestForm = new FormScreen(appState, "Search room Help", 35, responses[i].getString(1));
-                                    MainCanvas.screenId = 35;
+                                    ChatCanvas.screenId = 35;
                                     break;
                                 case 2:
                                     appState.requestForm = new FormScreen(appState, "Create Room Help?", 12, responses[i].getString(1));
-                                    MainCanvas.screenId = 12;
+                                    ChatCanvas.screenId = 12;
                                     break;
                                 case 3:
                                     appState.requestForm = new FormScreen(appState, "Credit Card Help?", 26, responses[i].getString(1));
-                                    MainCanvas.screenId = 26;
+                                    ChatCanvas.screenId = 26;
                                     break;
                                 case 4:
                                     appState.requestForm = new FormScreen(appState, "Make Call Help?", 18, responses[i].getString(1));
-                                    MainCanvas.screenId = 18;
+                                    ChatCanvas.screenId = 18;
                                     break;
                                 case 5:
                                     appState.requestForm = new FormScreen(appState, "Registration Help?", 36, responses[i].getString(1));
-                                    MainCanvas.screenId = 36;
+                                    ChatCanvas.screenId = 36;
                                     break;
                                 case 6:
                                     appState.requestForm = new FormScreen(appState, "Voucher/Prepaid Card Help?", 28, responses[i].getString(1));
-                                    MainCanvas.screenId = 28;
+                                    ChatCanvas.screenId = 28;
                                     break;
                                 case 16:
                                     appState.requestForm = new FormScreen(appState, "Send Money Help?", 37, responses[i].getString(1));
-                                    MainCanvas.screenId = 37;
+                                    ChatCanvas.screenId = 37;
                                     break;
                                 case 17:
                                     appState.requestForm = new FormScreen(appState, "Transfer credit Help?", 39, responses[i].getString(1));
-                                    MainCanvas.screenId = 39;
+                                    ChatCanvas.screenId = 39;
                                     break;
                                 default:
                                     break;
@@ -951,7 +951,7 @@ public final class LoginSettings extends Thread {
                             String password = savedCredentials[1];
                             String challenge = responses[i].getString(1);
                             Packet pkt = new Packet((short) 202);
-                            PacketField field = new PacketField(1, (challenge + password.toLowerCase()).hashCode());
+                            TypedValue field = new TypedValue(1, (challenge + password.toLowerCase()).hashCode());
                             pkt.addField(field);
                             enqueue(pkt);
                             responseReceived = true;
@@ -963,20 +963,20 @@ public final class LoginSettings extends Thread {
                         if (request != null && (responses[i].channel == request.channel
                                 || responses[i].channel <= 0)) {
                             contactsDownloading = true;
-                            MainCanvas.callerNumber = responses[i].getString(1);
-                            MainCanvas.authenticated = responses[i].getByte(2).byteValue() != 0;
-                            MainCanvas.msnAutoLogin = responses[i].getByte(6).byteValue() != 0;
-                            MainCanvas.msnEnabled = responses[i].getByte(6).byteValue() == 2;
-                            MainCanvas.yahooAutoLogin = responses[i].getByte(8).byteValue() != 0;
-                            MainCanvas.yahooEnabled = responses[i].getByte(8).byteValue() == 2;
-                            MainCanvas.aimAutoLogin = responses[i].getByte(7).byteValue() != 0;
-                            MainCanvas.aimEnabled = responses[i].getByte(7).byteValue() == 2;
-                            MainCanvas.noticeText = responses[i].getString(11);
-                            MainCanvas.alertMessage = responses[i].getString(12);
-                            MainCanvas.amountLabel = new StringBuffer().append("Amount (").append(MainCanvas.noticeText).append(")").toString();
+                            ChatCanvas.callerNumber = responses[i].getString(1);
+                            ChatCanvas.authenticated = responses[i].getByte(2).byteValue() != 0;
+                            ChatCanvas.msnAutoLogin = responses[i].getByte(6).byteValue() != 0;
+                            ChatCanvas.msnEnabled = responses[i].getByte(6).byteValue() == 2;
+                            ChatCanvas.yahooAutoLogin = responses[i].getByte(8).byteValue() != 0;
+                            ChatCanvas.yahooEnabled = responses[i].getByte(8).byteValue() == 2;
+                            ChatCanvas.aimAutoLogin = responses[i].getByte(7).byteValue() != 0;
+                            ChatCanvas.aimEnabled = responses[i].getByte(7).byteValue() == 2;
+                            ChatCanvas.noticeText = responses[i].getString(11);
+                            ChatCanvas.alertMessage = responses[i].getString(12);
+                            ChatCanvas.amountLabel = new StringBuffer().append("Amount (").append(ChatCanvas.noticeText).append(")").toString();
 
                             if ((responses[i].getString(3) != null)) {
-                                MainCanvas.announcement = responses[i].getString(3);
+                                ChatCanvas.announcement = responses[i].getString(3);
                             }
 
                             appState.progressForm.show("Downloading contact list...(visit www.toolsite.example for mig33 tools)");
@@ -991,25 +991,25 @@ public final class LoginSettings extends Thread {
 
                         if (responses[i].getByte(2).byteValue() == 1) {
                             if (network == 2) {
-                                MainCanvas.msnEnabled = true;
+                                ChatCanvas.msnEnabled = true;
                             } else if (network == 4) {
-                                MainCanvas.yahooEnabled = true;
+                                ChatCanvas.yahooEnabled = true;
                             } else if (network == 3) {
-                                MainCanvas.aimEnabled = true;
+                                ChatCanvas.aimEnabled = true;
                             }
                         } else {
-                            if (MainCanvas.msnEnabled && network == 2) {
+                            if (ChatCanvas.msnEnabled && network == 2) {
                                 appState.imNotice = new ScrollList(appState, 21, "MSN", 0);
-                                contacts.removeNetwork(1);
-                                MainCanvas.msnEnabled = false;
-                            } else if (MainCanvas.yahooEnabled && network == 4) {
+                                contacts.refreshIcons(1);
+                                ChatCanvas.msnEnabled = false;
+                            } else if (ChatCanvas.yahooEnabled && network == 4) {
                                 appState.imNotice = new ScrollList(appState, 21, "Yahoo!", 0);
-                                contacts.removeNetwork(2);
-                                MainCanvas.yahooEnabled = false;
-                            } else if (MainCanvas.aimEnabled && network == 3) {
+                                contacts.refreshIcons(2);
+                                ChatCanvas.yahooEnabled = false;
+                            } else if (ChatCanvas.aimEnabled && network == 3) {
                                 appState.imNotice = new ScrollList(appState, 21, "AIM", 0);
-                                contacts.removeNetwork(3);
-                                MainCanvas.aimEnabled = false;
+                                contacts.refreshIcons(3);
+                                ChatCanvas.aimEnabled = false;
                             }
 
                             appState.imNotice.setText(responses[i].getString(3));
@@ -1025,11 +1025,11 @@ public final class LoginSettings extends Thread {
                         if (connection != null) {
                             connection.disconnect();
                             connection = null;
-                            Main.mode = MainCanvas.readSetting(10);
+                            Main.mode = ChatCanvas.readSetting(10);
                         }
 
                         contactsDownloading = false;
-                        appState.showNotice(responses[i].getString(1), MainCanvas.pendingAction, "Error", -1, MainCanvas.screenId, 21);
+                        appState.showNotice(responses[i].getString(1), ChatCanvas.pendingAction, "Error", -1, ChatCanvas.screenId, 21);
                         appState.display.setCurrent(appState);
                         responseReceived = true;
                         this.notify();
@@ -1037,10 +1037,10 @@ public final class LoginSettings extends Thread {
                     case 401: {
                         if (request != null && (responses[i].channel == request.channel
                                 || responses[i].channel <= 0)) {
-                            Contact contact = new Contact(responses[i].getString(2), responses[i].getInt(1).intValue(), false, 0);
+                            Profile contact = new Profile(responses[i].getString(2), responses[i].getInt(1).intValue(), false, 0);
 
                             if (request != null && request.kind == 408) {
-                                MainCanvas.screenId = 10;
+                                ChatCanvas.screenId = 10;
                                 appState.subState = 0;
                                 appState.progressForm.hide();
                                 contacts.insertItem(contact, true, false);
@@ -1049,20 +1049,20 @@ public final class LoginSettings extends Thread {
                                 break;
                             }
 
-                            if (ContactList2.indexOfItem(contact.name) == -1) {
+                            if (ContactTree.indexOfGroup(contact.total) == -1) {
                                 contacts.insertItem(contact, false, false);
                             }
 
                             break;
                         }
 
-                        Contact contact = new Contact(responses[i].getString(2), responses[i].getInt(1).intValue(), false, 0);
+                        Profile contact = new Profile(responses[i].getString(2), responses[i].getInt(1).intValue(), false, 0);
                         contacts.insertItem(contact, true, false);
                         break;
                     }
                     case 402: {
                         boolean statsAdded = false;
-                        Contact contact = new Contact(null, 99, -1, 0);
+                        Profile contact = new Profile(null, 99, -1, 0);
                         contact.setField(53, new StringBuffer().append(responses[i].getInt(1)).toString());
 
                         if (responses[i].getInt(2) != null) {
@@ -1127,7 +1127,7 @@ public final class LoginSettings extends Thread {
                             }
 
                             contacts.insertItem(contact, true, false);
-                            MainCanvas.screenId = 10;
+                            ChatCanvas.screenId = 10;
                             appState.progressForm.hide();
                             appState.subState = 0;
                             responseReceived = true;
@@ -1135,10 +1135,10 @@ public final class LoginSettings extends Thread {
                             break;
                         }
 
-                        int index = ContactList2.indexOfContact(responses[i].getInt(1).intValue());
+                        int index = ContactTree.indexOfContact(responses[i].getInt(1).intValue());
 
                         if (index != -1) {
-                            contacts.removeItem(ContactList2.getItem(index));
+                            contacts.removeItem(ContactTree.getItem(index));
                         }
 
                         contacts.insertItem(contact, false, false);
@@ -1149,12 +1149,12 @@ public final class LoginSettings extends Thread {
                                 || responses[i].channel <= 0)) {
                             appState.progressForm.hide();
                             appState.subState = 0;
-                            contacts.select(0);
-                            ui.selectEntry(-1);
+                            contacts.setSelectedIndex(0);
+                            ui.setSelected(-1);
                             appState.setLoginStage(0);
 
-                            if (MainCanvas.readSetting(10) == -1) {
-                                MainCanvas.writeSetting(10, Main.mode);
+                            if (ChatCanvas.readSetting(10) == -1) {
+                                ChatCanvas.writeSetting(10, Main.mode);
                             }
 
                             loggedIn = true;
@@ -1196,7 +1196,7 @@ public final class LoginSettings extends Thread {
                         }
 
                         if ((appState.currentMenu.getItemCount() == 0)) {
-                            appState.showNotice("Your block list is empty.", MainCanvas.pendingAction, "Error", 3, MainCanvas.screenId, 21);
+                            appState.showNotice("Your block list is empty.", ChatCanvas.pendingAction, "Error", 3, ChatCanvas.screenId, 21);
                         } else {
                             appState.subState = 34;
                         }
@@ -1251,7 +1251,7 @@ public final class LoginSettings extends Thread {
                                 appState.currentMenu.addItem(-1, "Create Room", (byte) 1, null, 3);
                             } else {
                                 if ((appState.currentMenu == null) || (appState.currentMenu.getItemCount() == 0)) {
-                                    appState.showNotice("No chat rooms found.", MainCanvas.pendingAction, "Error", 7, MainCanvas.screenId, 21);
+                                    appState.showNotice("No chat rooms found.", ChatCanvas.pendingAction, "Error", 7, ChatCanvas.screenId, 21);
                                     appState.repaint();
                                     responseReceived = true;
                                     this.notify();
@@ -1274,11 +1274,11 @@ public final class LoginSettings extends Thread {
                                 }
                             }
 
-                            MainCanvas.screenId = 10;
+                            ChatCanvas.screenId = 10;
                             appState.subState = 7;
 
                             if ((responses[i].getString(2) != null)) {
-                                appState.showNotice(responses[i].getString(2), 43, "Info", appState.subState, MainCanvas.screenId, 20);
+                                appState.showNotice(responses[i].getString(2), 43, "Info", appState.subState, ChatCanvas.screenId, 20);
                             }
 
                             responseReceived = true;
@@ -1290,16 +1290,16 @@ public final class LoginSettings extends Thread {
                     case 755: {
                         appState.progressForm.hide();
 
-                        if (MainCanvas.pendingAction == 39) {
+                        if (ChatCanvas.pendingAction == 39) {
                             appState.currentMenu = new ScrollList(appState, 30, "Kick User", 0);
                             appState.subState = 30;
-                        } else if (MainCanvas.pendingAction == 40) {
+                        } else if (ChatCanvas.pendingAction == 40) {
                             appState.currentMenu = new ScrollList(appState, 33, "List Users", 0);
                             appState.subState = 33;
-                        } else if (MainCanvas.pendingAction == 41) {
+                        } else if (ChatCanvas.pendingAction == 41) {
                             appState.currentMenu = new ScrollList(appState, 31, "Private Chat", 0);
                             appState.subState = 31;
-                        } else if (MainCanvas.pendingAction == 42) {
+                        } else if (ChatCanvas.pendingAction == 42) {
                             appState.currentMenu = new ScrollList(appState, 35, "Add to Contact List", 0);
                             appState.subState = 35;
                         }
@@ -1322,7 +1322,7 @@ public final class LoginSettings extends Thread {
                         }
 
                         if (appState.subState == 35 && appState.currentMenu.getItemCount() <= 1) {
-                            appState.showNotice("The chat room is empty.", MainCanvas.pendingAction, "Error", 0, MainCanvas.screenId, 21);
+                            appState.showNotice("The chat room is empty.", ChatCanvas.pendingAction, "Error", 0, ChatCanvas.screenId, 21);
                         } else if (appState.subState == 31) {
                             appState.currentMenu.insertItem(-1, 0, "Enter Username", (byte) 1);
                             appState.currentMenu.insertItem(-1, 1, null, (byte) 1);
@@ -1349,9 +1349,9 @@ public final class LoginSettings extends Thread {
                         if (request != null && (responses[i].channel == request.channel
                                 || responses[i].channel <= 0)) {
                             appState.progressForm.hide();
-                            MainCanvas.balanceText = responses[i].getString(1);
+                            ChatCanvas.balanceText = responses[i].getString(1);
                             appState.currentForm = new FormScreen(appState, "My Balance", 20, responses[i].getString(1));
-                            MainCanvas.screenId = 20;
+                            ChatCanvas.screenId = 20;
                             appState.subState = 0;
                             responseReceived = true;
                             this.notify();
@@ -1380,7 +1380,7 @@ public final class LoginSettings extends Thread {
                                 }
                             }
 
-                            MainCanvas.screenId = 22;
+                            ChatCanvas.screenId = 22;
                             appState.subState = 0;
                             responseReceived = true;
                             this.notify();
@@ -1394,8 +1394,8 @@ public final class LoginSettings extends Thread {
         } else {
             if (request != null) {
                 appState.progressForm.hide();
-                appState.showNotice("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. Unexpected response.", MainCanvas.pendingAction, "Error", appState.progressForm.previousState,
-                        MainCanvas.screenId, 21);
+                appState.showNotice("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. Unexpected response.", ChatCanvas.pendingAction, "Error", appState.progressForm.previousState,
+                        ChatCanvas.screenId, 21);
             }
         }
 
@@ -1403,13 +1403,13 @@ public final class LoginSettings extends Thread {
     }
 
     public final void onDisconnect(String error) {
-        appState.showNotice(new StringBuffer().append("Unexpected disconnection. Please reconnect.").append(error).toString(), MainCanvas.pendingAction, "Error", -1, MainCanvas.screenId, 21);
+        appState.showNotice(new StringBuffer().append("Unexpected disconnection. Please reconnect.").append(error).toString(), ChatCanvas.pendingAction, "Error", -1, ChatCanvas.screenId, 21);
 
         if (contactsDownloading) {
             if (connection != null) {
                 connection.disconnect();
                 connection = null;
-                Main.mode = MainCanvas.readSetting(10);
+                Main.mode = ChatCanvas.readSetting(10);
             }
 
             contactsDownloading = false;
@@ -1471,7 +1471,7 @@ public final class LoginSettings extends Thread {
 
                         if (!responseReceived) {
                             Packet pkt = new Packet((short) 301);
-                            PacketField field = new PacketField(1, new StringBuffer().append("Connection to server is lost. Please reconnect.").append(currentPacket.kind).toString());
+                            TypedValue field = new TypedValue(1, new StringBuffer().append("Connection to server is lost. Please reconnect.").append(currentPacket.kind).toString());
                             pkt.addField(field);
 
                             try {
@@ -1490,7 +1490,7 @@ public final class LoginSettings extends Thread {
                 }
             } catch (Exception e) {
                 Packet pkt = new Packet((short) 0);
-                PacketField field = new PacketField(2, e.getMessage());
+                TypedValue field = new TypedValue(2, e.getMessage());
                 pkt.addField(field);
 
                 try {

@@ -16,4 +16,8 @@ public final class Record {
     this.count = count;
   }
 
+  public Record(ScrollList owner, int code, String text, byte flag, String label, int count) {
+    this(code, text, flag, label, count);
+  }
+
 }
