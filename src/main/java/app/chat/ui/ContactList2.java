@@ -771,6 +771,10 @@ public final class ContactList2 {
         return selected;
     }
 
+    public static int getCount() {
+        return items.size();
+    }
+
     public static Vector getGroups() {
         synchronized (items) {
             Vector localVector = new Vector();

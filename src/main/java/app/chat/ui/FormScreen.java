@@ -192,7 +192,7 @@ public final class FormScreen {
 			break;
 		case 5:
 			addWrappedLabel("Username");
-			addWrappedLabel(LoginDetails.values[0]);
+			addWrappedLabel(ServerConnectionThread.credentials[0]);
 			items.addElement(new ChatInfo(false, null, 4, null));
 			addWrappedLabel("Current Password");
 			items.addElement(new ChatInfo(false, null, 0, "Password"));
@@ -209,13 +209,13 @@ public final class FormScreen {
 		case 14:
 			addWrappedLabel("Your username and password will be sent by SMS to your mobile phone.");
 			items.addElement(new ChatInfo(false, null, 4, null));
-			addLabeledField("Mobile Number", MainCanvas.mobileNumber);
+			addLabeledField("Mobile Number", MainCanvas.originNumber);
 			items.addElement(new ChatInfo(false, null, 5, "Continue"));
 			break;
 		case 40:
 			addWrappedLabel("This is your mobile number. Please change it if it is incorrect.");
 			items.addElement(new ChatInfo(false, null, 4, null));
-			addLabeledField("Mobile Number", MainCanvas.mobileNumber);
+			addLabeledField("Mobile Number", MainCanvas.originNumber);
 			items.addElement(new ChatInfo(false, null, 5, "Continue"));
 			break;
 		case 41:
@@ -258,8 +258,8 @@ public final class FormScreen {
 			items.addElement(new ChatInfo(false, null, 5, "AIM"));
 			break;
 		case 13:
-			addLabeledField("Server", Defaults.server);
-			addLabeledField("Port", Defaults.port);
+			addLabeledField("Server", GatewayConnection.gatewayHost);
+			addLabeledField("Port", GatewayConnection.protocolVersion);
 			items.addElement(new ChatInfo(false, null, 4, null));
 			items.addElement(new ChatInfo(false, null, 5, "Connect"));
 			break;
@@ -806,7 +806,7 @@ public final class FormScreen {
 		graphics.drawLine(right - 1, bottom, x + 1, bottom);
 		// vertical gradient fill
 		for (int row = y + 1; row <= bottom - 1; row++) {
-			int[] rgb = ContactPanel.blendColor(255, 255, 255, 188, 212, 246,
+			int[] rgb = ContactList.blendColor(255, 255, 255, 188, 212, 246,
 					row, y + 1, bottom - 1);
 			graphics.setColor(rgb[0], rgb[1], rgb[2]);
 			graphics.drawLine(x + 1, row, right - 1, row);

@@ -66,8 +66,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
    */
   private ContactList contactPanel = null;
   private ContactList2 contactTree = null;
-  public MenuView currentForm = null;
-  public MenuView popupForm = null;
+  public FormScreen currentForm = null;
+  public FormScreen popupForm = null;
   /**
    * Contact List Data
    */
@@ -206,11 +206,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     // Password reads 0. Otherwise the connection chooser (42) comes first.
     if (ServerConnectionThread.loadCredentials()) {
 
-      this.currentForm = new MenuView(this, "mig33", 15, null);
+      this.currentForm = new FormScreen(this, "mig33", 15, null);
       currentForm.updateCredentials(ServerConnectionThread.credentials[0], readSetting(1) == 0 ? null : ServerConnectionThread.credentials[1]);
       currentScreen = 15;
     } else {
-      this.currentForm = new MenuView(this, "mig33", 42, null);
+      this.currentForm = new FormScreen(this, "mig33", 42, null);
       currentScreen = 42;
     }
 
@@ -303,7 +303,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
   }
 
   public final void paint (Graphics g) {
-    MenuView form = null;
+    FormScreen form = null;
 
     // Contact requests are raised from paint, and only while the contact list (10) or a chat (6)
     // is showing; elsewhere the first queued request waits. A pending message waits while the text
@@ -319,7 +319,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
       synchronized (contactRequests) {
         // Opening the request popup switches to screen 8 and closes any open menu. Because
         // currentScreen is then 8, the next paint does not open it again.
-        popupForm = new MenuView(this, "Contact Request", 8, contactRequests.elementAt(0).toString());
+        popupForm = new FormScreen(this, "Contact Request", 8, contactRequests.elementAt(0).toString());
         currentScreen = 8;
         uiState = 0;
       }
@@ -332,84 +332,84 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         switch (currentScreen) {
 
           case 3:
-            this.currentForm = new MenuView(this, "Add Contact", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Add Contact", currentScreen, null);
             break;
           case 4:
-            this.currentForm = new MenuView(this, "Add mig33 contact", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Add mig33 contact", currentScreen, null);
             break;
           case 5:
-            this.currentForm = new MenuView(this, "Change Password", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Change Password", currentScreen, null);
             break;
           case 9:
-            this.currentForm = new MenuView(this, "Contact Details", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Contact Details", currentScreen, null);
             break;
           case 11:
-            this.currentForm = new MenuView(this, "Create Room", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Create Room", currentScreen, null);
             break;
           case 13:
-            this.currentForm = new MenuView(this, "Connection Type", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Connection Type", currentScreen, null);
             break;
           case 14:
-            this.currentForm = new MenuView(this, "Forgot Details", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Forgot Details", currentScreen, null);
             break;
           case 15:
-            currentForm = new MenuView(this, "Login", currentScreen, null);
+            currentForm = new FormScreen(this, "Login", currentScreen, null);
             // Rebuilding the login form reloads the saved credentials. The password is prefilled
             // only when Save Password reads 1.
             ServerConnectionThread.loadCredentials();
             currentForm.updateCredentials(ServerConnectionThread.credentials[0], readSetting(1) == 1 ? ServerConnectionThread.credentials[1] : null);
             break;
           case 17:
-            this.currentForm = new MenuView(this, "Make Call", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Make Call", currentScreen, null);
             break;
           case 20:
-            this.currentForm = new MenuView(this, "My Account", currentScreen, null);
+            this.currentForm = new FormScreen(this, "My Account", currentScreen, null);
             break;
           case 22:
             // The title and extra argument follow protocol, so protocol must be set before this
             // form is built.
-            this.currentForm = new MenuView(this, protocol == 85 ? "MSN Setup" : protocol == 86 ? "Yahoo! Setup" : "AIM Setup", currentScreen, getProtocolName());
+            this.currentForm = new FormScreen(this, protocol == 85 ? "MSN Setup" : protocol == 86 ? "Yahoo! Setup" : "AIM Setup", currentScreen, getProtocolName());
             break;
           case 23:
-            this.currentForm = new MenuView(this, "Invite Friend", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Invite Friend", currentScreen, null);
             break;
           case 25:
-            this.currentForm = new MenuView(this, "Recharge", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Recharge", currentScreen, null);
             break;
           case 27:
-            this.currentForm = new MenuView(this, "Voucher/Prepaid Card", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Voucher/Prepaid Card", currentScreen, null);
             break;
           case 29:
-            this.currentForm = new MenuView(this, "Credit Card", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Credit Card", currentScreen, null);
             break;
           case 30:
-            this.currentForm = new MenuView(this, "Registration", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Registration", currentScreen, null);
             break;
           case 34:
-            this.currentForm = new MenuView(this, "Search Room", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Search Room", currentScreen, null);
             break;
           case 38:
-            this.currentForm = new MenuView(this, "Transfer credit", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Transfer credit", currentScreen, null);
             break;
           case 40:
-            this.currentForm = new MenuView(this, "Resend Code", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Resend Code", currentScreen, null);
             break;
           case 41:
-            this.currentForm = new MenuView(this, "Authenticate Account", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Authenticate Account", currentScreen, null);
             break;
           case 42:
-            this.currentForm = new MenuView(this, connectionTypeSelected ? "Connection Type" : "mig33", currentScreen, null);
+            this.currentForm = new FormScreen(this, connectionTypeSelected ? "Connection Type" : "mig33", currentScreen, null);
             break;
           case 43:
-            this.currentForm = new MenuView(this, "Welcome to mig33", currentScreen, null);
+            this.currentForm = new FormScreen(this, "Welcome to mig33", currentScreen, null);
             break;
         }
       }
       if ((this.popupForm == null) || (this.popupForm.type != currentScreen)) {
         if (currentScreen == 8) {
-          this.popupForm = new MenuView(this, "Contact Request", currentScreen, " ");
+          this.popupForm = new FormScreen(this, "Contact Request", currentScreen, " ");
         } else if (currentScreen == 1) {
-          this.popupForm = new MenuView(this, "About mig33", currentScreen, null);
+          this.popupForm = new FormScreen(this, "About mig33", currentScreen, null);
         }
       }
       // These screens draw popupForm. Every other screen draws currentForm, which must then be
@@ -448,7 +448,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         default:
           form = this.currentForm;
       }
-      form.paint(g);
+      form.paintMenu(g);
     } else {
       // contactPanel paints first. The fills below cover everything under the header, so only what
       // it drew in the header band survives.
@@ -1093,7 +1093,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
    * title exists.
    */
   private void showRoomMenu () {
-    ChatRoom room = this.contactPanel.getEntry(this.contactPanel.selected);
+    MessageList room = this.contactPanel.getEntry(this.contactPanel.selected);
     uiState = 29;
     this.activeScreen = new ScrollMenu(this, 29, "Menu", 0);
     if (room.status == 3) {
@@ -1141,7 +1141,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
    * consumes the command. Each branch below ends the call, so only one command kind runs per call.
    */
   public final void commandAction (Command c, Displayable d) {
-    ChatRoom room;
+    MessageList room;
     if (RecordStoreHelper.dispatch(this, c, d)) return;
     int i;
 
@@ -1195,12 +1195,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         } else if (selComponent.state == 0) {
           if (selComponent.depth == 0) {
             this.groupMenu.replaceItem(0, -1, "Expand", (byte) 2, null, -1);
-          } else this.groupMenu.replaceItem(0, -1, selComponent.activeFlag ? "Expand" : "Collapse", (byte) 1, null, -1);
+          } else this.groupMenu.replaceItem(0, -1, selComponent.enabled ? "Expand" : "Collapse", (byte) 1, null, -1);
 
           uiState = 2;
           this.groupMenu.reset();
         } else if (selComponent.state == 1) {
-          this.contactMenu.replaceItem(0, -1, "Chat", (!selComponent.isOnline()) || (selComponent.mode == 99) ? (byte) 2
+          this.contactMenu.replaceItem(0, -1, "Chat", (!selComponent.hasContent()) || (selComponent.mode == 99) ? (byte) 2
               : (byte) 1, null, -1);
 
           uiState = 1;
@@ -1281,7 +1281,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             // Back on a wait dialog calls serverLink.endBusy and stops the dialog before returning
             // to the dialog's top state.
             uiState = this.infoDialog.top;
-            this.serverLink.endBusy();
+            this.serverLink.signalWaiter();
             this.infoDialog.stop();
             break;
           case 33:
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             this.activeScreen = new ScrollMenu(this, 32, "Invite User", 0);
 
             synchronized (this.contactTree) {
-              for (i = 0; i < this.contactTree.items; i++) {
+              for (i = 0; i < ContactList2.getCount(); i++) {
                 // Invite lists only contacts in state 1 that have an owner name and rank other
                 // than 99, and are not the logged-in user.
                 if ((ContactList2.getItem(i).state == 1) && (ContactList2.getItem(i).owner != null)
@@ -1555,7 +1555,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               showInfoScreen("Group Chat", 0, "Retrieving User list...");
               this.serverLink.sendShortText((short) 754, room.author);
             } else {
-              this.currentForm = new MenuView(this, "Add mig33 contact", 4, room.getSourceTitle());
+              this.currentForm = new FormScreen(this, "Add mig33 contact", 4, room.getSourceTitle());
               currentScreen = 4;
               uiState = 0;
             }
@@ -1598,14 +1598,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         case 32:
           room = this.contactPanel.getEntry(this.contactPanel.selected);
           showInfoScreen("Invite User", uiState, "Inviting user...(www.chat-host.example)");
-          this.serverLink.sendInvite(room.author != null ? null : room.getSourceTitle(),
+          this.serverLink.sendChatRoomRequest(room.author != null ? null : room.getSourceTitle(),
               this.activeScreen.getItemText(this.activeScreen.selected), room.author);
           break route;
         case 35:
           // Only the group chat user list (ticket 42) acts here. The picked name opens the add
           // contact form prefilled with it.
           if (pendingAction == 42) {
-            this.currentForm = new MenuView(this, "Add mig33 contact", 4, this.activeScreen.getItemText(this.activeScreen.selected));
+            this.currentForm = new FormScreen(this, "Add mig33 contact", 4, this.activeScreen.getItemText(this.activeScreen.selected));
             currentScreen = 4;
             uiState = 0;
           }
@@ -1636,15 +1636,15 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               return;
             }
             if (this.protocol == 85) {
-              this.currentForm = new MenuView(this, "MSN Setup", 22, "MSN");
+              this.currentForm = new FormScreen(this, "MSN Setup", 22, "MSN");
               this.currentForm.updateCredentials(this.imDetails.getString(15) != null ? this.imDetails.getString(
                   15) : "", this.imDetails.getString(16) != null ? this.imDetails.getString(16) : "");
             } else if (this.protocol == 86) {
-              this.currentForm = new MenuView(this, "Yahoo! Setup", 22, "Yahoo!");
+              this.currentForm = new FormScreen(this, "Yahoo! Setup", 22, "Yahoo!");
               this.currentForm.updateCredentials(this.imDetails.getString(18) != null ? this.imDetails.getString(
                   18) : "", this.imDetails.getString(19) != null ? this.imDetails.getString(19) : "");
             } else if (this.protocol == 87) {
-              this.currentForm = new MenuView(this, "AIM Setup", 22, "AIM");
+              this.currentForm = new FormScreen(this, "AIM Setup", 22, "AIM");
               this.currentForm.updateCredentials(this.imDetails.getString(21) != null ? this.imDetails.getString(
                   21) : "", this.imDetails.getString(22) != null ? this.imDetails.getString(22) : "");
             }
@@ -1685,7 +1685,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             selectedContact = ContactList2.getItem(ContactList2.getSelected());
             confirmDialog = new ScrollMenu(this, 22, "Delete Contact?", uiState);
             confirmDialog.wrapText(new StringBuffer().append("You are about to delete \"").append(
-                selectedContact.displayName).append("\" from your contact list.").append(
+                selectedContact.title).append("\" from your contact list.").append(
                 (selectedContact.category != null) || (selectedContact.description != null) ? "This will also delete this contact from your desktop IM."
                     : "").toString());
 
@@ -1732,7 +1732,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             if (authenticated) {
               currentScreen = 17;
               uiState = 0;
-              this.currentForm = new MenuView(this, "Make Call", 17, null);
+              this.currentForm = new FormScreen(this, "Make Call", 17, null);
               ProfileData existingCall = ContactList2.getItem(ContactList2.getSelected());
               boolean contactFound = false;
               for (i = 0; i < this.currentForm.getItemCount(); i++) {
@@ -1900,7 +1900,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
           if (selCaption.equals("Blocked Users")) {
             showInfoScreen("Blocked Users", uiState, "Retrieving...(www.chat-host.example)");
-            serverLink.sendLeaveRoom();
+            serverLink.requestBlockList();
             return;
           }
 
@@ -1936,11 +1936,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           }
           if (selCaption.compareTo("View Details") == 0) {
             selectedContact = ContactList2.getItem(ContactList2.getSelected());
-            this.currentForm = new MenuView(this, "Contact Details", 9, null);
+            this.currentForm = new FormScreen(this, "Contact Details", 9, null);
             for (i = 0; i < this.currentForm.getItemCount(); i++) {
               if (this.currentForm.getItemType(i) == 0) {
                 if (this.currentForm.getItemLabel(i).compareTo("Display Name") == 0) {
-                  this.currentForm.setItemText(i, selectedContact.displayName);
+                  this.currentForm.setItemText(i, selectedContact.title);
                 } else if ((this.currentForm.getItemLabel(i).compareTo("mig33 Username") == 0)
                     && (selectedContact.owner != null)) {
                   this.currentForm.setItemText(i, selectedContact.owner);
@@ -2021,11 +2021,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
           case 21:
             showInfoScreen("Delete Contact", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendCommandValue((short) 406, this.selectedContact.index);
+            this.serverLink.sendIntValue((short) 406, this.selectedContact.index);
             return;
           case 22:
             showInfoScreen("Delete Group", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendCommandValue((short) 409, this.selectedGroup.count);
+            this.serverLink.sendIntValue((short) 409, this.selectedGroup.count);
             return;
           case 23:
             currentScreen = 41;
@@ -2097,12 +2097,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
               if (pendingAction == 0) {
                 showInfoScreen("Add Group", 0, "Processing...(www.chat-host.example)");
-                serverLink.sendDeleteContact(inputBox.getString());
+                serverLink.sendAddGroup(inputBox.getString());
                 return;
               }
               if (pendingAction == 10) {
                 showInfoScreen("Update", 0, "Processing...(www.chat-host.example)");
-                this.serverLink.sendContactMove(inputBox.getString(), this.selectedGroup.count);
+                this.serverLink.sendGroupUpdate(inputBox.getString(), this.selectedGroup.count);
               }
             }
             return;
@@ -2170,7 +2170,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               room = this.contactPanel.getEntry(this.contactPanel.selected);
               room.addMessage(0, ServerConnectionThread.credentials[0], messageBox);
               if (room.author != null) {
-                this.serverLink.sendMessageTo((short) room.msgType, room.author, messageBox, room.status);
+                this.serverLink.sendGroupMessage((short) room.msgType, room.author, messageBox, room.status);
               } else if (room.getSourceId() != -1) {
                 String tempRCPT = null;
                 switch (room.msgType) {
@@ -2255,25 +2255,25 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           if (currentForm.getItemLabel(currentForm.selected).compareTo("Help?") == 0) {
             if (currentScreen == 17) {
               showInfoScreen("Make Call", 0, "Retrieving help...");
-              serverLink.sendPing(4);
+              serverLink.sendHelpRequest(4);
             } else if (currentScreen == 30) {
               showInfoScreen("Registration", 0, "Retrieving help...");
-              serverLink.sendPing(5);
+              serverLink.sendHelpRequest(5);
             } else if (currentScreen == 11) {
               showInfoScreen("Create Room", 0, "Retrieving help...");
-              serverLink.sendPing(2);
+              serverLink.sendHelpRequest(2);
             } else if (currentScreen == 34) {
               showInfoScreen("Search Room", 0, "Retrieving help...");
-              serverLink.sendPing(1);
+              serverLink.sendHelpRequest(1);
             } else if (currentScreen == 27) {
               showInfoScreen("Voucher/Prepaid Card", 0, "Retrieving help...");
-              serverLink.sendPing(6);
+              serverLink.sendHelpRequest(6);
             } else if (currentScreen == 38) {
               showInfoScreen("Transfer credit", 0, "Retrieving help...");
-              serverLink.sendPing(17);
+              serverLink.sendHelpRequest(17);
             } else if (currentScreen == 29) {
               showInfoScreen("Credit Card", 0, "Retrieving help...");
-              serverLink.sendPing(3);
+              serverLink.sendHelpRequest(3);
             }
           } else if (currentForm.getItemLabel(currentForm.selected).equals("mig33")) {
             currentScreen = 4;
@@ -2594,11 +2594,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                   case 23:
                     showInfoScreen("Invite Friend", 0, "Processing...(www.chat-host.example)");
-                    this.serverLink.sendBalanceQuery(mobilenumber, description);
+                    this.serverLink.sendInfoRequest(mobilenumber, description);
                     break;
                   case 27:
                     showInfoScreen("Voucher/Prepaid Card", 0, "Processing...(www.chat-host.example)");
-                    this.serverLink.sendSignupDetails(5, null, null, null, null, null, null, receiptNumber);
+                    this.serverLink.sendPaymentDetails(5, null, null, null, null, null, null, receiptNumber);
                     break;
                   case 29:
                     String tempAmt = "";
@@ -2614,7 +2614,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     // AUD$10 is sent as "1000" and shown as 1000 / 100 = 10.
                     if (pendingAction == 45) {
                       showInfoScreen("Recharge", 0, "Processing...(www.chat-host.example)");
-                      this.serverLink.sendSignupDetails(3, packagingType, packageExpiry, tempAmt, cvnVerification,
+                      this.serverLink.sendPaymentDetails(3, packagingType, packageExpiry, tempAmt, cvnVerification,
                           description, null, null);
                       break;
                     }
@@ -2641,12 +2641,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     // with the NUMERIC constraint and sent times 100, so "12" becomes 1200.
                     if (pendingAction == 46) {
                       showInfoScreen("Transfer credit", 0, "Transfering credit...");
-                      this.serverLink.sendConfirmation(semantic, Integer.parseInt(packageAmount) * 100, 2);
+                      this.serverLink.sendCreditTransfer(semantic, Integer.parseInt(packageAmount) * 100, 2);
                       break;
                     }
                     pendingAction = 46;
                     showInfoScreen("Transfer credit", 0, "Acquiring confirmation...");
-                    this.serverLink.sendConfirmation(semantic, Integer.parseInt(packageAmount) * 100, 1);
+                    this.serverLink.sendCreditTransfer(semantic, Integer.parseInt(packageAmount) * 100, 1);
                     break;
                   case 40:
                     showInfoScreen("Resend Code", 0, "Processing...(www.chat-host.example)");
@@ -2658,7 +2658,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               }
             } else {
               showInfoScreen("Recharge", 0, "Retrieving help...");
-              serverLink.sendPing(16);
+              serverLink.sendHelpRequest(16);
             }
           }
           repaint();
@@ -2741,7 +2741,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         }
       } else if (currentScreen == 10) {
         showInfoScreen("Move to Group", 8, "Processing...(www.chat-host.example)");
-        this.serverLink.sendGroupChange(this.selectedContact.index, groupChooser.getItemValue(groupChooser.selected));
+        this.serverLink.sendAcceptInvite(this.selectedContact.index, groupChooser.getItemValue(groupChooser.selected));
       } else if (currentScreen == 4) {
         showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
         this.serverLink.sendCreateRoom(null, null, phoneNumber, null, null, null, groupChooser.getItemValue(groupChooser.selected), addToContactList);

@@ -57,25 +57,25 @@ public final class ServerConnectionThread extends Thread
 			if (MainCanvas.currentScreen == 13)
 			{
 				try{ connection.open("socket://" + GatewayConnection.gatewayHost + ":" + GatewayConnection.protocolVersion); } 
-				catch (Exception ex) { connection.close(); connection = null; return false; }
+				catch (Exception ex) { connection.close2(); connection = null; return false; }
 			}
 			else if (MainCanvas.readServerSetting(1) == null)
 			{
 				try{ connection.open("socket://gateway.mig33.com:25"); GatewayConnection.gatewayHost = "gateway.mig33.com"; GatewayConnection.protocolVersion = "25"; }
 				catch (Exception ex)
 				{ 
-					connection.close(); connection = null; 
+					connection.close2(); connection = null; 
 					
 					// Retry on the alternate port	
 					connection = new GatewayConnection(this);								
 					try{ connection.open("socket://gateway.mig33.com:9119"); GatewayConnection.gatewayHost = "gateway.mig33.com"; GatewayConnection.protocolVersion = "9119"; }
-					catch (Exception ex2) { connection.close(); Main.state = Main.STATE_IDLE; connection = new GatewayConnection(this); }
+					catch (Exception ex2) { connection.close2(); Main.state = Main.STATE_IDLE; connection = new GatewayConnection(this); }
 				}
 			}
 			else
 			{
 				try{ connection.open("socket://" + MainCanvas.readServerSetting(1) + ":" + MainCanvas.readServerSetting(2)); }
-				catch (Exception ex) { connection.close(); connection = null; return false; }
+				catch (Exception ex) { connection.close2(); connection = null; return false; }
 			}
 		}
 		
@@ -551,12 +551,12 @@ public final class ServerConnectionThread extends Thread
 								this.connected = false;
 								if (this.connection != null)
 								{
-									this.connection.close();
+									this.connection.close2();
 									this.connection = null;
 									Main.state = MainCanvas.readSetting(10);
 								}
 								
-								this.appState.showMessage(packets[a].getString(2), MainCanvas.pendingAction, "Error", this.appState.infoDialog.returnState, MainCanvas.currentScreen, 21);
+								this.appState.showMessage(packets[a].getString(2), MainCanvas.pendingAction, "Error", this.appState.infoDialog.top, MainCanvas.currentScreen, 21);
 								contactsLoaded = false;								
 								break;
 		
@@ -586,13 +586,13 @@ public final class ServerConnectionThread extends Thread
 										break;
 										
 									case 2:
-										this.appState.showMessage(packets[a].getString(2), MainCanvas.pendingAction, "Error", this.appState.infoDialog.returnState, MainCanvas.currentScreen, 21);
+										this.appState.showMessage(packets[a].getString(2), MainCanvas.pendingAction, "Error", this.appState.infoDialog.top, MainCanvas.currentScreen, 21);
 										break;
 								}
 								break;
 									
 							default:
-								this.appState.showMessage(packets[a].getString(2), MainCanvas.pendingAction, "Error", this.appState.infoDialog.returnState, MainCanvas.currentScreen, 21);
+								this.appState.showMessage(packets[a].getString(2), MainCanvas.pendingAction, "Error", this.appState.infoDialog.top, MainCanvas.currentScreen, 21);
 								break;
 						}
 						
@@ -753,7 +753,7 @@ public final class ServerConnectionThread extends Thread
 										
 									case 600:
 										MainCanvas.currentScreen = 10;
-										this.appState.uiState = this.appState.infoDialog.returnState;
+										this.appState.uiState = this.appState.infoDialog.top;
 										break;
 										
 									case 704:
@@ -876,9 +876,9 @@ public final class ServerConnectionThread extends Thread
 									MainCanvas.writeServerSetting(1, GatewayConnection.gatewayHost);
 									MainCanvas.writeServerSetting(2, GatewayConnection.protocolVersion);
 									
-									MainCanvas.currentScreen = MainCanvas.hasSavedLogin ? 15 : 43;
+									MainCanvas.currentScreen = MainCanvas.connectionTypeSelected ? 15 : 43;
 									
-									this.connection.close();
+									this.connection.close2();
 									this.connection = null;
 								}
 								
@@ -904,42 +904,42 @@ public final class ServerConnectionThread extends Thread
 								
 								if (this.currentRequest.getInt(1).intValue() == 1)
 								{										
-									this.appState.popupForm = new MenuView(this.appState, "Search room Help", 35, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Search room Help", 35, packets[a].getString(1));
 									MainCanvas.currentScreen = 35;
 								}
 								else if (this.currentRequest.getInt(1).intValue() == 2)
 								{
-									this.appState.popupForm = new MenuView(this.appState, "Create Room Help?", 12, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Create Room Help?", 12, packets[a].getString(1));
 									MainCanvas.currentScreen = 12;
 								}
 								else if (this.currentRequest.getInt(1).intValue() == 3)
 								{
-									this.appState.popupForm = new MenuView(this.appState, "Credit Card Help?", 26, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Credit Card Help?", 26, packets[a].getString(1));
 									MainCanvas.currentScreen = 26;
 								}
 								else if (this.currentRequest.getInt(1).intValue() == 4)
 								{											
-									this.appState.popupForm = new MenuView(this.appState, "Make Call Help?", 18, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Make Call Help?", 18, packets[a].getString(1));
 									MainCanvas.currentScreen = 18;
 								}										
 								else if (this.currentRequest.getInt(1).intValue() == 5)
 								{											
-									this.appState.popupForm = new MenuView(this.appState, "Registration Help?", 36, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Registration Help?", 36, packets[a].getString(1));
 									MainCanvas.currentScreen = 36;
 								}
 								else if (this.currentRequest.getInt(1).intValue() == 6)
 								{											
-									this.appState.popupForm = new MenuView(this.appState, "Voucher/Prepaid Card Help?", 28, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Voucher/Prepaid Card Help?", 28, packets[a].getString(1));
 									MainCanvas.currentScreen = 28;
 								}
 								else if (this.currentRequest.getInt(1).intValue() == 16)
 								{											
-									this.appState.popupForm = new MenuView(this.appState, "Send Money Help?", 37, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Send Money Help?", 37, packets[a].getString(1));
 									MainCanvas.currentScreen = 37;
 								}
 								else if (this.currentRequest.getInt(1).intValue() == 17)
 								{											
-									this.appState.popupForm = new MenuView(this.appState, "Transfer credit Help?", 39, packets[a].getString(1));
+									this.appState.popupForm = new FormScreen(this.appState, "Transfer credit Help?", 39, packets[a].getString(1));
 									MainCanvas.currentScreen = 39;
 								}
 								
@@ -1068,7 +1068,7 @@ public final class ServerConnectionThread extends Thread
 						
 						if (this.connection != null)
 						{
-							this.connection.close();
+							this.connection.close2();
 							this.connection = null;	
 							Main.state = MainCanvas.readSetting(10);							
 						}
@@ -1468,13 +1468,13 @@ public final class ServerConnectionThread extends Thread
 						if (this.currentRequest != null && this.currentRequest.command == 751 && (packets[a].subCommand == this.currentRequest.subCommand || packets[a].subCommand <= 0))
 						{
 							this.appState.infoDialog.clear();
-							this.uiController.openConversation(packets[a].getString(1), null);
+							this.uiController.setStatus(packets[a].getString(1), null);
 							this.responseReceived = true;
 							notify();
 						}
 						else
 						{
-							this.uiController.openConversation(packets[a].getString(1), packets[a].getString(2));
+							this.uiController.setStatus(packets[a].getString(1), packets[a].getString(2));
 						}
 						
 						this.appState.uiState = 0;
@@ -1489,7 +1489,7 @@ public final class ServerConnectionThread extends Thread
 							{
 								this.appState.infoDialog.clear();
 								MainCanvas.lastStatus = packets[a].getString(1);
-								this.appState.middleForm = new MenuView(this.appState, "My Balance", 20, packets[a].getString(1));										
+								this.appState.currentForm = new FormScreen(this.appState, "My Balance", 20, packets[a].getString(1));										
 								MainCanvas.currentScreen = 20;
 								this.appState.uiState = 0;
 								
@@ -1513,24 +1513,24 @@ public final class ServerConnectionThread extends Thread
 								{
 									if (packets[a].getString(15) != null && packets[a].getString(16) != null)
 									{
-										this.appState.middleForm = new MenuView(this.appState, "MSN Setup", 22, "MSN");
-										this.appState.middleForm.updateCredentials(packets[a].getString(15), packets[a].getString(16));
+										this.appState.currentForm = new FormScreen(this.appState, "MSN Setup", 22, "MSN");
+										this.appState.currentForm.updateCredentials(packets[a].getString(15), packets[a].getString(16));
 									}
 								}
 								else if (this.appState.protocol == 86)
 								{
 									if (packets[a].getString(18) != null && packets[a].getString(19) != null)
 									{
-										this.appState.middleForm = new MenuView(this.appState, "Yahoo! Setup", 22, "Yahoo!");
-										this.appState.middleForm.updateCredentials(packets[a].getString(18), packets[a].getString(19));
+										this.appState.currentForm = new FormScreen(this.appState, "Yahoo! Setup", 22, "Yahoo!");
+										this.appState.currentForm.updateCredentials(packets[a].getString(18), packets[a].getString(19));
 									}
 								}
 								else if (this.appState.protocol == 87)
 								{
 									if (packets[a].getString(21) != null && packets[a].getString(22) != null)
 									{
-										this.appState.middleForm = new MenuView(this.appState, "AIM Setup", 22, "AIM");
-										this.appState.middleForm.updateCredentials(packets[a].getString(21), packets[a].getString(22));
+										this.appState.currentForm = new FormScreen(this.appState, "AIM Setup", 22, "AIM");
+										this.appState.currentForm.updateCredentials(packets[a].getString(21), packets[a].getString(22));
 									}
 								}
 								
@@ -1553,7 +1553,7 @@ public final class ServerConnectionThread extends Thread
 			{
 				this.appState.infoDialog.clear();
 				
-				this.appState.showMessage("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. " + "Unexpected response.", MainCanvas.pendingAction, "Error", this.appState.infoDialog.returnState, MainCanvas.currentScreen, 21);	
+				this.appState.showMessage("Connection Error. Please go to HELP on http://wap.mig33.com for info on how to setup your mobile phone. " + "Unexpected response.", MainCanvas.pendingAction, "Error", this.appState.infoDialog.top, MainCanvas.currentScreen, 21);	
 			}
 		}
 	
@@ -1568,7 +1568,7 @@ public final class ServerConnectionThread extends Thread
 		{
 			if (this.connection != null)
 			{
-				this.connection.close();
+				this.connection.close2();
 				this.connection = null;
 				Main.state = MainCanvas.readSetting(10);
 			}

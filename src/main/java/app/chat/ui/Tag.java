@@ -16,7 +16,7 @@ public final class Tag {
 		this.level = level;
 	}
 
-	public Tag(TagContainer owner, int code, String label, byte flags, String text, int level)
+	public Tag(ScrollMenu owner, int code, String label, byte flags, String text, int level)
 	{
 		this(code, label, flags, text, level);
 	}
