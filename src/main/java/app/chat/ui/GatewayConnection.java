@@ -119,8 +119,9 @@ public final class GatewayConnection extends Thread
 			} catch (ConnectionNotFoundException cnf)
 			{
 
+				Packet request = p;
 				p = new Packet((short) 0);
-				if (p.command == 903)
+				if (request != null && request.command == 903)
 					p.addAttribute(new TypedValue(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
 				else
 					p.addAttribute(new TypedValue(2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. Please try again later."));
@@ -132,8 +133,9 @@ public final class GatewayConnection extends Thread
 			} catch (Exception e)
 			{
 
+				Packet request = p;
 				p = new Packet((short) 0);
-				if (p.command == 903)
+				if (request != null && request.command == 903)
 					p.addAttribute(new TypedValue(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
 				else
 					p.addAttribute(new TypedValue(2, "Connection Error. Please go to HELP on http://wap.chatservice.example for info on how to setup your mobile phone. :" + e.toString()));

@@ -74,7 +74,7 @@ public final class ServerConnectionThread extends Thread
 			}
 			else
 			{
-				try{ connection.open("socket://" + MainCanvas.readServerSetting(1) + ":" + MainCanvas.readServerSetting(2)); }
+				try{ connection.open("socket://" + MainCanvas.readServerSetting(1) + ":" + MainCanvas.readServerSetting(2)); GatewayConnection.gatewayHost = MainCanvas.readServerSetting(1); GatewayConnection.protocolVersion = MainCanvas.readServerSetting(2); }
 				catch (Exception ex) { connection.close2(); connection = null; return false; }
 			}
 		}
@@ -1679,7 +1679,7 @@ public final class ServerConnectionThread extends Thread
 			catch (Exception ex)
 			{
 				Packet packet = new Packet((short)0);
-				packet.addAttribute(new TypedValue(2, ex.getMessage()));
+				packet.addAttribute(new TypedValue(2, ex.getMessage() != null ? ex.getMessage() : ex.toString()));
 				
 				try
 				{

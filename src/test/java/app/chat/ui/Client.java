@@ -1,0 +1,254 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import bkii.d.com.projectgoth.Roshan.Main;
+import harness.Emulator;
+import stubserver.ChatServer;
+import stubserver.Packet;
+
+/**
+ * Test helper: the stand-in server in-process, group 3's Main pointed at it, and a user's hands:
+ * keys through handleKey, soft keys through the canvas's own commands, text through the TextBox.
+ */
+final class Client {
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	final ChatServer server;
+	final Main main;
+	final MainCanvas canvas;
+	private final Graphics g;
+
+	private Client(ChatServer server) throws Exception {
+		this.server = server;
+		main = new Main();
+		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 5000));
+		canvas = (MainCanvas) Emulator.current(main);
+		g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+		paint();
+	}
+
+	/** Server with stubs/accounts.txt and help.txt, the first-run Manual choice's stores, Main started. */
+	static Client start() throws Exception {
+		Emulator.start();
+		ChatServer server = new ChatServer(0, -1);
+		server.load(new File("stubs/accounts.txt"));
+		server.load(new File("stubs/help.txt"));
+		server.start();
+		Emulator.manualServer(server.getTcpPort());
+		return new Client(server);
+	}
+
+	/** Stops the server and lets the client take the lost connection before the next test starts. */
+	void stop() throws Exception {
+		boolean online = MainCanvas.currentScreen == 10 || MainCanvas.currentScreen == 6;
+		server.stop();
+		if (online) Emulator.waitFor(() -> canvas.uiState == 21, 5000);
+	}
+
+	void paint() {
+		canvas.paint(g);
+	}
+
+	void key(int code) {
+		canvas.handleKey(code);
+		paint();
+	}
+
+	void fire() {
+		key(FIRE);
+	}
+
+	static Vector commands(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return (Vector) m.invoke(d);
+	}
+
+	/** A soft key of the screen on show (the canvas or its text box), by its label. */
+	void press(String label) throws Exception {
+		Displayable d = canvas.screenManager.getCurrent();
+		if (d == canvas) paint();
+		for (Object c : commands(d)) {
+			if (((Command) c).getLabel().equals(label)) {
+				canvas.commandAction((Command) c, d);
+				paint();
+				return;
+			}
+		}
+		fail("no soft key " + label + " on " + d);
+	}
+
+	/** Types into the text box the canvas opened, then its Continue (or Send). */
+	void type(String text) throws Exception {
+		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() instanceof TextBox, 5000));
+		TextBox box = (TextBox) canvas.screenManager.getCurrent();
+		box.setString(text);
+		for (Object c : commands(box)) {
+			String label = ((Command) c).getLabel();
+			if (label.equals("Continue") || label.equals("Send")) {
+				canvas.commandAction((Command) c, box);
+				paint();
+				return;
+			}
+		}
+		fail("text box without Continue");
+	}
+
+	/** Moves the form's focus down to the box or button with this label. */
+	void focus(String label) {
+		FormScreen form = MainCanvas.currentScreen == 8 ? canvas.popupForm : canvas.currentForm;
+		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.selected)); i++) key(DOWN);
+		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.selected)); i++) key(UP);
+		assertTrue("no " + label + " on form " + form.title, label.equals(form.getItemLabel(form.selected)));
+	}
+
+	/** Focus a form's box, Edit, type. */
+	void edit(String label, String text) throws Exception {
+		focus(label);
+		fire();
+		type(text);
+	}
+
+	/** Focus a form's button and FIRE. */
+	void button(String label) {
+		focus(label);
+		fire();
+	}
+
+	ScrollMenu menu() throws Exception {
+		Method m = MainCanvas.class.getDeclaredMethod("getActiveMenu");
+		m.setAccessible(true);
+		return (ScrollMenu) m.invoke(canvas);
+	}
+
+	/** Moves down the open popup to the row with this text and selects it. */
+	void choose(String row) throws Exception {
+		ScrollMenu menu = menu();
+		for (int i = 0; i <= menu.size() && !row.equals(menu.getItemText(menu.selected)); i++) key(DOWN);
+		assertTrue("no row " + row + " in " + menu.title, row.equals(menu.getItemText(menu.selected)));
+		press("Select");
+	}
+
+	/** The text of the open popup (dialog lines joined by spaces). */
+	String popupText() throws Exception {
+		ScrollMenu menu = menu();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; menu != null && i < menu.size(); i++) sb.append(i > 0 ? " " : "").append(menu.getItemText(i));
+		return sb.toString();
+	}
+
+	boolean waitFor(Emulator.Condition c) throws Exception {
+		boolean ok = Emulator.waitFor(c, 10000);
+		paint();
+		return ok;
+	}
+
+	void waitScreen(int screen) throws Exception {
+		assertTrue("screen " + MainCanvas.currentScreen + " uiState " + canvas.uiState + ": " + popupText(),
+				waitFor(() -> MainCanvas.currentScreen == screen && canvas.uiState == 0 && canvas.screenManager.getCurrent() == canvas));
+	}
+
+	/** Waits for a dialog (21 error, 20 notice, 22 confirm) and gives its text. */
+	String waitDialog(int uiState) throws Exception {
+		assertTrue("uiState " + canvas.uiState + " screen " + MainCanvas.currentScreen + ": " + popupText(),
+				waitFor(() -> canvas.uiState == uiState));
+		return popupText();
+	}
+
+	/** First run: TCP on the chooser (to the stored Manual server), Login, the login form. */
+	void signIn(String user, String password) throws Exception {
+		button("TCP");
+		waitScreen(43);
+		button("Login");
+		waitScreen(15);
+		edit("Username", user);
+		edit("Password", password);
+		button("Login");
+		waitScreen(10);
+	}
+
+	/** The roster row index of a contact or group by its shown name. */
+	int row(String name) {
+		for (int i = 0; i < ContactList2.getCount(); i++) {
+			ProfileData p = ContactList2.getItem(i);
+			if (name.equals(p.state == 0 ? p.name : p.title)) return i;
+		}
+		return -1;
+	}
+
+	/** Moves the roster cursor to that row. */
+	void select(String name) {
+		int target = row(name);
+		assertTrue("no roster row " + name, target >= 0);
+		key(49); // 1: first row
+		for (int i = 0; i < 40 && ContactList2.getSelected() != target; i++) key(DOWN);
+		assertTrue("can't reach " + name, ContactList2.getSelected() == target);
+	}
+
+	/** A second user, signed in straight on the wire: the other end of chats, requests and presence. */
+	static final class Peer {
+		final Socket socket;
+		final List<Packet> received = new ArrayList<Packet>();
+		private int seq;
+
+		Peer(ChatServer server, String user, String password) throws Exception {
+			socket = new Socket("127.0.0.1", server.getTcpPort());
+			send(new Packet(200, 0).putShort(1, 1).putByte(2, 1).putShort(3, 100).put(5, user).putInt(9, 1));
+			Packet challenge = Packet.read(socket.getInputStream());
+			send(new Packet(202, 0).putInt(1, (challenge.str(1) + password.toLowerCase()).hashCode()));
+			Thread reader = new Thread(() -> {
+				try {
+					Packet p;
+					while ((p = Packet.read(socket.getInputStream())) != null) {
+						synchronized (received) {
+							received.add(p);
+						}
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			send(new Packet(400, 0));
+			assertTrue(Emulator.waitFor(() -> find(403) != null, 5000));
+		}
+
+		void send(Packet p) throws IOException {
+			p.seq = ++seq;
+			socket.getOutputStream().write(p.toBytes());
+		}
+
+		Packet find(int type) {
+			synchronized (received) {
+				for (Packet p : received) if (p.type == type) return p;
+			}
+			return null;
+		}
+
+		Packet waitFor(int type) throws Exception {
+			assertTrue("peer got no " + type, Emulator.waitFor(() -> find(type) != null, 10000));
+			return find(type);
+		}
+
+		void close() throws IOException {
+			socket.close();
+		}
+	}
+}
