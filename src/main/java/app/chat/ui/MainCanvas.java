@@ -2751,7 +2751,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
       }
     } else if (c == editCommand) {
       // 50 is the default input ticket; username fields entered under it are lowercased. On forms
-      // 4, 9, 15 and 22, checkboxes toggle in place, and rows other than text, password or
+      // 4, 9, 15, 22 and 30, checkboxes toggle in place, and rows other than text, password or
       // checkbox do nothing.
       pendingAction = 50;
       switch (currentScreen) {
@@ -2759,6 +2759,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         case 9:
         case 15:
         case 22:
+        case 30:
           if ((currentForm.getItemType(currentForm.selected) != 0) && (currentForm.getItemType(currentForm.selected) != 1)) {
             if (currentForm.getItemType(currentForm.selected) == 6) {
               currentForm.setItemChecked(currentForm.selected, !currentForm.isItemChecked(currentForm.selected));

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -45,20 +46,28 @@ final class Client {
 
 	/** Server with stubs/accounts.txt and help.txt, the first-run Manual choice's stores, Main started. */
 	static Client start() throws Exception {
+		return start(true);
+	}
+
+	static Client start(boolean stored) throws Exception {
 		Emulator.start();
 		ChatServer server = new ChatServer(0, -1);
 		server.load(new File("stubs/accounts.txt"));
 		server.load(new File("stubs/help.txt"));
 		server.start();
-		Emulator.manualServer(server.getTcpPort());
+		if (stored) Emulator.manualServer(server.getTcpPort());
 		return new Client(server);
 	}
 
 	/** Stops the server and lets the client take the lost connection before the next test starts. */
 	void stop() throws Exception {
-		boolean online = MainCanvas.currentScreen == 10 || MainCanvas.currentScreen == 6;
+		Field link = MainCanvas.class.getDeclaredField("serverLink"), connection = ServerConnectionThread.class.getDeclaredField("connection");
+		link.setAccessible(true);
+		connection.setAccessible(true);
+		Object thread = link.get(canvas);
+		boolean open = connection.get(thread) != null;
 		server.stop();
-		if (online) Emulator.waitFor(() -> canvas.uiState == 21, 5000);
+		if (open) Emulator.waitFor(() -> connection.get(thread) == null && canvas.uiState == 21, 5000);
 	}
 
 	void paint() {
@@ -118,6 +127,17 @@ final class Client {
 		assertTrue("no " + label + " on form " + form.title, label.equals(form.getItemLabel(form.selected)));
 	}
 
+	/** Toggles a form's check option by its key (its first line), with Edit. */
+	void toggle(String key) throws Exception {
+		FormScreen form = MainCanvas.currentScreen == 8 ? canvas.popupForm : canvas.currentForm;
+		int j = 0;
+		while (!(form.getItemType(j) == 6 && key.equals(form.getItemText(j)))) j++;
+		for (int i = 0; i < 40 && form.selected < j; i++) key(DOWN);
+		for (int i = 0; i < 40 && form.selected > j; i++) key(UP);
+		assertTrue("can't focus " + key, form.selected == j);
+		press("Edit");
+	}
+
 	/** Focus a form's box, Edit, type. */
 	void edit(String label, String text) throws Exception {
 		focus(label);
@@ -173,6 +193,11 @@ final class Client {
 
 	/** First run: TCP on the chooser (to the stored Manual server), Login, the login form. */
 	void signIn(String user, String password) throws Exception {
+		login(user, password);
+		waitScreen(10);
+	}
+
+	void login(String user, String password) throws Exception {
 		button("TCP");
 		waitScreen(43);
 		button("Login");
@@ -180,7 +205,6 @@ final class Client {
 		edit("Username", user);
 		edit("Password", password);
 		button("Login");
-		waitScreen(10);
 	}
 
 	/** The roster row index of a contact or group by its shown name. */

@@ -3,28 +3,49 @@ package app.chat.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import bkii.d.com.projectgoth.Roshan.Main;
 import harness.Emulator;
 
+/** Job 1: the connection type on first start. */
 public class StartTest {
+	private Client c;
 
 	@Before
 	public void setUp() throws Exception {
-		Emulator.start();
+		c = Client.start(false);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		c.stop();
 	}
 
 	@Test
-	public void firstStartShowsTheConnectionChooser() throws Exception {
-		final Main main = new Main();
-		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 5000));
-		MainCanvas canvas = (MainCanvas) Emulator.current(main);
-		canvas.paint(Image.createImage(176, 220).getGraphics());
+	public void firstStartShowsTheChooserAndManualSavesTheServer() throws Exception {
 		assertEquals(42, MainCanvas.currentScreen);
-		assertEquals("Manual", canvas.currentForm.getItemLabel(canvas.currentForm.getItemCount() - 1));
+		assertTrue(Emulator.current(c.main) == c.canvas);
+		c.button("Manual");
+		c.waitScreen(13);
+		c.edit("Server", "127.0.0.1");
+		c.edit("Port", String.valueOf(c.server.getTcpPort()));
+		c.button("Connect");
+		c.waitScreen(43);
+		assertEquals("127.0.0.1", MainCanvas.readServerSetting(1));
+		assertEquals(String.valueOf(c.server.getTcpPort()), MainCanvas.readServerSetting(2));
+		assertEquals(2, MainCanvas.readSetting(10));
+	}
+
+	@Test
+	public void manualWithoutServerIsRefused() throws Exception {
+		c.button("Manual");
+		c.waitScreen(13);
+		c.edit("Server", "");
+		c.button("Connect");
+		assertEquals("Server is required.", c.waitDialog(21));
+		c.press("Back");
+		assertEquals(13, MainCanvas.currentScreen);
 	}
 }
