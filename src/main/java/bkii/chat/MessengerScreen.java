@@ -1709,6 +1709,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                 case 9:
                 case 15:
                 case 22:
+                case 30:
                     if (currentForm.getItemType(currentForm.focusIndex) != 0 && currentForm.getItemType(currentForm.focusIndex) != 1) {
                         if (currentForm.getItemType(currentForm.focusIndex) == 6) {
                             currentForm.setItemChecked(currentForm.focusIndex, !currentForm.isItemChecked(currentForm.focusIndex));

@@ -69,10 +69,16 @@ final class Phone {
 
 	void focus(String label) throws Exception {
 		FormScreen form = form();
-		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.focusIndex)); i++) {
+		for (int i = 0; i < 40 && !focused(form, label); i++) {
 			key(i < 20 ? DOWN : UP);
 		}
-		assertTrue("no item " + label + " on form " + form.title, label.equals(form.getItemLabel(form.focusIndex)));
+		assertTrue("no item " + label + " on form " + form.title, focused(form, label));
+	}
+
+	/** The focused item has this caption, or is the check option with this key. */
+	private static boolean focused(FormScreen form, String label) {
+		int i = form.focusIndex;
+		return label.equals(form.getItemLabel(i)) || form.getItemType(i) == 6 && label.equals(form.getItemText(i));
 	}
 
 	FormScreen form() {
@@ -143,8 +149,8 @@ final class Phone {
 	}
 
 	void waitAt(int screenId, int subState) throws Exception {
-		assertTrue("expected screen " + screenId + "/" + subState + " but at " + MessengerScreen.screenId + "/" + screen.subState,
-				Emulator.waitFor(() -> at(screenId, subState), WAIT));
+		boolean reached = Emulator.waitFor(() -> at(screenId, subState), WAIT);
+		assertTrue("expected screen " + screenId + "/" + subState + " but at " + MessengerScreen.screenId + "/" + screen.subState, reached);
 	}
 
 	/** The text of the dialog on display (its wrapped lines). */
