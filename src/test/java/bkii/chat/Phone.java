@@ -22,6 +22,12 @@ final class Phone {
 	final Main main;
 	final MessengerScreen screen;
 	private final Image image;
+	/**
+	 * The display's paint lock. MicroEmulator clears its pending paint event under this lock but
+	 * merges new ones under another, so a repaint from a second thread can fail while it paints.
+	 * The device paints on its own event thread; this thread stands in for it while holding the lock.
+	 */
+	private final Object paintLock;
 
 	/** Starts the MIDlet with the stand-in server's address saved as the Manual choice saves it. */
 	static Phone start(int port) throws Exception {
@@ -35,17 +41,27 @@ final class Phone {
 		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MessengerScreen, WAIT));
 		screen = (MessengerScreen) Emulator.current(main);
 		image = Image.createImage(screen.getWidth(), screen.getHeight());
+		java.lang.reflect.Field d = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+		d.setAccessible(true);
+		Object dispatcher = d.get(javax.microedition.lcdui.Display.getDisplay(main));
+		java.lang.reflect.Field l = dispatcher.getClass().getDeclaredField("serviceRepaintsLock");
+		l.setAccessible(true);
+		paintLock = l.get(dispatcher);
 	}
 
 	/** Paints a frame, as the device does after every repaint; the canvas sets its soft keys there. */
-	synchronized void paint() {
-		screen.paint(image.getGraphics());
+	void paint() {
+		synchronized (paintLock) {
+			screen.paint(image.getGraphics());
+		}
 	}
 
 	void key(int code) {
-		paint();
-		screen.handleKey(code);
-		paint();
+		synchronized (paintLock) {
+			paint();
+			screen.handleKey(code);
+			paint();
+		}
 	}
 
 	void fire() {
@@ -54,11 +70,13 @@ final class Phone {
 
 	/** Presses the soft key showing this label. */
 	void command(String label) throws Exception {
-		paint();
-		Command c = find(screen, label);
-		assertTrue("no soft key " + label, c != null);
-		screen.commandAction(c, screen);
-		paint();
+		synchronized (paintLock) {
+			paint();
+			Command c = find(screen, label);
+			assertTrue("no soft key " + label, c != null);
+			screen.commandAction(c, screen);
+			paint();
+		}
 	}
 
 	/** Moves the focus of the current form to the item with this label and presses FIRE. */
@@ -97,8 +115,10 @@ final class Phone {
 		TextBox box = (TextBox) Emulator.current(main);
 		box.setString(text);
 		Command ok = find(box, "Continue");
-		screen.commandAction(ok != null ? ok : find(box, "Send"), box);
-		paint();
+		synchronized (paintLock) {
+			screen.commandAction(ok != null ? ok : find(box, "Send"), box);
+			paint();
+		}
 	}
 
 	/** The popup menu or dialog on display, or null. */
