@@ -56,7 +56,9 @@ final class Phone {
 		}
 	}
 
-	void key(int code) {
+	/** Keys and soft keys reach the canvas only while it is on display. */
+	void key(int code) throws Exception {
+		shown();
 		synchronized (paintLock) {
 			paint();
 			screen.handleKey(code);
@@ -64,12 +66,17 @@ final class Phone {
 		}
 	}
 
-	void fire() {
+	void shown() throws Exception {
+		assertTrue("canvas not on display", Emulator.waitFor(() -> Emulator.current(main) == screen, WAIT));
+	}
+
+	void fire() throws Exception {
 		key(FIRE);
 	}
 
 	/** Presses the soft key showing this label. */
 	void command(String label) throws Exception {
+		shown();
 		synchronized (paintLock) {
 			paint();
 			Command c = find(screen, label);
@@ -117,8 +124,9 @@ final class Phone {
 		Command ok = find(box, "Continue");
 		synchronized (paintLock) {
 			screen.commandAction(ok != null ? ok : find(box, "Send"), box);
-			paint();
 		}
+		assertTrue(Emulator.waitFor(() -> Emulator.current(main) != box, WAIT));
+		paint();
 	}
 
 	/** The popup menu or dialog on display, or null. */
