@@ -136,6 +136,16 @@ final class Phone {
 		return (ScrollableMenu) m.invoke(screen);
 	}
 
+	/** The hint shown beside an item of the popup menu on display (e.g. ON/OFF). */
+	String hint(String item) throws Exception {
+		java.lang.reflect.Field f = ScrollableMenu.class.getDeclaredField("items");
+		f.setAccessible(true);
+		for (Object o : (Vector<?>) f.get(dialog())) {
+			if (o instanceof Entry && item.equals(((Entry) o).text)) return ((Entry) o).label;
+		}
+		return null;
+	}
+
 	/** Moves the popup menu's selection to this item and presses FIRE. */
 	void choose(String item) throws Exception {
 		ScrollableMenu menu = dialog();
