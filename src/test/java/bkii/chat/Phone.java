@@ -22,6 +22,12 @@ final class Phone {
 	final Main main;
 	final MessengerScreen screen;
 	private final Image image;
+	/**
+	 * The display's paint lock. MicroEmulator clears its pending paint event under this lock but
+	 * merges new ones under another, so a repaint from a second thread can fail while it paints.
+	 * The device paints on its own event thread; this thread stands in for it while holding the lock.
+	 */
+	private final Object paintLock;
 
 	/** Starts the MIDlet with the stand-in server's address saved as the Manual choice saves it. */
 	static Phone start(int port) throws Exception {
@@ -35,30 +41,49 @@ final class Phone {
 		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MessengerScreen, WAIT));
 		screen = (MessengerScreen) Emulator.current(main);
 		image = Image.createImage(screen.getWidth(), screen.getHeight());
+		java.lang.reflect.Field d = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+		d.setAccessible(true);
+		Object dispatcher = d.get(javax.microedition.lcdui.Display.getDisplay(main));
+		java.lang.reflect.Field l = dispatcher.getClass().getDeclaredField("serviceRepaintsLock");
+		l.setAccessible(true);
+		paintLock = l.get(dispatcher);
 	}
 
 	/** Paints a frame, as the device does after every repaint; the canvas sets its soft keys there. */
-	synchronized void paint() {
-		screen.paint(image.getGraphics());
+	void paint() {
+		synchronized (paintLock) {
+			screen.paint(image.getGraphics());
+		}
 	}
 
-	void key(int code) {
-		paint();
-		screen.handleKey(code);
-		paint();
+	/** Keys and soft keys reach the canvas only while it is on display. */
+	void key(int code) throws Exception {
+		shown();
+		synchronized (paintLock) {
+			paint();
+			screen.handleKey(code);
+			paint();
+		}
 	}
 
-	void fire() {
+	void shown() throws Exception {
+		assertTrue("canvas not on display", Emulator.waitFor(() -> Emulator.current(main) == screen, WAIT));
+	}
+
+	void fire() throws Exception {
 		key(FIRE);
 	}
 
 	/** Presses the soft key showing this label. */
 	void command(String label) throws Exception {
-		paint();
-		Command c = find(screen, label);
-		assertTrue("no soft key " + label, c != null);
-		screen.commandAction(c, screen);
-		paint();
+		shown();
+		synchronized (paintLock) {
+			paint();
+			Command c = find(screen, label);
+			assertTrue("no soft key " + label, c != null);
+			screen.commandAction(c, screen);
+			paint();
+		}
 	}
 
 	/** Moves the focus of the current form to the item with this label and presses FIRE. */
@@ -69,10 +94,16 @@ final class Phone {
 
 	void focus(String label) throws Exception {
 		FormScreen form = form();
-		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.focusIndex)); i++) {
+		for (int i = 0; i < 40 && !focused(form, label); i++) {
 			key(i < 20 ? DOWN : UP);
 		}
-		assertTrue("no item " + label + " on form " + form.title, label.equals(form.getItemLabel(form.focusIndex)));
+		assertTrue("no item " + label + " on form " + form.title, focused(form, label));
+	}
+
+	/** The focused item has this caption, or is the check option with this key. */
+	private static boolean focused(FormScreen form, String label) {
+		int i = form.focusIndex;
+		return label.equals(form.getItemLabel(i)) || form.getItemType(i) == 6 && label.equals(form.getItemText(i));
 	}
 
 	FormScreen form() {
@@ -91,7 +122,10 @@ final class Phone {
 		TextBox box = (TextBox) Emulator.current(main);
 		box.setString(text);
 		Command ok = find(box, "Continue");
-		screen.commandAction(ok != null ? ok : find(box, "Send"), box);
+		synchronized (paintLock) {
+			screen.commandAction(ok != null ? ok : find(box, "Send"), box);
+		}
+		assertTrue(Emulator.waitFor(() -> Emulator.current(main) != box, WAIT));
 		paint();
 	}
 
@@ -100,6 +134,16 @@ final class Phone {
 		Method m = MessengerScreen.class.getDeclaredMethod("activeDialog");
 		m.setAccessible(true);
 		return (ScrollableMenu) m.invoke(screen);
+	}
+
+	/** The hint shown beside an item of the popup menu on display (e.g. ON/OFF). */
+	String hint(String item) throws Exception {
+		java.lang.reflect.Field f = ScrollableMenu.class.getDeclaredField("items");
+		f.setAccessible(true);
+		for (Object o : (Vector<?>) f.get(dialog())) {
+			if (o instanceof Entry && item.equals(((Entry) o).text)) return ((Entry) o).label;
+		}
+		return null;
 	}
 
 	/** Moves the popup menu's selection to this item and presses FIRE. */
@@ -143,8 +187,8 @@ final class Phone {
 	}
 
 	void waitAt(int screenId, int subState) throws Exception {
-		assertTrue("expected screen " + screenId + "/" + subState + " but at " + MessengerScreen.screenId + "/" + screen.subState,
-				Emulator.waitFor(() -> at(screenId, subState), WAIT));
+		boolean reached = Emulator.waitFor(() -> at(screenId, subState), WAIT);
+		assertTrue("expected screen " + screenId + "/" + subState + " but at " + MessengerScreen.screenId + "/" + screen.subState, reached);
 	}
 
 	/** The text of the dialog on display (its wrapped lines). */
