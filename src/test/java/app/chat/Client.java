@@ -116,7 +116,7 @@ final class Client {
 	}
 
 	/** Selects the entry with this text in the menu on display. */
-	void choose(String entry) {
+	void choose(String entry) throws Exception {
 		paint();
 		ListMenu m = activeMenu();
 		for (int i = 0; i < 40 && !entry.equals(m.getText(m.selectedIndex)); i++) canvas.handleKey(DOWN);
@@ -124,13 +124,10 @@ final class Client {
 		key(FIRE);
 	}
 
-	ListMenu activeMenu() {
-		switch (canvas.screenState) {
-		case 21: return canvas.errorDialog;
-		case 22: return canvas.confirmDialog;
-		case 23: return canvas.progressDialog;
-		default: return canvas.currentMenu;
-		}
+	ListMenu activeMenu() throws Exception {
+		Method m = ChatCanvas.class.getDeclaredMethod("getActiveMenu");
+		m.setAccessible(true);
+		return (ListMenu) m.invoke(canvas);
 	}
 
 	/** Moves the roster selection to the row with this name. */
@@ -182,6 +179,39 @@ final class Client {
 		if (!Emulator.waitFor(() -> canvas.screenState == state, 15000))
 			throw new AssertionError("state " + canvas.screenState + " on screen " + ChatCanvas.currentScreen + ", expected " + state);
 		paint();
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	ContactList tabs() throws Exception {
+		return (ContactList) field(canvas, ChatCanvas.class, "rosterView");
+	}
+
+	/** The open chat tab with this title (room, group chat) or contact name, or null. */
+	ChatView tab(String name) throws Exception {
+		for (Object o : (Vector<?>) field(tabs(), ContactList.class, "items")) {
+			ChatView v = (ChatView) o;
+			if (name.equals(v.title) || name.equals(v.getName())) return v;
+		}
+		return null;
+	}
+
+	/** The lines of a chat tab, "sender: text" or "text", joined by new lines. */
+	static String text(ChatView v) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object o : (Vector<?>) field(v, ChatView.class, "lines")) {
+			ContactInfo l = (ContactInfo) o;
+			b.append(l.title != null ? l.title + ": " : "").append(l.body).append('\n');
+		}
+		return b.toString();
+	}
+
+	boolean waitText(String tabName, String part) throws Exception {
+		return Emulator.waitFor(() -> tab(tabName) != null && text(tab(tabName)).contains(part), 15000);
 	}
 
 	static ChatServer server() throws Exception {

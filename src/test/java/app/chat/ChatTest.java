@@ -1,0 +1,43 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import harness.Emulator;
+import stubserver.ChatServer;
+import stubserver.Packet;
+
+/** Jobs 7, 8 and 10: private chat, SMS and calls, group chat. */
+public class ChatTest {
+	private ChatServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		Emulator.start();
+		server = Client.server();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void privateChatSendsAndReceives() throws Exception {
+		Peer bob = new Peer(server, "bob", "bob1");
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.row("bob");
+		c.key(Client.FIRE);
+		c.waitScreen(6);
+		c.soft("Write");
+		c.type("hello bob", "Send");
+		assertEquals("hello bob", bob.await(500).str(8));
+		assertEquals("alice", server.delivered.get(0).from);
+		bob.send(new Packet(500, 0).putByte(1, 1).put(2, "bob").putByte(3, 1).put(4, "alice").putShort(6, 1).put(8, "hi alice"));
+		assertTrue(c.waitText("bob", "hi alice"));
+	}
+}
