@@ -3,28 +3,12 @@ package app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import harness.Emulator;
-import stubserver.ChatServer;
 import stubserver.Packet;
 
 /** Jobs 7, 8 and 10: private chat, SMS and calls, group chat. */
-public class ChatTest {
-	private ChatServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Emulator.start();
-		server = Client.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class ChatTest extends G1Test {
 
 	@Test
 	public void privateChatSendsAndReceives() throws Exception {
