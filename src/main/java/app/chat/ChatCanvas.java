@@ -1924,7 +1924,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    case 4:
 		    case 9:
 		    case 15:
-		    case 22: {
+		    case 22:
+		    case 30: {
 			// On these screens only items of type 0 and 1 open a text box. A type 6 item is
 			// toggled in place; other types do nothing.
 			if (form.getItemType(form.selectedIndex) != 0 && form.getItemType(form.selectedIndex) != 1) {

@@ -35,11 +35,7 @@ final class Client {
 
 	/** Starts the client and signs in from the first screen: TCP, Login, username and password. */
 	static Client signIn(ChatServer server, String user, String password) throws Exception {
-		Client c = start(server);
-		c.pick("TCP");
-		c.waitScreen(43);
-		c.pick("Login");
-		c.waitScreen(15);
+		Client c = toSignIn(server);
 		c.fill("Username", user);
 		c.fill("Password", password);
 		c.pick("Login");
@@ -85,6 +81,25 @@ final class Client {
 		for (int i = 0; i < 60 && !label.equals(f.getItemLabel(f.selectedIndex)); i++) canvas.handleKey(i < 30 ? DOWN : UP);
 		if (!label.equals(f.getItemLabel(f.selectedIndex))) throw new AssertionError("no item " + label + " on screen " + ChatCanvas.currentScreen);
 		paint();
+	}
+
+	/** Moves the form focus to the check box with this name and presses FIRE to toggle it. */
+	void check(String name) {
+		paint();
+		FormView f = ChatCanvas.currentScreen == 8 ? canvas.infoForm : canvas.form;
+		for (int i = 0; i < 60 && !(f.getItemType(f.selectedIndex) == 6 && name.equals(f.getItemText(f.selectedIndex))); i++) canvas.handleKey(i < 30 ? DOWN : UP);
+		if (!name.equals(f.getItemText(f.selectedIndex))) throw new AssertionError("no check box " + name);
+		key(FIRE);
+	}
+
+	/** Starts the client and goes from the first screen to the sign-in form. */
+	static Client toSignIn(ChatServer server) throws Exception {
+		Client c = start(server);
+		c.pick("TCP");
+		c.waitScreen(43);
+		c.pick("Login");
+		c.waitScreen(15);
+		return c;
 	}
 
 	/** Focuses a form button and presses FIRE. */
