@@ -24,4 +24,40 @@ public class ChatTest extends G1Test {
 		bob.send(new Packet(500, 0).putByte(1, 1).put(2, "bob").putByte(3, 1).put(4, "alice").putShort(6, 1).put(8, "hi alice"));
 		assertTrue(c.waitText("bob", "hi alice"));
 	}
+
+	@Test
+	public void smsReachesTheNumbersOwner() throws Exception {
+		Peer bob = new Peer(server, "bob", "bob1");
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.menu("Send SMS");
+		c.type("call me", "Continue");
+		c.type("61400000002", "Continue");
+		c.waitIdle();
+		Packet sms = bob.await(500);
+		assertEquals(2, sms.b(1).intValue());
+		assertEquals("call me", sms.str(8));
+	}
+
+	@Test
+	public void callIsConfirmedThenConnected() throws Exception {
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.menu("Make Call");
+		c.waitScreen(17);
+		c.fill("Destination Number", "61400000002");
+		c.pick("Call Now");
+		c.waitState(22);
+		assertTrue(c.menuText().startsWith("Call 61400000002 from 61400000001?"));
+		c.soft("Continue");
+		c.waitState(20);
+		assertTrue(c.menuText().startsWith("Your call is being connected."));
+	}
+
+	@Test
+	public void callWithoutDestinationIsRefused() throws Exception {
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.menu("Make Call");
+		c.waitScreen(17);
+		c.pick("Call Now");
+		assertEquals("Destination Number is required.", c.menuText());
+	}
 }

@@ -215,12 +215,12 @@ final class Client {
 		return null;
 	}
 
-	/** The lines of a chat tab, "sender: text" or "text", joined by new lines. */
+	/** The lines of a chat tab, "sender: text" or "text", joined by spaces (long lines are wrapped). */
 	static String text(ChatView v) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (Object o : (Vector<?>) field(v, ChatView.class, "lines")) {
 			ContactInfo l = (ContactInfo) o;
-			b.append(l.title != null ? l.title + ": " : "").append(l.body).append('\n');
+			b.append(l.title != null ? l.title + ": " : "").append(l.body).append(' ');
 		}
 		return b.toString();
 	}
