@@ -1,10 +1,12 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import harness.Emulator;
 import stubserver.Packet;
 
 /** Jobs 7, 8 and 10: private chat, SMS and calls, group chat. */
@@ -59,5 +61,39 @@ public class ChatTest extends G1Test {
 		c.waitScreen(17);
 		c.pick("Call Now");
 		assertEquals("Destination Number is required.", c.menuText());
+	}
+
+	@Test
+	public void groupChatInviteTalkAddAndClose() throws Exception {
+		Peer bob = new Peer(server, "bob", "bob1");
+		Peer carol = new Peer(server, "carol", "carol1");
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.row("bob");
+		c.key(Client.FIRE);
+		c.waitScreen(6);
+		c.menu("Invite User");
+		c.waitState(32);
+		c.choose("carol");
+		assertTrue(Emulator.waitFor(() -> c.tab("groupchat1") != null, 10000));
+		assertEquals(2, c.tab("groupchat1").alignment);
+		c.waitIdle();
+		c.soft("Write");
+		c.type("hi both", "Send");
+		for (Peer p : new Peer[] {bob, carol}) {
+			Packet line = p.await(500);
+			while (!"hi both".equals(line.str(8))) line = p.await(500);
+			assertEquals(2, line.b(3).intValue());
+		}
+		c.menu("Add to Contact List");
+		c.waitState(35);
+		c.choose("bob");
+		c.waitScreen(4);
+		assertEquals("bob", c.canvas.form.getItemText(1));
+		c.soft("Back");
+		c.waitScreen(6);
+		c.menu("Close Chat");
+		c.waitIdle();
+		assertFalse(server.groupChats.get("groupchat1").contains("alice"));
+		assertTrue(Emulator.waitFor(() -> c.tab("groupchat1") == null, 5000));
 	}
 }

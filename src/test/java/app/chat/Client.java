@@ -184,6 +184,12 @@ final class Client {
 		paint();
 	}
 
+	/** Waits for a screen the canvas switches to while it paints (a queued contact request). */
+	void waitScreenPainting(int screen) throws Exception {
+		if (!Emulator.waitFor(() -> { paint(); return ChatCanvas.currentScreen == screen; }, 15000))
+			throw new AssertionError("screen " + ChatCanvas.currentScreen + ", expected " + screen);
+	}
+
 	/** Waits until no progress box is up. */
 	void waitIdle() throws Exception {
 		if (!Emulator.waitFor(() -> canvas.screenState != 23, 15000)) throw new AssertionError("still in progress");
