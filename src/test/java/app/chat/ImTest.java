@@ -1,0 +1,52 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import harness.Emulator;
+
+/** Job 14: other IM networks. */
+public class ImTest extends G1Test {
+
+	@Test
+	public void addSignInSignOutAndRemoveMsn() throws Exception {
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.menu("Other IM");
+		c.choose("MSN");
+		c.waitState(24);
+		c.choose("Add/Edit IM");
+		c.waitScreen(22);
+		c.fill("Username", "alice@msn.example");
+		c.fill("Password", "secret");
+		c.pick("Save");
+		c.waitState(24);
+		assertEquals("alice@msn.example", server.account("alice").imDetails.get(15));
+		c.choose("Sign In");
+		c.waitScreen(10);
+		assertTrue(Emulator.waitFor(() -> ChatCanvas.msnChatAvailable, 5000));
+		c.waitIdle();
+		c.menu("Other IM");
+		c.choose("MSN");
+		c.choose("Sign Out");
+		c.waitState(24);
+		c.choose("Remove IM");
+		c.soft("Continue");
+		c.waitState(24);
+		assertFalse(server.account("alice").imDetails.containsKey(15));
+	}
+
+	@Test
+	public void imSetupWithoutPasswordIsRefused() throws Exception {
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.menu("Other IM");
+		c.choose("Yahoo!");
+		c.choose("Add/Edit IM");
+		c.waitScreen(22);
+		c.fill("Username", "alice_y");
+		c.pick("Save");
+		assertEquals("Password is required.", c.menuText());
+	}
+}
