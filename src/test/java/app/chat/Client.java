@@ -27,6 +27,11 @@ final class Client {
 		canvas = (ChatCanvas) Emulator.current(main);
 	}
 
+	/** Constructs the MIDlet on the record stores as they are. */
+	static Client launch() throws Exception {
+		return new Client(new Main());
+	}
+
 	/** A fresh client whose stored settings point at the stand-in server (first-run Manual choice). */
 	static Client start(ChatServer server) throws Exception {
 		Emulator.manualServer(server.getTcpPort());
@@ -188,6 +193,12 @@ final class Client {
 	void waitScreenPainting(int screen) throws Exception {
 		if (!Emulator.waitFor(() -> { paint(); return ChatCanvas.currentScreen == screen; }, 15000))
 			throw new AssertionError("screen " + ChatCanvas.currentScreen + ", expected " + screen);
+	}
+
+	/** Waits for a dialog the canvas opens while it paints (a server notice). */
+	void waitStatePainting(int state) throws Exception {
+		if (!Emulator.waitFor(() -> { paint(); return canvas.screenState == state; }, 15000))
+			throw new AssertionError("state " + canvas.screenState + ", expected " + state);
 	}
 
 	/** Waits until no progress box is up. */
