@@ -1,0 +1,40 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import harness.Emulator;
+import stubserver.Account;
+
+/** Job 18: exit signs out and ends the MIDlet. */
+public class ExitTest extends G1Test {
+
+	@Test
+	public void exitSignsOutAndQuits() throws Exception {
+		Client c = Client.signIn(server, "alice", "alice1");
+		// The emulator is told when the MIDlet calls notifyDestroyed; note it on the way through.
+		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+		final AtomicBoolean destroyed = new AtomicBoolean();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MicroEmulator.class}, (proxy, m, args) -> {
+			if (m.getName().equals("notifyDestroyed")) {
+				destroyed.set(true);
+				return null;
+			}
+			return m.invoke(emulator, args);
+		}));
+		try {
+			c.menu("Exit");
+			assertTrue(Emulator.waitFor(destroyed::get, 10000));
+			assertEquals(Account.OFFLINE, server.account("alice").presence);
+		} finally {
+			MIDletBridge.setMicroEmulator(emulator);
+		}
+	}
+}
