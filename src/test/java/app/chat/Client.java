@@ -27,6 +27,11 @@ final class Client {
 		canvas = (ChatCanvas) Emulator.current(main);
 	}
 
+	/** Constructs the MIDlet on the record stores as they are. */
+	static Client launch() throws Exception {
+		return new Client(new Main());
+	}
+
 	/** A fresh client whose stored settings point at the stand-in server (first-run Manual choice). */
 	static Client start(ChatServer server) throws Exception {
 		Emulator.manualServer(server.getTcpPort());
@@ -35,11 +40,7 @@ final class Client {
 
 	/** Starts the client and signs in from the first screen: TCP, Login, username and password. */
 	static Client signIn(ChatServer server, String user, String password) throws Exception {
-		Client c = start(server);
-		c.pick("TCP");
-		c.waitScreen(43);
-		c.pick("Login");
-		c.waitScreen(15);
+		Client c = toSignIn(server);
 		c.fill("Username", user);
 		c.fill("Password", password);
 		c.pick("Login");
@@ -87,6 +88,25 @@ final class Client {
 		paint();
 	}
 
+	/** Moves the form focus to the check box with this name and presses FIRE to toggle it. */
+	void check(String name) {
+		paint();
+		FormView f = ChatCanvas.currentScreen == 8 ? canvas.infoForm : canvas.form;
+		for (int i = 0; i < 60 && !(f.getItemType(f.selectedIndex) == 6 && name.equals(f.getItemText(f.selectedIndex))); i++) canvas.handleKey(i < 30 ? DOWN : UP);
+		if (!name.equals(f.getItemText(f.selectedIndex))) throw new AssertionError("no check box " + name);
+		key(FIRE);
+	}
+
+	/** Starts the client and goes from the first screen to the sign-in form. */
+	static Client toSignIn(ChatServer server) throws Exception {
+		Client c = start(server);
+		c.pick("TCP");
+		c.waitScreen(43);
+		c.pick("Login");
+		c.waitScreen(15);
+		return c;
+	}
+
 	/** Focuses a form button and presses FIRE. */
 	void pick(String label) {
 		focus(label);
@@ -116,7 +136,7 @@ final class Client {
 	}
 
 	/** Selects the entry with this text in the menu on display. */
-	void choose(String entry) {
+	void choose(String entry) throws Exception {
 		paint();
 		ListMenu m = activeMenu();
 		for (int i = 0; i < 40 && !entry.equals(m.getText(m.selectedIndex)); i++) canvas.handleKey(DOWN);
@@ -124,13 +144,10 @@ final class Client {
 		key(FIRE);
 	}
 
-	ListMenu activeMenu() {
-		switch (canvas.screenState) {
-		case 21: return canvas.errorDialog;
-		case 22: return canvas.confirmDialog;
-		case 23: return canvas.progressDialog;
-		default: return canvas.currentMenu;
-		}
+	ListMenu activeMenu() throws Exception {
+		Method m = ChatCanvas.class.getDeclaredMethod("getActiveMenu");
+		m.setAccessible(true);
+		return (ListMenu) m.invoke(canvas);
 	}
 
 	/** Moves the roster selection to the row with this name. */
@@ -172,6 +189,18 @@ final class Client {
 		paint();
 	}
 
+	/** Waits for a screen the canvas switches to while it paints (a queued contact request). */
+	void waitScreenPainting(int screen) throws Exception {
+		if (!Emulator.waitFor(() -> { paint(); return ChatCanvas.currentScreen == screen; }, 15000))
+			throw new AssertionError("screen " + ChatCanvas.currentScreen + ", expected " + screen);
+	}
+
+	/** Waits for a dialog the canvas opens while it paints (a server notice). */
+	void waitStatePainting(int state) throws Exception {
+		if (!Emulator.waitFor(() -> { paint(); return canvas.screenState == state; }, 15000))
+			throw new AssertionError("state " + canvas.screenState + ", expected " + state);
+	}
+
 	/** Waits until no progress box is up. */
 	void waitIdle() throws Exception {
 		if (!Emulator.waitFor(() -> canvas.screenState != 23, 15000)) throw new AssertionError("still in progress");
@@ -182,6 +211,39 @@ final class Client {
 		if (!Emulator.waitFor(() -> canvas.screenState == state, 15000))
 			throw new AssertionError("state " + canvas.screenState + " on screen " + ChatCanvas.currentScreen + ", expected " + state);
 		paint();
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	ContactList tabs() throws Exception {
+		return (ContactList) field(canvas, ChatCanvas.class, "rosterView");
+	}
+
+	/** The open chat tab with this title (room, group chat) or contact name, or null. */
+	ChatView tab(String name) throws Exception {
+		for (Object o : (Vector<?>) field(tabs(), ContactList.class, "items")) {
+			ChatView v = (ChatView) o;
+			if (name.equals(v.title) || name.equals(v.getName())) return v;
+		}
+		return null;
+	}
+
+	/** The lines of a chat tab, "sender: text" or "text", joined by spaces (long lines are wrapped). */
+	static String text(ChatView v) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object o : (Vector<?>) field(v, ChatView.class, "lines")) {
+			ContactInfo l = (ContactInfo) o;
+			b.append(l.title != null ? l.title + ": " : "").append(l.body).append(' ');
+		}
+		return b.toString();
+	}
+
+	boolean waitText(String tabName, String part) throws Exception {
+		return Emulator.waitFor(() -> tab(tabName) != null && text(tab(tabName)).contains(part), 15000);
 	}
 
 	static ChatServer server() throws Exception {
