@@ -149,6 +149,11 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             "My Account", "Other IM", null, "Add Group", "Set Presence", "Settings", "Exit"});
         settingsMenu = menu(3, new String[]{"Save Password", "Sound", "Blocked Users", "Current Conn.", "About"});
         progressForm = new ScrollList(this, 23, "", 0);
+        // the server chosen before, which a new connection test saves again
+        if (readServerSetting(1) != null) {
+            GatewayConnection.gatewayHost = readServerSetting(1);
+            GatewayConnection.protocolVersion = readServerSetting(2);
+        }
 
         client = new LoginSettings(this, midlet, tree, panel);
         client.start();
@@ -653,7 +658,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     // The form of the current screen, built when the screen has changed.
-    private FormScreen form() {
+    FormScreen form() {
         if (isPopup(screenId)) {
             if (requestForm == null || requestForm.type != screenId) {
                 requestForm = screenId == 8 ? new FormScreen(this, "Contact Request", 8, (String) pendingRequests.elementAt(0))
@@ -993,7 +998,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 
     // ------------------------------------------------------------------ menus
 
-    private ScrollList activeDialog() {
+    ScrollList activeDialog() {
         switch (subState) {
             case 0:
                 return null;
