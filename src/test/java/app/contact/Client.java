@@ -29,23 +29,34 @@ final class Client {
     static ChatServer server() throws Exception {
         ChatServer s = new ChatServer(0, -1);
         s.load(new java.io.File("stubs/accounts.txt"));
+        s.load(new java.io.File("stubs/help.txt"));
         s.start();
         return s;
     }
 
     /** Starts the MIDlet pointed at the server, as the first-run Manual choice leaves it. */
     Client(ChatServer server) throws Exception {
+        this(server, true);
+    }
+
+    Client(ChatServer server, boolean fresh) throws Exception {
         this.server = server;
-        Emulator.start();
-        Emulator.manualServer(server.getTcpPort());
+        if (fresh) {
+            Emulator.start();
+            Emulator.manualServer(server.getTcpPort());
+        }
         main = new Main();
         assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof ChatCanvas, WAIT));
         canvas = (ChatCanvas) Emulator.current(main);
     }
 
-    /** First start: TCP on the connection type screen, then Login, then sign in. */
     static Client signedIn(String user, String password) throws Exception {
-        Client c = new Client(server());
+        return signedIn(server(), user, password);
+    }
+
+    /** First start: TCP on the connection type screen, then Login, then sign in. */
+    static Client signedIn(ChatServer server, String user, String password) throws Exception {
+        Client c = new Client(server);
         c.button("TCP");
         c.waitScreen(43);
         c.button("Login");
