@@ -209,6 +209,16 @@ final class Client {
             socket.getOutputStream().write(p.toBytes());
         }
 
+        /** Waits for a message (500) with this text. */
+        boolean gotMessage(String text) throws Exception {
+            return Emulator.waitFor(() -> {
+                synchronized (received) {
+                    for (Packet p : received) if (p.type == 500 && text.equals(p.str(8))) return true;
+                }
+                return false;
+            }, WAIT);
+        }
+
         Packet expect(int type) throws Exception {
             Packet[] found = new Packet[1];
             assertTrue("peer got no " + type, Emulator.waitFor(() -> {
