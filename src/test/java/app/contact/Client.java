@@ -113,16 +113,22 @@ final class Client {
         type(text);
     }
 
-    TextBox textBox() throws Exception {
-        assertTrue("no TextBox", Emulator.waitFor(() -> Emulator.current(main) instanceof TextBox, WAIT));
-        return (TextBox) Emulator.current(main);
-    }
+    private TextBox lastBox;
 
+    /** Fills the TextBox shown (a new one, not the last one filled) and fires its Continue or Send. */
     void type(String text) throws Exception {
-        TextBox box = textBox();
+        assertTrue("no TextBox", Emulator.waitFor(() -> Emulator.current(main) instanceof TextBox && Emulator.current(main) != lastBox, WAIT));
+        TextBox box = lastBox = (TextBox) Emulator.current(main);
         box.setString(text);
         canvas.commandAction(box.getTitle().startsWith("Write") ? canvas.cmdSend : canvas.cmdContinue, box);
-        assertTrue(Emulator.waitFor(() -> Emulator.current(main) == canvas, WAIT));
+        assertTrue(Emulator.waitFor(() -> Emulator.current(main) != box, WAIT));
+    }
+
+    /** Edits the first field of the form shown. */
+    void firstField(String text) throws Exception {
+        for (int i = 0; i < 10; i++) key(Canvas.UP);
+        fire();
+        type(text);
     }
 
     /** Chooses an item of the popup list shown. */
