@@ -74,6 +74,8 @@ public final class SessionThread
                 } else {
                     try {
                         connection.connect(new StringBuffer().append("socket://").append(ChatCanvas.readStoredText(1)).append(":").append(ChatCanvas.readStoredText(2)).toString());
+                        GatewayConnection.host = ChatCanvas.readStoredText(1);
+                        GatewayConnection.version = ChatCanvas.readStoredText(2);
                     } catch (Exception e) {
                         connection.disconnect();
                         connection = null;

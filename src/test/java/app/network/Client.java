@@ -1,0 +1,242 @@
+package app.network;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import app.network.com.projectgoth.Roshan.Main;
+import harness.Emulator;
+import stubserver.ChatServer;
+
+/**
+ * Group 4's client as its user drives it: soft keys, the joystick, FIRE and text boxes, against the
+ * stand-in server started in this JVM.
+ */
+final class Client {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final long WAIT = 20000;
+
+	final ChatServer server;
+	Main main;
+	ChatCanvas canvas;
+	private final Image image = Image.createImage(176, 220);
+
+	Client(ChatServer server) {
+		this.server = server;
+	}
+
+	/** A server with alice (activated), bob (activated) and carol (not activated); alice lists bob. */
+	static ChatServer server() throws Exception {
+		Emulator.start();
+		ChatServer server = new ChatServer(0, -1);
+		server.addAccount("alice", "alice1", "61400000001", true);
+		server.addAccount("bob", "bob1", "61400000002", true);
+		server.addAccount("carol", "carol1", "61400000003", false);
+		server.addContact(server.account("alice"), "bob", null);
+		server.addContact(server.account("bob"), "alice", null);
+		server.start();
+		return server;
+	}
+
+	/** Starts the MIDlet and waits for its canvas. */
+	Client start() throws Exception {
+		main = new Main();
+		assertTrue(Emulator.waitFor(() -> canvasOf(main) != null, WAIT));
+		canvas = canvasOf(main);
+		paint();
+		return this;
+	}
+
+	private static ChatCanvas canvasOf(Main main) {
+		Displayable d = Emulator.current(main);
+		return d instanceof ChatCanvas ? (ChatCanvas) d : null;
+	}
+
+	/** Saves a sign-in with its password, as a returning user has it; the client then opens on Login. */
+	static void savedSignIn(String user, String password) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(user);
+		out.writeUTF(password);
+		RecordStore rs = RecordStore.openRecordStore("SignIn", true);
+		rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+		rs.closeRecordStore();
+		Emulator.store("Save Password", "1");
+	}
+
+	/** Signs in with a saved sign-in and waits for the roster. */
+	Client signIn(String user, String password) throws Exception {
+		return signInTo(user, password, 10);
+	}
+
+	/** Signs in with a saved sign-in and waits for the screen the sign-in ends on. */
+	Client signInTo(String user, String password, int screen) throws Exception {
+		Emulator.manualServer(server.getTcpPort());
+		savedSignIn(user, password);
+		start();
+		focus("Login");
+		fire();
+		waitFor(() -> ChatCanvas.currentScreen == screen && canvas.menuState == 0 && ContactTree.getGroups().size() > 0);
+		return this;
+	}
+
+	void paint() {
+		synchronized (canvas) {
+			canvas.paint(image.getGraphics());
+		}
+	}
+
+	/** A key on the canvas, as the device delivers it: the screen is painted first, as the user sees it. */
+	void key(int code) {
+		paint();
+		canvas.handleKey(code);
+		paint();
+	}
+
+	void fire() {
+		key(FIRE);
+	}
+
+	/** Moves the form's focus down to the item with this label. */
+	void focus(String label) {
+		FormScreen form = ChatCanvas.currentScreen == 8 ? canvas.overlayForm : canvas.form;
+		for (int dir : new int[] {DOWN, UP}) {
+			for (int i = 0; i < 60; i++) {
+				if (form.selectedIndex < form.itemCount() && label.equals(form.getLabel(form.selectedIndex))) return;
+				int was = form.selectedIndex;
+				key(dir);
+				form = ChatCanvas.currentScreen == 8 ? canvas.overlayForm : canvas.form;
+				if (form.selectedIndex == was) break;
+			}
+		}
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < form.itemCount(); i++) b.append(i).append(':').append(form.getItemType(i)).append('/').append(form.getLabel(i)).append(' ');
+		fail("no form item " + label + " on screen " + ChatCanvas.currentScreen + " focus " + form.selectedIndex + " menu " + canvas.menuState + " items " + b);
+	}
+
+	/** Moves the open menu's selection down to this entry and presses FIRE. */
+	void choose(String text) throws Exception {
+		for (int dir : new int[] {DOWN, UP}) {
+			for (int i = 0; i < 60; i++) {
+				TextMenu menu = menu();
+				if (text.equals(menu.getText(menu.selected))) {
+					fire();
+					return;
+				}
+				int was = menu.selected;
+				key(dir);
+				if (menu().selected == was) break;
+			}
+		}
+		fail("no menu entry " + text + " in menu " + canvas.menuState);
+	}
+
+	/** Opens the menu (right soft key) and picks an entry. */
+	void menu(String text) throws Exception {
+		soft("Menu");
+		choose(text);
+	}
+
+	TextMenu menu() throws Exception {
+		Method m = ChatCanvas.class.getDeclaredMethod("activeMenu");
+		m.setAccessible(true);
+		return (TextMenu) m.invoke(canvas);
+	}
+
+	/** Presses the soft key showing this label on the current screen (canvas or text box). */
+	void soft(String label) throws Exception {
+		paint();
+		Displayable d = Emulator.current(main);
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (Vector<?>) m.invoke(d)) {
+			if (((Command) c).getLabel().equals(label)) {
+				canvas.commandAction((Command) c, d);
+				paint();
+				return;
+			}
+		}
+		fail("no soft key " + label);
+	}
+
+	/** Types into the text box that is up and presses its Continue (or Send). */
+	void type(String text) throws Exception {
+		waitFor(() -> Emulator.current(main) instanceof TextBox);
+		TextBox box = (TextBox) Emulator.current(main);
+		box.setString(text);
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (Vector<?>) m.invoke(box)) {
+			String l = ((Command) c).getLabel();
+			if (l.equals("Continue") || l.equals("Send")) {
+				canvas.commandAction((Command) c, box);
+				waitFor(() -> Emulator.current(main) != box);
+				paint();
+				return;
+			}
+		}
+		fail("no Continue on the text box");
+	}
+
+	/** Focuses a form field, edits it, and types the text. */
+	void fill(String label, String text) throws Exception {
+		focus(label);
+		fire();
+		type(text);
+	}
+
+	void waitFor(Emulator.Condition c) throws Exception {
+		assertTrue(Emulator.waitFor(() -> {
+			paint();
+			return c.holds();
+		}, WAIT));
+	}
+
+	/** Waits for a dialog (error 21, success/info 20) and returns its text. */
+	String dialog(int state) throws Exception {
+		waitFor(() -> canvas.menuState == state);
+		return text(menu());
+	}
+
+	/** The wrapped text of a dialog, its lines joined. */
+	static String text(TextMenu m) throws Exception {
+		Field f = TextMenu.class.getDeclaredField("items");
+		f.setAccessible(true);
+		StringBuilder b = new StringBuilder();
+		for (Object line : (Vector<?>) f.get(m)) if (line instanceof String) b.append(b.length() > 0 ? " " : "").append(line);
+		return b.toString();
+	}
+
+	Object field(String name) throws Exception {
+		Field f = ChatCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+
+	ContactList tabs() throws Exception {
+		return (ContactList) field("contactView");
+	}
+
+	/** Focuses the roster row whose name (group or contact) is this. */
+	void row(String name) throws Exception {
+		paint();
+		for (int i = 0; i < 40; i++) {
+			UserInfo u = ContactTree.getItem(ContactTree.getFocusIndex());
+			if (name.equals(u.state == 0 ? u.country : u.name)) return;
+			key(DOWN);
+		}
+		fail("no roster row " + name);
+	}
+}
