@@ -239,4 +239,24 @@ final class Client {
 		}
 		fail("no roster row " + name);
 	}
+
+	/** Every line of a chat tab, senders and text, joined. */
+	String tab(int index) throws Exception {
+		ChatPanel panel = tabs().getEntry(index);
+		Field f = ChatPanel.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		StringBuilder b = new StringBuilder();
+		synchronized (panel) {
+			for (Object o : (Vector<?>) f.get(panel)) {
+				RosterRow r = (RosterRow) o;
+				b.append(r.detail != null ? r.detail : "").append(r.title).append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	/** The selected chat tab's lines. */
+	String tab() throws Exception {
+		return tab(tabs().selected);
+	}
 }
