@@ -858,7 +858,9 @@ public final class ChatServer {
         int pages = 1;
         if (recent != null) {
             for (String n : recent.split(";")) if (rooms.containsKey(n.toLowerCase()) && !n.isEmpty()) found.add(rooms.get(n.toLowerCase()));
-        } else {
+        }
+        // no recent rooms (a first visit): offer the first page of all rooms, so the list never starts on its separator
+        if (recent == null || found.isEmpty()) {
             List<Room> all = new ArrayList<Room>();
             for (Room r : rooms.values()) {
                 if (query == null || r.name.toLowerCase().contains(query.toLowerCase())) all.add(r);

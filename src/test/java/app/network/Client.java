@@ -234,7 +234,7 @@ final class Client {
 		paint();
 		for (int i = 0; i < 40; i++) {
 			UserInfo u = ContactTree.getItem(ContactTree.getFocusIndex());
-			if (name.equals(u.state == 0 ? u.country : u.name)) return;
+			if (name.equals(u.state == 0 ? u.country : u.state == 3 ? "Chat Rooms" : u.name)) return;
 			key(DOWN);
 		}
 		fail("no roster row " + name);
