@@ -1640,7 +1640,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                 // contacts with state 1, an address and a type other than 99, and
                                 // leaves out the signed-in user. An empty list gives a warning
                                 // that returns to menu 29.
-                                for (int i = 0; i < roster.bottomIndex; i++) {
+                                for (int i = 0; i <= roster.bottomIndex; i++) {
                                     if ((ContactTree.getItem(i).state == 1) && (ContactTree.getItem(i).address != null) && (ContactTree.getItem(i).type != 99) && (!ContactTree.getItem(i).address.equals(SessionThread.savedSignIn[0])))
                                         currentMenu.addItem(-1, ContactTree.getItem(i).address, (byte) 1, null, -1);
                                 }

@@ -140,7 +140,19 @@ final class Client {
 				if (menu().selected == was) break;
 			}
 		}
-		fail("no menu entry " + text + " in menu " + canvas.menuState);
+		TextMenu m = menu();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < m.size(); i++) b.append(m.getText(i)).append(',');
+		b.append(" roster:");
+		for (int i = 0; i < ContactTree.getGroups().size() + 20; i++) {
+			try {
+				UserInfo u = ContactTree.getItem(i);
+				b.append(u.state == 0 ? u.country : u.name).append('/').append(u.type).append(',');
+			} catch (Exception e) {
+				break;
+			}
+		}
+		fail("no menu entry " + text + " in menu " + canvas.menuState + ": " + b);
 	}
 
 	/** Opens the menu (right soft key) and picks an entry. */
