@@ -8,8 +8,11 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -55,6 +58,9 @@ final class Client {
 		main = new Main();
 		assertTrue(Emulator.waitFor(() -> canvasOf(main) != null, WAIT));
 		canvas = canvasOf(main);
+		// The icon tiles are cut once and cached; cut them here, because this window-less device
+		// finds the MIDlet's resources only from the MIDlet's own threads, not its event thread.
+		for (int i = 0; i < 40; i++) ChatCanvas.loadIcon(i);
 		paint();
 		return this;
 	}
@@ -93,15 +99,35 @@ final class Client {
 	}
 
 	void paint() {
-		synchronized (canvas) {
-			canvas.paint(image.getGraphics());
+		ui(() -> canvas.paint(image.getGraphics()));
+	}
+
+	/** Runs on the device's event thread, where the emulator delivers keys, commands and paints. */
+	void ui(Runnable r) {
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(main).callSerially(() -> {
+			try {
+				r.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			assertTrue("event thread", done.await(WAIT, TimeUnit.MILLISECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
+		if (thrown[0] instanceof RuntimeException) throw (RuntimeException) thrown[0];
+		if (thrown[0] instanceof Error) throw (Error) thrown[0];
 	}
 
 	/** A key on the canvas, as the device delivers it: the screen is painted first, as the user sees it. */
 	void key(int code) {
 		paint();
-		canvas.handleKey(code);
+		ui(() -> canvas.handleKey(code));
 		paint();
 	}
 
@@ -175,7 +201,7 @@ final class Client {
 		m.setAccessible(true);
 		for (Object c : (Vector<?>) m.invoke(d)) {
 			if (((Command) c).getLabel().equals(label)) {
-				canvas.commandAction((Command) c, d);
+				ui(() -> canvas.commandAction((Command) c, d));
 				paint();
 				return;
 			}
@@ -193,7 +219,7 @@ final class Client {
 		for (Object c : (Vector<?>) m.invoke(box)) {
 			String l = ((Command) c).getLabel();
 			if (l.equals("Continue") || l.equals("Send")) {
-				canvas.commandAction((Command) c, box);
+				ui(() -> canvas.commandAction((Command) c, box));
 				waitFor(() -> Emulator.current(main) != box);
 				paint();
 				return;
