@@ -851,7 +851,7 @@ public final class ChatServer {
         List<Room> found = new ArrayList<Room>();
         String recent = req.str(3), query = req.str(1);
         int pages = 1;
-        if (recent != null && !recent.isEmpty()) { // no recent rooms yet: the first page, so the list is never empty
+        if (recent != null) {
             for (String n : recent.split(";")) if (rooms.containsKey(n.toLowerCase()) && !n.isEmpty()) found.add(rooms.get(n.toLowerCase()));
         }
         // no recent rooms (a first visit): offer the first page of all rooms, so the list never starts on its separator
