@@ -58,7 +58,7 @@ public class ContactsTest extends G1Test {
 		boolean mobile = false, msn = false;
 		for (Account.Contact k : server.account("alice").contacts) {
 			mobile |= "Eve".equals(k.displayName) && "61400000009".equals(k.mobile);
-			msn |= "frank@msn.example".equals(k.msn);
+			msn |= k.imIds.containsValue("frank@msn.example");
 		}
 		assertTrue(mobile && msn);
 	}
