@@ -38,7 +38,7 @@ public abstract class CleanupDispatcher {
                                 bkii.chat.ContactList2.cleanup();
                                 break;
                             case 6:
-                                bkii.chat.ProtocolThread.cleanup();
+                                bkii.chat.LoginSettings.cleanup();
                                 break;
                             case 7:
                                 bkii.chat.com.projectgoth.Roshan.Main.cleanup();
@@ -54,28 +54,27 @@ public abstract class CleanupDispatcher {
                         // second cleanup for the same index.
                         break;
 
-                    // This group mixes app.chat and bkii.messenger classes, and the index order
-                    // follows no naming pattern, so callers must use exactly the numbers listed
-                    // here.
+                    // The index order follows no naming pattern, so callers must use exactly the
+                    // numbers listed here.
                     case 1:
                         switch (index) {
                             case 0:
                                 app.chat.ServerLink.cleanup();
                                 break;
                             case 1:
-                                bkii.messenger.GatewayConnection.cleanup();
+                                app.chat.GatewayConnection.cleanup();
                                 break;
                             case 2:
-                                bkii.messenger.ChatView.cleanup();
+                                app.chat.ChatView.cleanup();
                                 break;
                             case 3:
-                                bkii.messenger.ChatCanvas.cleanup();
+                                app.chat.ChatCanvas.cleanup();
                                 break;
                             case 4:
-                                bkii.messenger.com.projectgoth.Roshan.Main.cleanup();
+                                app.chat.com.projectgoth.Roshan.Main.cleanup();
                                 break;
                             case 5:
-                                bkii.messenger.Packet.cleanup();
+                                app.chat.Packet.cleanup();
                                 break;
                             case 6:
                                 app.chat.FormView.cleanup();
@@ -84,94 +83,91 @@ public abstract class CleanupDispatcher {
                                 app.chat.ListMenu.cleanup();
                                 break;
                             case 8:
-                                bkii.messenger.ContactList2.cleanup();
+                                app.chat.ContactList2.cleanup();
                                 break;
                             case 9:
-                                bkii.messenger.ContactList.cleanup();
+                                app.chat.ContactList.cleanup();
                                 break;
                         }
                         break;
 
-                    // Group 2 mixes bkii.contact and app.contact classes; indexes are fixed per
-                    // class as listed.
+                    // Group 2's indexes are fixed per class as listed.
                     case 2:
                         switch (index) {
                             case 0:
-                                bkii.contact.GatewayConnection.cleanup();
+                                app.contact.GatewayConnection.cleanup();
                                 break;
                             case 1:
-                                bkii.contact.ContactList2.cleanup();
+                                app.contact.ContactTree.cleanup();
                                 break;
                             case 2:
-                                app.contact.GatewayClient.cleanup();
+                                app.contact.LoginSettings.cleanup();
                                 break;
                             case 3:
-                                bkii.contact.com.projectgoth.Roshan.Main.cleanup();
+                                app.contact.com.projectgoth.Roshan.Main.cleanup();
                                 break;
                             case 4:
-                                bkii.contact.ChatCanvas.cleanup();
+                                app.contact.ChatCanvas.cleanup();
                                 break;
                             case 5:
-                                bkii.contact.ChatView.cleanup();
+                                app.contact.ChatView.cleanup();
                                 break;
                             case 6:
-                                bkii.contact.Packet.cleanup();
+                                app.contact.Packet.cleanup();
                                 break;
                             case 7:
                                 app.contact.ScrollList.cleanup();
                                 break;
                             case 8:
-                                bkii.contact.FormScreen.cleanup();
+                                app.contact.FormScreen.cleanup();
                                 break;
                             case 9:
-                                bkii.contact.ContactList.cleanup();
+                                app.contact.ContactPanel.cleanup();
                                 break;
                         }
                         break;
 
-                    // Group 3 mixes app.chat.ui and bkii.ui classes; indexes are fixed per class
-                    // as listed.
+                    // Group 3's indexes are fixed per class as listed.
                     case 3:
                         switch (index) {
                             case 0:
-                                app.chat.ui.MenuView.cleanup();
+                                app.chat.ui.FormScreen.cleanup();
                                 break;
                             case 1:
-                                bkii.ui.Packet.cleanup();
+                                app.chat.ui.Packet.cleanup();
                                 break;
                             case 2:
-                                bkii.ui.ContactList.cleanup();
+                                app.chat.ui.ContactList.cleanup();
                                 break;
                             case 3:
                                 app.chat.ui.MessageList.cleanup();
                                 break;
                             case 4:
-                                bkii.ui.MainCanvas.cleanup();
+                                app.chat.ui.MainCanvas.cleanup();
                                 break;
                             case 5:
                                 app.chat.ui.ScrollMenu.cleanup();
                                 break;
                             case 6:
-                                bkii.ui.com.projectgoth.Roshan.Main.cleanup();
+                                bkii.d.com.projectgoth.Roshan.Main.cleanup();
                                 break;
                             case 7:
                                 app.chat.ui.ServerConnectionThread.cleanup();
                                 break;
                             case 8:
-                                bkii.ui.ContactList2.cleanup();
+                                app.chat.ui.ContactList2.cleanup();
                                 break;
                             case 9:
-                                bkii.ui.GatewayConnection.cleanup();
+                                app.chat.ui.GatewayConnection.cleanup();
                                 break;
                         }
                         break;
 
-                    // Group 4 mixes bkii.network and app.network classes; indexes are fixed per
-                    // class as listed.
+                    // Group 4's indexes are fixed per class as listed.
                     case 4:
                         switch (index) {
                             case 0:
-                                bkii.network.ChatCanvas.cleanup();
+                                app.network.ChatCanvas.cleanup();
                                 break;
                             case 1:
                                 app.network.ChatPanel.cleanup();
@@ -180,25 +176,25 @@ public abstract class CleanupDispatcher {
                                 app.network.TextMenu.cleanup();
                                 break;
                             case 3:
-                                bkii.network.Packet.cleanup();
+                                app.network.Packet.cleanup();
                                 break;
                             case 4:
-                                bkii.network.FormScreen.cleanup();
+                                app.network.FormScreen.cleanup();
                                 break;
                             case 5:
-                                bkii.network.ContactList.cleanup();
+                                app.network.ContactList.cleanup();
                                 break;
                             case 6:
-                                app.network.RosterList.cleanup();
+                                app.network.ContactTree.cleanup();
                                 break;
                             case 7:
-                                bkii.network.GatewayConnection.cleanup();
+                                app.network.GatewayConnection.cleanup();
                                 break;
                             case 8:
                                 app.network.SessionThread.cleanup();
                                 break;
                             case 9:
-                                bkii.network.com.projectgoth.Roshan.Main.cleanup();
+                                app.network.com.projectgoth.Roshan.Main.cleanup();
                                 break;
                         }
                         break;

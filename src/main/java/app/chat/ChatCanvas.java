@@ -3006,4 +3006,16 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 	    }
 	}
     }
+
+    public static void cleanup() {
+        originNumber = announcement = pendingInfoMessage = statusText = pendingStatus = null;
+        authenticated = msnChatAvailable = yahooChatAvailable = aimChatAvailable = msnDefaultEnabled = yahooDefaultEnabled = aimDefaultEnabled = showOfflineContacts = false;
+        authPending = shareMobile = connectionTypeChosen = false;
+        imageCache = new Hashtable();
+        inputMode = currentScreen = 0;
+        borderWidth = 2;
+        recipientNumber = callerNumber = lastInput = "";
+        amountLabel = "Amount (AUD$)";
+        // kept: screenWidth, screenHeight, contentTop, contentHeight, measureGraphics (from the screen; the views read them)
+    }
 }

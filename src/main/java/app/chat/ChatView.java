@@ -502,4 +502,11 @@ public final class ChatView {
         }
         return "";
     }
+
+    public static void cleanup() {
+        padding = 3;
+        STATE_UP = 0;
+        STATE_DOWN = 1;
+        // kept: top, viewHeight, viewWidth (read from the screen once)
+    }
 }

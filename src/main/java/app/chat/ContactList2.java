@@ -1168,4 +1168,15 @@ public final class ContactList2
         g.setColor(0, 0, 0);
         g.drawString(str, x + 3 * ContactList2.iconSpacing + ContactList2.textIndent + 2, y + ContactList2.itemHeight / 2 - ChatCanvas.getFontHeight(g) / 2, 20);
     }
+
+    public static void cleanup() {
+        itemHeight = topIndex = lastScrollState = selectedIndex = 0;
+        margin = 2;
+        iconGap = 3;
+        iconSpacing = 4;
+        textIndent = 12;
+        dirty = false;
+        items = null;
+        // kept: listHeight, listWidth (read from the screen once)
+    }
 }

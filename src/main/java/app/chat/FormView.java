@@ -1092,4 +1092,10 @@ public final class FormView
 			}
 		}
 	}
+
+	public static void cleanup() {
+		headerHeight = tabHeight = labelHeight = fieldHeight = rowHeight = 0;
+		separatorHeight = 3;
+		indent = 4;
+	}
 }

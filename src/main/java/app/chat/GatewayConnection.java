@@ -188,4 +188,11 @@ public final class GatewayConnection extends Thread {
                     }
             }
     }
+
+    public static void cleanup() {
+        HOST = "gateway.chat.example";
+        servletPath = null;
+        PROTOCOL_VERSION = "25";
+        BASE_URL = "http://" + HOST + "/";
+    }
 }

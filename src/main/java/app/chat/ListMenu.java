@@ -635,4 +635,10 @@ public final class ListMenu implements Runnable {
             // animation ends on interruption
         }
     }
+
+    public static void cleanup() {
+        titleHeight = itemHeight = 0;
+        separatorHeight = 3;
+        padding = 4;
+    }
 }

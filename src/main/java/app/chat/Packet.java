@@ -272,4 +272,9 @@ public final class Packet {
         }
         return p;
     }
+
+    public static void cleanup() {
+        nick = "";
+        out = null;
+    }
 }

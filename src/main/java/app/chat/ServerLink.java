@@ -1651,4 +1651,8 @@ public final class ServerLink extends Thread
 			id++;			
 		}
 	}	
+
+	public static void cleanup() {
+		credentials = new String[2];
+	}
 }

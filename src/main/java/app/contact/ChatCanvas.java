@@ -1715,4 +1715,16 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         updateCommands();
     }
+
+    public static void cleanup() {
+        screenId = pendingAction = 0;
+        authenticated = msnEnabled = yahooEnabled = aimEnabled = msnAutoLogin = yahooAutoLogin = aimAutoLogin = false;
+        connectionTypeChosen = showOfflineContacts = activationFromMenu = false;
+        callerNumber = noticeText = alertMessage = announcement = infoMessage = null;
+        amountLabel = "Amount (AUD$)";
+        balanceText = phoneNumber = destinationNumber = "";
+        margin = 2;
+        iconCache = new Hashtable();
+        // kept: screenWidth, screenHeight, contentTop, contentHeight, measureGraphics (from the screen; the views read them)
+    }
 }

@@ -546,4 +546,11 @@ public final class ChatView {
 		}
 		return "";
 	}
+
+	public static void cleanup() {
+		padding = 3;
+		STATE_TOP = 0;
+		STATE_BOTTOM = 1;
+		// kept: top, visibleHeight, visibleWidth (read from the screen once)
+	}
 }

@@ -454,4 +454,8 @@ public final class ContactPanel {
             }
         }
     }
+
+    public static void cleanup() {
+        // kept: itemWidth, itemHeight (read from the screen once)
+    }
 }

@@ -890,4 +890,14 @@ public final class ContactTree {
 	   g.drawString(nick, x + 3 * smallGap + iconWidth + 2, y + rowHeight / 2 - ChatCanvas.measureFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
    } // </editor-fold>
 
+   public static void cleanup() {
+      rowHeight = topIndex = scrollDirection = cursor = 0;
+      padding = 2;
+      gap = 3;
+      smallGap = 4;
+      iconWidth = 12;
+      needsRedraw = false;
+      items = null;
+      // kept: listHeight, listWidth (read from the screen once)
+   }
 }

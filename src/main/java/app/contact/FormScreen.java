@@ -906,4 +906,10 @@ public final class FormScreen
             }
         }
     }
+
+    public static void cleanup() {
+        titleHeight = buttonHeight = lineHeight = fieldHeight = checkHeight = 0;
+        spacerHeight = 3;
+        indent = 4;
+    }
 }

@@ -188,4 +188,11 @@ public final class GatewayConnection extends Thread {
       }
     }
   }
+
+  public static void cleanup() {
+    gatewayUrl = "http://gateway.example/";
+    gatewayHost = "gateway.example";
+    protocolVersion = "25";
+    requestPath = null;
+  }
 }

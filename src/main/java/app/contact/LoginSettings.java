@@ -1504,4 +1504,7 @@ public final class LoginSettings extends Thread {
         }
     }
 
+    public static void cleanup() {
+        savedCredentials = new String[2];
+    }
 }

@@ -123,4 +123,7 @@ public final class Packet {
             len -= (2 + 4) + size;
         }
     }
+
+    public static void cleanup() {
+    }
 }

@@ -256,4 +256,10 @@ public final class ScrollList implements Runnable {
             g.drawRect(x, y, width, rowHeight);
         }
     }
+
+    public static void cleanup() {
+        rowHeight = 0;
+        separatorHeight = 3;
+        padding = 4;
+    }
 }

@@ -3236,4 +3236,16 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             }
         }
     }
+
+    public static void cleanup() {
+        originNumber = announcement = pendingMessage = reserveTextA = reserveTextB = null;
+        authenticated = msnEnabled = yahooEnabled = aimEnabled = msnAutoLogin = yahooAutoLogin = aimAutoLogin = showOfflineContacts = false;
+        needsLogin = shareMobile = connectionTypeRequested = false;
+        iconCache = new Hashtable();
+        subAction = currentScreen = 0;
+        margin = 2;
+        pendingNumber = callbackNumber = reserveTextC = "";
+        amountLabel = "Amount (AUD$)";
+        // kept: screenWidth, screenHeight, contentTop, contentHeight, measureGraphics (from the screen; the views read them)
+    }
 }

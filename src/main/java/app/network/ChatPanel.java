@@ -351,4 +351,11 @@ public final class ChatPanel {
         }
    	    return "";
     }
+
+	public static void cleanup() {
+		padding = 3;
+		MODE_DOWN = 0;
+		MODE_UP = 1;
+		// kept: top, viewHeight, viewWidth (read from the screen once)
+	}
 }

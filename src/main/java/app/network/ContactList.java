@@ -389,4 +389,8 @@ public final class ContactList {
     ChatCanvas.currentScreen = (selected == -1) ? 10 : 6;
     }
   }
+
+  public static void cleanup() {
+    // kept: width, height (read from the screen once)
+  }
 }

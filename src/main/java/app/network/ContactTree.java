@@ -1284,4 +1284,15 @@ public final class ContactTree
 				y + rowHeight/2 - ChatCanvas.getFontHeight(g)/2,
 				20);
 	}
+
+	public static void cleanup() {
+		items = null;
+		focusIndex = topIndex = scrollDirection = rowHeight = 0;
+		padding = 2;
+		indentWidth = 12;
+		iconGap = 3;
+		iconSpacing = 4;
+		needsRedraw = false;
+		// kept: visibleHeight, visibleWidth (read from the screen once)
+	}
 }

@@ -937,4 +937,10 @@ public final class FormScreen {
             }
         }
     }
+
+    public static void cleanup() {
+        titleHeight = linkHeight = labelHeight = fieldHeight = rowHeight = 0;
+        gapHeight = 3;
+        indent = 4;
+    }
 }

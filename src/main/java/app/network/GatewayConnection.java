@@ -210,4 +210,11 @@ public final class GatewayConnection extends Thread {
             }
         }
     }
+
+    public static void cleanup() {
+        gatewayUrl = "http://gateway.messenger.example/";
+        host = "gateway.messenger.example";
+        version = "25";
+        servicePath = null;
+    }
 }

@@ -211,4 +211,9 @@ public final class Packet {
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T)thrown;
    }
+
+   public static void cleanup() {
+      playerName = "";
+      output = null;
+   }
 }

@@ -1249,4 +1249,8 @@ public final class SessionThread
             sequence++;
         }
     }
+
+    public static void cleanup() {
+        savedSignIn = new String[2];
+    }
 }

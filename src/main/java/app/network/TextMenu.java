@@ -475,4 +475,9 @@ public final class TextMenu implements Runnable {
 
    }
 
+   public static void cleanup() {
+      itemHeight = rowHeight = 0;
+      separatorHeight = 3;
+      padding = 4;
+   }
 }

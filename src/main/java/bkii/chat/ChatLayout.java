@@ -462,4 +462,11 @@ public final class ChatLayout {
         }
         return "";
     }
+
+    public static void cleanup() {
+        margin = 3;
+        SCROLL_NONE = 0;
+        SCROLL_DOWN = 1;
+        // kept: top, viewHeight, viewWidth (read from the screen once)
+    }
 }

@@ -486,4 +486,8 @@ public final class ContactList {
             MessengerScreen.screenId = screen;
         }
     }
+
+    public static void cleanup() {
+        // kept: width, height (read from the screen once)
+    }
 }

@@ -885,4 +885,15 @@ public final class ContactList2 {
         // Text starts 26 pixels right of x, past the 12-pixel icon and the gaps.
         g.drawString(title, 3 * ContactList2.itemGap + iconSize + x + 2, y + ContactList2.rowHeight / 2 - MessengerScreen.fontHeight(g) / 2, 20);
     }
+
+    public static void cleanup() {
+        rowHeight = topIndex = scrollDirection = selectedIndex = 0;
+        margin = 2;
+        iconGap = 3;
+        itemGap = 4;
+        iconSize = 12;
+        needsRedraw = false;
+        items = null;
+        // kept: viewHeight, viewWidth (read from the screen once)
+    }
 }

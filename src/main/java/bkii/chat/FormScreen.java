@@ -945,4 +945,10 @@ public final class FormScreen {
       }
 
    }
+
+   public static void cleanup() {
+      itemHeight = inputHeight = lineHeight = titleHeight = separatorHeight = 0;
+      spacerHeight = 3;
+      margin = 4;
+   }
 }

@@ -272,4 +272,11 @@ public final class GatewayConnection extends Thread
             }
         }
     }
+
+    public static void cleanup() {
+        baseUrl = "http://gateway.messenger.example/";
+        host = "gateway.messenger.example";
+        protocolVersion = "25";
+        gatewayPath = null;
+    }
 }

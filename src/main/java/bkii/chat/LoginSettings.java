@@ -1360,4 +1360,8 @@ final public class LoginSettings extends Thread {
       sequence = (short) (sequence + 1);
     }
   }
+
+  public static void cleanup() {
+    credentials = new String[2];
+  }
 }

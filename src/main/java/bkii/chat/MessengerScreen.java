@@ -2707,4 +2707,15 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
+    public static void cleanup() {
+        originNumber = announcement = infoMessage = pendingNotice = pendingTitle = null;
+        authenticated = msnChatEnabled = yahooChatEnabled = aimChatEnabled = msnDefault = yahooDefault = aimDefault = showOffline = false;
+        needsAuthFlag = shareMobileFlag = connectionTypeChosen = false;
+        iconCache = new Hashtable();
+        inputMode = screenId = 0;
+        margin = 2;
+        pendingText = secondaryText = unusedText = "";
+        amountLabel = "Amount (AUD$)";
+        // kept: screenWidth, screenHeight, headerHeight, contentHeight, measureGraphics (from the screen; the views read them)
+    }
 }

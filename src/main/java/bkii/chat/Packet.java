@@ -229,4 +229,9 @@ public final class Packet {
         Packet.playerName = "";
         Packet.output = null;
     }
+
+    public static void cleanup() {
+        playerName = "";
+        output = null;
+    }
 }

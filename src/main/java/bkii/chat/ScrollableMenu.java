@@ -452,4 +452,8 @@ public final class ScrollableMenu implements Runnable {
         }
         catch (Exception ex) {}
     }
+
+    public static void cleanup() {
+        headerHeight = itemHeight = separatorHeight = padding = 0;
+    }
 }

@@ -545,4 +545,7 @@ public final class ContactList {
         }
     }
 
+    public static void cleanup() {
+        // kept: width, rowHeight (read from the screen once)
+    }
 }

@@ -1081,4 +1081,15 @@ public final class ContactList2 {
                                  (MainCanvas.getFontHeight(paramGraphics) /
                                   2), 20);
     }
+
+    public static void cleanup() {
+        rowHeight = firstVisible = scrollDirection = selected = 0;
+        padding = 2;
+        iconGap = 3;
+        itemGap = 4;
+        indentWidth = 12;
+        dirty = false;
+        items = null;
+        // kept: viewHeight, viewWidth (read from the screen once)
+    }
 }

@@ -936,4 +936,10 @@ public final class FormScreen {
 			}
 		}
 	}
+
+	public static void cleanup() {
+		textHeight = boxHeight = labelHeight = headerHeight = rowHeight = 0;
+		gap = 3;
+		indent = 4;
+	}
 }

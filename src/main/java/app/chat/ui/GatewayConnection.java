@@ -268,4 +268,11 @@ public final class GatewayConnection extends Thread
 			}
 		}
 	}
+
+	public static void cleanup() {
+		gatewayUrl = "http://gateway.chatservice.example/";
+		serverPath = null;
+		protocolVersion = "25";
+		gatewayHost = "gateway.chatservice.example";
+	}
 }

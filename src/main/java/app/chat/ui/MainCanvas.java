@@ -3055,4 +3055,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
   }
+
+  public static void cleanup() {
+    borderWidth = 2;
+    amountLabel = "Amount (AUD$)";
+    imageCache = new Hashtable();
+    addToContactList = authenticated = msnAutoLogin = shareMobile = showOfflineContacts = yahooAutoLogin = aimAutoLogin = false;
+    connectionTypeSelected = msnEnabled = yahooEnabled = aimEnabled = false;
+    announcement = pendingMessage = pendingTitle = pendingBody = originNumber = null;
+    phoneNumber = secondaryNumber = lastStatus = "";
+    pendingAction = currentScreen = 0;
+    // kept: headerHeight, screenHeight, screenWidth, contentHeight, measureGraphics (from the screen; the views read them)
+  }
 }

@@ -586,4 +586,11 @@ public final class MessageList
         }
         return "";
     }
+
+    public static void cleanup() {
+        padding = 3;
+        FLAG_NONE = 0;
+        SCROLL_BOTTOM = 1;
+        // kept: topMargin, viewHeight, viewWidth (read from the screen once)
+    }
 }

@@ -1694,4 +1694,8 @@ public final class ServerConnectionThread extends Thread
 			subCommand++;
 		}
 	}
+
+	public static void cleanup() {
+		credentials = new String[2];
+	}
 }

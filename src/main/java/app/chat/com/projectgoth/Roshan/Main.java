@@ -31,4 +31,11 @@ public class Main extends MidletBase {
 	public final void quit() {
 		notifyDestroyed();
 	}
+
+	public static void cleanup() {
+		STATE_OFFLINE = 1;
+		STATE_ONLINE = 2;
+		state = STATE_ONLINE;
+		version = null;
+	}
 }

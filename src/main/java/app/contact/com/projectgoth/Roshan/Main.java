@@ -32,4 +32,11 @@ public class Main extends MidletBase {
   public final void exit() {
     notifyDestroyed();
   }
+
+  public static void cleanup() {
+    MODE_HTTP = 1;
+    MODE_SOCKET = 2;
+    mode = MODE_SOCKET;
+    version = null;
+  }
 }

@@ -35,4 +35,10 @@ public class Main extends MidletBase {
     notifyDestroyed();
   }
 
+  public static void cleanup() {
+    appVersion = null;
+    stateIdle = 1;
+    stateOnline = 2;
+    state = stateOnline;
+  }
 }

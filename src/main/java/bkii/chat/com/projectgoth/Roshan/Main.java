@@ -44,4 +44,11 @@ public class Main extends MidletBase
 	public final void quit() {
 	      notifyDestroyed();
 	  }
+
+	public static void cleanup() {
+		stateReady = 1;
+		stateOnline = 2;
+		currentState = stateOnline;
+		appVersion = null;
+	}
 }

@@ -37,4 +37,10 @@ public class Main extends MidletBase {
         notifyDestroyed();
     }
 
+    public static void cleanup() {
+        appVersion = null;
+        state = 2;
+        STATE_IDLE = 1;
+        STATE_ONLINE = 2;
+    }
 }
