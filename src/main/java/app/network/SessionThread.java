@@ -1251,4 +1251,8 @@ public final class SessionThread
             sequence++;
         }
     }
+
+    public static void cleanup() {
+        savedSignIn = new String[2];
+    }
 }
