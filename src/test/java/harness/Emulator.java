@@ -2,6 +2,7 @@ package harness;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -97,6 +98,20 @@ public final class Emulator {
 
 	public static Displayable current(MIDlet midlet) {
 		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * The display's paint lock. MicroEmulator clears its pending paint event under this lock but merges
+	 * new ones under another, so a repaint from a second thread can fail while the test thread paints;
+	 * a test paints holding it, standing in for the device's event thread.
+	 */
+	public static Object paintLock(MIDlet midlet) throws Exception {
+		Field d = Display.class.getDeclaredField("eventDispatcher");
+		d.setAccessible(true);
+		Object dispatcher = d.get(Display.getDisplay(midlet));
+		Field l = dispatcher.getClass().getDeclaredField("serviceRepaintsLock");
+		l.setAccessible(true);
+		return l.get(dispatcher);
 	}
 
 	/** Waits for a condition the client reaches on its own threads. */

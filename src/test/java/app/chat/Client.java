@@ -20,11 +20,13 @@ final class Client {
 
 	final Main main;
 	final ChatCanvas canvas;
+	private final Object paintLock;
 
 	private Client(Main main) throws Exception {
 		this.main = main;
 		if (!Emulator.waitFor(() -> Emulator.current(main) instanceof ChatCanvas, 10000)) throw new AssertionError("no canvas");
 		canvas = (ChatCanvas) Emulator.current(main);
+		paintLock = Emulator.paintLock(main);
 	}
 
 	/** Constructs the MIDlet on the record stores as they are. */
@@ -51,7 +53,9 @@ final class Client {
 
 	/** Paints the canvas as the device would, which also sets its soft keys. */
 	void paint() {
-		canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+		synchronized (paintLock) {
+			canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+		}
 	}
 
 	void key(int code) {

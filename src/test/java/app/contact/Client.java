@@ -24,6 +24,7 @@ final class Client {
     final ChatServer server;
     final Main main;
     final ChatCanvas canvas;
+    private final Object paintLock;
 
     /** The stand-in server with alice (activated, contacts bob and carol), bob, carol (not activated) and three rooms. */
     static ChatServer server() throws Exception {
@@ -48,6 +49,7 @@ final class Client {
         main = new Main();
         assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof ChatCanvas, WAIT));
         canvas = (ChatCanvas) Emulator.current(main);
+        paintLock = Emulator.paintLock(main);
     }
 
     static Client signedIn(String user, String password) throws Exception {
@@ -73,7 +75,9 @@ final class Client {
     }
 
     void paint() {
-        canvas.paint(Image.createImage(176, 176).getGraphics());
+        synchronized (paintLock) {
+            canvas.paint(Image.createImage(176, 176).getGraphics());
+        }
     }
 
     void key(int gameKey) {

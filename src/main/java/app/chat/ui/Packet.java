@@ -134,4 +134,8 @@ public final class Packet
 		packets.copyInto(result);
 		return result;
 	}
+
+	public static void cleanup()
+	{
+	}
 }

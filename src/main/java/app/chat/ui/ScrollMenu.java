@@ -338,4 +338,10 @@ public final class ScrollMenu implements Runnable
 		}
 		return h;
 	}
+
+	public static void cleanup()
+	{
+		separatorHeight = 3;
+		padding = 4;
+	}
 }

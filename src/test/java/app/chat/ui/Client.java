@@ -33,6 +33,7 @@ final class Client {
 	final ChatServer server;
 	final Main main;
 	final MainCanvas canvas;
+	private final Object paintLock;
 	private final Graphics g;
 
 	private Client(ChatServer server) throws Exception {
@@ -40,6 +41,7 @@ final class Client {
 		main = new Main();
 		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 5000));
 		canvas = (MainCanvas) Emulator.current(main);
+		paintLock = Emulator.paintLock(main);
 		g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 		paint();
 	}
@@ -71,7 +73,9 @@ final class Client {
 	}
 
 	void paint() {
-		canvas.paint(g);
+		synchronized (paintLock) {
+			canvas.paint(g);
+		}
 	}
 
 	void key(int code) {
@@ -112,6 +116,7 @@ final class Client {
 			String label = ((Command) c).getLabel();
 			if (label.equals("Continue") || label.equals("Send")) {
 				canvas.commandAction((Command) c, box);
+				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box, 5000);
 				paint();
 				return;
 			}

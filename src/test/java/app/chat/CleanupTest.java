@@ -1,4 +1,4 @@
-package alerts;
+package app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -6,29 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-import app.chat.ChatCanvas;
-import app.chat.ContactList2;
-import app.chat.GatewayConnection;
 import app.chat.com.projectgoth.Roshan.Main;
 import harness.Emulator;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Group 1 signs in, exits and is started again in the same VM: its static state is back at its start. */
+/** Group 1 signs in, exits and is started again in the same VM: MidletBase's cleanups put its static state back at its start. */
 public class CleanupTest {
 
 	@Test
 	public void startedAgainAfterSignInStartsClean() throws Exception {
 		Emulator.start();
-		ChatServer server = (ChatServer) client(null, "server");
+		ChatServer server = Client.server();
 		try {
-			Object client = client(null, "signIn", server, "alice", "alice1");
+			Client client = Client.signIn(server, "alice", "alice1");
 			assertTrue(ChatCanvas.authenticated);
 			assertTrue(ContactList2.getContactItems().size() > 0);
 			assertEquals("61400000001", ChatCanvas.originNumber);
@@ -36,8 +32,9 @@ public class CleanupTest {
 			assertEquals("127.0.0.1", GatewayConnection.HOST);
 
 			// Exit as the menu's Exit does: 300, then the MIDlet destroys itself.
-			ChatCanvas canvas = (ChatCanvas) field(client, "canvas");
-			canvas.commandAction((Command) field(canvas, "exitCommand"), canvas);
+			Field exit = ChatCanvas.class.getDeclaredField("exitCommand");
+			exit.setAccessible(true);
+			client.canvas.commandAction((Command) exit.get(client.canvas), client.canvas);
 			assertTrue(Emulator.waitFor(() -> server.account("alice").presence == Account.OFFLINE, 10000));
 
 			new Main();
@@ -50,21 +47,5 @@ public class CleanupTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** Calls group 1's test helper app.chat.Client, which is package-private. */
-	private static Object client(Object target, String name, Object... args) throws Exception {
-		for (Method m : Class.forName("app.chat.Client").getDeclaredMethods())
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(target, args);
-			}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }
