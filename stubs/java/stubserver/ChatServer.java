@@ -788,8 +788,8 @@ public final class ChatServer {
         if (net == 2) { // SMS: delivered when the number is a signed-in account's mobile
             for (Session t : allSessions()) {
                 if (t.account != null && !to.isEmpty() && to.equals(t.account.mobile)) {
-                    t.push(new Packet(500, 0).putByte(1, 2).put(2, or(me.mobile, me.username)).putByte(3, 1).put(4, to).put(8, text));
                     delivered.add(new Delivery(me.username, t.account.username, 1, 2, text));
+                    t.push(new Packet(500, 0).putByte(1, 2).put(2, or(me.mobile, me.username)).putByte(3, 1).put(4, to).put(8, text));
                 }
             }
             log("SMS from " + me.mobile + " to " + to + ": " + text);
@@ -803,8 +803,8 @@ public final class ChatServer {
             s.reply(req, ok(null));
             for (String m : r.members) {
                 if (m.equals(me.username)) continue;
-                pushTo(m, new Packet(500, 0).putByte(1, 1).put(2, me.username).putByte(3, 3).put(4, r.name).put(8, text));
                 delivered.add(new Delivery(me.username, r.name + ":" + m, 3, 1, text));
+                pushTo(m, new Packet(500, 0).putByte(1, 1).put(2, me.username).putByte(3, 3).put(4, r.name).put(8, text));
             }
         } else if (type == 2) {
             Set<String> gc = groupChats.get(to);
@@ -815,8 +815,8 @@ public final class ChatServer {
             s.reply(req, ok(null));
             for (String m : gc) {
                 if (m.equals(me.username)) continue;
-                pushTo(m, new Packet(500, 0).putByte(1, 1).put(2, me.username).putByte(3, 2).put(4, to).put(8, text));
                 delivered.add(new Delivery(me.username, to + ":" + m, 2, 1, text));
+                pushTo(m, new Packet(500, 0).putByte(1, 1).put(2, me.username).putByte(3, 2).put(4, to).put(8, text));
             }
         } else if (net != 1) { // other IM networks have no contacts here
             s.reply(req, error("You are not signed in to " + imName(net) + "."));
@@ -836,8 +836,8 @@ public final class ChatServer {
                 Packet p = new Packet(500, 0).putByte(1, 1).put(2, me.username).putByte(3, 1).put(4, target.username).put(8, text);
                 Account.Contact c = target.contactFor(me.username);
                 if (c != null) p.putInt(5, c.id);
-                ts.push(p);
                 delivered.add(new Delivery(me.username, target.username, 1, 1, text));
+                ts.push(p);
             }
         }
     }

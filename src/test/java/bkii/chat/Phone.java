@@ -93,11 +93,15 @@ final class Phone {
 	}
 
 	void focus(String label) throws Exception {
-		FormScreen form = form();
-		for (int i = 0; i < 40 && !focused(form, label); i++) {
-			key(i < 20 ? DOWN : UP);
-		}
-		assertTrue("no item " + label + " on form " + form.title, focused(form, label));
+		// the protocol thread may set the screen a moment before it builds the form
+		Emulator.waitFor(() -> {
+			FormScreen form = form();
+			for (int i = 0; i < 40 && !focused(form, label); i++) {
+				key(i < 20 ? DOWN : UP);
+			}
+			return focused(form, label);
+		}, WAIT);
+		assertTrue("no item " + label + " on form " + form().title, focused(form(), label));
 	}
 
 	/** The focused item has this caption, or is the check option with this key. */
