@@ -851,7 +851,7 @@ public final class ChatServer {
         List<Room> found = new ArrayList<Room>();
         String recent = req.str(3), query = req.str(1);
         int pages = 1;
-        if (recent != null) {
+        if (recent != null && !recent.replace(";", "").isEmpty()) { // no recent rooms yet: the first page of all rooms
             for (String n : recent.split(";")) if (rooms.containsKey(n.toLowerCase()) && !n.isEmpty()) found.add(rooms.get(n.toLowerCase()));
         } else {
             List<Room> all = new ArrayList<Room>();
