@@ -1346,7 +1346,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                     } else if (activeList.getItemText(activeList.selected).equals("Invite User")) {
                         activeList = new ScrollableMenu(this, 32, "Invite User", 0);
                         synchronized (contactView) {
-                            for (int i = 0; i < contactView.cursorIndex; i++) {
+                            for (int i = 0; i <= contactView.cursorIndex; i++) {
                                 if (ContactList2.getItem(i).state == 1 && ContactList2.getItem(i).email != null
                                         && ContactList2.getItem(i).type != 99
                                         && !ContactList2.getItem(i).email.equals(LoginSettings.credentials[0])) {
