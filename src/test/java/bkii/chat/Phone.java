@@ -181,9 +181,11 @@ final class Phone {
 		return MessengerScreen.screenId;
 	}
 
+	/** Paints a frame and tells whether the screen and its dialog state are these (and were so while painting). */
 	boolean at(int screenId, int subState) {
+		boolean before = MessengerScreen.screenId == screenId && screen.subState == subState;
 		paint();
-		return MessengerScreen.screenId == screenId && screen.subState == subState;
+		return before && MessengerScreen.screenId == screenId && screen.subState == subState;
 	}
 
 	void waitAt(int screenId, int subState) throws Exception {
