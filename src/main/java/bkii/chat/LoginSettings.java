@@ -31,7 +31,7 @@ final public class LoginSettings extends Thread {
   }
 
   private boolean connect() {
-    if (this.connection == null) {
+    if (this.connection == null || Main.currentState == Main.stateOnline && !this.connection.isAlive()) {
       this.connection = new GatewayConnection(this);
     }
     if (Main.currentState != Main.stateOnline || this.connection.isConnected()) {
