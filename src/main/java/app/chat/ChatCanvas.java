@@ -940,11 +940,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 	    return;
 	}
 	if (loadSetting(5) == 1 && imNetwork <= 86) {
+	    imNetwork = 86;
 	    showProgress("Connect", 0, "Connecting to Yahoo!");
 	    client.sendCallState((short) 206, 4, 1, showOfflineContacts);
 	    return;
 	}
 	if (loadSetting(7) == 1 && imNetwork <= 87) {
+	    imNetwork = 87;
 	    showProgress("Connect", 0, "Connecting to AIM");
 	    client.sendCallState((short) 206, 3, 1, showOfflineContacts);
 	    return;

@@ -49,4 +49,20 @@ public class ImTest extends G1Test {
 		c.pick("Save");
 		assertEquals("Password is required.", c.menuText());
 	}
+
+	@Test
+	public void signInTicksMsnAndAimAndSignsInToThoseOnly() throws Exception {
+		server.account("alice").imDetails.put(15, "alice@msn.example");
+		server.account("alice").imDetails.put(21, "aliceaim");
+		Client c = Client.toSignIn(server);
+		c.fill("Username", "alice");
+		c.fill("Password", "alice1");
+		c.check("MSN");
+		c.check("AIM");
+		c.pick("Login");
+		c.waitScreen(10);
+		assertTrue(Emulator.waitFor(() -> c.canvas.loginState == 4, 10000));
+		assertTrue(ChatCanvas.msnChatAvailable && ChatCanvas.aimChatAvailable);
+		assertFalse(ChatCanvas.yahooChatAvailable);
+	}
 }
