@@ -1298,7 +1298,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             try {
                 for (int i = 0; ; i++) {
                     Profile c = ContactTree.getItem(i);
-                    if (c.state == 1 && c.email != null && c.gender != 99 && !c.email.equals(LoginSettings.savedCredentials[0])) {
+                    if (c.state == 1 && c.email != null && c.gender != 99 && !c.email.equals(LoginSettings.savedCredentials[0]) && !c.email.equals(chat.getText())) {
                         currentMenu.addItem(-1, c.email, (byte) 1, null, -1);
                     }
                 }

@@ -48,6 +48,10 @@ public final class ScrollList implements Runnable {
     public final void addItem(int iconId, String text, byte flag, String hint, int value) {
         synchronized (items) {
             items.addElement(new Record(this, iconId, text, flag, hint, value));
+            // a list that starts with a separator selects its first row
+            if (getItemText(selected) == null) {
+                selected = items.size() - 1;
+            }
         }
     }
 
