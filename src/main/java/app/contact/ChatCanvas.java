@@ -109,6 +109,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     Command cmdBack;
     Command cmdClose;
     Command cmdExit;
+    private Command shownPrimary;
+    private Command shownSecond;
 
     public ChatCanvas(Main midlet) {
         this.midlet = midlet;
@@ -1351,30 +1353,40 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
         return f.getItemType(f.selected) == 5 ? cmdContinue : cmdEdit;
     }
 
+    // Shows the soft commands of the current state; a change of commands repaints, so only changes are made.
     private void updateCommands() {
         Command primary = currentCommand();
-        removeCommand(cmdSelect);
-        removeCommand(cmdMenu);
-        removeCommand(cmdEdit);
-        removeCommand(cmdContinue);
-        removeCommand(cmdUnblock);
-        removeCommand(cmdWrite);
-        removeCommand(cmdBack);
-        removeCommand(cmdClose);
-        removeCommand(cmdExit);
-        if (primary != cmdBack && primary != cmdClose) {
-            addCommand(primary);
+        Command second = null;
+        if (primary == cmdBack || primary == cmdClose) {
+            primary = null;
         }
         if (subState > 0) {
-            addCommand(subState == 20 ? cmdContinue : cmdBack);
+            second = subState == 20 ? cmdContinue : cmdBack;
         } else if (screenId == 6) {
-            addCommand(cmdMenu);
+            second = cmdMenu;
         } else if (screenId == 15 || (screenId == 42 && !connectionTypeChosen)) {
-            addCommand(cmdExit);
+            second = cmdExit;
         } else if (isPopup(screenId) && screenId != 8) {
-            addCommand(cmdClose);
+            second = cmdClose;
         } else if (screenId != 10 && screenId != 41 && screenId != 43 && screenId != 8) {
-            addCommand(cmdBack);
+            second = cmdBack;
+        }
+        if (primary == shownPrimary && second == shownSecond) {
+            return;
+        }
+        if (shownPrimary != null) {
+            removeCommand(shownPrimary);
+        }
+        if (shownSecond != null) {
+            removeCommand(shownSecond);
+        }
+        shownPrimary = primary;
+        shownSecond = second;
+        if (primary != null) {
+            addCommand(primary);
+        }
+        if (second != null && second != primary) {
+            addCommand(second);
         }
     }
 
