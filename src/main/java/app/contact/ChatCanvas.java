@@ -89,7 +89,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     public DisplayManager display;
     private Main midlet;
     private ContactTree tree;
-    private ContactPanel panel;
+    ContactPanel panel;
     private LoginSettings client;
     private TextBox inputBox;
     // what the group chooser and the add-contact inputs are for

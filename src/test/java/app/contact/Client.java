@@ -150,6 +150,12 @@ final class Client {
         command(canvas.cmdMenu);
     }
 
+    /** The name on the selected chat tab. */
+    static String tabName(Client c) {
+        ChatView v = c.canvas.panel.get(c.canvas.panel.selected);
+        return v.type == 1 ? v.getName() : v.sender;
+    }
+
     static String rowName() {
         Profile p = ContactTree.getItem(ContactTree.getCursor());
         return p.state == 0 ? p.avatarUrl : p.state == 1 ? p.nickname : "Chat Rooms";

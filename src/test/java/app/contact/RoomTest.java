@@ -10,6 +10,7 @@ import stubserver.Packet;
 
 public class RoomTest {
 
+
     // Job 9: rooms list (700/701/702), More Rooms, join (703), talk (500 type 3), list users (707),
     // leave (704).
     @Test
@@ -33,6 +34,13 @@ public class RoomTest {
         c.waitSub(33);
         assertEquals(2, c.canvas.currentMenu.getItemCount());
         c.command(c.canvas.cmdBack);
+        // Private Chat lists the room's users; choosing one opens a private tab
+        c.choose("Private Chat");
+        c.waitSub(31);
+        c.choose("bob");
+        assertEquals("bob", c.canvas.activeDialog() == null ? Client.tabName(c) : null);
+        c.key(javax.microedition.lcdui.Canvas.LEFT);
+        c.command(c.canvas.cmdMenu);
         c.choose("Leave Room");
         c.waitScreen(10);
         assertFalse(c.server.rooms.get("lobby").members.contains("alice"));
