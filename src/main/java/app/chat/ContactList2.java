@@ -25,7 +25,7 @@ public final class ContactList2
     private static int lastScrollState = 0;
     private static int textIndent = 12;
     private static boolean dirty = false;
-    private static Vector items;
+    static Vector items;
     private static int selectedIndex;
 
     /**
@@ -1167,5 +1167,16 @@ public final class ContactList2
         }
         g.setColor(0, 0, 0);
         g.drawString(str, x + 3 * ContactList2.iconSpacing + ContactList2.textIndent + 2, y + ContactList2.itemHeight / 2 - ChatCanvas.getFontHeight(g) / 2, 20);
+    }
+
+    public static void cleanup() {
+        itemHeight = topIndex = lastScrollState = selectedIndex = 0;
+        margin = 2;
+        iconGap = 3;
+        iconSpacing = 4;
+        textIndent = 12;
+        dirty = false;
+        items = null;
+        // kept: listHeight, listWidth (read from the screen once)
     }
 }
