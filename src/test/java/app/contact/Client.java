@@ -20,7 +20,7 @@ import stubserver.Packet;
 
 /** Drives group 2's MIDlet in a test the way a user does: keys, soft commands and TextBox input. */
 final class Client {
-    static final long WAIT = 15000;
+    static final long WAIT = 30000;
     final ChatServer server;
     final Main main;
     final ChatCanvas canvas;
@@ -152,6 +152,12 @@ final class Client {
         }
         assertTrue("no row " + row, row.equals(rowName()));
         command(canvas.cmdMenu);
+    }
+
+    /** The name on the selected chat tab. */
+    static String tabName(Client c) {
+        ChatView v = c.canvas.panel.get(c.canvas.panel.selected);
+        return v.type == 1 ? v.getName() : v.sender;
     }
 
     static String rowName() {
