@@ -105,13 +105,17 @@ final class Client {
 
 	/** Types into the text box the canvas opened, then its Continue (or Send). */
 	void type(String text) throws Exception {
-		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() instanceof TextBox, 5000));
+		Field input = MainCanvas.class.getDeclaredField("inputBox");
+		input.setAccessible(true);
+		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() == input.get(canvas) && input.get(canvas) != null, 5000));
 		TextBox box = (TextBox) canvas.screenManager.getCurrent();
 		box.setString(text);
 		for (Object c : commands(box)) {
 			String label = ((Command) c).getLabel();
 			if (label.equals("Continue") || label.equals("Send")) {
 				canvas.commandAction((Command) c, box);
+				// the display changes screens on its own thread
+				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box || input.get(canvas) != box, 5000);
 				paint();
 				return;
 			}
@@ -120,11 +124,15 @@ final class Client {
 	}
 
 	/** Moves the form's focus down to the box or button with this label. */
-	void focus(String label) {
+	void focus(String label) throws Exception {
 		FormScreen form = MainCanvas.currentScreen == 8 ? canvas.popupForm : canvas.currentForm;
 		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.selected)); i++) key(DOWN);
 		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.selected)); i++) key(UP);
-		assertTrue("no " + label + " on form " + form.title, label.equals(form.getItemLabel(form.selected)));
+		if (!label.equals(form.getItemLabel(form.selected))) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < form.getItemCount(); i++) sb.append(i).append(':').append(form.getItemType(i)).append(form.getItemLabel(i)).append(' ');
+			fail("no " + label + " on form " + form.title + " selected " + form.selected + " uiState " + canvas.uiState + " screen " + MainCanvas.currentScreen + " form type " + form.type + " " + sb + " popup: " + popupTextQuiet());
+		}
 	}
 
 	/** Toggles a form's check option by its key (its first line), with Edit. */
@@ -146,7 +154,7 @@ final class Client {
 	}
 
 	/** Focus a form's button and FIRE. */
-	void button(String label) {
+	void button(String label) throws Exception {
 		focus(label);
 		fire();
 	}
@@ -163,6 +171,14 @@ final class Client {
 		for (int i = 0; i <= menu.size() && !row.equals(menu.getItemText(menu.selected)); i++) key(DOWN);
 		assertTrue("no row " + row + " in " + menu.title, row.equals(menu.getItemText(menu.selected)));
 		press("Select");
+	}
+
+	String popupTextQuiet() {
+		try {
+			return popupText();
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 
 	/** The text of the open popup (dialog lines joined by spaces). */
