@@ -223,6 +223,21 @@ final class Client {
 		button("Login");
 	}
 
+	/** The chat tabs (ContactList) and the lines of tab i, joined. */
+	ContactList tabs() throws Exception {
+		Field f = MainCanvas.class.getDeclaredField("contactPanel");
+		f.setAccessible(true);
+		return (ContactList) f.get(canvas);
+	}
+
+	String lines(int tab) throws Exception {
+		Field f = MessageList.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		StringBuilder sb = new StringBuilder();
+		for (Object a : (Vector) f.get(tabs().getEntry(tab))) sb.append(((Attribute) a).name).append(' ');
+		return sb.toString();
+	}
+
 	/** The roster row index of a contact or group by its shown name. */
 	int row(String name) {
 		for (int i = 0; i < ContactList2.getCount(); i++) {
