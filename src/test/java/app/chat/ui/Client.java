@@ -297,6 +297,13 @@ final class Client {
 			return null;
 		}
 
+		boolean got(int type, String text) {
+			synchronized (received) {
+				for (Packet p : received) if (p.type == type && text.equals(p.str(8))) return true;
+			}
+			return false;
+		}
+
 		Packet waitFor(int type) throws Exception {
 			assertTrue("peer got no " + type, Emulator.waitFor(() -> find(type) != null, 10000));
 			return find(type);
