@@ -181,6 +181,13 @@ final class Client {
 		}
 	}
 
+	/** Selects the open popup's row at this index (rows whose text names the brand). */
+	void chooseAt(int index) throws Exception {
+		ScrollMenu menu = menu();
+		for (int i = 0; i <= menu.size() && menu.selected != index; i++) key(DOWN);
+		press("Select");
+	}
+
 	/** The text of the open popup (dialog lines joined by spaces). */
 	String popupText() throws Exception {
 		ScrollMenu menu = menu();
