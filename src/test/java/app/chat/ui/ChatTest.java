@@ -109,8 +109,7 @@ public class ChatTest {
 		c.server.addAccount("dave", "dave1", "61400000004", true);
 		Client.Peer dave = new Client.Peer(c.server, "dave", "dave1");
 		dave.send(new Packet(405, 0).put(3, "alice").put(12, "alice"));
-		assertTrue(c.waitFor(() -> !c.canvas.contactRequests.isEmpty()));
-		assertEquals(8, MainCanvas.currentScreen); // the request pops up when the list is painted
+		assertTrue(c.waitFor(() -> MainCanvas.currentScreen == 8)); // the request pops up when the list is painted
 		c.button("Allow");
 		c.waitDialog(8);
 		c.press("Finish");

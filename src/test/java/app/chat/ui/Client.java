@@ -196,8 +196,12 @@ final class Client {
 		return sb.toString();
 	}
 
+	/** Waits for the client, painting as the display would (some screens open on paint). */
 	boolean waitFor(Emulator.Condition c) throws Exception {
-		boolean ok = Emulator.waitFor(c, 10000);
+		boolean ok = Emulator.waitFor(() -> {
+			paint();
+			return c.holds();
+		}, 10000);
 		paint();
 		return ok;
 	}

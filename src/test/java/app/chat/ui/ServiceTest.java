@@ -126,7 +126,6 @@ public class ServiceTest {
 		c.press("Close");
 		c.waitScreen(11);
 		c.server.notice("Maintenance tonight.");
-		assertTrue(c.waitFor(() -> MainCanvas.pendingMessage != null || c.canvas.uiState == 20));
 		assertEquals("Maintenance tonight.", c.waitDialog(20));
 	}
 
