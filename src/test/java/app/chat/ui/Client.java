@@ -109,14 +109,17 @@ final class Client {
 
 	/** Types into the text box the canvas opened, then its Continue (or Send). */
 	void type(String text) throws Exception {
-		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() instanceof TextBox, 5000));
+		Field input = MainCanvas.class.getDeclaredField("inputBox");
+		input.setAccessible(true);
+		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() == input.get(canvas) && input.get(canvas) != null, 5000));
 		TextBox box = (TextBox) canvas.screenManager.getCurrent();
 		box.setString(text);
 		for (Object c : commands(box)) {
 			String label = ((Command) c).getLabel();
 			if (label.equals("Continue") || label.equals("Send")) {
 				canvas.commandAction((Command) c, box);
-				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box, 5000);
+				// the display changes screens on its own thread
+				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box || input.get(canvas) != box, 5000);
 				paint();
 				return;
 			}
@@ -125,11 +128,15 @@ final class Client {
 	}
 
 	/** Moves the form's focus down to the box or button with this label. */
-	void focus(String label) {
+	void focus(String label) throws Exception {
 		FormScreen form = MainCanvas.currentScreen == 8 ? canvas.popupForm : canvas.currentForm;
 		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.selected)); i++) key(DOWN);
 		for (int i = 0; i < 40 && !label.equals(form.getItemLabel(form.selected)); i++) key(UP);
-		assertTrue("no " + label + " on form " + form.title, label.equals(form.getItemLabel(form.selected)));
+		if (!label.equals(form.getItemLabel(form.selected))) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < form.getItemCount(); i++) sb.append(i).append(':').append(form.getItemType(i)).append(form.getItemLabel(i)).append(' ');
+			fail("no " + label + " on form " + form.title + " selected " + form.selected + " uiState " + canvas.uiState + " screen " + MainCanvas.currentScreen + " form type " + form.type + " " + sb + " popup: " + popupTextQuiet());
+		}
 	}
 
 	/** Toggles a form's check option by its key (its first line), with Edit. */
@@ -151,7 +158,7 @@ final class Client {
 	}
 
 	/** Focus a form's button and FIRE. */
-	void button(String label) {
+	void button(String label) throws Exception {
 		focus(label);
 		fire();
 	}
@@ -170,6 +177,21 @@ final class Client {
 		press("Select");
 	}
 
+	String popupTextQuiet() {
+		try {
+			return popupText();
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	/** Selects the open popup's row at this index (rows whose text names the brand). */
+	void chooseAt(int index) throws Exception {
+		ScrollMenu menu = menu();
+		for (int i = 0; i <= menu.size() && menu.selected != index; i++) key(DOWN);
+		press("Select");
+	}
+
 	/** The text of the open popup (dialog lines joined by spaces). */
 	String popupText() throws Exception {
 		ScrollMenu menu = menu();
@@ -178,8 +200,12 @@ final class Client {
 		return sb.toString();
 	}
 
+	/** Waits for the client, painting as the display would (some screens open on paint). */
 	boolean waitFor(Emulator.Condition c) throws Exception {
-		boolean ok = Emulator.waitFor(c, 10000);
+		boolean ok = Emulator.waitFor(() -> {
+			paint();
+			return c.holds();
+		}, 10000);
 		paint();
 		return ok;
 	}
@@ -210,6 +236,21 @@ final class Client {
 		edit("Username", user);
 		edit("Password", password);
 		button("Login");
+	}
+
+	/** The chat tabs (ContactList) and the lines of tab i, joined. */
+	ContactList tabs() throws Exception {
+		Field f = MainCanvas.class.getDeclaredField("contactPanel");
+		f.setAccessible(true);
+		return (ContactList) f.get(canvas);
+	}
+
+	String lines(int tab) throws Exception {
+		Field f = MessageList.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		StringBuilder sb = new StringBuilder();
+		for (Object a : (Vector) f.get(tabs().getEntry(tab))) sb.append(((Attribute) a).name).append(' ');
+		return sb.toString();
 	}
 
 	/** The roster row index of a contact or group by its shown name. */
@@ -269,6 +310,13 @@ final class Client {
 				for (Packet p : received) if (p.type == type) return p;
 			}
 			return null;
+		}
+
+		boolean got(int type, String text) {
+			synchronized (received) {
+				for (Packet p : received) if (p.type == type && text.equals(p.str(8))) return true;
+			}
+			return false;
 		}
 
 		Packet waitFor(int type) throws Exception {
