@@ -297,4 +297,9 @@ final class Client {
 	String tab() throws Exception {
 		return tab(tabs().selected);
 	}
+
+	/** The service's name as the client's own labels give it (the settings menu's "About" entry). */
+	String brand() throws Exception {
+		return ((TextMenu) field("settingsMenu")).getText(4).substring("About ".length());
+	}
 }

@@ -36,14 +36,14 @@ public class ContactsTest {
 	public void addEditMoveDelete() throws Exception {
 		c.menu("Add Contact");
 		assertEquals(3, ChatCanvas.currentScreen);
-		c.focus("mig33");
+		c.focus(c.brand());
 		c.fire();
 		assertEquals(4, ChatCanvas.currentScreen);
 		c.focus("Continue");
 		c.fire();
-		assertTrue(c.dialog(21).contains("mig33 Username is required."));
+		assertTrue(c.dialog(21).contains(c.brand() + " Username is required."));
 		c.soft("Back");
-		c.fill("mig33 Username", "carol");
+		c.fill(c.brand() + " Username", "carol");
 		c.focus("Continue");
 		c.fire();
 		assertEquals(8, c.canvas.menuState);
