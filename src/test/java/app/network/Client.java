@@ -302,4 +302,10 @@ final class Client {
 	String brand() throws Exception {
 		return ((TextMenu) field("settingsMenu")).getText(4).substring("About ".length());
 	}
+
+	int tabCount() throws Exception {
+		Field f = ContactList.class.getDeclaredField("entries");
+		f.setAccessible(true);
+		return ((Vector<?>) f.get(tabs())).size();
+	}
 }
