@@ -771,6 +771,10 @@ public final class ContactList2 {
         return selected;
     }
 
+    public static int getCount() {
+        return items.size();
+    }
+
     public static Vector getGroups() {
         synchronized (items) {
             Vector localVector = new Vector();
@@ -1080,5 +1084,16 @@ public final class ContactList2 {
                                  paramInt2 + (rowHeight / 2) -
                                  (MainCanvas.getFontHeight(paramGraphics) /
                                   2), 20);
+    }
+
+    public static void cleanup() {
+        rowHeight = firstVisible = scrollDirection = selected = 0;
+        padding = 2;
+        iconGap = 3;
+        itemGap = 4;
+        indentWidth = 12;
+        dirty = false;
+        items = null;
+        // kept: viewHeight, viewWidth (read from the screen once)
     }
 }
