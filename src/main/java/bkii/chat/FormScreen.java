@@ -568,6 +568,10 @@ public final class FormScreen {
 
    public final synchronized void setItemChecked(int index, boolean checked) {
       ((StatusInfo)this.items.elementAt(index)).selected = checked;
+      // The further rows of a wrapped option take no focus; they follow its first row.
+      while(++index < this.items.size() && this.getItemType(index) == 6 && !this.isSelectable(index)) {
+         ((StatusInfo)this.items.elementAt(index)).selected = checked;
+      }
    }
 
    public final synchronized void setItemText(int index, String text) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 13: contact requests (push 412): allow (413), reject (414); block (417), blocked list (415/416), unblock. */
+/** Job 13: contact requests (push 412): allow sharing the mobile number (413), reject (414); block (417), blocked list (415/416), unblock. */
 public class RequestsTest extends ServerCase {
 
 	@Test
@@ -18,12 +18,13 @@ public class RequestsTest extends ServerCase {
 		Phone phone = signedIn("alice", "alice1");
 		new Peer(server.getTcpPort(), "erin", "erin1").send(new Packet(405, 0).put(12, "alice"));
 		phone.waitAt(8, 0);
+		phone.press("Share Mobile");
 		phone.press("Allow");
 		phone.waitAt(8, 8);
 		phone.choose("Friends");
 		phone.waitAt(10, 0);
 		assertNotNull(Phone.rosterRow("erin"));
-		assertNotNull(server.account("alice").contactFor("erin"));
+		assertTrue(server.account("alice").contactFor("erin").shareMobile);
 		new Peer(server.getTcpPort(), "frank", "frank1").send(new Packet(405, 0).put(12, "alice"));
 		phone.waitAt(8, 0);
 		phone.press("Reject");
