@@ -48,7 +48,7 @@ public final class ServerLink extends Thread
 	/** Connects to the gateway if online and not yet connected. */
 	private boolean connect() 
 	{
-		if (this.connection == null) {
+		if (this.connection == null || (Main.state == Main.STATE_ONLINE && !this.connection.isAlive())) {
 			this.connection = new GatewayConnection(this);
 		}
 		

@@ -31,6 +31,21 @@ public class SessionTest extends G1Test {
 	}
 
 	@Test
+	public void manualConnectionAfterTheDefaultGatewayFailed() throws Exception {
+		Client c = Client.launch();
+		c.pick("TCP"); // no server saved: the default gateway, which can't be reached here
+		assertTrue(Emulator.waitFor(() -> c.canvas.screenState == 21, 60000)); // a slow name lookup may come first
+		c.soft("Back");
+		c.pick("Manual");
+		c.waitScreen(13);
+		c.fill("Server", "127.0.0.1");
+		c.fill("Port", String.valueOf(server.getTcpPort()));
+		c.pick("Connect");
+		c.waitScreen(43);
+		assertEquals(String.valueOf(server.getTcpPort()), ChatCanvas.loadStringSetting(2));
+	}
+
+	@Test
 	public void manualConnectionWithoutPortIsRefused() throws Exception {
 		Client c = Client.launch();
 		c.pick("Manual");
