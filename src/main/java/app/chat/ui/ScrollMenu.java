@@ -66,6 +66,9 @@ public final class ScrollMenu implements Runnable
 		synchronized (items)
 		{
 			items.addElement(new Tag(this, id, text, kind, extra, value));
+			// The cursor starts on the first row with text
+			if (getItemText(selected) == null)
+				selected = items.size() - 1;
 			fit();
 		}
 	}

@@ -315,11 +315,6 @@ final class Client {
 			return false;
 		}
 
-		Packet waitFor(int type) throws Exception {
-			assertTrue("peer got no " + type, Emulator.waitFor(() -> find(type) != null, 10000));
-			return find(type);
-		}
-
 		void close() throws IOException {
 			socket.close();
 		}
