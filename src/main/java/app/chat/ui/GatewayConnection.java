@@ -270,4 +270,11 @@ public final class GatewayConnection extends Thread
 			}
 		}
 	}
+
+	public static void cleanup() {
+		gatewayUrl = "http://gateway.chatservice.example/";
+		serverPath = null;
+		protocolVersion = "25";
+		gatewayHost = "gateway.chatservice.example";
+	}
 }
