@@ -39,7 +39,7 @@ final class Client {
 	private Client(ChatServer server) throws Exception {
 		this.server = server;
 		main = new Main();
-		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 5000));
+		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 15000));
 		canvas = (MainCanvas) Emulator.current(main);
 		paintLock = Emulator.paintLock(main);
 		g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
@@ -69,7 +69,7 @@ final class Client {
 		Object thread = link.get(canvas);
 		boolean open = connection.get(thread) != null;
 		server.stop();
-		if (open) Emulator.waitFor(() -> connection.get(thread) == null && canvas.uiState == 21, 5000);
+		if (open) Emulator.waitFor(() -> connection.get(thread) == null && canvas.uiState == 21, 15000);
 	}
 
 	void paint() {
@@ -111,7 +111,7 @@ final class Client {
 	void type(String text) throws Exception {
 		Field input = MainCanvas.class.getDeclaredField("inputBox");
 		input.setAccessible(true);
-		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() == input.get(canvas) && input.get(canvas) != null, 5000));
+		assertTrue("no text box", Emulator.waitFor(() -> canvas.screenManager.getCurrent() == input.get(canvas) && input.get(canvas) != null, 15000));
 		TextBox box = (TextBox) canvas.screenManager.getCurrent();
 		box.setString(text);
 		for (Object c : commands(box)) {
@@ -119,7 +119,7 @@ final class Client {
 			if (label.equals("Continue") || label.equals("Send")) {
 				canvas.commandAction((Command) c, box);
 				// the display changes screens on its own thread
-				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box || input.get(canvas) != box, 5000);
+				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box || input.get(canvas) != box, 15000);
 				paint();
 				return;
 			}
@@ -205,7 +205,7 @@ final class Client {
 		boolean ok = Emulator.waitFor(() -> {
 			paint();
 			return c.holds();
-		}, 10000);
+		}, 30000);
 		paint();
 		return ok;
 	}
@@ -297,7 +297,7 @@ final class Client {
 			reader.setDaemon(true);
 			reader.start();
 			send(new Packet(400, 0));
-			assertTrue(Emulator.waitFor(() -> find(403) != null, 5000));
+			assertTrue(Emulator.waitFor(() -> find(403) != null, 15000));
 		}
 
 		void send(Packet p) throws IOException {

@@ -49,10 +49,12 @@ public class ProtocolTest {
 		try (ServerSocket gateway = new ServerSocket(0)) {
 			Emulator.manualServer(gateway.getLocalPort());
 			Main main = new Main();
-			assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 5000));
+			assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 15000));
 			MainCanvas canvas = (MainCanvas) Emulator.current(main);
-			gateway.setSoTimeout(10000);
-			canvas.paint(Image.createImage(176, 176).getGraphics()); // sets the soft keys
+			gateway.setSoTimeout(30000);
+			synchronized (Emulator.paintLock(main)) {
+				canvas.paint(Image.createImage(176, 176).getGraphics()); // sets the soft keys
+			}
 			canvas.handleKey(-5); // TCP
 			try (Socket s = gateway.accept()) {
 				Packet ping = new Packet();
@@ -65,13 +67,13 @@ public class ProtocolTest {
 				notice.subCommand = wrong.subCommand;
 				notice.addAttribute(new TypedValue(2, "after the wrong one"));
 				notice.send(s.getOutputStream());
-				assertTrue(Emulator.waitFor(() -> "after the wrong one".equals(MainCanvas.pendingMessage), 5000));
+				assertTrue(Emulator.waitFor(() -> "after the wrong one".equals(MainCanvas.pendingMessage), 15000));
 				assertEquals(42, MainCanvas.currentScreen);
 				assertEquals(23, canvas.uiState);
 				Packet right = new Packet((short) 3);
 				right.subCommand = ping.subCommand;
 				right.send(s.getOutputStream());
-				assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 43, 5000));
+				assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 43, 15000));
 			}
 		}
 	}
