@@ -598,6 +598,7 @@ public final class ServerLink extends Thread
 		{
 			if (p.msgType == 300)
 			{
+				this.connection.disconnect();
 				this.midlet.quit();
 				return;
 			}

@@ -585,6 +585,7 @@ public final class LoginSettings extends Thread {
         Packet request = currentPacket;
 
         if (request != null && request.kind == 300) {
+            connection.disconnect();
             midlet.exit();
             return;
         }

@@ -450,6 +450,7 @@ public final class SessionThread
     public final synchronized void handleResponses(Packet[] responses) {
         Packet request = currentRequest;
         if (request != null && request.type == 300) {
+            connection.disconnect();
             midlet.exit();
             return;
         }

@@ -481,6 +481,7 @@ final public class LoginSettings extends Thread {
     Packet request;
     if ((request = this.pendingRequest) != null) {
       if (request.command == 300) {
+        this.connection.disconnect();
         this.app.quit();
         return;
       }

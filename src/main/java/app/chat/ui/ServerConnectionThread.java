@@ -523,6 +523,7 @@ public final class ServerConnectionThread extends Thread
 	{
 		if (this.currentRequest != null && this.currentRequest.command == 300)
 		{
+			connection.close2();
 			midlet.exit();
 			
 			return;
