@@ -599,6 +599,7 @@ public final class ServerLink extends Thread
 			if (p.msgType == 300)
 			{
 				this.connection.disconnect();
+				this.responded = true;
 				this.midlet.quit();
 				return;
 			}

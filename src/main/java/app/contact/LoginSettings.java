@@ -586,6 +586,7 @@ public final class LoginSettings extends Thread {
 
         if (request != null && request.kind == 300) {
             connection.disconnect();
+            responseReceived = true;
             midlet.exit();
             return;
         }

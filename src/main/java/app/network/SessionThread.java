@@ -451,6 +451,7 @@ public final class SessionThread
         Packet request = currentRequest;
         if (request != null && request.type == 300) {
             connection.disconnect();
+            responseReceived = true;
             midlet.exit();
             return;
         }

@@ -482,6 +482,7 @@ final public class LoginSettings extends Thread {
     if ((request = this.pendingRequest) != null) {
       if (request.command == 300) {
         this.connection.disconnect();
+        this.responseReceived = true;
         this.app.quit();
         return;
       }

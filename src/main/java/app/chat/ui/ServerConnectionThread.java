@@ -524,6 +524,7 @@ public final class ServerConnectionThread extends Thread
 		if (this.currentRequest != null && this.currentRequest.command == 300)
 		{
 			connection.close2();
+			this.responseReceived = true;
 			midlet.exit();
 			
 			return;
