@@ -73,7 +73,7 @@ public class AccountTest {
 		c.fire();
 		assertTrue(c.dialog(22).contains("You are about to recharge AUD$10"));
 		c.soft("Continue");
-		String text = c.dialog(21);
+		String text = c.dialog(21, 90000);
 		assertTrue(text, text.contains("credit card payment"));
 		c.soft("Back");
 

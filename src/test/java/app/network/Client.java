@@ -248,6 +248,15 @@ final class Client {
 		return text(menu());
 	}
 
+	/** The same, for a reply that may take longer (a name lookup that fails). */
+	String dialog(int state, long millis) throws Exception {
+		assertTrue(Emulator.waitFor(() -> {
+			paint();
+			return canvas.menuState == state;
+		}, millis));
+		return text(menu());
+	}
+
 	/** The wrapped text of a dialog, its lines joined. */
 	static String text(TextMenu m) throws Exception {
 		Field f = TextMenu.class.getDeclaredField("items");
