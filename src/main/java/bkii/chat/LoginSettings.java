@@ -68,6 +68,8 @@ final public class LoginSettings extends Thread {
     } else {
       try {
         this.connection.connect(new StringBuffer().append("socket://").append(this.session.readServerSetting(1)).append(":").append(this.session.readServerSetting(2)).toString());
+        GatewayConnection.host = this.session.readServerSetting(1);
+        GatewayConnection.protocolVersion = this.session.readServerSetting(2);
       } catch (Exception exc) {
         this.connection.disconnect();
         this.connection = null;

@@ -42,4 +42,15 @@ public class ConnectionTypeTest {
 		phone.press("Login");
 		phone.waitAt(15, 0);
 	}
+
+	@Test
+	public void tcpKeepsTheSavedServer() throws Exception {
+		Emulator.manualServer(server.getTcpPort());
+		Phone phone = new Phone();
+		phone.waitAt(42, 0);
+		phone.press("TCP");
+		phone.waitAt(43, 0);
+		assertEquals("127.0.0.1", MessengerScreen.readServerSetting(1));
+		assertEquals(String.valueOf(server.getTcpPort()), MessengerScreen.readServerSetting(2));
+	}
 }
