@@ -598,6 +598,7 @@ public final class ServerLink extends Thread
 		{
 			if (p.msgType == 300)
 			{
+				this.online = false;
 				this.connection.disconnect();
 				this.responded = true;
 				this.midlet.quit();

@@ -34,7 +34,7 @@ public final class LoginSettings extends Thread {
     }
 
     private boolean connect() {
-        if (connection == null)
+        if (connection == null || (Main.mode == Main.MODE_SOCKET && !connection.isAlive()))
             connection = new GatewayConnection(this);
 
         if (Main.mode == Main.MODE_SOCKET && !connection.isConnected()) {
@@ -585,6 +585,7 @@ public final class LoginSettings extends Thread {
         Packet request = currentPacket;
 
         if (request != null && request.kind == 300) {
+            loggedIn = false;
             connection.disconnect();
             responseReceived = true;
             midlet.exit();

@@ -37,7 +37,7 @@ public final class SessionThread
     }
 
     private boolean ensureConnection() {
-        if (connection == null) {
+        if (connection == null || (Main.state == Main.stateOnline && !connection.isAlive())) {
             connection = new GatewayConnection(this);
         }
         if (Main.state == Main.stateOnline && !connection.isConnected()) {
@@ -450,6 +450,7 @@ public final class SessionThread
     public final synchronized void handleResponses(Packet[] responses) {
         Packet request = currentRequest;
         if (request != null && request.type == 300) {
+            connected = false;
             connection.disconnect();
             responseReceived = true;
             midlet.exit();

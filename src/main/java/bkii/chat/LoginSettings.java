@@ -483,6 +483,7 @@ final public class LoginSettings extends Thread {
     Packet request;
     if ((request = this.pendingRequest) != null) {
       if (request.command == 300) {
+        this.retryEnabled = false;
         this.connection.disconnect();
         this.responseReceived = true;
         this.app.quit();

@@ -49,6 +49,21 @@ public class ConnectionTypeTest {
 		assertEquals(String.valueOf(server.getTcpPort()), text("Port"));
 	}
 
+	@Test
+	public void manualAfterTheDefaultGatewayFailed() throws Exception {
+		c.focus("TCP"); // no server saved: the built-in gateway, which can't be reached here
+		c.fire();
+		c.dialog(21, 60000); // a slow name lookup may come first
+		c.soft("Back");
+		c.focus("Manual");
+		c.fire();
+		c.fill("Server", "127.0.0.1");
+		c.fill("Port", String.valueOf(server.getTcpPort()));
+		c.focus("Connect");
+		c.fire();
+		c.waitFor(() -> ChatCanvas.currentScreen == 43);
+	}
+
 	private static String text(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, false);
 		try {

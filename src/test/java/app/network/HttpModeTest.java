@@ -2,6 +2,10 @@ package app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +46,7 @@ public class HttpModeTest {
 		server.stop();
 	}
 
-	@Test
-	public void signInAndChatOverHttp() throws Exception {
+	private void signIn() throws Exception {
 		c.focus("HTTP");
 		c.fire();
 		c.waitFor(() -> ChatCanvas.currentScreen == 43);
@@ -56,7 +59,11 @@ public class HttpModeTest {
 		c.fire();
 		c.waitFor(() -> ChatCanvas.currentScreen == 10 && c.canvas.menuState == 0 && ContactTree.getGroups().size() > 0);
 		assertEquals(Account.ONLINE, server.account("alice").presence);
+	}
 
+	@Test
+	public void signInAndChatOverHttp() throws Exception {
+		signIn();
 		bob = new Peer(server, "bob", "bob1");
 		bob.say("alice", "polled hello");
 		c.waitFor(() -> c.tabCount() == 1 && c.tab(0).contains("polled hello"));
@@ -66,5 +73,20 @@ public class HttpModeTest {
 		c.type("http reply");
 		c.waitFor(() -> server.delivered.size() == 2);
 		assertTrue(server.delivered.get(1).toString().endsWith("http reply"));
+	}
+
+	/** Rule: after Exit the protocol thread stops polling; a poll would reach the proxy set after it. */
+	@Test
+	public void noPollAfterExit() throws Exception {
+		signIn();
+		c.menu("Exit");
+		c.waitFor(() -> server.account("alice").presence == Account.OFFLINE);
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			proxy.setSoTimeout(8000);
+			proxy.accept().close();
+			fail("polled after exit");
+		} catch (SocketTimeoutException expected) {
+		}
 	}
 }

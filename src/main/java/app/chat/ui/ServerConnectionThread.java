@@ -47,7 +47,7 @@ public final class ServerConnectionThread extends Thread
 
 	private boolean ensureConnected()
 	{
-		if (connection == null)
+		if (connection == null || (Main.state == Main.STATE_ONLINE && !connection.isAlive()))
 		{
 			connection = new GatewayConnection(this);
 		}
@@ -523,6 +523,7 @@ public final class ServerConnectionThread extends Thread
 	{
 		if (this.currentRequest != null && this.currentRequest.command == 300)
 		{
+			this.connected = false;
 			connection.close2();
 			this.responseReceived = true;
 			midlet.exit();

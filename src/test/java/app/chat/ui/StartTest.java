@@ -48,4 +48,17 @@ public class StartTest {
 		c.press("Back");
 		assertEquals(13, MainCanvas.currentScreen);
 	}
+
+	@Test
+	public void manualAfterTheDefaultGatewayFailed() throws Exception {
+		c.button("TCP"); // no server saved: the built-in gateway, which can't be reached here
+		assertTrue(Emulator.waitFor(() -> c.canvas.uiState == 21, 60000)); // a slow name lookup may come first
+		c.press("Back");
+		c.button("Manual");
+		c.waitScreen(13);
+		c.edit("Server", "127.0.0.1");
+		c.edit("Port", String.valueOf(c.server.getTcpPort()));
+		c.button("Connect");
+		c.waitScreen(43);
+	}
 }
