@@ -668,6 +668,9 @@ public final class FormView
 	public final synchronized void setItemChecked(int idx, boolean set)
 	{
 		((ChatEntry)items.elementAt(idx)).marked = set;
+		// The further rows of a wrapped option take no focus; they follow its first row.
+		while (++idx < items.size() && getItemType(idx) == 6 && !isItemFlagged(idx))
+			((ChatEntry)items.elementAt(idx)).marked = set;
 	}
 	
 	public final synchronized void setItemText(int idx, String s)

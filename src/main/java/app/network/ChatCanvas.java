@@ -2921,6 +2921,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 case 9:
                 case 15:
                 case 22:
+                case 30:
                     // On these screens, text (0) and password (1) items open a text box,
                     // checkboxes (6) toggle in place, and other item types do nothing.
                     if (form.getItemType(form.selectedIndex) != 0 && form.getItemType(form.selectedIndex) != 1) {

@@ -589,6 +589,10 @@ public final class FormScreen {
     
     public final synchronized void setChecked(final int n, final boolean locked) {
         ((Notice) this.items.elementAt(n)).locked = locked;
+        // The further rows of a wrapped option take no focus; they follow its first row.
+        for (int i = n + 1; i < this.items.size() && this.getItemType(i) == 6 && !this.isSelectable(i); i++) {
+            ((Notice) this.items.elementAt(i)).locked = locked;
+        }
     }
     
     public final synchronized void setText(final int n, final String label) {

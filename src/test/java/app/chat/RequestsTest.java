@@ -2,7 +2,6 @@ package app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,11 +20,12 @@ public class RequestsTest extends G1Test {
 		Peer dave = new Peer(server, "dave", "dave1");
 		dave.send(new Packet(405, 0).putInt(2, -1).put(12, "alice"));
 		c.waitScreenPainting(8);
+		c.check("Share Mobile"); // the option wraps onto two rows; both follow the tick
 		c.pick("Allow");
 		c.choose("Work");
 		c.waitScreen(10);
 		c.waitIdle();
-		assertNotNull(server.account("alice").contactFor("dave"));
+		assertTrue(server.account("alice").contactFor("dave").shareMobile);
 		c.row("dave");
 		assertTrue(c.canvas.contactRequests.isEmpty());
 	}

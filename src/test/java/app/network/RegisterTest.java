@@ -2,6 +2,7 @@ package app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -44,6 +45,13 @@ public class RegisterTest {
 		assertTrue(c.dialog(21).contains("Username is required."));
 		c.soft("Back");
 		c.fill("Username", "dave");
+		terms();
+		c.focus("Submit");
+		c.fire();
+		assertTrue(c.dialog(21).contains("You must agree to the terms and conditions."));
+		assertNull(server.account("dave"));
+		c.soft("Back");
+		terms();
 		c.focus("Submit");
 		c.fire();
 		assertTrue(c.dialog(20).contains("Registration successful."));
@@ -59,5 +67,12 @@ public class RegisterTest {
 		c.focus("Continue");
 		c.fire();
 		c.waitFor(() -> ChatCanvas.currentScreen == 15 && c.canvas.menuState == 0);
+	}
+
+	/** Toggles the terms box, which wraps onto several rows. */
+	private void terms() {
+		FormScreen f = c.canvas.form;
+		for (int i = 0; i < 40 && !(f.getItemType(f.selectedIndex) == 6 && f.getText(f.selectedIndex).equals("TC")); i++) c.key(i < 20 ? Client.DOWN : Client.UP);
+		c.fire();
 	}
 }

@@ -2,7 +2,6 @@ package app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,10 +44,13 @@ public class RequestsTest {
 	public void allowRejectBlockUnblock() throws Exception {
 		carol.request(new Packet(405, 0).put(12, "alice"), 402);
 		c.waitFor(() -> ChatCanvas.currentScreen == 8);
+		FormScreen f = c.canvas.overlayForm; // "Share my mobile number with carol" wraps; both rows follow the tick
+		for (int i = 0; i < 20 && !(f.getItemType(f.selectedIndex) == 6 && f.getText(f.selectedIndex).equals("Share Mobile")); i++) c.key(Client.DOWN);
+		c.fire();
 		c.focus("Allow");
 		c.fire();
 		c.waitFor(() -> ChatCanvas.currentScreen == 10 && c.canvas.menuState == 0);
-		assertNotNull(alice.contactFor("carol"));
+		assertTrue(alice.contactFor("carol").shareMobile);
 		c.row("carol");
 
 		dave.request(new Packet(405, 0).put(12, "alice"), 402);

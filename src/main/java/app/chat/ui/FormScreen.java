@@ -569,6 +569,9 @@ public final class FormScreen {
 	public final synchronized void setItemChecked(int i, boolean checked) {
 		ChatInfo item = (ChatInfo) items.elementAt(i);
 		item.pinned = checked;
+		// The further rows of a wrapped option take no focus; they follow its first row.
+		while (++i < items.size() && getItemType(i) == 6 && !isItemWrapped(i))
+			((ChatInfo) items.elementAt(i)).pinned = checked;
 	}
 
 	public final synchronized void setItemText(int i, String text) {

@@ -110,12 +110,15 @@ public class ChatTest {
 		Client.Peer dave = new Client.Peer(c.server, "dave", "dave1");
 		dave.send(new Packet(405, 0).put(3, "alice").put(12, "alice"));
 		assertTrue(c.waitFor(() -> MainCanvas.currentScreen == 8)); // the request pops up when the list is painted
+		FormScreen f = c.canvas.popupForm; // "Share my mobile number with dave" wraps; both rows follow the tick
+		for (int i = 0; i < 20 && !(f.getItemType(f.selected) == 6 && f.getItemText(f.selected).equals("Share Mobile")); i++) c.key(Client.DOWN);
+		c.fire();
 		c.button("Allow");
 		c.waitDialog(8);
 		c.press("Finish");
 		c.waitScreen(10);
 		assertTrue(c.row("dave") > 0);
-		assertTrue(c.server.account("alice").contactFor("dave") != null);
+		assertTrue(c.server.account("alice").contactFor("dave").shareMobile);
 		openChatWithBob();
 		c.press("Menu");
 		c.choose("Block User");
