@@ -553,9 +553,12 @@ public final class ChatServer {
                 s.push(new Packet(207, 0).putByte(1, net).putByte(2, 1).put(3, "Signed in to " + imName(net) + "."));
                 break;
             }
-            case 302:
+            case 302: {
+                int net = intOr(req.b(1), 2);
                 s.reply(req, ok(null));
+                s.push(new Packet(207, 0).putByte(1, net).putByte(2, 0).put(3, "Signed out of " + imName(net) + "."));
                 break;
+            }
             case 905: {
                 Packet p = new Packet(906, 0);
                 for (Map.Entry<Integer, String> e : me.imDetails.entrySet()) p.put(e.getKey(), e.getValue());
@@ -955,7 +958,7 @@ public final class ChatServer {
     // ---------------------------------------------------------------- helpers
 
     private static String imName(int net) {
-        return "IM network " + net;
+        return net == 2 ? "MSN" : net == 3 ? "AIM" : net == 4 ? "Yahoo!" : "IM network " + net;
     }
 
     private static int intOr(Integer v, int d) {

@@ -31,6 +31,17 @@ public class ImTest extends G1Test {
 		c.menu("Other IM");
 		c.choose("MSN");
 		c.choose("Sign Out");
+		c.waitState(21); // the server's 207 down push: the network is marked signed out
+		assertEquals("Signed out of MSN.", c.menuText());
+		assertFalse(ChatCanvas.msnChatAvailable);
+		c.soft("Back");
+		c.menu("Other IM");
+		c.choose("MSN");
+		c.choose("Sign In"); // sent again as 206
+		assertTrue(Emulator.waitFor(() -> ChatCanvas.msnChatAvailable, 5000));
+		c.waitIdle();
+		c.menu("Other IM");
+		c.choose("MSN");
 		c.waitState(24);
 		c.choose("Remove IM");
 		c.soft("Continue");

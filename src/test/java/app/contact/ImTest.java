@@ -33,7 +33,11 @@ public class ImTest {
         c.choose("Other IM");
         c.choose("MSN");
         c.choose("Sign Out");
-        c.waitSub(24);
+        c.waitSub(21); // the server's notice that MSN is signed out
+        c.command(c.canvas.cmdBack);
+        c.menuOn("Chat Rooms");
+        c.choose("Other IM");
+        c.choose("MSN");
         c.choose("Remove IM");
         c.waitSub(22);
         c.command(c.canvas.cmdContinue);

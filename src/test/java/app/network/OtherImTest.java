@@ -52,7 +52,9 @@ public class OtherImTest {
 
 		msn();
 		c.choose("Sign Out");
-		c.waitFor(() -> c.canvas.menuState == 24);
+		c.waitFor(() -> c.canvas.menuState == 21); // the server's notice that MSN is signed out
+		c.soft("Back");
+		msn();
 
 		c.choose("Remove IM");
 		c.soft("Continue");

@@ -34,7 +34,10 @@ public class OtherImTest extends ServerCase {
 		phone.menu("Other IM");
 		phone.choose("MSN");
 		phone.choose("Sign Out");
-		phone.waitAt(10, 24);
+		phone.waitAt(10, 21); // the server's notice that MSN is signed out
+		phone.command("Back");
+		phone.menu("Other IM");
+		phone.choose("MSN");
 		phone.choose("Remove IM");
 		phone.waitAt(10, 22);
 		phone.command("Continue");

@@ -41,7 +41,11 @@ public class ServiceTest {
 		c.choose("Other IM");
 		c.choose("MSN");
 		c.choose("Sign Out");
-		c.waitDialog(24);
+		assertEquals("Signed out of MSN.", c.waitDialog(21));
+		c.press("Back");
+		c.press("Menu");
+		c.choose("Other IM");
+		c.choose("MSN");
 		c.choose("Remove IM");
 		c.waitDialog(22);
 		c.press("Continue");
