@@ -785,7 +785,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 41:
                 if (button.equals("Enter Code")) {
-                    showInput("Enter Code", "", 13, 0);
+                    showInput("Enter Code", "", 13, TextField.NUMERIC);
                 } else if (button.equals("Resend Code")) {
                     screenId = 40;
                 } else if (activationFromMenu) {
@@ -1430,8 +1430,14 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             if (f.getItemType(f.selected) == 6) {
                 f.setChecked(f.selected, !f.isChecked(f.selected));
             } else if (f.getItemType(f.selected) <= 1) {
-                showInput(f.getLabel(f.selected), f.getText(f.selected) != null ? f.getText(f.selected) : "", 50,
-                        f.getItemType(f.selected) == 1 ? TextField.PASSWORD : 0);
+                // The sibling canvases' constraints: phone numbers, and digits for amounts, card fields and Port.
+                String label = f.getLabel(f.selected);
+                showInput(label, f.getText(f.selected) != null ? f.getText(f.selected) : "", 50,
+                        f.getItemType(f.selected) == 1 || label.equals("Password") ? TextField.PASSWORD
+                        : label.equals("Mobile Number") || screenId == 17 ? TextField.PHONENUMBER
+                        : screenId == 29 ? (label.equals("Name on Card") || label.equals("Credit Card Number") ? TextField.ANY : TextField.NUMERIC)
+                        : screenId == 38 ? (label.equals("Recipient username") ? TextField.ANY : TextField.NUMERIC)
+                        : label.equals("Port") ? TextField.NUMERIC : TextField.ANY);
             }
         }
         repaint();
@@ -1605,7 +1611,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 1:
                 smsText = text;
-                showInput("Mobile Number", selectedChatContact != null && selectedChatContact.description != null ? selectedChatContact.description : "", 2, 0);
+                showInput("Mobile Number", selectedChatContact != null && selectedChatContact.description != null ? selectedChatContact.description : "", 2, TextField.PHONENUMBER);
                 return;
             case 2:
                 showProgress("Send SMS", 0, "Sending SMS...");
@@ -1630,7 +1636,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 3:
                 pendingFields[0] = text;
-                showInput("Mobile Number", "", 4, 0);
+                showInput("Mobile Number", "", 4, TextField.PHONENUMBER);
                 return;
             case 4:
             case 5:

@@ -90,7 +90,7 @@ public final class GatewayConnection extends Thread {
       }
       catch (ConnectionNotFoundException c) {
         Packet errPacket = new Packet((short) 0);
-        if (outgoingPacket.kind == 903) {
+        if (outgoingPacket != null && outgoingPacket.kind == 903) {
           errPacket.addField(new TypedValue(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
         }
         else {
@@ -100,7 +100,7 @@ public final class GatewayConnection extends Thread {
       }
       catch (Exception e) {
         Packet errPacket = new Packet((short) 0);
-        if (outgoingPacket.kind == 903) {
+        if (outgoingPacket != null && outgoingPacket.kind == 903) {
           errPacket.addField(new TypedValue(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
         }
         else {

@@ -3,6 +3,8 @@ package app.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
 
 public class AccountTest {
@@ -22,6 +24,7 @@ public class AccountTest {
         c.waitScreen(38);
         c.field("Recipient username", "bob");
         c.field(ChatCanvas.amountLabel, "5");
+        assertEquals(TextField.NUMERIC, c.lastBox.getConstraints() & TextField.CONSTRAINT_MASK); // digits only, as the parse needs
         c.button("Submit");
         c.waitSub(21);
         assertEquals(" Transfer declined: your balance is AUD 0.00.", c.dialogText());

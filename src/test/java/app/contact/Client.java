@@ -117,7 +117,7 @@ final class Client {
         type(text);
     }
 
-    private TextBox lastBox;
+    TextBox lastBox;
 
     /** Fills the TextBox shown (a new one, not the last one filled) and fires its Continue or Send. */
     void type(String text) throws Exception {

@@ -55,4 +55,36 @@ public class ConnectionTest {
         c.button("Connect");
         c.waitScreen(43);
     }
+
+    // Job 16 in HTTP mode: polls fail while the server is down; once it is back, its answer to the
+    // lost session (301) returns the client to sign-in, and signing in again works.
+    @Test
+    public void httpSessionLostReturnsToSignIn() throws Exception {
+        stubserver.ChatServer server = new stubserver.ChatServer(0, 0);
+        server.load(new java.io.File("stubs/accounts.txt"));
+        server.start();
+        Emulator.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
+        Client c = new Client(server, false);
+        c.waitScreen(42);
+        c.button("HTTP");
+        c.waitScreen(43);
+        c.button("Login");
+        c.signIn("alice", "alice1");
+        c.waitScreen(10);
+        server.stop();
+        Thread.sleep(7000); // a poll (every 5 s) fails
+        stubserver.ChatServer back = new stubserver.ChatServer(0, 0);
+        back.load(new java.io.File("stubs/accounts.txt"));
+        back.start();
+        System.setProperty("http.proxyPort", String.valueOf(back.getHttpPort()));
+        c.waitSub(21);
+        assertTrue(c.dialogText(), c.dialogText().contains("Your session has expired"));
+        c.command(c.canvas.cmdBack);
+        c.waitScreen(15);
+        c.signIn("alice", "alice1");
+        c.waitScreen(10);
+        back.stop();
+    }
 }
