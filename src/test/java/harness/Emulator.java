@@ -114,14 +114,34 @@ public final class Emulator {
 		return l.get(dispatcher);
 	}
 
-	/** Waits for a condition the client reaches on its own threads. */
+	/** The canvas under test: its protocol thread handles each server reply holding the thread's lock. */
+	public static Object canvas;
+
+	/** Waits for a condition the client reaches on its own threads, and for the reply it came from to be handled. */
 	public static boolean waitFor(Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (condition.holds()) return true;
+			if (condition.holds()) return settled();
 			Thread.sleep(50);
 		}
 		return condition.holds();
+	}
+
+	/** Takes and drops the protocol thread's lock (a handler sets a screen's state before it fills the screen). */
+	private static boolean settled() throws Exception {
+		for (Field f : canvas == null ? new Field[0] : canvas.getClass().getDeclaredFields()) {
+			if (f.getType() == Thread.class || !Thread.class.isAssignableFrom(f.getType())) continue;
+			f.setAccessible(true);
+			Object lock = f.get(canvas);
+			if (lock == null) continue;
+			Thread t = new Thread(() -> {
+				synchronized (lock) {
+				}
+			});
+			t.start();
+			t.join(5000);
+		}
+		return true;
 	}
 
 	public interface Condition {

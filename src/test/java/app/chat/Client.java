@@ -25,7 +25,7 @@ final class Client {
 	private Client(Main main) throws Exception {
 		this.main = main;
 		if (!Emulator.waitFor(() -> Emulator.current(main) instanceof ChatCanvas, 10000)) throw new AssertionError("no canvas");
-		canvas = (ChatCanvas) Emulator.current(main);
+		Emulator.canvas = canvas = (ChatCanvas) Emulator.current(main);
 		paintLock = Emulator.paintLock(main);
 	}
 

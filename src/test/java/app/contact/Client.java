@@ -48,7 +48,7 @@ final class Client {
         }
         main = new Main();
         assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof ChatCanvas, WAIT));
-        canvas = (ChatCanvas) Emulator.current(main);
+        Emulator.canvas = canvas = (ChatCanvas) Emulator.current(main);
         paintLock = Emulator.paintLock(main);
     }
 

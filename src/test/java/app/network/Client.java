@@ -57,7 +57,7 @@ final class Client {
 	Client start() throws Exception {
 		main = new Main();
 		assertTrue(Emulator.waitFor(() -> canvasOf(main) != null, WAIT));
-		canvas = canvasOf(main);
+		Emulator.canvas = canvas = canvasOf(main);
 		// The icon tiles are cut once and cached; cut them here, because this window-less device
 		// finds the MIDlet's resources only from the MIDlet's own threads, not its event thread.
 		for (int i = 0; i < 40; i++) ChatCanvas.loadIcon(i);

@@ -39,7 +39,7 @@ final class Phone {
 	Phone() throws Exception {
 		main = new Main();
 		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MessengerScreen, WAIT));
-		screen = (MessengerScreen) Emulator.current(main);
+		Emulator.canvas = screen = (MessengerScreen) Emulator.current(main);
 		image = Image.createImage(screen.getWidth(), screen.getHeight());
 		java.lang.reflect.Field d = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
 		d.setAccessible(true);

@@ -40,7 +40,7 @@ final class Client {
 		this.server = server;
 		main = new Main();
 		assertTrue(Emulator.waitFor(() -> Emulator.current(main) instanceof MainCanvas, 15000));
-		canvas = (MainCanvas) Emulator.current(main);
+		Emulator.canvas = canvas = (MainCanvas) Emulator.current(main);
 		paintLock = Emulator.paintLock(main);
 		g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 		paint();
