@@ -127,6 +127,22 @@ public final class Emulator {
 		return condition.holds();
 	}
 
+	/**
+	 * Paints a frame as the device's event thread does, while the protocol thread may be changing the lists
+	 * the frame reads: a frame that meets a list half changed is painted again once the reply is handled.
+	 */
+	public static void paint(Runnable paint) {
+		try {
+			paint.run();
+		} catch (RuntimeException e) {
+			try {
+				settled();
+			} catch (Exception ignored) {
+			}
+			paint.run();
+		}
+	}
+
 	/** Takes and drops the protocol thread's lock (a handler sets a screen's state before it fills the screen). */
 	private static boolean settled() throws Exception {
 		for (Field f : canvas == null ? new Field[0] : canvas.getClass().getDeclaredFields()) {

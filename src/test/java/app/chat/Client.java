@@ -54,7 +54,7 @@ final class Client {
 	/** Paints the canvas as the device would, which also sets its soft keys. */
 	void paint() {
 		synchronized (paintLock) {
-			canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+			Emulator.paint(() -> canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics()));
 		}
 	}
 

@@ -76,7 +76,7 @@ final class Client {
 
     void paint() {
         synchronized (paintLock) {
-            canvas.paint(Image.createImage(176, 176).getGraphics());
+            Emulator.paint(() -> canvas.paint(Image.createImage(176, 176).getGraphics()));
         }
     }
 

@@ -99,7 +99,7 @@ final class Client {
 	}
 
 	void paint() {
-		ui(() -> canvas.paint(image.getGraphics()));
+		ui(() -> Emulator.paint(() -> canvas.paint(image.getGraphics())));
 	}
 
 	/** Runs on the device's event thread, where the emulator delivers keys, commands and paints. */

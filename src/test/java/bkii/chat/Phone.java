@@ -52,7 +52,7 @@ final class Phone {
 	/** Paints a frame, as the device does after every repaint; the canvas sets its soft keys there. */
 	void paint() {
 		synchronized (paintLock) {
-			screen.paint(image.getGraphics());
+			Emulator.paint(() -> screen.paint(image.getGraphics()));
 		}
 	}
 

@@ -74,7 +74,7 @@ final class Client {
 
 	void paint() {
 		synchronized (paintLock) {
-			canvas.paint(g);
+			Emulator.paint(() -> canvas.paint(g));
 		}
 	}
 
