@@ -121,10 +121,19 @@ public final class Emulator {
 	public static boolean waitFor(Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (condition.holds()) return settled();
+			if (holds(condition)) return settled();
 			Thread.sleep(50);
 		}
 		return condition.holds();
+	}
+
+	/** A condition that meets a list the protocol thread is changing does not hold yet; it is tried again. */
+	private static boolean holds(Condition condition) throws Exception {
+		try {
+			return condition.holds();
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/**
