@@ -34,7 +34,7 @@ public class CleanupTest {
 			// Exit as the menu's Exit does: 300, then the MIDlet destroys itself.
 			Field exit = ChatCanvas.class.getDeclaredField("exitCommand");
 			exit.setAccessible(true);
-			client.canvas.commandAction((Command) exit.get(client.canvas), client.canvas);
+			synchronized (client.paintLock) { client.canvas.commandAction((Command) exit.get(client.canvas), client.canvas); }
 			assertTrue(Emulator.waitFor(() -> server.account("alice").presence == Account.OFFLINE, 10000));
 
 			new Main();

@@ -20,7 +20,7 @@ final class Client {
 
 	final Main main;
 	final ChatCanvas canvas;
-	private final Object paintLock;
+	final Object paintLock;
 
 	private Client(Main main) throws Exception {
 		this.main = main;
@@ -59,9 +59,11 @@ final class Client {
 	}
 
 	void key(int code) {
-		paint();
-		canvas.handleKey(code);
-		paint();
+		synchronized (paintLock) {
+			paint();
+			canvas.handleKey(code);
+			paint();
+		}
 	}
 
 	/** Presses the soft key with this label on the current screen (canvas or text box). */
@@ -75,7 +77,7 @@ final class Client {
 		for (Object o : (Vector<?>) m.invoke(d)) {
 			Command cmd = (Command) o;
 			if (cmd.getLabel().equals(label)) {
-				((CommandListener) l.invoke(d)).commandAction(cmd, d);
+				synchronized (paintLock) { ((CommandListener) l.invoke(d)).commandAction(cmd, d); }
 				if (d == canvas) paint();
 				return;
 			}
@@ -87,7 +89,7 @@ final class Client {
 	void focus(String label) {
 		paint();
 		FormView f = ChatCanvas.currentScreen == 8 ? canvas.infoForm : canvas.form;
-		for (int i = 0; i < 60 && !label.equals(f.getItemLabel(f.selectedIndex)); i++) canvas.handleKey(i < 30 ? DOWN : UP);
+		synchronized (paintLock) { for (int i = 0; i < 60 && !label.equals(f.getItemLabel(f.selectedIndex)); i++) canvas.handleKey(i < 30 ? DOWN : UP); }
 		if (!label.equals(f.getItemLabel(f.selectedIndex))) throw new AssertionError("no item " + label + " on screen " + ChatCanvas.currentScreen);
 		paint();
 	}
@@ -96,7 +98,7 @@ final class Client {
 	void check(String name) {
 		paint();
 		FormView f = ChatCanvas.currentScreen == 8 ? canvas.infoForm : canvas.form;
-		for (int i = 0; i < 60 && !(f.getItemType(f.selectedIndex) == 6 && name.equals(f.getItemText(f.selectedIndex))); i++) canvas.handleKey(i < 30 ? DOWN : UP);
+		synchronized (paintLock) { for (int i = 0; i < 60 && !(f.getItemType(f.selectedIndex) == 6 && name.equals(f.getItemText(f.selectedIndex))); i++) canvas.handleKey(i < 30 ? DOWN : UP); }
 		if (!name.equals(f.getItemText(f.selectedIndex))) throw new AssertionError("no check box " + name);
 		key(FIRE);
 	}
@@ -143,7 +145,7 @@ final class Client {
 	void choose(String entry) throws Exception {
 		paint();
 		ListMenu m = activeMenu();
-		for (int i = 0; i < 40 && !entry.equals(m.getText(m.selectedIndex)); i++) canvas.handleKey(DOWN);
+		synchronized (paintLock) { for (int i = 0; i < 40 && !entry.equals(m.getText(m.selectedIndex)); i++) canvas.handleKey(DOWN); }
 		if (!entry.equals(m.getText(m.selectedIndex))) throw new AssertionError("no menu entry " + entry);
 		key(FIRE);
 	}
@@ -157,7 +159,7 @@ final class Client {
 	/** Moves the roster selection to the row with this name. */
 	void row(String name) {
 		paint();
-		for (int i = 0; i < 40 && !name.equals(rowName()); i++) canvas.handleKey(DOWN);
+		synchronized (paintLock) { for (int i = 0; i < 40 && !name.equals(rowName()); i++) canvas.handleKey(DOWN); }
 		if (!name.equals(rowName())) throw new AssertionError("no roster row " + name);
 		paint();
 	}

@@ -24,7 +24,7 @@ final class Client {
     final ChatServer server;
     final Main main;
     final ChatCanvas canvas;
-    private final Object paintLock;
+    final Object paintLock;
 
     /** The stand-in server with alice (activated, contacts bob and carol), bob, carol (not activated) and three rooms. */
     static ChatServer server() throws Exception {
@@ -81,7 +81,7 @@ final class Client {
     }
 
     void key(int gameKey) {
-        canvas.handleKey(canvas.getKeyCode(gameKey));
+        synchronized (paintLock) { canvas.handleKey(canvas.getKeyCode(gameKey)); }
     }
 
     void fire() {
@@ -89,7 +89,7 @@ final class Client {
     }
 
     void command(Command c) {
-        canvas.commandAction(c, canvas);
+        synchronized (paintLock) { canvas.commandAction(c, canvas); }
     }
 
     FormScreen form() {
@@ -124,7 +124,7 @@ final class Client {
         assertTrue("no TextBox", Emulator.waitFor(() -> Emulator.current(main) instanceof TextBox && Emulator.current(main) != lastBox, WAIT));
         TextBox box = lastBox = (TextBox) Emulator.current(main);
         box.setString(text);
-        canvas.commandAction(box.getTitle().startsWith("Write") ? canvas.cmdSend : canvas.cmdContinue, box);
+        synchronized (paintLock) { canvas.commandAction(box.getTitle().startsWith("Write") ? canvas.cmdSend : canvas.cmdContinue, box); }
         assertTrue(Emulator.waitFor(() -> Emulator.current(main) != box, WAIT));
     }
 

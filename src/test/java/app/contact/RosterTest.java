@@ -26,9 +26,9 @@ public class RosterTest {
         c.menuOn("Friends");
         c.choose("Expand");
         assertEquals(0, ContactTree.getItem(Client.row("bob")).flags);
-        c.canvas.handleKey(Canvas.KEY_NUM7);
+        synchronized (c.paintLock) { c.canvas.handleKey(Canvas.KEY_NUM7); }
         assertEquals("carol", Client.rowName());
-        c.canvas.handleKey(Canvas.KEY_NUM1);
+        synchronized (c.paintLock) { c.canvas.handleKey(Canvas.KEY_NUM1); }
         assertEquals("Chat Rooms", Client.rowName());
         assertEquals(Account.OFFLINE, ContactTree.getItem(Client.row("bob")).gender);
         new Client.Peer(c.server, "bob", "bob1");

@@ -79,8 +79,10 @@ final class Client {
 	}
 
 	void key(int code) {
-		canvas.handleKey(code);
-		paint();
+		synchronized (paintLock) {
+			canvas.handleKey(code);
+			paint();
+		}
 	}
 
 	void fire() {
@@ -99,7 +101,7 @@ final class Client {
 		if (d == canvas) paint();
 		for (Object c : commands(d)) {
 			if (((Command) c).getLabel().equals(label)) {
-				canvas.commandAction((Command) c, d);
+				synchronized (paintLock) { canvas.commandAction((Command) c, d); }
 				paint();
 				return;
 			}
@@ -117,7 +119,7 @@ final class Client {
 		for (Object c : commands(box)) {
 			String label = ((Command) c).getLabel();
 			if (label.equals("Continue") || label.equals("Send")) {
-				canvas.commandAction((Command) c, box);
+				synchronized (paintLock) { canvas.commandAction((Command) c, box); }
 				// the display changes screens on its own thread
 				Emulator.waitFor(() -> canvas.screenManager.getCurrent() != box || input.get(canvas) != box, 15000);
 				paint();

@@ -54,8 +54,8 @@ public class ProtocolTest {
 			gateway.setSoTimeout(30000);
 			synchronized (Emulator.paintLock(main)) {
 				canvas.paint(Image.createImage(176, 176).getGraphics()); // sets the soft keys
+				canvas.handleKey(-5); // TCP
 			}
-			canvas.handleKey(-5); // TCP
 			try (Socket s = gateway.accept()) {
 				Packet ping = new Packet();
 				ping.read(s.getInputStream());
