@@ -11,7 +11,7 @@ public final class ChatEntry {
     public int type;
 
     public ChatEntry(boolean active, String name, int type, String detail) {
-        this.active = false;
+        this.active = active;
         this.name = name;
         this.type = type;
         this.detail = detail;
@@ -20,7 +20,7 @@ public final class ChatEntry {
     public ChatEntry(boolean active, boolean marked, String name, int type, String detail) {
         this.active = active;
         this.name = name;
-        this.type = 6;
+        this.type = type;
         this.detail = detail;
         this.marked = marked;
     }
