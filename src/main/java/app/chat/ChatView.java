@@ -371,9 +371,10 @@ public final class ChatView {
                                     String emoticon = matchEmoticon(word, end + 1);
                                     if (emoticon.length() == 0) {
                                         if (pending.length() > 0 && font.stringWidth(pending + " "
-                                                + word.substring(0, end + 1)) - lineTextWidth + lineIconWidth <= maxWidth
+                                                + word.substring(0, end + 1)) - lineTextWidth + lineIconWidth
+                                                + current.unread <= maxWidth
                                                 || pending.length() == 0 && font.stringWidth(word.substring(0, end + 1))
-                                                - lineTextWidth + lineIconWidth <= maxWidth) {
+                                                - lineTextWidth + lineIconWidth + current.unread <= maxWidth) {
                                             end++;
                                             continue;
                                         }
