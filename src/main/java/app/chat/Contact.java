@@ -18,16 +18,16 @@ public final class Contact {
 		this.name = name;
 		this.level = level;
 		this.kind = (byte) kind;
-		this.flags = (byte) 0;
+		this.flags = (byte) flags;
 	}
 	
 	public Contact(String title, int level, boolean enabled, int openCount) {
 		id = -1;
 		state = 0;
 		this.title = title;
-		this.enabled = false;
+		this.enabled = enabled;
 		this.level = level;
-		this.openCount = 0;
+		this.openCount = openCount;
 	}
 	
 	public Contact() {
