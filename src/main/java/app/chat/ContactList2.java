@@ -321,14 +321,19 @@ public final class ContactList2
     {
         synchronized (ContactList2.items)
         {
-            int index;
-            if ((index = this.indexOf(contact)) != -1)
+            int index = this.indexOf(contact);
+            // A contact whose group has no header was appended at the end, so it is looked up by id.
+            if (contact.state == 1 && index == ContactList2.items.size())
             {
-                if (contact.state == 1)
+                index = indexOfContact(contact.id);
+            }
+            if (index != -1 && index < ContactList2.items.size())
+            {
+                if (contact.state == 1 && indexOfGroup(contact.level) != -1)
                 {
                     // A leaving contact reverses the adjustOpenCount(0, 1) that insertItem applied
                     // to its group header, which is found by level.
-                    this.getItem(this.indexOf(new Contact("", contact.level, false, 0))).adjustOpenCount(1, 1);
+                    this.getItem(indexOfGroup(contact.level)).adjustOpenCount(1, 1);
                 }
 
                 // Every later index shifts down by one after this, which the checks below account
@@ -410,6 +415,7 @@ public final class ContactList2
                                     if (getItem(index).id == contact.id)
                                     {
                                         ContactList2.items.removeElementAt(index);
+                                        getItem(indexOfGroup(contact.level)).adjustOpenCount(1, 1);
                                     }
                                     break;
                                 }
@@ -432,6 +438,7 @@ public final class ContactList2
                                     if (getItem(index).id == contact.id)
                                     {
                                         ContactList2.items.removeElementAt(index);
+                                        getItem(indexOfGroup(contact.level)).adjustOpenCount(1, 1);
                                     }
                                     break;
                                 }
@@ -718,6 +725,7 @@ public final class ContactList2
             for (int i = 0; i < results.size(); ++i)
             {
                 final Contact c = (Contact)results.elementAt(i);
+                type = 0;
                 if (service == 1)
                 {
                     prop = 60;
