@@ -579,7 +579,7 @@ public final class FormView
 			y -= labelHeight + 1;
 			break;
 		case 6:
-			y -= rowHeight;
+			y -= rowHeight + 2;
 			break;
 		case 0:
 		case 1:
