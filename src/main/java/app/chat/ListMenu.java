@@ -92,7 +92,7 @@ public final class ListMenu implements Runnable {
 
     public final void insertItem(int id, int position, String text, byte highlight) {
         synchronized (items) {
-            items.insertElementAt(new Token(this, -1, text, (byte) 1, "", -1), position);
+            items.insertElementAt(new Token(this, id, text, highlight, "", -1), position);
         }
     }
 
@@ -146,7 +146,7 @@ public final class ListMenu implements Runnable {
      */
     public final void setItem(int index, int id, String text, byte highlight, String subtext, int value) {
         synchronized (items) {
-            items.setElementAt(new Token(this, -1, text, highlight, subtext, -1), index);
+            items.setElementAt(new Token(this, id, text, highlight, subtext, value), index);
         }
     }
 
