@@ -1103,6 +1103,10 @@ public final class ServerLink extends Thread
 							contactList.updateService(3);
 							ChatCanvas.aimChatAvailable = false;
 						}
+						else
+						{
+							break;
+						}
 						appState.errorDialog.setText(response[i].getString(3));
 						appState.screenState = 21;
 						break;
