@@ -13,7 +13,7 @@ public final class ChatInfo {
     public ChatInfo(boolean enabled, boolean pinned, String name, int level, String note) {
         this.enabled = enabled;
         this.name = name;
-        this.level = 6;
+        this.level = level;
         this.note = note;
         this.pinned = pinned;
     }
@@ -22,7 +22,7 @@ public final class ChatInfo {
      * pinned is not assigned here, so it keeps Java's default of false.
      */
     public ChatInfo(boolean enabled, String name, int level, String note) {
-        this.enabled = false;
+        this.enabled = enabled;
         this.name = name;
         this.level = level;
         this.note = note;
