@@ -283,13 +283,17 @@ public final class ContactList2 {
         synchronized (items) {
             int i;
 
-            if ((i = indexOf(paramItem)) != -1) {
+            // A contact whose group has no row was appended at the end, so it is found by index.
+            if (((i = indexOf(paramItem)) == -1) && (paramItem.state == 1) &&
+                (indexOfGroup(paramItem.count) == -1)) {
+                i = indexOfItem(paramItem.index);
+            }
+            if (i != -1) {
                 // The row found by count is adjusted before the contact is removed, while the
                 // indexes still match.
-                if (paramItem.state == 1) {
-                    getItem(indexOf(new ProfileData("", paramItem.count,
-                                                    false,
-                                                    0))).adjustDepth(1, 1);
+                if ((paramItem.state == 1) &&
+                    (indexOfGroup(paramItem.count) != -1)) {
+                    getItem(indexOfGroup(paramItem.count)).adjustDepth(1, 1);
                 }
                 items.removeElementAt(i);
                 // After removal every later index drops by one. The top row steps back if the
@@ -369,6 +373,7 @@ public final class ContactList2 {
                                     if (getItem(k).index ==
                                           profileData.index) {
                                         items.removeElementAt(k);
+                                        getItem(indexOfGroup(profileData.count)).adjustDepth(1, 1);
                                     }
                                     break;
                                 }
@@ -385,6 +390,7 @@ public final class ContactList2 {
                                 if (getItem(k).index ==
                                       profileData.index) {
                                     items.removeElementAt(k);
+                                    getItem(indexOfGroup(profileData.count)).adjustDepth(1, 1);
                                 }
                                 break;
                             }
@@ -642,6 +648,7 @@ public final class ContactList2 {
             for (int j = 0; j < localVector.size(); j++) {
                 ProfileData localProfileData = (ProfileData) localVector.
                   elementAt(j);
+                k = 0;
                 if (paramInt == 1) {
                     i = 60;
                     if ((localProfileData.comment == null) &&
@@ -663,7 +670,7 @@ public final class ContactList2 {
                 }
                 // The field for the chosen type (1, 2 or 3 picks 60, 76 or 78) is reset to "99".
                 localProfileData.setField(i, "99");
-                // k is set before this loop and is not reset between rows.
+                // k is reset for each row before the checks above.
                 if ((localProfileData.owner == null) &&
                     (localProfileData.subject == null) && (k != 0)) {
                     removeItem(localProfileData);
@@ -732,7 +739,7 @@ public final class ContactList2 {
     }
 
     /**
-     * When no group row matches, the loop runs out and this returns items.size(). A contact found
+     * When no group row matches, the loop runs out and this returns -1. A contact found
      * in its group returns its index, and a contact missing from its matching group returns -1.
      * Contacts are searched only inside the run of state 1 rows that follows the group whose count
      * matches.
@@ -763,7 +770,7 @@ public final class ContactList2 {
                     }
                 }
             }
-            return i;
+            return i < items.size() ? i : -1;
         }
     }
     
