@@ -2512,8 +2512,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     writeSetting(1, (currentForm.isItemChecked(j) ? 1 : 0));
                     settingsMenu.replaceItem(0, -1, "Save Password", (byte) 1, (readSetting(1) == 1 ? "ON" : "OFF"), -1);
                   } else {
-                    writeSetting(tempCaption.equals("MSN") ? 4 : tempCaption.equals("Yahoo!") ? 5 : tempCaption.equals("AIM") ? 7 : 6, (currentForm.isItemChecked(j) ? 1 : 0));
-                    if (tempCaption.equals("Show offline contacts")) {
+                    writeSetting(tempText.equals("MSN") ? 4 : tempText.equals("Yahoo!") ? 5 : tempText.equals("AIM") ? 7 : 6, (currentForm.isItemChecked(j) ? 1 : 0));
+                    if (tempText.equals("Show offline contacts")) {
                       showOfflineContacts = currentForm.isItemChecked(j);
                     }
                   }
