@@ -1037,6 +1037,11 @@ public final class ServerConnectionThread extends Thread
 						}
 						else
 						{								
+							if (!(MainCanvas.msnEnabled && protocol == 2) && !(MainCanvas.yahooEnabled && protocol == 4) && !(MainCanvas.aimEnabled && protocol == 3))
+							{
+								break;
+							}
+							
 							if (MainCanvas.msnEnabled && protocol == 2)
 							{
 								this.appState.errorDialog = new ScrollMenu(this.appState, 21, "MSN", 0);										
