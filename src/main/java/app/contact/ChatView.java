@@ -406,12 +406,12 @@ public final class ChatView {
                         if (sl.length() == 0) {
                             if (prev_word.length() > 0 && (font.stringWidth(
                                     prev_word + " "
-                                    + current_word.substring(0, word_start_pos + 1)) - line_width) + emoticons_width
+                                    + current_word.substring(0, word_start_pos + 1)) - line_width) + emoticons_width + line.kind
                                     <= line_width_limit) {
                                 word_start_pos++;
                                 continue;
                             } else if (prev_word.length() == 0 && (font.stringWidth(
-                                current_word.substring(0, word_start_pos + 1)) - line_width) + emoticons_width
+                                current_word.substring(0, word_start_pos + 1)) - line_width) + emoticons_width + line.kind
                                     <= line_width_limit) {
                                 word_start_pos++;
                                 continue;
