@@ -240,9 +240,11 @@ public final class ContactTree {
    public final boolean removeItem(Profile c) {
 	synchronized (items) {
 	   int i;
-	   if ((i = indexOfItem(c)) != -1) {
+	   if ((i = indexOfItem(c)) == items.size())
+		i = items.indexOf(c);	// contact appended without a matching group
+	   if (i != -1) {
 		// The owning group is looked up by the contact's total before the row is removed.
-		if (c.state == 1)
+		if (c.state == 1 && indexOfGroup(c.total) != -1)
 		   getItem(indexOfItem(new Profile("", c.total, false, 0))).adjustDepth(1, 1);
 		items.removeElementAt(i);
 		// Rows after i shift up by one. topIndex and cursor step back when the removed row was
@@ -298,8 +300,10 @@ public final class ContactTree {
 					i++;	// if contactitem, then have it be sorted within alphabet
 					continue;
 				   }
-				   if (getItem(i).index == c.index) // item already existed in group, need to delete the duplicate..
+				   if (getItem(i).index == c.index) { // item already existed in group, need to delete the duplicate..
 					items.removeElementAt(i);
+					getItem(indexOfGroup(c.total)).adjustDepth(1, 1);
+				   }
 				   break;
 				}
 			   }
@@ -315,8 +319,10 @@ public final class ContactTree {
 					i++;	// continue onto sorted order
 					continue;
 				   }
-				   if (getItem(i).index == c.index) // item already existed in group, need to delete the duplicate..
+				   if (getItem(i).index == c.index) { // item already existed in group, need to delete the duplicate..
 					items.removeElementAt(i);
+					getItem(indexOfGroup(c.total)).adjustDepth(1, 1);
+				   }
 				   break;
 				}
 			   }
@@ -508,13 +514,13 @@ public final class ContactTree {
    // set the flags for the children of groups...
    private static void setChildrenFlag(int i,int index) {
 	 synchronized (items) {
-	   // The first row is written before the state check, so index must exist. The loop stops at
+	   // Rows are written from index only while they are contact rows. The loop stops at
 	   // the first non-contact row or at the end of the list.
-	   do {
+	   while (index <= items.size() -1 &&
+				getItem(index).state == 1) {
 		getItem(index).setField(70,String.valueOf(i));
 		index++;
-	   } while (index <= items.size() -1 &&
-				getItem(index).state == 1);
+	   }
 	 }
    }
 
