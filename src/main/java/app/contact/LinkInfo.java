@@ -11,6 +11,7 @@ public final class LinkInfo {
 	public String value;
 
 	public LinkInfo(boolean enabled, String label, int priority, String value) {
+		this.enabled = enabled;
 		this.label = label;
 		this.priority = priority;
 		this.value = value;
@@ -19,7 +20,7 @@ public final class LinkInfo {
 	public LinkInfo(boolean enabled, boolean hidden, String label, int priority, String value) {
 		this.enabled = enabled;
 		this.label = label;
-		this.priority = 6;
+		this.priority = priority;
 		this.value = value;
 		this.hidden = hidden;
 	}
