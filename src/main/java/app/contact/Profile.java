@@ -95,7 +95,7 @@ public final class Profile {
   }
 
   public final boolean isEmpty() {
-    return email != null || city != null || country != null || status != null;
+    return email == null && city == null && country == null && status == null;
   }
 
   public final void adjustDepth(int preserve, int total) {
