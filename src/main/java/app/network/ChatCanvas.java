@@ -1360,6 +1360,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         menuState = 0;
                         break;
                     case 22:
+                        if (subAction == 45)
+                            subAction = 0;
                         if (confirmDialog.slot == 24) {
                             buildAccountMenu();
                         } else {
