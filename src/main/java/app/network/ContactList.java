@@ -71,8 +71,8 @@ public final class ContactList {
   public final void removeSelected() {
     synchronized(this) {
     synchronized(entries) {
-      entries.removeElementAt(selected);
       if (selected != -1) {
+        entries.removeElementAt(selected);
         // The removed tab was the window's right edge. If that index still exists, the window
         // stays. Otherwise the window and the selection move one left: with three tabs, window
         // 1..2 and selection 2, removal gives window 0..1 and selection 1.
@@ -204,7 +204,7 @@ public final class ContactList {
         if (upperBound == lowerBound) upperBound = which;
         ((ChatPanel)entries.elementAt(which)).addMessage(
           kind, (chat.getSender() != null ? chat.getSender() : (kind == 3 &&
-          chat.maxLines == 2 ? "Group Chat" : GroupChatName)), message.trim());
+          chat.maxLines == 2 ? "Group Chat" : personalName)), message.trim());
         // Only chatType 3 switches to the new tab at once.
         if (chatType == 3) {
           setSelected(which);
