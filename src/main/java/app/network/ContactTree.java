@@ -338,14 +338,17 @@ public final class ContactTree
 		{
 			int index;
 			
-			if((index = indexOfItem(item)) != -1)
+			// A member whose header is missing was appended at the end, so it is found by index.
+			if((index = indexOfItem(item)) == -1 && item.state == 1 && indexOfGroup(item.total) == -1)
+				index = indexOfBuddy(item.index);
+			
+			if(index != -1)
 			{
-				if(item.state == 1)
+				if(item.state == 1 && indexOfGroup(item.total) != -1)
 				{
 					// Counterpart of the group.step(0, 1) that insertItem does when a member is
-					// added. The group row is looked up through a probe contact built from the
-					// member's total.
-					getItem(indexOfItem(new UserInfo("", item.total, false, 0))).step(1, 1);		
+					// added. The group row is looked up by the member's total.
+					getItem(indexOfGroup(item.total)).step(1, 1);		
 				}
 				
 				items.removeElementAt(index);
@@ -440,7 +443,10 @@ public final class ContactTree
 								// Only a member with the same index sitting exactly at the chosen
 								// spot is dropped, so re-inserting a member replaces it.
 								if(getItem(index).index == item.index)
+								{
 									items.removeElementAt(index);
+									group.step(1, 1);
+								}
 								
 								break;
 							}
@@ -466,7 +472,10 @@ public final class ContactTree
 								}
 								
 								if(getItem(index).index == item.index)
+								{
 									items.removeElementAt(index);
+									group.step(1, 1);
+								}
 								
 								break;
 							}
@@ -774,6 +783,8 @@ public final class ContactTree
 			for(int i = 0; i < items.size(); i++)
 			{
 				item = (UserInfo) items.elementAt(i);
+				
+				servicesLeft = false;
 	
 				if(serviceCode == 1)
 				{
