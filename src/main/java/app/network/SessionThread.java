@@ -836,6 +836,8 @@ public final class SessionThread
                                 app.errorDialog = new TextMenu(app, 21, "AIM", 0);
                                 contactList.refreshByService(3);
                                 ChatCanvas.aimEnabled = false;
+                            } else {
+                                break;
                             }
                             app.errorDialog.wrapText(responses[i].getString(3));
                             app.menuState = 21;
