@@ -60,7 +60,7 @@ public final class TextMenu implements Runnable {
 
    public final void insertItem(int iconId, int index, String text, byte kind) {
       synchronized(this.items) {
-         this.items.insertElementAt(new Record(this, -1, text, (byte)1, "", -1), index);
+         this.items.insertElementAt(new Record(this, iconId, text, kind, "", -1), index);
       }
    }
 
@@ -103,7 +103,7 @@ public final class TextMenu implements Runnable {
 
    public final void setItem(int index, int iconId, String text, byte kind, String label, int value) {
       synchronized(this.items) {
-         this.items.setElementAt(new Record(this, -1, text, kind, label, -1), index);
+         this.items.setElementAt(new Record(this, iconId, text, kind, label, value), index);
       }
    }
 
