@@ -322,8 +322,8 @@ public final class ChatLayout {
                             while (word.length() >= end + 1) {
                                 String smiley = smileyAt(word, end + 1);
                                 if (smiley.length() == 0) {
-                                    if (line.length() > 0 && font.stringWidth(new StringBuffer(line).append(" ").append(word.substring(0, end + 1)).toString()) - lineCodeWidth + lineIconWidth <= maxWidth
-                                            || line.length() == 0 && font.stringWidth(word.substring(0, end + 1)) - lineCodeWidth + lineIconWidth <= maxWidth) {
+                                    if (line.length() > 0 && font.stringWidth(new StringBuffer(line).append(" ").append(word.substring(0, end + 1)).toString()) - lineCodeWidth + lineIconWidth + listEntry.unread <= maxWidth
+                                            || line.length() == 0 && font.stringWidth(word.substring(0, end + 1)) - lineCodeWidth + lineIconWidth + listEntry.unread <= maxWidth) {
                                         end++;
                                         continue;
                                     }
