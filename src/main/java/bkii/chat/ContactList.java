@@ -245,7 +245,7 @@ public final class ContactList {
                     if (bottomIndex == topIndex) {
                         bottomIndex = contactIndex;
                     }
-                    ((ChatLayout) items.elementAt(contactIndex)).addMessage(roomType, tab.getSenderName() != null ? tab.getSenderName() : (roomType == 3 && tab.kind == 2 ? "Group Chat" : senderId), title.trim());
+                    ((ChatLayout) items.elementAt(contactIndex)).addMessage(roomType, tab.getSenderName() != null ? tab.getSenderName() : (roomType == 3 && tab.kind == 2 ? "Group Chat" : sender), title.trim());
                     // Only chatType 3 switches to the new tab; others stay in the background and
                     // are marked unread below.
                     if (chatType == 3) {
