@@ -271,9 +271,11 @@ public final class ContactList2 {
     public final boolean removeItem(Contact pf) {
         synchronized (items) {
             int index = findItemIndex(pf);
+            // A contact whose status has no header was appended at the end, so it is looked up by id.
+            if (pf.state == 1 && index == items.size()) index = findContactIndex(pf.id);
             if (index != -1) { // found it
                 // update group capacity
-                if (pf.state == 1) getItem(findItemIndex(new Contact("", pf.status, false, 0))).adjustDepth(1, 1);
+                if (pf.state == 1 && findGroupIndex(pf.status) != -1) getItem(findGroupIndex(pf.status)).adjustDepth(1, 1);
                 // remove item
                 items.removeElementAt(index);
                 // move indexes up
@@ -331,7 +333,10 @@ public final class ContactList2 {
                                     // Only a same-id entry at the exact insertion point is
                                     // removed, so a duplicate with a different title stays in the
                                     // list.
-                                    if (getItem(index).id == pf.id) items.removeElementAt(index); // duplicate
+                                    if (getItem(index).id == pf.id) { // duplicate
+                                        items.removeElementAt(index);
+                                        getItem(findGroupIndex(pf.status)).adjustDepth(1, 1);
+                                    }
                                     break;
                                 }
                             }
@@ -341,7 +346,10 @@ public final class ContactList2 {
                                 while (index <= items.size() - 1 && getItem(index).state == 1) { // skip contacts
                                     if (getItem(index).title.toLowerCase().compareTo(pf.title.toLowerCase()) < 0) index++; // lower
                                     else {
-                                        if (getItem(index).id == pf.id) items.removeElementAt(index); // duplicate
+                                        if (getItem(index).id == pf.id) { // duplicate
+                                            items.removeElementAt(index);
+                                            getItem(findGroupIndex(pf.status)).adjustDepth(1, 1);
+                                        }
                                         break; // same or higher
                                     }
                                 }
