@@ -922,6 +922,8 @@ final public class LoginSettings extends Thread {
               this.session.errorDialog = new ScrollableMenu(this.session, 21, "AIM", 0);
               this.contactList.rebuildIcons(3);
               this.session.aimChatEnabled = false;
+            } else {
+              break;
             }
             this.session.errorDialog.setText(responses[i].getStringField(3));
             this.session.subState = 21;
@@ -1197,7 +1199,7 @@ final public class LoginSettings extends Thread {
               start = end + 1;
             }
 
-            if (this.session.subState == 35 && this.session.activeList.getItemCount() <= 1) {
+            if (this.session.subState == 35 && this.session.activeList.getItemCount() == 0) {
               this.session.showDialog("The chat room is empty.", this.session.inputMode, "Error", 0, this.session.screenId, 21);
             } else if (this.session.subState == 31) {
               this.session.activeList.insertItem(-1, 0, "Enter Username", (byte) 1);
