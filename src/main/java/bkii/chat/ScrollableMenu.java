@@ -61,7 +61,7 @@ public final class ScrollableMenu implements Runnable {
 
     public final void insertItem(final int id, final int n, final String s, final byte b) {
         synchronized (this.items) {
-            this.items.insertElementAt(new Entry(this, -1, s, (byte)1, "", -1), n);
+            this.items.insertElementAt(new Entry(this, id, s, b, "", -1), n);
         }
     }
 
@@ -103,7 +103,7 @@ public final class ScrollableMenu implements Runnable {
 
     public final void setItem(final int n, final int id, final String s, final byte b, final String s2, final int n2) {
         synchronized (this.items) {
-            this.items.setElementAt(new Entry(this, -1, s, b, s2, -1), n);
+            this.items.setElementAt(new Entry(this, id, s, b, s2, n2), n);
         }
     }
 
