@@ -13,7 +13,7 @@ public final class StatusInfo {
     public StatusInfo(boolean visible, boolean selected, String label, int priority, String value) {
         this.visible = visible;
         this.label = label;
-        this.priority = 6;
+        this.priority = priority;
         this.value = value;
         this.selected = selected;
     }
@@ -22,7 +22,7 @@ public final class StatusInfo {
      * This form leaves selected at its default of false.
      */
     public StatusInfo(boolean visible, String label, int priority, String value) {
-        this.visible = false;
+        this.visible = visible;
         this.label = label;
         this.priority = priority;
         this.value = value;
