@@ -24,20 +24,20 @@ public final class Profile {
   public int total;
   public byte privacy;
 
-  public Profile(String option, int total, boolean selected, int position) {
+  public Profile(String option, int total, boolean online, int depth) {
     state = 0;
     this.avatarUrl = option;
-    this.online = false;
+    this.online = online;
     this.total = total;
-    this.depth = 0;
+    this.depth = depth;
   }
 
-  public Profile(String nickname, int group, int total, int position) {
+  public Profile(String nickname, int group, int total, int flags) {
     state = 1;
     this.nickname = nickname;
     this.total = total;
     this.group = (byte)group;
-    flags = 0;
+    this.flags = (byte)flags;
   }
 
   public Profile() {

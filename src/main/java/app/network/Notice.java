@@ -9,8 +9,7 @@ public final class Notice {
 
     // Creates a notice
 	public Notice(boolean a, String l, int lv, String h) {
-		// Always starts inactive whatever a is.
-		active = false;
+		active = a;
 		label = l;
 		level = lv;
 		hint = h;
@@ -19,8 +18,7 @@ public final class Notice {
 	public Notice(boolean a, boolean b, String l, int t, String h) {
 		active = a;
 		label = l;
-		// Level is always 6 here; t is not used.
-		level = 6;
+		level = t;
 		hint = h;
 		locked = b;
 	}

@@ -21,20 +21,20 @@ public final class UserInfo {
     public String avatar;
     public boolean online;
 
-    public UserInfo(String name, int mode, int total, int unused) {
+    public UserInfo(String name, int mode, int total, int flags) {
         this.state = 1;
         this.name = name;
         this.total = total;
         this.mode = (byte) mode;
-        this.flags = 0;
+        this.flags = (byte) flags;
     }
 
-    public UserInfo(String country, int total, boolean unusedFlag, int unused) {
+    public UserInfo(String country, int total, boolean online, int counter) {
         this.state = 0;
         this.country = country;
-        this.online = false;
+        this.online = online;
         this.total = total;
-        this.counter = 0;
+        this.counter = counter;
     }
 
     public UserInfo() {

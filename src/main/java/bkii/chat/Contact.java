@@ -32,16 +32,16 @@ public final class Contact
         this.title      = title;
         this.status     = status;
         this.channel    = (byte)code;
-        this.mode       = 0;
+        this.mode       = (byte)level;
     }
 
-    public Contact(String nick, int code, boolean state, int msgid)
+    public Contact(String nick, int code, boolean enabled, int depth)
     {
         this.state    = 0;
         this.nickname = nick;
-        this.enabled = false;
+        this.enabled = enabled;
         this.status   = code;
-        this.depth    = 0;
+        this.depth    = depth;
     }
 
     public Contact()

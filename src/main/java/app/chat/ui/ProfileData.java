@@ -20,23 +20,23 @@ public final class ProfileData {
 	public String comment;
 	public byte priority;
 	
-	public ProfileData(String s, int mode, int count, int dummy)
+	public ProfileData(String s, int mode, int count, int flag)
 	{
 		index = -1;
 		state = 1;
 		title = s;
 		this.count = count;
 		this.mode = (byte)mode;
-		flag = 0;
+		this.flag = (byte)flag;
 	}
-	public ProfileData(String name, int depth, boolean dummy, int count)
+	public ProfileData(String name, int count, boolean enabled, int depth)
 	{
 		index = -1;
 		state = 0;
 		this.name = name;
-		enabled = false;
-		this.count = depth;
-		this.depth = 0;
+		this.enabled = enabled;
+		this.count = count;
+		this.depth = depth;
 	}
 	public ProfileData()
 	{
