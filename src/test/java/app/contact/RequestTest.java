@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import harness.Emulator;
+import stubserver.ChatServer;
 import stubserver.Packet;
 
 public class RequestTest {
@@ -36,6 +37,21 @@ public class RequestTest {
         c.waitScreen(10);
         assertTrue(c.canvas.pendingRequests.isEmpty());
         assertTrue(c.server.account("alice").pendingRequests.isEmpty());
+    }
+
+    // A request from a user already listed (carol, in Work) is allowed: the server answers with
+    // the listed contact, whose old row is replaced without counting it twice in its group.
+    @Test
+    public void allowListedUser() throws Exception {
+        ChatServer server = Client.server();
+        server.account("alice").pendingRequests.add("carol");
+        Client c = Client.signedIn(server, "alice", "alice1");
+        assertTrue(Emulator.waitFor(() -> !c.canvas.pendingRequests.isEmpty(), Client.WAIT));
+        c.paint();
+        c.button("Allow");
+        c.choose("Work");
+        c.waitSub(0);
+        assertEquals(1, ContactTree.getItem(Client.row("Work")).depth);
     }
 
     // Job 13: block a user from the chat (417), see the blocked-user list (415/416), unblock.
