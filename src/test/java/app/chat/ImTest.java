@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import harness.Emulator;
+import stubserver.Account;
 
 /** Job 14: other IM networks. */
 public class ImTest extends G1Test {
@@ -47,6 +48,31 @@ public class ImTest extends G1Test {
 		c.soft("Continue");
 		c.waitState(24);
 		assertFalse(server.account("alice").imDetails.containsKey(15));
+	}
+
+	@Test
+	public void msnSignOutKeepsContactsOnOtherNetworks() throws Exception {
+		Account alice = server.account("alice");
+		alice.imDetails.put(15, "alice@msn.example");
+		Account.Contact msnOnly = server.addContact(alice, "amsn", null);
+		msnOnly.username = null;
+		msnOnly.imIds.put(14, "amsn@msn.example");
+		Account.Contact both = server.addContact(alice, "zboth", null);
+		both.username = null;
+		both.imIds.put(14, "zboth@msn.example");
+		both.imIds.put(18, "zboth_y");
+		Client c = Client.signIn(server, "alice", "alice1");
+		c.menu("Other IM");
+		c.choose("MSN");
+		c.choose("Sign In");
+		assertTrue(Emulator.waitFor(() -> ChatCanvas.msnChatAvailable, 5000));
+		c.waitIdle();
+		c.menu("Other IM");
+		c.choose("MSN");
+		c.choose("Sign Out");
+		c.waitState(21);
+		assertEquals(-1, ContactList2.indexOfContact(msnOnly.id));
+		assertTrue(ContactList2.indexOfContact(both.id) != -1);
 	}
 
 	@Test
