@@ -245,8 +245,8 @@ public final class ChatPanel {
                 			    // Checks if it enters in the line using the substring from beginning to the next position
         					    String smiley;
                         	    if ((smiley = smileyAt(word, strPos + 1)).length() == 0) {
-					                if (chatLine.length() > 0 && f.stringWidth(chatLine + " " + word.substring(0, strPos + 1)) - txtChLine + combChLine <= maxWidth) { strPos++; continue; }
-                    		        if (chatLine.length() == 0 && f.stringWidth(word.substring(0, strPos + 1)) - txtChLine + combChLine <= maxWidth) { strPos++; continue; }
+					                if (chatLine.length() > 0 && f.stringWidth(chatLine + " " + word.substring(0, strPos + 1)) - txtChLine + combChLine + item.kind <= maxWidth) { strPos++; continue; }
+                    		        if (chatLine.length() == 0 && f.stringWidth(word.substring(0, strPos + 1)) - txtChLine + combChLine + item.kind <= maxWidth) { strPos++; continue; }
 							    }
         					    else if ((chatLine.length() > 0 && f.stringWidth(chatLine + " " + word.substring(0, strPos + 1)) - txtChLine + combChLine + 12 + item.kind <= maxWidth)
         					    		|| (chatLine.length() == 0 && f.stringWidth(word.substring(0, strPos + 1)) - txtChLine + combChLine + 12 + item.kind <= maxWidth)) {

@@ -440,11 +440,11 @@ public final class MessageList
                         while (word.length() >= t + 1) {
                             String smiley = smileyAt(word, t + 1);
                             if (smiley.length() == 0) {
-                                if (line.length() > 0 && currentFont.stringWidth(line + " " + word.substring(0, t + 1)) - capacity + smileyCount <= width) {
+                                if (line.length() > 0 && currentFont.stringWidth(line + " " + word.substring(0, t + 1)) - capacity + smileyCount + packet.kind <= width) {
                                     t++;
                                     continue;
                                 }
-                                if (line.length() == 0 && currentFont.stringWidth(word.substring(0, t + 1)) - capacity + smileyCount <= width) {
+                                if (line.length() == 0 && currentFont.stringWidth(word.substring(0, t + 1)) - capacity + smileyCount + packet.kind <= width) {
                                     t++;
                                     continue;
                                 }
