@@ -514,9 +514,8 @@ public final class FormScreen
     // Item kinds: 0 text field, 1 password field, 2 label, 4 spacer, 5 button, 6 check option
     private int consumeSpace(int i, int space)
     {
-        // Returns the space left after item i. Labels, fields, buttons and spacers cost the same
-        // height their draw methods return, so layout and painting agree on where those items
-        // fall.
+        // Returns the space left after item i. Each kind costs the same height its draw method
+        // returns, so layout and painting agree on where items fall.
         switch (getItemType(i)) {
             case 2:
                 return space - (lineHeight + 1);
@@ -524,7 +523,7 @@ public final class FormScreen
             case 1:
                 return space - (fieldHeight + 2);
             case 6:
-                return space - checkHeight;
+                return space - (checkHeight + 2);
             case 5:
                 return space - (buttonHeight + 2);
             case 4:

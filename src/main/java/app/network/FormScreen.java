@@ -528,7 +528,7 @@ public final class FormScreen {
                 return n2 - (FormScreen.linkHeight + 2);
             }
             case 6: {
-                return n2 - FormScreen.rowHeight;
+                return n2 - (FormScreen.rowHeight + 2);
             }
             default: {
                 return 0;

@@ -513,7 +513,7 @@ public final class FormScreen {
             result = remaining - (separatorHeight + 2);
             break;
          case 6:
-            result = remaining - itemHeight;
+            result = remaining - (itemHeight + 2);
       }
 
       return result;

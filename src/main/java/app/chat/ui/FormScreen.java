@@ -489,14 +489,14 @@ public final class FormScreen {
 
 	// subtracts the height of the item from the remaining space
 	private int measureItem(int index, int space) {
-		// Each case subtracts the same height that paintMenu advances by for that kind, except
-		// kind 6. An unknown kind returns 0 rather than the remaining space.
+		// Each case subtracts the same height that paintMenu advances by for that kind. An unknown
+		// kind returns 0 rather than the remaining space.
 		switch (getItemType(index)) {
 		case 2:
 			space -= labelHeight + 1;
 			break;
 		case 6:
-			space -= textHeight;
+			space -= textHeight + 2;
 			break;
 		case 0:
 		case 1:
