@@ -28,6 +28,19 @@ public class ChatTest extends G1Test {
 	}
 
 	@Test
+	public void longWordAfterTheSenderFitsTheView() throws Exception {
+		Peer bob = new Peer(server, "bob", "bob1");
+		Client c = Client.signIn(server, "alice", "alice1");
+		StringBuilder word = new StringBuilder();
+		while (word.length() < 120) word.append("abcdefghij");
+		bob.send(new Packet(500, 0).putByte(1, 1).put(2, "bob").putByte(3, 1).put(4, "alice").putShort(6, 1).put(8, word.toString()));
+		assertTrue(Emulator.waitFor(() -> !((java.util.Vector<?>) Client.field(c.tab("bob"), ChatView.class, "lines")).isEmpty(), 5000));
+		ContactInfo first = (ContactInfo) ((java.util.Vector<?>) Client.field(c.tab("bob"), ChatView.class, "lines")).elementAt(0);
+		int viewWidth = (Integer) Client.field(null, ChatView.class, "viewWidth");
+		assertTrue(first.unread + ChatCanvas.measureGraphics.getFont().stringWidth(first.body) <= viewWidth - 17);
+	}
+
+	@Test
 	public void smsReachesTheNumbersOwner() throws Exception {
 		Peer bob = new Peer(server, "bob", "bob1");
 		Client c = Client.signIn(server, "alice", "alice1");
