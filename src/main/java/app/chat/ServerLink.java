@@ -1428,7 +1428,7 @@ public final class ServerLink extends Thread
 								}
 							}
 						}
-						if (appState.screenState == 35 && appState.currentMenu.getItemCount() <= 1)
+						if (appState.screenState == 35 && appState.currentMenu.getItemCount() == 0)
 						{
 							appState.showDialog("The chat room is empty.", ChatCanvas.inputMode, "Error", 0, ChatCanvas.currentScreen, 21);
 						}

@@ -1013,6 +1013,8 @@ public final class LoginSettings extends Thread {
                                 appState.imNotice = new ScrollList(appState, 21, "AIM", 0);
                                 contacts.refreshIcons(3);
                                 ChatCanvas.aimEnabled = false;
+                            } else {
+                                break;
                             }
 
                             appState.imNotice.setText(responses[i].getString(3));
@@ -1324,7 +1326,7 @@ public final class LoginSettings extends Thread {
                             }
                         }
 
-                        if (appState.subState == 35 && appState.currentMenu.getItemCount() <= 1) {
+                        if (appState.subState == 35 && appState.currentMenu.getItemCount() == 0) {
                             appState.showNotice("The chat room is empty.", ChatCanvas.pendingAction, "Error", 0, ChatCanvas.screenId, 21);
                         } else if (appState.subState == 31) {
                             appState.currentMenu.insertItem(-1, 0, "Enter Username", (byte) 1);

@@ -1091,7 +1091,7 @@ public final class SessionThread
                                 }
                             }
                         }
-                        if (app.menuState == 35 && app.currentMenu.size() <= 1) {
+                        if (app.menuState == 35 && app.currentMenu.size() == 0) {
                             app.showDialog("The chat room is empty.", ChatCanvas.subAction, "Error", 0,
                                     ChatCanvas.currentScreen, 21);
                         } else if (app.menuState == 31) {

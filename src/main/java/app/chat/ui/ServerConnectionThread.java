@@ -1455,7 +1455,7 @@ public final class ServerConnectionThread extends Thread
 							indexOf = next + 1;
 						}
 						
-						if (this.appState.uiState == 35 && this.appState.activeScreen.size() <= 1)
+						if (this.appState.uiState == 35 && this.appState.activeScreen.size() == 0)
 						{
 							this.appState.showMessage("The chat room is empty.", MainCanvas.pendingAction, "Error", 0, MainCanvas.currentScreen, 21);
 						}
