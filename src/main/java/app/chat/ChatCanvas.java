@@ -2558,10 +2558,10 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					settingsMenu.setItem(0, -1, "Save Password", (byte) 1, loadSetting(1) == 1 ? "ON" : "OFF", -1);
 				    } else {
 					// Checkboxes are saved as soon as they are read, before later fields are
-					// validated, so they persist even when submission fails. The label picks the
+					// validated, so they persist even when submission fails. The text picks the
 					// setting: 4, 5 or 7 for the three networks, 6 otherwise.
-					saveSetting(label.equals("MSN") ? 4 : label.equals("Yahoo!") ? 5 : label.equals("AIM") ? 7 : 6, form.isItemChecked(i) ? 1 : 0);
-					if (label.equals("Show offline contacts")) {
+					saveSetting(text.equals("MSN") ? 4 : text.equals("Yahoo!") ? 5 : text.equals("AIM") ? 7 : 6, form.isItemChecked(i) ? 1 : 0);
+					if (text.equals("Show offline contacts")) {
 					    showOfflineContacts = form.isItemChecked(i);
 					}
 				    }

@@ -2642,12 +2642,12 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     writeSetting(1, form.isChecked(i) ? 1 : 0);
                                     settingsMenu.setItem(0, -1, "Save Password", (byte) 1, readSetting(1) == 1 ? "ON" : "OFF", -1);
                                 } else {
-                                    // Any other checkbox writes setting 4, 5 or 7 when its label
+                                    // Any other checkbox writes setting 4, 5 or 7 when its name
                                     // names one of the three IMs, and setting 6 otherwise. Only
                                     // "Show offline contacts" also updates the live flag.
-                                    writeSetting(label.equals("MSN") ? 4 : (label.equals("Yahoo!") ? 5 : (label.equals("AIM") ? 7 : 6)), form.isChecked(i) ? 1 : 0);
+                                    writeSetting(name.equals("MSN") ? 4 : (name.equals("Yahoo!") ? 5 : (name.equals("AIM") ? 7 : 6)), form.isChecked(i) ? 1 : 0);
 
-                                    if (label.equals("Show offline contacts"))
+                                    if (name.equals("Show offline contacts"))
                                         showOfflineContacts = form.isChecked(i);
                                 }
                             }

@@ -2294,8 +2294,8 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                         writeSetting(1, currentForm.isItemChecked(i) ? 1 : 0);
                                         settingsMenu.setItem(0, -1, "Save Password", (byte) 1, readSetting(1) == 1 ? "ON" : "OFF", -1);
                                     } else {
-                                        writeSetting(label.equals("MSN") ? 4 : label.equals("Yahoo!") ? 5 : label.equals("AIM") ? 7 : 6, currentForm.isItemChecked(i) ? 1 : 0);
-                                        if (label.equals("Show offline contacts")) {
+                                        writeSetting(text.equals("MSN") ? 4 : text.equals("Yahoo!") ? 5 : text.equals("AIM") ? 7 : 6, currentForm.isItemChecked(i) ? 1 : 0);
+                                        if (text.equals("Show offline contacts")) {
                                             MessengerScreen.showOffline = currentForm.isItemChecked(i);
                                         }
                                     }
