@@ -1217,6 +1217,8 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			break;
 		    case 22: // Confirm
+			if (inputMode == 45)
+			    inputMode = 0;
 			if (confirmDialog.menuId == 24) {
 			    showSignInMenu();
 			    break;
@@ -2659,6 +2661,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 
 					if (inputMode == 45) {
+					    inputMode = 0;
 					    showProgress("Recharge", 0, "Processing...(www.chat-mirror.example)");
 					    client.sendPaymentInfo(3, cardNumber, expiry, rechargeAmount, cvn, name, null, null);
 					    break;

@@ -2753,6 +2753,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     // subAction 45. The confirm dialog's Continue comes back here
                                     // through the 45/46 case above and takes this branch.
                                     if (subAction == 45) {
+                                        subAction = 0;
                                         showProgress("Recharge", 0, "Processing...(www.site.example)");
                                         connection.sendPaymentDetails(3, creditCard, expiry, denomination, verification, displayName, null, null);
                                     } else {

@@ -1122,6 +1122,8 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         }
                         break;
                     case 22:
+                        if (inputMode == 45)
+                            inputMode = 0;
                         if (confirmDialog.style == 24) {
                             showAccountMenu();
                         } else {
@@ -2391,6 +2393,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                         }
                                         // the first press asks for confirmation
                                         if (inputMode == 45) {
+                                            inputMode = 0;
                                             showProgress("Recharge", 0, "Processing...(www.chatportal.example)");
                                             netClient.sendPayment(3, cardNumber, expiry, coinAmount, cvn, displayName, null, null);
                                             break;

@@ -1294,6 +1294,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           case 22:
             // The Remove IM confirmation is built with top 24, so Back rebuilds the sign-in menu
             // rather than only restoring uiState.
+            if (pendingAction == 45)
+              pendingAction = 0;
             if (this.confirmDialog.top == 24)
               showSignInMenu();
             else {
@@ -2613,6 +2615,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     // confirmation; the rerun from the confirm dialog arrives with 45 and sends.
                     // AUD$10 is sent as "1000" and shown as 1000 / 100 = 10.
                     if (pendingAction == 45) {
+                      pendingAction = 0;
                       showInfoScreen("Recharge", 0, "Processing...(www.chat-host.example)");
                       this.serverLink.sendPaymentDetails(3, packagingType, packageExpiry, tempAmt, cvnVerification,
                           description, null, null);
