@@ -278,7 +278,7 @@ public final class ContactList  {
           lastVisible = index;
           getItem(index).addMessage(alignment, item.getName() != null ? item.getName()
                                   : (alignment == 3 && item.alignment == 2 ?
-                                  "Group Chat" : id), messageBody.trim());
+                                  "Group Chat" : author), messageBody.trim());
           // Only type 3 takes focus at once; other new tabs just get flagged and blink.
           if (contactType == 3)
           {

@@ -218,7 +218,7 @@ public final class ContactPanel {
                     if (this.scrollEnd == this.scrollStart) {
                         this.scrollEnd = index;
                     }
-                    ((ChatView)this.items.elementAt(index)).addMessage(kind, chatView.getName() != null ? chatView.getName() : (kind == 3 && chatView.type == 2 ? "Group Chat" : room), text.trim());
+                    ((ChatView)this.items.elementAt(index)).addMessage(kind, chatView.getName() != null ? chatView.getName() : (kind == 3 && chatView.type == 2 ? "Group Chat" : from), text.trim());
                     if (chatType == 3) {
                         this.setSelected(index);
                         ChatCanvas.screenId = 6;

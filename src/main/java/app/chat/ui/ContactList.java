@@ -280,7 +280,7 @@ public final class ContactList {
                     if (lastVisible == firstVisible) {
                         lastVisible = idx;
                     }
-                    ((MessageList) entries.elementAt(idx)).addMessage(msg_type, (list.getSourceName() != null) ? list.getSourceName() : ((msg_type == 3 && list.status == 2) ? "Group Chat" : msg_author), msg_text.trim());
+                    ((MessageList) entries.elementAt(idx)).addMessage(msg_type, (list.getSourceName() != null) ? list.getSourceName() : ((msg_type == 3 && list.status == 2) ? "Group Chat" : source_icon_title), msg_text.trim());
 
                     // Only group 3 opens the new tab at once. Other new tabs are just flagged
                     // below.
