@@ -72,9 +72,17 @@ public class AccountTest {
 		c.focus("Recharge AUD$10");
 		c.fire();
 		assertTrue(c.dialog(22).contains("You are about to recharge AUD$10"));
+		c.soft("Back");
+		c.focus("Recharge AUD$20");
+		c.fire();
+		assertTrue(c.dialog(22).contains("You are about to recharge AUD$20"));
 		c.soft("Continue");
 		String text = c.dialog(21, 90000);
 		assertTrue(text, text.contains("credit card payment"));
+		c.soft("Back");
+		c.focus("Recharge AUD$10");
+		c.fire();
+		assertTrue(c.dialog(22).contains("You are about to recharge AUD$10"));
 		c.soft("Back");
 
 		c.soft("Back");
