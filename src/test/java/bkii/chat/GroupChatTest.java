@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import harness.Emulator;
+import stubserver.Packet;
 
 /** Job 10: group chat: invite (751/750), talk (500 type 2), add a member to contacts (754/755), close (753). */
 public class GroupChatTest extends ServerCase {
@@ -38,6 +39,15 @@ public class GroupChatTest extends ServerCase {
 		phone.choose("bob");
 		phone.waitAt(4, 0);
 		assertEquals("bob", phone.screen.currentForm.getItemText(1));
+		phone.command("Back");
+		phone.waitAt(6, 0);
+		carol.send(new Packet(753, 0).put(1, id));
+		assertTrue(Emulator.waitFor(() -> !server.groupChats.get(id).contains("carol"), Phone.WAIT));
+		phone.command("Menu");
+		phone.choose("Add to Contact List");
+		phone.waitAt(6, 35); // bob is the one other member left
+		phone.choose("bob");
+		phone.waitAt(4, 0);
 		phone.command("Back");
 		phone.waitAt(6, 0);
 		phone.command("Menu");
