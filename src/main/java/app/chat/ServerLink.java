@@ -351,13 +351,13 @@ public final class ServerLink extends Thread
 				
 	}	
 	
-	public final void sendRegistration(String mobile, String username, String password) 
+	public final void sendRegistration(String username, String password, String mobileNumber) 
 	{
 		 Packet c = new Packet((short)100);
 		 c.addField(new TypedValue(1, (byte)1));
-		 c.addField(new TypedValue(2, mobile));
-		 c.addField(new TypedValue(3, username));
-		 c.addField(new TypedValue(4, password));		 
+		 c.addField(new TypedValue(2, username));
+		 c.addField(new TypedValue(3, password));
+		 c.addField(new TypedValue(4, mobileNumber));		 
 		 
 		 enqueue(c);
 	}	

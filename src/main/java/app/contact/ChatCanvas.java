@@ -774,7 +774,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 30:
                 if ((v = fields(f)) != null) {
                     showProgress("Registration", 0, "Registering User...");
-                    client.sendThreeStrings(v[0], v[1], v[2]);
+                    client.sendRegistration(v[0], v[1], v[2]);
                 }
                 return;
             case 14:

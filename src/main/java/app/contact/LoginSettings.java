@@ -322,15 +322,15 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendThreeStrings(String string1, String string2, String string3) {
+    public final void sendRegistration(String username, String password, String mobileNumber) {
         Packet pkt = new Packet((short) 100);
         TypedValue field1 = new TypedValue(1, (byte) 1);
         pkt.addField(field1);
-        TypedValue field2 = new TypedValue(2, string1);
+        TypedValue field2 = new TypedValue(2, username);
         pkt.addField(field2);
-        TypedValue field3 = new TypedValue(3, string2);
+        TypedValue field3 = new TypedValue(3, password);
         pkt.addField(field3);
-        TypedValue field4 = new TypedValue(4, string3);
+        TypedValue field4 = new TypedValue(4, mobileNumber);
         pkt.addField(field4);
         enqueue(pkt);
     }

@@ -264,12 +264,12 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendRegistration(String first, String second, String third) {
+    public final void sendRegistration(String username, String password, String mobileNumber) {
         Packet packet = new Packet((short) 100);
         packet.putField(new DataValue(1, (byte) 1));
-        packet.putField(new DataValue(2, first));
-        packet.putField(new DataValue(3, second));
-        packet.putField(new DataValue(4, third));
+        packet.putField(new DataValue(2, username));
+        packet.putField(new DataValue(3, password));
+        packet.putField(new DataValue(4, mobileNumber));
         enqueueRequest(packet);
     }
 

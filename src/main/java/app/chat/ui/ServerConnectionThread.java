@@ -323,13 +323,13 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendRegister(String username, String email, String password)
+	public final void sendRegister(String username, String password, String mobileNumber)
 	{
 		Packet packet = new Packet((short)100); 
 		packet.addAttribute(new TypedValue(1, (byte)1));
 		packet.addAttribute(new TypedValue(2, username));
-		packet.addAttribute(new TypedValue(3, email));
-		packet.addAttribute(new TypedValue(4, password));		
+		packet.addAttribute(new TypedValue(3, password));
+		packet.addAttribute(new TypedValue(4, mobileNumber));		
 		enqueue(packet);
 	}	
 	
