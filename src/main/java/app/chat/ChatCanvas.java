@@ -2642,7 +2642,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				    case 23: // Invite friend
 					showProgress("Invite Friend", 0, "Processing...(www.chat-mirror.example)");
-					client.sendBalanceQuery(mobile, name);
+					client.sendInvite(mobile, name);
 					break;
 				    case 27: // Voucher
 					showProgress("Voucher/Prepaid Card", 0, "Processing...(www.chat-mirror.example)");

@@ -562,11 +562,11 @@ public final class ServerLink extends Thread
 		this.enqueue(p);
 	}
 	
-	public final void sendBalanceQuery(String type, String username)
+	public final void sendInvite(String mobileNumber, String name)
 	{
 	   Packet p = new Packet((short)900);
-	   p.addField(new TypedValue(1,type));
-	   p.addField(new TypedValue(2,username));
+	   p.addField(new TypedValue(1,mobileNumber));
+	   p.addField(new TypedValue(2,name));
 		
 	   this.enqueue(p);
 	}

@@ -899,7 +899,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 23:
                 if ((v = fields(f)) != null) {
                     showProgress("Invite Friend", 0, "Processing...");
-                    client.sendRegistration(v[0], v[1]);
+                    client.sendInvite(v[0], v[1]);
                 }
                 return;
             case 8:

@@ -384,7 +384,7 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendRegistration(String inviteMobile, String inviteName) {
+    public final void sendInvite(String inviteMobile, String inviteName) {
         Packet pkt = new Packet((short) 900);
         TypedValue field = new TypedValue(1, inviteMobile);
         pkt.addField(field);

@@ -2733,7 +2733,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     break;
                                 case 23:
                                     showProgress("Invite Friend", 0, "Processing...(www.site.example)");
-                                    connection.sendAccountCommand(mobileNumber, displayName);
+                                    connection.sendInvite(mobileNumber, displayName);
                                     break;
                                 case 27:
                                     showProgress("Voucher/Prepaid Card", 0, "Processing...(www.site.example)");

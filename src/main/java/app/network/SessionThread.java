@@ -309,10 +309,10 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendAccountCommand(String first, String second) {
+    public final void sendInvite(String mobileNumber, String name) {
         Packet packet = new Packet((short) 900);
-        packet.putField(new DataValue(1, first));
-        packet.putField(new DataValue(2, second));
+        packet.putField(new DataValue(1, mobileNumber));
+        packet.putField(new DataValue(2, name));
         enqueueRequest(packet);
     }
 

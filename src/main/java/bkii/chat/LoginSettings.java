@@ -329,10 +329,10 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendBalanceRequest(String name, String value) {
+  public final void sendInvite(String mobileNumber, String name) {
     Packet packet;
-    (packet = new Packet((short) 900)).putField(new DataValue(1, name));
-    packet.putField(new DataValue(2, value));
+    (packet = new Packet((short) 900)).putField(new DataValue(1, mobileNumber));
+    packet.putField(new DataValue(2, name));
     this.enqueue(packet);
   }
 

@@ -2376,7 +2376,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                         break;
                                     case 23:
                                         showProgress("Invite Friend", 0, "Processing...(www.chatportal.example)");
-                                        netClient.sendBalanceRequest(mobileNumber, displayName);
+                                        netClient.sendInvite(mobileNumber, displayName);
                                         break;
                                     case 27:
                                         showProgress("Voucher/Prepaid Card", 0, "Processing...(www.chatportal.example)");

@@ -2596,7 +2596,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                   case 23:
                     showInfoScreen("Invite Friend", 0, "Processing...(www.chat-host.example)");
-                    this.serverLink.sendInfoRequest(mobilenumber, description);
+                    this.serverLink.sendInvite(mobilenumber, description);
                     break;
                   case 27:
                     showInfoScreen("Voucher/Prepaid Card", 0, "Processing...(www.chat-host.example)");

@@ -379,11 +379,11 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendInfoRequest(String first, String second)
+	public final void sendInvite(String mobileNumber, String name)
 	{
 		Packet packet = new Packet((short)900);
-		packet.addAttribute(new TypedValue(1, first));
-		packet.addAttribute(new TypedValue(2, second));
+		packet.addAttribute(new TypedValue(1, mobileNumber));
+		packet.addAttribute(new TypedValue(2, name));
 		enqueue(packet);
 	}
 	
