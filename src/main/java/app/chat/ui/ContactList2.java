@@ -70,8 +70,8 @@ public final class ContactList2 {
         items.addElement(new ProfileData());
     }
 
-    public static void setDirty(boolean paramBoolean) {
-        dirty = paramBoolean;
+    public static void setDirty(boolean value) {
+        dirty = value;
     }
 
     // selects the last item and scrolls the view to the end of the list
@@ -91,18 +91,18 @@ public final class ContactList2 {
             lastVisible = i;
             selected = i;
             // walk back one page from the last item to find the first visible one
-            int j = viewHeight;
+            int height = viewHeight;
 
             // Each pass spends one rowHeight. A run of state 1, flag 1 rows is skipped at no
             // height cost. Example: viewHeight 196 and rowHeight 22 give 9 passes (196, 174, ...
             // 20, -2), so firstVisible ends 8 rows above lastVisible.
-            while ((j >= 0) && (i >= 0)) {
+            while ((height >= 0) && (i >= 0)) {
                 if ((getItem(i).state == 1) && (getItem(i).flag == 1)) {
                     do {
                         i--;
                     } while (getItem(i).state == 1);
                 }
-                j -= rowHeight;
+                height -= rowHeight;
                 i--;
             }
             // The loop decrements once past the page, so this step puts firstVisible back on a
@@ -122,18 +122,18 @@ public final class ContactList2 {
             } else {
                 firstVisible = lastVisible;
                 i = lastVisible;
-                int j = 0;
+                int height = 0;
                 // Rows of an enabled state 0 row are jumped over by its depth, as paint does.
-                while ((j < viewHeight) && (i <= items.size() - 1)) {
+                while ((height < viewHeight) && (i <= items.size() - 1)) {
                     if ((getItem(i).state == 0) && (getItem(i).enabled)) {
                         i += getItem(i).depth;
                     }
-                    j += rowHeight;
+                    height += rowHeight;
                     i++;
                 }
                 // A page that is not filled means the end was reached, so the last page is aligned
                 // to the bottom.
-                if (j < viewHeight) {
+                if (height < viewHeight) {
                     selectLast();
                 } else {
                     // The loop over-increments by one.
@@ -160,18 +160,18 @@ public final class ContactList2 {
                 selected = firstVisible;
             } else {
                 lastVisible = firstVisible;
-                int i = viewHeight;
+                int height = viewHeight;
                 int j = firstVisible;
-                while ((i >= 0) && (j >= 0)) {
+                while ((height >= 0) && (j >= 0)) {
                     // State 1, flag 1 rows take no height.
                     if ((getItem(j).state != 1) ||
                         (getItem(j).flag != 1)) {
-                        i -= rowHeight;
+                        height -= rowHeight;
                     }
                     j--;
                 }
                 // Height left over means the start was reached.
-                if (i >= 0) {
+                if (height >= 0) {
                     selectFirst();
                 } else {
                     // j + 1 undoes the final decrement.
@@ -200,7 +200,7 @@ public final class ContactList2 {
 
     // selects the previous contact
     public final void selectPreviousItem() {
-        boolean bool;
+        boolean scrolled;
         synchronized (items) {
             // At index 0 the selection wraps to the last row.
             if (selected > 0) {
@@ -209,9 +209,9 @@ public final class ContactList2 {
                       firstVisible);
                     selected = firstVisible;
 
-                    bool = true;
+                    scrolled = true;
                     // Scrolling up forces a top-down draw on the next paint.
-                    dirty = bool;
+                    dirty = scrolled;
                 } else {
                     selected = findPrevious(selected);
                 }
@@ -223,77 +223,77 @@ public final class ContactList2 {
     }
 
     // finds the previous item in list
-    private static int findPrevious(int paramInt) {
+    private static int findPrevious(int index) {
         synchronized (items) {
             // An index past the end, as left behind by a removal, simply steps back by one.
-            if (paramInt > items.size() - 1) {
-                return paramInt - 1;
-            } else if (getItem(paramInt - 1).state == 1) {
-                while ((getItem(paramInt - 1).state == 1) &&
-                       (getItem(paramInt - 1).flag == 1)) {
-                    paramInt--;
+            if (index > items.size() - 1) {
+                return index - 1;
+            } else if (getItem(index - 1).state == 1) {
+                while ((getItem(index - 1).state == 1) &&
+                       (getItem(index - 1).flag == 1)) {
+                    index--;
                 }
-            } else if (getItem(paramInt).state == 3) {
-                return paramInt;
+            } else if (getItem(index).state == 3) {
+                return index;
             }
-            paramInt--;
+            index--;
 
-            return paramInt;
+            return index;
         }
     }
 
     // finds the next item in list
-    private static int findNext(int paramInt) {
+    private static int findNext(int index) {
         synchronized (items) {
             // At the last index there is no next row, and the input is returned unchanged.
-            if (paramInt + 1 <= items.size() - 1) {
-                int i = paramInt;
-                if (getItem(paramInt + 1).state == 1) {
-                    while ((paramInt + 1 <= items.size() - 1) &&
-                           (getItem(paramInt + 1).state == 1) &&
-                           (getItem(paramInt + 1).flag == 1)) {
-                        paramInt++;
+            if (index + 1 <= items.size() - 1) {
+                int i = index;
+                if (getItem(index + 1).state == 1) {
+                    while ((index + 1 <= items.size() - 1) &&
+                           (getItem(index + 1).state == 1) &&
+                           (getItem(index + 1).flag == 1)) {
+                        index++;
                     }
                 }
                 // If only state 1, flag 1 rows follow up to the end, the original index comes
                 // back. selectNextItem reads that as "nothing after".
-                if (paramInt + 1 > items.size() - 1) {
+                if (index + 1 > items.size() - 1) {
                     return i;
                 }
-                paramInt++;
-                return paramInt;
+                index++;
+                return index;
             }
 
-            return paramInt;
+            return index;
         }
     }
 
-    private int fixIndex(int paramInt) {
+    private int fixIndex(int index) {
         synchronized (items) {
             // This covers both the last valid index and any index beyond it.
-            if (paramInt >= items.size() - 1) {
-                return findPrevious(paramInt);
+            if (index >= items.size() - 1) {
+                return findPrevious(index);
             }
 
-            return paramInt;
+            return index;
         }
     }
 
-    public final boolean removeItem(ProfileData paramItem) {
+    public final boolean removeItem(ProfileData item) {
         synchronized (items) {
             int i;
 
             // A contact whose group has no row was appended at the end, so it is found by index.
-            if (((i = indexOf(paramItem)) == -1) && (paramItem.state == 1) &&
-                (indexOfGroup(paramItem.count) == -1)) {
-                i = indexOfItem(paramItem.index);
+            if (((i = indexOf(item)) == -1) && (item.state == 1) &&
+                (indexOfGroup(item.count) == -1)) {
+                i = indexOfItem(item.index);
             }
             if (i != -1) {
                 // The row found by count is adjusted before the contact is removed, while the
                 // indexes still match.
-                if ((paramItem.state == 1) &&
-                    (indexOfGroup(paramItem.count) != -1)) {
-                    getItem(indexOfGroup(paramItem.count)).adjustDepth(1, 1);
+                if ((item.state == 1) &&
+                    (indexOfGroup(item.count) != -1)) {
+                    getItem(indexOfGroup(item.count)).adjustDepth(1, 1);
                 }
                 items.removeElementAt(i);
                 // After removal every later index drops by one. The top row steps back if the
@@ -318,11 +318,11 @@ public final class ContactList2 {
     }
 
     /**
-     * paramBoolean1 set scrolls the new row to the top and selects it. For a state 1 row,
-     * paramBoolean2 false sets the group's enabled to false and marks its children with 0.
+     * select set scrolls the new row to the top and selects it. For a state 1 row,
+     * collapsed false sets the group's enabled to false and marks its children with 0.
      */
     public final void insertItem(ProfileData profileData,
-                                 boolean paramBoolean1, boolean paramBoolean2) {
+                                 boolean select, boolean collapsed) {
         synchronized (items) {
             int k = 0;
             // A state 0 row goes before the first state 0 row whose lower-cased name is not less
@@ -342,7 +342,7 @@ public final class ContactList2 {
                     if ((getItem(k).state == 0) &&
                         (getItem(k).count == profileData.count)) {
                         getItem(k).adjustDepth(0, 1);
-                        if (!paramBoolean2) {
+                        if (!collapsed) {
                             getItem(k).enabled = false;
                         }
                         // A depth of 1 after adjustment means the group had no other rows, so the
@@ -352,7 +352,7 @@ public final class ContactList2 {
                             break;
                         }
                         k++;
-                        if (!paramBoolean2) {
+                        if (!collapsed) {
                             markChildren(0, k);
                         }
                         // Mode 99 rows sit after all other rows of the group. Each section is
@@ -403,7 +403,7 @@ public final class ContactList2 {
             }
 
             items.insertElementAt(profileData, k);
-            if (!paramBoolean1) {
+            if (!select) {
                 // Rows shift down by one at k or above, so firstVisible and selected move with
                 // them to keep the same rows in view.
                 if (k <= firstVisible) {
@@ -431,10 +431,10 @@ public final class ContactList2 {
     }
 
     // selects the item at the given index and scrolls it to the top of the view
-    public final void selectIndex(int paramInt) {
+    public final void selectIndex(int index) {
         synchronized (items) {
-            firstVisible = paramInt;
-            selected = paramInt;
+            firstVisible = index;
+            selected = index;
             computeBottom(firstVisible);
             dirty = true;
             RecordStoreHelper.out.println(
@@ -444,37 +444,37 @@ public final class ContactList2 {
     }
 
     // compute the bottom index item in the viewport according to the passed parameter
-    private boolean computeBottom(int paramInt) {
-        int i = viewHeight;
+    private boolean computeBottom(int top) {
+        int height = viewHeight;
 
         synchronized (items) {
-            int j = paramInt;
+            int j = top;
 
-            while ((i > 0) && (j <= items.size() - 1)) {
+            while ((height > 0) && (j <= items.size() - 1)) {
                 if ((getItem(j).state == 0) && (getItem(j).depth > 0) &&
                     (getItem(j).enabled)) {
                     // If this row's children run to the end of the list, the row itself becomes
                     // lastVisible. The j++ here is undone by the j-- after the loop.
                     if (j + getItem(j).depth == items.size() - 1) {
                         j++;
-                        i -= rowHeight;
+                        height -= rowHeight;
                         break;
                     }
                     // Children are skipped only when at least one more row still fits below this
                     // one.
-                    if (i - rowHeight > 0) {
+                    if (height - rowHeight > 0) {
                         j += getItem(j).depth;
                     }
                 }
                 j++;
-                i -= rowHeight;
+                height -= rowHeight;
             }
             // The loop always leaves j one past the last row it counted.
             j--;
 
             lastVisible = j;
             // the items do not fill the whole viewport, so request a repaint
-            if (i > 0) {
+            if (height > 0) {
                 dirty = true;
                 return true;
             }
@@ -482,11 +482,11 @@ public final class ContactList2 {
         return false;
     }
 
-    public final void addGroup(String paramString) {
+    public final void addGroup(String name) {
         int i = 0;
 
         synchronized (items) {
-            owner.selectedGroup.setField(55, paramString);
+            owner.selectedGroup.setField(55, name);
             i = indexOf(owner.selectedGroup);
             // Children are copied before any removal, because each removal shifts the indexes
             // behind it.
@@ -519,82 +519,82 @@ public final class ContactList2 {
     /**
      * An argument of -1 leaves its field unchanged.
      */
-    public final void updateItem(int paramInt1, int paramInt2, int paramInt3,
-                                 int paramInt4, int paramInt5) {
+    public final void updateItem(int contactId, int chatStatus, int msnStatus,
+                                 int yahooStatus, int aimStatus) {
         synchronized (items) {
             int i = 0;
 
             while (i < items.size()) {
                 if ((getItem(i).state == 1) &&
-                    (getItem(i).index == paramInt1)) {
-                    boolean bool = false;
-                    ProfileData localProfileData = getItem(i);
-                    if (paramInt2 != -1) {
-                        localProfileData.setField(58, new StringBuffer().
-                                                    append(paramInt2).toString());
+                    (getItem(i).index == contactId)) {
+                    boolean wasSelected = false;
+                    ProfileData contact = getItem(i);
+                    if (chatStatus != -1) {
+                        contact.setField(58, new StringBuffer().
+                                                    append(chatStatus).toString());
                     }
-                    if (paramInt3 != -1) {
-                        localProfileData.setField(60, new StringBuffer().
-                                                    append(paramInt3).toString());
+                    if (msnStatus != -1) {
+                        contact.setField(60, new StringBuffer().
+                                                    append(msnStatus).toString());
                     }
-                    if (paramInt4 != -1) {
-                        localProfileData.setField(76, new StringBuffer().
-                                                    append(paramInt4).toString());
+                    if (yahooStatus != -1) {
+                        contact.setField(76, new StringBuffer().
+                                                    append(yahooStatus).toString());
                     }
-                    if (paramInt5 != -1) {
-                        localProfileData.setField(78,
+                    if (aimStatus != -1) {
+                        contact.setField(78,
                                                   new StringBuffer().append(
-                          paramInt5).toString());
+                          aimStatus).toString());
                     }
                     // The first non-null field whose value is not 99 wins. Failing that, the first
-                    // non-null field is used. b stays 99 when all four are null. paint applies the
+                    // non-null field is used. mode stays 99 when all four are null. paint applies the
                     // same order to pick the label.
-                    byte b = 99;
-                    if ((localProfileData.owner != null) &&
-                        (localProfileData.rank != 99)) {
-                        b = localProfileData.rank;
-                    } else if ((localProfileData.category != null) &&
-                               (localProfileData.type != 99)) {
-                        b = localProfileData.type;
-                    } else if ((localProfileData.description != null) &&
-                               (localProfileData.status != 99)) {
-                        b = localProfileData.status;
-                    } else if ((localProfileData.comment != null) &&
-                               (localProfileData.priority != 99)) {
-                        b = localProfileData.priority;
-                    } else if (localProfileData.owner != null) {
-                        b = localProfileData.rank;
-                    } else if (localProfileData.category != null) {
-                        b = localProfileData.type;
-                    } else if (localProfileData.description != null) {
-                        b = localProfileData.status;
-                    } else if (localProfileData.comment != null) {
-                        b = localProfileData.priority;
+                    byte mode = 99;
+                    if ((contact.owner != null) &&
+                        (contact.rank != 99)) {
+                        mode = contact.rank;
+                    } else if ((contact.category != null) &&
+                               (contact.type != 99)) {
+                        mode = contact.type;
+                    } else if ((contact.description != null) &&
+                               (contact.status != 99)) {
+                        mode = contact.status;
+                    } else if ((contact.comment != null) &&
+                               (contact.priority != 99)) {
+                        mode = contact.priority;
+                    } else if (contact.owner != null) {
+                        mode = contact.rank;
+                    } else if (contact.category != null) {
+                        mode = contact.type;
+                    } else if (contact.description != null) {
+                        mode = contact.status;
+                    } else if (contact.comment != null) {
+                        mode = contact.priority;
                     }
-                    owner.onPointerPressed(paramInt1, b);
-                    localProfileData.setField(69,
+                    owner.onPointerPressed(contactId, mode);
+                    contact.setField(69,
                                               new StringBuffer().append(
-                            (int) b).
+                            (int) mode).
                                               toString());
 
                     if (i == selected) {
-                        bool = true;
+                        wasSelected = true;
                     }
                     // Under this condition the row is dropped instead of reinserted, and only
                     // while MainCanvas.showOfflineContacts is false.
-                    if ((localProfileData.subject == null) &&
-                        (localProfileData.owner == null) && (b == 99) &&
-                        ((localProfileData.category != null) ||
-                         (localProfileData.description != null) ||
-                         (localProfileData.comment != null)) &&
+                    if ((contact.subject == null) &&
+                        (contact.owner == null) && (mode == 99) &&
+                        ((contact.category != null) ||
+                         (contact.description != null) ||
+                         (contact.comment != null)) &&
                         (!MainCanvas.showOfflineContacts)) {
                         removeItem(getItem(i));
                     } else {
-                        // Removal and reinsertion re-sort the row. bool keeps it selected if it
+                        // Removal and reinsertion re-sort the row. wasSelected keeps it selected if it
                         // was selected before.
                         removeItem(getItem(i));
-                        insertItem(localProfileData, bool,
-                                   localProfileData.flag == 1);
+                        insertItem(contact, wasSelected,
+                                   contact.flag == 1);
                     }
                     break;
                 }
@@ -614,96 +614,96 @@ public final class ContactList2 {
     }
 
     /**
-     * The start row is always written, even when it is not state 1, so paramInt2 must be a valid
+     * The start row is always written, even when it is not state 1, so index must be a valid
      * index. Writing continues over the following state 1 rows.
      */
-    private static void markChildren(int paramInt1, int paramInt2) {
+    private static void markChildren(int flag, int index) {
         synchronized (items) {
             do {
-                getItem(paramInt2).setField(70, new StringBuffer().append(
-                  paramInt1).toString());
-                paramInt2++;
-            } while ((paramInt2 <= items.size() - 1) &&
-                     (getItem(paramInt2).state == 1));
+                getItem(index).setField(70, new StringBuffer().append(
+                  flag).toString());
+                index++;
+            } while ((index <= items.size() - 1) &&
+                     (getItem(index).state == 1));
         }
     }
 
-    public final void refreshByType(int paramInt) {
-        int i = 0;
-        int k = 0;
+    public final void refreshByType(int network) {
+        int fieldTag = 0;
+        int noOtherNetwork = 0;
         synchronized (items) {
             // Matches are gathered first, since removeItem and insertItem shift indexes during the
             // second loop.
-            Vector localVector = new Vector();
+            Vector matches = new Vector();
             for (int j = 0; j < items.size(); j++) {
-                if ((getItem(j).state == 1) && (((paramInt == 1) &&
+                if ((getItem(j).state == 1) && (((network == 1) &&
                      (getItem(j).category != null)) ||
-                    ((paramInt == 2) &&
+                    ((network == 2) &&
                      (getItem(j).description != null)) ||
-                    ((paramInt == 3) &&
+                    ((network == 3) &&
                      (getItem(j).comment != null)))) {
-                    localVector.addElement(getItem(j));
+                    matches.addElement(getItem(j));
                 }
             }
-            for (int j = 0; j < localVector.size(); j++) {
-                ProfileData localProfileData = (ProfileData) localVector.
+            for (int j = 0; j < matches.size(); j++) {
+                ProfileData contact = (ProfileData) matches.
                   elementAt(j);
-                k = 0;
-                if (paramInt == 1) {
-                    i = 60;
-                    if ((localProfileData.comment == null) &&
-                        (localProfileData.description == null)) {
-                        k = 1;
+                noOtherNetwork = 0;
+                if (network == 1) {
+                    fieldTag = 60;
+                    if ((contact.comment == null) &&
+                        (contact.description == null)) {
+                        noOtherNetwork = 1;
                     }
-                } else if (paramInt == 2) {
-                    i = 76;
-                    if ((localProfileData.comment == null) &&
-                        (localProfileData.category == null)) {
-                        k = 1;
+                } else if (network == 2) {
+                    fieldTag = 76;
+                    if ((contact.comment == null) &&
+                        (contact.category == null)) {
+                        noOtherNetwork = 1;
                     }
-                } else if (paramInt == 3) {
-                    i = 78;
-                    if ((localProfileData.description == null) &&
-                        (localProfileData.category == null)) {
-                        k = 1;
+                } else if (network == 3) {
+                    fieldTag = 78;
+                    if ((contact.description == null) &&
+                        (contact.category == null)) {
+                        noOtherNetwork = 1;
                     }
                 }
                 // The field for the chosen type (1, 2 or 3 picks 60, 76 or 78) is reset to "99".
-                localProfileData.setField(i, "99");
-                // k is reset for each row before the checks above.
-                if ((localProfileData.owner == null) &&
-                    (localProfileData.subject == null) && (k != 0)) {
-                    removeItem(localProfileData);
+                contact.setField(fieldTag, "99");
+                // noOtherNetwork is reset for each row before the checks above.
+                if ((contact.owner == null) &&
+                    (contact.subject == null) && (noOtherNetwork != 0)) {
+                    removeItem(contact);
                 } else {
-                    removeItem(localProfileData);
+                    removeItem(contact);
                     // Later checks overwrite earlier ones, so with mode 99 the last non-null of
                     // category, description and comment decides field 69.
-                    localProfileData.setField(69, "99");
-                    if (localProfileData.owner != null) {
-                        localProfileData.setField(69, new StringBuffer().
+                    contact.setField(69, "99");
+                    if (contact.owner != null) {
+                        contact.setField(69, new StringBuffer().
                                                   append(
-                          localProfileData.rank).toString());
+                          contact.rank).toString());
                     }
-                    if ((localProfileData.category != null) &&
-                        (localProfileData.mode == 99)) {
-                        localProfileData.setField(69, new StringBuffer().
+                    if ((contact.category != null) &&
+                        (contact.mode == 99)) {
+                        contact.setField(69, new StringBuffer().
                                                   append(
-                          localProfileData.type).toString());
+                          contact.type).toString());
                     }
-                    if ((localProfileData.description != null) &&
-                        (localProfileData.mode == 99)) {
-                        localProfileData.setField(69, new StringBuffer().
+                    if ((contact.description != null) &&
+                        (contact.mode == 99)) {
+                        contact.setField(69, new StringBuffer().
                                                   append(
-                          localProfileData.status).toString());
+                          contact.status).toString());
                     }
-                    if ((localProfileData.comment != null) &&
-                        (localProfileData.mode == 99)) {
-                        localProfileData.setField(69, new StringBuffer().
+                    if ((contact.comment != null) &&
+                        (contact.mode == 99)) {
+                        contact.setField(69, new StringBuffer().
                                                   append(
-                          localProfileData.priority).toString());
+                          contact.priority).toString());
                     }
-                    insertItem(localProfileData, false,
-                               localProfileData.flag == 1);
+                    insertItem(contact, false,
+                               contact.flag == 1);
                 }
             }
             // Reinsertion can move any row, so the view goes back to the top.
@@ -712,11 +712,11 @@ public final class ContactList2 {
         }
     }
 
-    public static int indexOfItem(int paramInt) {
+    public static int indexOfItem(int contactId) {
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 if ((getItem(i).state == 1) &&
-                    (getItem(i).index == paramInt)) {
+                    (getItem(i).index == contactId)) {
                     return i;
                 }
             }
@@ -725,11 +725,11 @@ public final class ContactList2 {
         }
     }
 
-    public static int indexOfGroup(int paramInt) {
+    public static int indexOfGroup(int groupId) {
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 if ((getItem(i).state == 0) &&
-                    (getItem(i).count == paramInt)) {
+                    (getItem(i).count == groupId)) {
                     return i;
                 }
             }
@@ -744,18 +744,18 @@ public final class ContactList2 {
      * Contacts are searched only inside the run of state 1 rows that follows the group whose count
      * matches.
      */
-    private static int indexOf(ProfileData profileDatapd) {
+    private static int indexOf(ProfileData item) {
         int i = 0;
         synchronized (items) {
             for (i = 0; i < items.size(); i++) {
                 if (getItem(i).state == 0) {
-                    if (profileDatapd.state == 1) {
-                        if (getItem(i).count == profileDatapd.count) {
+                    if (item.state == 1) {
+                        if (getItem(i).count == item.count) {
                             i++;
                             while ((i < items.size()) &&
                                    (getItem(i).state == 1)) {
                                 if (getItem(i).index ==
-                                      profileDatapd.index) {
+                                      item.index) {
                                     return i;
                                 }
                                 i++;
@@ -763,8 +763,8 @@ public final class ContactList2 {
                             i = -1;
                             break;
                         }
-                    } else if (profileDatapd.state == 0) {
-                        if (getItem(i).count == profileDatapd.count) {
+                    } else if (item.state == 0) {
+                        if (getItem(i).count == item.count) {
                             return i;
                         }
                     }
@@ -784,14 +784,14 @@ public final class ContactList2 {
 
     public static Vector getGroups() {
         synchronized (items) {
-            Vector localVector = new Vector();
+            Vector groups = new Vector();
             for (int i = 1; i < items.size(); i++) {
                 if (getItem(i).state == 0) {
-                    localVector.addElement(getItem(i));
+                    groups.addElement(getItem(i));
                 }
             }
 
-            return localVector;
+            return groups;
         }
     }
 
@@ -799,35 +799,35 @@ public final class ContactList2 {
      * This takes no lock. Callers hold the items monitor, and an index out of range throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static ProfileData getItem(int paramInt) {
-        return (ProfileData) items.elementAt(paramInt);
+    public static ProfileData getItem(int index) {
+        return (ProfileData) items.elementAt(index);
     }
 
     /**
-     * This acts on the selected row. paramInt should be its index, since children are marked from
-     * paramInt + 1.
+     * This acts on the selected row. row should be its index, since children are marked from
+     * row + 1.
      */
-    public final void setExpanded(boolean paramBoolean, int paramInt) {
+    public final void setExpanded(boolean collapsed, int row) {
         synchronized (items) {
-            getItem(selected).enabled = paramBoolean;
-            markChildren(paramBoolean ? 1 : 0, paramInt + 1);
+            getItem(selected).enabled = collapsed;
+            markChildren(collapsed ? 1 : 0, row + 1);
             computeBottom(firstVisible);
         }
     }
 
-    public final void paint(Graphics paramGraphics) {
-        int i = 0;
-        Object localObject;
+    public final void paint(Graphics g) {
+        int direction = 0;
+        Object contact;
 
         synchronized (items) {
-            int j = 0;
-            int k = padding;
-            int l = MainCanvas.headerHeight + padding + 2;
+            int offset = 0;
+            int x = padding;
+            int y = MainCanvas.headerHeight + padding + 2;
 
             // Anchor 3 centres the image in the view.
-            paramGraphics.drawImage(MainCanvas.getIcon(40),
-                                    k + (viewWidth / 2),
-                                    l + (viewHeight / 2), 3);
+            g.drawImage(MainCanvas.getIcon(40),
+                                    x + (viewWidth / 2),
+                                    y + (viewHeight / 2), 3);
 
             // A dirty flag forces a top-down draw from firstVisible and is then cleared.
             if (dirty) {
@@ -837,136 +837,136 @@ public final class ContactList2 {
                 // not filled is drawn top-down, and a full page is drawn bottom-up from
                 // lastVisible.
                 if (selected == lastVisible) {
-                    int i1 = viewHeight;
-                    int i2 = firstVisible;
-                    for (; i1 > 0; i2++) {
-                        if (i2 > lastVisible) {
+                    int height = viewHeight;
+                    int row = firstVisible;
+                    for (; height > 0; row++) {
+                        if (row > lastVisible) {
                             break;
                         }
-                        if ((getItem(i2).state == 0) && (getItem(i2).depth > 0) &&
-                            (getItem(i2).enabled)) {
-                            i2 += getItem(i2).depth;
+                        if ((getItem(row).state == 0) && (getItem(row).depth > 0) &&
+                            (getItem(row).enabled)) {
+                            row += getItem(row).depth;
                         }
-                        i1 -= rowHeight;
+                        height -= rowHeight;
                     }
-                    i = i1 > 0 ? 0 : 1;
+                    direction = height > 0 ? 0 : 1;
                 } else if (selected != firstVisible) {
                     // Otherwise the previous direction is kept, so the page does not jump between
                     // paints.
-                    i = scrollDirection == 0 ? 0 : 1;
+                    direction = scrollDirection == 0 ? 0 : 1;
                 }
             }
-            scrollDirection = i;
+            scrollDirection = direction;
             // A bottom-up draw starts near the bottom of the view and works upward.
-            j = i == 0 ? 0 : viewHeight - padding - 2;
-            int m = i == 0 ? firstVisible : lastVisible;
-            if (i == 0) {
-                while ((j < viewHeight) && (m <= items.size() - 1)) {
-                    if (getItem(m).state == 0) {
-                        drawGroup(k, l + j, m == selected, getItem(m).name,
-                                  getItem(m).enabled, paramGraphics);
+            offset = direction == 0 ? 0 : viewHeight - padding - 2;
+            int row = direction == 0 ? firstVisible : lastVisible;
+            if (direction == 0) {
+                while ((offset < viewHeight) && (row <= items.size() - 1)) {
+                    if (getItem(row).state == 0) {
+                        drawGroup(x, y + offset, row == selected, getItem(row).name,
+                                  getItem(row).enabled, g);
                         // When enabled is true a group's children are not drawn, matching what
                         // computeBottom and pageDown count.
-                        if ((getItem(m).depth > 0) && (getItem(m).enabled)) {
-                            m += getItem(m).depth;
+                        if ((getItem(row).depth > 0) && (getItem(row).enabled)) {
+                            row += getItem(row).depth;
                         }
-                    } else if (getItem(m).state == 1) {
-                        localObject = getItem(m);
+                    } else if (getItem(row).state == 1) {
+                        contact = getItem(row);
                         // The label chosen here picks the icon set in drawContact.
-                        String str2 = "mig33";
-                        if ((((ProfileData) localObject).owner != null) &&
-                            (((ProfileData) localObject).rank != 99)) {
-                            str2 = "mig33";
-                        } else if ((((ProfileData) localObject).category != null) &&
-                                   (((ProfileData) localObject).type != 99)) {
-                            str2 = "MSN";
-                        } else if ((((ProfileData) localObject).description != null) &&
-                                   (((ProfileData) localObject).status != 99)) {
-                            str2 = "Yahoo!";
-                        } else if ((((ProfileData) localObject).comment != null) &&
-                                   (((ProfileData) localObject).priority != 99)) {
-                            str2 = "AIM";
-                        } else if (((ProfileData) localObject).owner != null) {
-                            str2 = "mig33";
-                        } else if (((ProfileData) localObject).category != null) {
-                            str2 = "MSN";
-                        } else if (((ProfileData) localObject).description != null) {
-                            str2 = "Yahoo!";
-                        } else if (((ProfileData) localObject).comment != null) {
-                            str2 = "AIM";
+                        String network = "mig33";
+                        if ((((ProfileData) contact).owner != null) &&
+                            (((ProfileData) contact).rank != 99)) {
+                            network = "mig33";
+                        } else if ((((ProfileData) contact).category != null) &&
+                                   (((ProfileData) contact).type != 99)) {
+                            network = "MSN";
+                        } else if ((((ProfileData) contact).description != null) &&
+                                   (((ProfileData) contact).status != 99)) {
+                            network = "Yahoo!";
+                        } else if ((((ProfileData) contact).comment != null) &&
+                                   (((ProfileData) contact).priority != 99)) {
+                            network = "AIM";
+                        } else if (((ProfileData) contact).owner != null) {
+                            network = "mig33";
+                        } else if (((ProfileData) contact).category != null) {
+                            network = "MSN";
+                        } else if (((ProfileData) contact).description != null) {
+                            network = "Yahoo!";
+                        } else if (((ProfileData) contact).comment != null) {
+                            network = "AIM";
                         }
-                        drawContact(k, l + j, m == selected,
-                                    ((ProfileData) localObject).title,
-                                    ((ProfileData) localObject).mode,
-                                    paramGraphics, str2);
-                    } else if (getItem(m).state == 3) {
-                        drawGroup(k, l + j, m == selected, null, false,
-                                  paramGraphics);
+                        drawContact(x, y + offset, row == selected,
+                                    ((ProfileData) contact).title,
+                                    ((ProfileData) contact).mode,
+                                    g, network);
+                    } else if (getItem(row).state == 3) {
+                        drawGroup(x, y + offset, row == selected, null, false,
+                                  g);
                     }
-                    j += rowHeight;
-                    m++;
+                    offset += rowHeight;
+                    row++;
                 }
-                // j only exceeds viewHeight when the last row drawn overflowed the page.
-                if (j > viewHeight) {
-                    MainCanvas.drawDownArrow(paramGraphics,
-                                             k + viewWidth - 10,
-                                             l + viewHeight - 8);
+                // offset only exceeds viewHeight when the last row drawn overflowed the page.
+                if (offset > viewHeight) {
+                    MainCanvas.drawDownArrow(g,
+                                             x + viewWidth - 10,
+                                             y + viewHeight - 8);
                 }
                 if (firstVisible != 0) {
-                    MainCanvas.drawUpArrow(paramGraphics,
-                                           k + viewWidth - 6, l + 2);
+                    MainCanvas.drawUpArrow(g,
+                                           x + viewWidth - 6, y + 2);
                 }
 
             } else {
                 // In a bottom-up draw, rows whose flag is not 0 are neither drawn nor given space.
                 // Groups do not skip their children here.
-                while ((j > 0) && (m >= 0)) {
-                    if (getItem(m).state == 0) {
-                        drawGroup(k, l + j - rowHeight, m == selected,
-                                  getItem(m).name, getItem(m).enabled,
-                                  paramGraphics);
-                        j -= rowHeight;
-                    } else if (getItem(m).state == 1) {
-                        localObject = getItem(m);
-                        String str3 = "mig33";
-                        if ((((ProfileData) localObject).owner != null) &&
-                            (((ProfileData) localObject).rank != 99)) {
-                            str3 = "mig33";
-                        } else if ((((ProfileData) localObject).category != null) &&
-                                   (((ProfileData) localObject).type != 99)) {
-                            str3 = "MSN";
-                        } else if ((((ProfileData) localObject).description != null) &&
-                                   (((ProfileData) localObject).status != 99)) {
-                            str3 = "Yahoo!";
-                        } else if ((((ProfileData) localObject).comment != null) &&
-                                   (((ProfileData) localObject).priority != 99)) {
-                            str3 = "AIM";
-                        } else if (((ProfileData) localObject).owner != null) {
-                            str3 = "mig33";
-                        } else if (((ProfileData) localObject).category != null) {
-                            str3 = "MSN";
-                        } else if (((ProfileData) localObject).description != null) {
-                            str3 = "Yahoo!";
-                        } else if (((ProfileData) localObject).comment != null) {
-                            str3 = "AIM";
+                while ((offset > 0) && (row >= 0)) {
+                    if (getItem(row).state == 0) {
+                        drawGroup(x, y + offset - rowHeight, row == selected,
+                                  getItem(row).name, getItem(row).enabled,
+                                  g);
+                        offset -= rowHeight;
+                    } else if (getItem(row).state == 1) {
+                        contact = getItem(row);
+                        String network = "mig33";
+                        if ((((ProfileData) contact).owner != null) &&
+                            (((ProfileData) contact).rank != 99)) {
+                            network = "mig33";
+                        } else if ((((ProfileData) contact).category != null) &&
+                                   (((ProfileData) contact).type != 99)) {
+                            network = "MSN";
+                        } else if ((((ProfileData) contact).description != null) &&
+                                   (((ProfileData) contact).status != 99)) {
+                            network = "Yahoo!";
+                        } else if ((((ProfileData) contact).comment != null) &&
+                                   (((ProfileData) contact).priority != 99)) {
+                            network = "AIM";
+                        } else if (((ProfileData) contact).owner != null) {
+                            network = "mig33";
+                        } else if (((ProfileData) contact).category != null) {
+                            network = "MSN";
+                        } else if (((ProfileData) contact).description != null) {
+                            network = "Yahoo!";
+                        } else if (((ProfileData) contact).comment != null) {
+                            network = "AIM";
                         }
-                        if (((ProfileData) localObject).flag == 0) {
-                            drawContact(k, l + j - rowHeight, m == selected,
-                                        ((ProfileData) localObject).title,
-                                        ((ProfileData) localObject).mode,
-                                        paramGraphics, str3);
-                            j -= rowHeight;
+                        if (((ProfileData) contact).flag == 0) {
+                            drawContact(x, y + offset - rowHeight, row == selected,
+                                        ((ProfileData) contact).title,
+                                        ((ProfileData) contact).mode,
+                                        g, network);
+                            offset -= rowHeight;
                         }
-                    } else if (getItem(m).state == 3) {
-                        drawGroup(k, l + j - rowHeight, m == selected, null,
-                                  false, paramGraphics);
-                        j -= rowHeight;
+                    } else if (getItem(row).state == 3) {
+                        drawGroup(x, y + offset - rowHeight, row == selected, null,
+                                  false, g);
+                        offset -= rowHeight;
                     }
-                    m--;
+                    row--;
                 }
-                if (j < 0) {
-                    MainCanvas.drawUpArrow(paramGraphics,
-                                           k + viewWidth - 6, l + 2);
+                if (offset < 0) {
+                    MainCanvas.drawUpArrow(g,
+                                           x + viewWidth - 6, y + 2);
                 }
                 // The down arrow shows while rows follow lastVisible. The exception is when
                 // lastVisible is an enabled group whose children end the list.
@@ -976,120 +976,120 @@ public final class ContactList2 {
                      (!getItem(lastVisible).enabled) ||
                      (getItem(lastVisible).depth + lastVisible != items.size() -
                       1))) {
-                    MainCanvas.drawDownArrow(paramGraphics,
-                                             k + viewWidth - 10,
-                                             l + viewHeight - 8);
+                    MainCanvas.drawDownArrow(g,
+                                             x + viewWidth - 10,
+                                             y + viewHeight - 8);
                 }
             }
         }
     }
 
-    private static void drawGroup(int paramInt1, int paramInt2,
-                                  boolean paramBoolean1, String paramString,
-                                  boolean paramBoolean2,
-                                  Graphics paramGraphics) {
+    private static void drawGroup(int x, int y,
+                                  boolean isSelected, String name,
+                                  boolean collapsed,
+                                  Graphics g) {
         // Proportional face and small size are used, with bold for the selected row.
-        paramGraphics.setFont(Font.getFont(64, paramBoolean1 ? 1 : 0, 8));
-        int i = MainCanvas.getFontHeight(paramGraphics);
+        g.setFont(Font.getFont(64, isSelected ? 1 : 0, 8));
+        int fontHeight = MainCanvas.getFontHeight(g);
 
-        String str = null;
+        String text = null;
         // A null name draws the fixed "Chat Rooms" row in black with icon 0.
-        str = paramString != null ? paramString : "Chat Rooms";
-        str = MainCanvas.truncateText(str,
+        text = name != null ? name : "Chat Rooms";
+        text = MainCanvas.truncateText(text,
                                       viewWidth - (2 * iconGap) -
                                       indentWidth -
-                                      (paramString != null ? 10 : 4),
-                                      paramGraphics);
-        if (paramBoolean1) {
-            paramGraphics.setColor(242, 245, 251);
-            paramGraphics.fillRect(paramInt1 + (2 * iconGap) + indentWidth,
-                                   paramInt2 + 1,
-                                   paramGraphics.getFont().stringWidth(str) + 3,
+                                      (name != null ? 10 : 4),
+                                      g);
+        if (isSelected) {
+            g.setColor(242, 245, 251);
+            g.fillRect(x + (2 * iconGap) + indentWidth,
+                                   y + 1,
+                                   g.getFont().stringWidth(text) + 3,
                                    rowHeight - 2);
-            paramGraphics.setColor(51, 85, 153);
-            paramGraphics.drawRect(paramInt1 + (2 * iconGap) + indentWidth,
-                                   paramInt2 + 1,
-                                   paramGraphics.getFont().stringWidth(str) + 3,
+            g.setColor(51, 85, 153);
+            g.drawRect(x + (2 * iconGap) + indentWidth,
+                                   y + 1,
+                                   g.getFont().stringWidth(text) + 3,
                                    rowHeight - 2);
         }
-        if (paramString != null) {
-            paramGraphics.setColor(51, 85, 153);
+        if (name != null) {
+            g.setColor(51, 85, 153);
             // Anchor 20 is TOP | LEFT.
-            paramGraphics.drawString(str,
-                                     paramInt1 + (2 * iconGap) + indentWidth +
+            g.drawString(text,
+                                     x + (2 * iconGap) + indentWidth +
                                      2,
-                                     paramInt2 + (rowHeight / 2) - (i / 2),
+                                     y + (rowHeight / 2) - (fontHeight / 2),
                                      20);
             // Anchor 6 is LEFT | VCENTER, so the icon is centred on the row.
-            paramGraphics.drawImage(MainCanvas.getIcon(paramBoolean2 ? 6 :
-                5), paramInt1 + iconGap, paramInt2 + (rowHeight / 2), 6);
+            g.drawImage(MainCanvas.getIcon(collapsed ? 6 :
+                5), x + iconGap, y + (rowHeight / 2), 6);
         } else {
-            paramGraphics.setColor(0, 0, 0);
-            paramGraphics.drawString(str,
-                                     paramInt1 + (2 * iconGap) + indentWidth +
+            g.setColor(0, 0, 0);
+            g.drawString(text,
+                                     x + (2 * iconGap) + indentWidth +
                                      2,
-                                     paramInt2 + (rowHeight / 2) - (i / 2),
+                                     y + (rowHeight / 2) - (fontHeight / 2),
                                      20);
-            paramGraphics.drawImage(MainCanvas.getIcon(0), paramInt1 + iconGap,
-                                    paramInt2 + (rowHeight / 2), 6);
+            g.drawImage(MainCanvas.getIcon(0), x + iconGap,
+                                    y + (rowHeight / 2), 6);
         }
     }
 
-    private static void drawContact(int paramInt1, int paramInt2,
-                                    boolean paramBoolean, String paramString1,
-                                    int paramInt3, Graphics paramGraphics,
-                                    String paramString2) {
-        paramGraphics.setFont(Font.getFont(64, paramBoolean ? 1 : 0, 8));
+    private static void drawContact(int x, int y,
+                                    boolean isSelected, String title,
+                                    int mode, Graphics g,
+                                    String network) {
+        g.setFont(Font.getFont(64, isSelected ? 1 : 0, 8));
 
-        String str = null;
-        str = MainCanvas.truncateText(paramString1,
+        String text = null;
+        text = MainCanvas.truncateText(title,
                                       viewWidth - indentWidth - (3 * itemGap) -
-                                      10, paramGraphics);
-        if (paramBoolean) {
-            paramGraphics.setColor(242, 245, 251);
-            paramGraphics.fillRect(paramInt1 + (3 * itemGap) + indentWidth,
-                                   paramInt2 + 1,
-                                   paramGraphics.getFont().stringWidth(str) + 3,
+                                      10, g);
+        if (isSelected) {
+            g.setColor(242, 245, 251);
+            g.fillRect(x + (3 * itemGap) + indentWidth,
+                                   y + 1,
+                                   g.getFont().stringWidth(text) + 3,
                                    rowHeight - 2);
-            paramGraphics.setColor(51, 85, 153);
-            paramGraphics.drawRect(paramInt1 + (3 * itemGap) + indentWidth,
-                                   paramInt2 + 1,
-                                   paramGraphics.getFont().stringWidth(str) + 3,
+            g.setColor(51, 85, 153);
+            g.drawRect(x + (3 * itemGap) + indentWidth,
+                                   y + 1,
+                                   g.getFont().stringWidth(text) + 3,
                                    rowHeight - 2);
         }
         // Modes other than 1, 4, 3 and 99 draw no icon. Any label not matched falls through to the
         // last icon of each set.
-        if (paramInt3 == 1) {
-            paramGraphics.drawImage(MainCanvas.getIcon(paramString2.
-                equals("mig33") ? 10 : paramString2.equals("MSN") ? 15 : paramString2.
+        if (mode == 1) {
+            g.drawImage(MainCanvas.getIcon(network.
+                equals("mig33") ? 10 : network.equals("MSN") ? 15 : network.
                 equals("Yahoo!") ? 30 : 35),
-                                    paramInt1 + (2 * itemGap),
-                                    paramInt2 + (rowHeight / 2), 6);
-        } else if (paramInt3 == 4) {
-            paramGraphics.drawImage(MainCanvas.getIcon(paramString2.
-                equals("mig33") ? 11 : paramString2.equals("MSN") ? 16 : paramString2.
+                                    x + (2 * itemGap),
+                                    y + (rowHeight / 2), 6);
+        } else if (mode == 4) {
+            g.drawImage(MainCanvas.getIcon(network.
+                equals("mig33") ? 11 : network.equals("MSN") ? 16 : network.
                 equals("Yahoo!") ? 31 : 36),
-                                    paramInt1 + (2 * itemGap),
-                                    paramInt2 + (rowHeight / 2), 6);
-        } else if (paramInt3 == 3) {
-            paramGraphics.drawImage(MainCanvas.getIcon(paramString2.
-                equals("mig33") ? 12 : paramString2.equals("MSN") ? 17 : paramString2.
+                                    x + (2 * itemGap),
+                                    y + (rowHeight / 2), 6);
+        } else if (mode == 3) {
+            g.drawImage(MainCanvas.getIcon(network.
+                equals("mig33") ? 12 : network.equals("MSN") ? 17 : network.
                 equals("Yahoo!") ? 32 : 37),
-                                    paramInt1 + (2 * itemGap),
-                                    paramInt2 + (rowHeight / 2), 6);
-        } else if (paramInt3 == 99) {
-            paramGraphics.drawImage(MainCanvas.getIcon(paramString2.
-                equals("mig33") ? 14 : paramString2.equals("MSN") ? 19 : paramString2.
+                                    x + (2 * itemGap),
+                                    y + (rowHeight / 2), 6);
+        } else if (mode == 99) {
+            g.drawImage(MainCanvas.getIcon(network.
+                equals("mig33") ? 14 : network.equals("MSN") ? 19 : network.
                 equals("Yahoo!") ? 34 : 39),
-                                    paramInt1 + (2 * itemGap),
-                                    paramInt2 + (rowHeight / 2), 6);
+                                    x + (2 * itemGap),
+                                    y + (rowHeight / 2), 6);
         }
 
-        paramGraphics.setColor(0, 0, 0);
-        paramGraphics.drawString(str,
-                                 paramInt1 + (3 * itemGap) + indentWidth + 2,
-                                 paramInt2 + (rowHeight / 2) -
-                                 (MainCanvas.getFontHeight(paramGraphics) /
+        g.setColor(0, 0, 0);
+        g.drawString(text,
+                                 x + (3 * itemGap) + indentWidth + 2,
+                                 y + (rowHeight / 2) -
+                                 (MainCanvas.getFontHeight(g) /
                                   2), 20);
     }
 
