@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import stubserver.Account;
 
-/** Jobs 2 and 4: registration, forgotten details, account activation. */
+/** Registration, forgotten details, account activation. */
 public class AccountTest extends G1Test {
 
 	@Test

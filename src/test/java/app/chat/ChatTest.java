@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Jobs 7, 8 and 10: private chat, SMS and calls, group chat. */
+/** Private chat, SMS and calls, group chat. */
 public class ChatTest extends G1Test {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Account;
 
-/** Jobs 11 and 12: contacts and groups. */
+/** Contacts and groups. */
 public class ContactsTest extends G1Test {
 
 	@Test

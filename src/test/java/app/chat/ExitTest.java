@@ -14,7 +14,7 @@ import org.microemu.MicroEmulator;
 import harness.Emulator;
 import stubserver.Account;
 
-/** Job 18: exit signs out and ends the MIDlet, once: the connection it leaves is closed. */
+/** Exit signs out and ends the MIDlet, once: the connection it leaves is closed. */
 public class ExitTest extends G1Test {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Account;
 
-/** Job 14: other IM networks. */
+/** Other IM networks. */
 public class ImTest extends G1Test {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: balance, transfer, recharge, password, invite a friend. */
+/** Balance, transfer, recharge, password, invite a friend. */
 public class MyAccountTest extends G1Test {
 
 	@Test

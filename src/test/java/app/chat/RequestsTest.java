@@ -10,7 +10,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 13: contact requests, blocking. */
+/** Contact requests, blocking. */
 public class RequestsTest extends G1Test {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 9: chat rooms. */
+/** Chat rooms. */
 public class RoomsTest extends G1Test {
 
 	/** Opens the room list from the Chat Rooms row. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Jobs 3, 5, 6, 11 and 12: sign-in, the roster, own presence, contacts and groups. */
+/** Sign-in, the roster, own presence, contacts and groups. */
 public class RosterTest extends G1Test {
 
 	@Test

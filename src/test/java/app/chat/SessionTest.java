@@ -13,7 +13,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Jobs 1, 3 (saved password), 16 and 17, and the rules the jobs rest on. */
+/** Connection type, saved password, help, notices, connection lost and settings, and the rules they rest on. */
 public class SessionTest extends G1Test {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class AccountTest {
 
-    // Job 15: balance (901/902) on the My Balance form; transfer (909), voucher (903/5) and card
+    // Balance (901/902) on the My Balance form; transfer (909), voucher (903/5) and card
     // (903/3 over HTTPS) are declined and shown as errors.
     @Test
     public void balanceAndDeclinedPayments() throws Exception {
@@ -52,7 +52,7 @@ public class AccountTest {
         assertTrue(c.dialogText(), c.dialogText().contains("credit card payment"));
     }
 
-    // Job 15: change password (908) and invite a friend (900).
+    // Change password (908) and invite a friend (900).
     @Test
     public void changePasswordAndInviteFriend() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

@@ -19,7 +19,7 @@ public class ActivationTest {
         return c;
     }
 
-    // Job 4: an account not activated is asked for its code after sign-in (204), then the roster.
+    // An account not activated is asked for its code after sign-in (204), then the roster.
     @Test
     public void enterCodeActivatesTheAccount() throws Exception {
         Client c = signInCarol();
@@ -32,7 +32,7 @@ public class ActivationTest {
         c.waitScreen(10);
     }
 
-    // Job 4: resend code (205) comes back to the activation form; remind me later goes to the roster.
+    // Resend code (205) comes back to the activation form; remind me later goes to the roster.
     @Test
     public void resendCodeThenRemindMeLater() throws Exception {
         Client c = signInCarol();

@@ -12,7 +12,7 @@ import stubserver.Packet;
 
 public class ChatTest {
 
-    // Job 7: FIRE on a contact opens its tab; Write sends 500; a 500 from the contact lands in the
+    // FIRE on a contact opens its tab; Write sends 500; a 500 from the contact lands in the
     // tab, which blinks while another tab is shown, until it is selected again.
     @Test
     public void privateChatSendsAndReceives() throws Exception {

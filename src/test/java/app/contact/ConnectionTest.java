@@ -19,7 +19,7 @@ public class ConnectionTest {
         return value;
     }
 
-    // Job 1: the first-run Manual choice tests the server (2 -> 3) and saves TCP, Server and Port.
+    // The first-run Manual choice tests the server (2 -> 3) and saves TCP, Server and Port.
     @Test
     public void manualChoiceTestsAndSavesTheServer() throws Exception {
         stubserver.ChatServer server = Client.server();
@@ -56,7 +56,7 @@ public class ConnectionTest {
         c.waitScreen(43);
     }
 
-    // Job 16 in HTTP mode: polls fail while the server is down; once it is back, its answer to the
+    // Connection lost in HTTP mode: polls fail while the server is down; once it is back, its answer to the
     // lost session (301) returns the client to sign-in, and signing in again works.
     @Test
     public void httpSessionLostReturnsToSignIn() throws Exception {

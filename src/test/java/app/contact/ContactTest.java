@@ -10,7 +10,7 @@ import stubserver.Account;
 
 public class ContactTest {
 
-    // Job 11: add a user of the own network (405, group chosen), edit the details (407), move to
+    // Add a user of the own network (405, group chosen), edit the details (407), move to
     // another group (411), delete (406).
     @Test
     public void addEditMoveDelete() throws Exception {
@@ -60,7 +60,7 @@ public class ContactTest {
         assertNull(alice.contactFor("dave"));
     }
 
-    // Job 11: a contact by mobile number: display name, then number.
+    // A contact by mobile number: display name, then number.
     @Test
     public void addByMobileNumber() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

@@ -12,7 +12,7 @@ import stubserver.Account;
 
 public class GroupChatTest {
 
-    // Job 10: invite a third user from a private chat (751 -> 750), talk in the group chat,
+    // Invite a third user from a private chat (751 -> 750), talk in the group chat,
     // list its members to add one (754/755), close it (753).
     @Test
     public void inviteTalkAddAndClose() throws Exception {

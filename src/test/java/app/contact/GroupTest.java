@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class GroupTest {
 
-    // Job 12: add (408 -> 401), rename (410), delete (409) a group; a group with contacts stays.
+    // Add (408 -> 401), rename (410), delete (409) a group; a group with contacts stays.
     @Test
     public void addRenameDelete() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

@@ -9,7 +9,7 @@ import harness.Emulator;
 
 public class HelpTest {
 
-    // Job 16: Help? on a form asks for the topic's text (7 -> 6) and shows it until Close; a server
+    // Help? on a form asks for the topic's text (7 -> 6) and shows it until Close; a server
     // notice (push 5) is shown as an Info dialog.
     @Test
     public void helpTextAndServerNotice() throws Exception {

@@ -10,7 +10,7 @@ import harness.Emulator;
 
 public class ImTest {
 
-    // Job 14: Other IM -> MSN: add the account (905/906, 907), sign in (206, push 207), sign out
+    // Other IM -> MSN: add the account (905/906, 907), sign in (206, push 207), sign out
     // (302), remove the account (907 with empty details).
     @Test
     public void addSignInSignOutRemove() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class RegisterTest {
 
-    // Job 2: registration (100) with the terms box ticked; Success goes to the login form.
+    // Registration (100) with the terms box ticked; Success goes to the login form.
     @Test
     public void registerCreatesTheAccount() throws Exception {
         Client c = new Client(Client.server());
@@ -47,7 +47,7 @@ public class RegisterTest {
         assertNull(c.server.account("erin"));
     }
 
-    // Job 2: forgot details (904) from the login form returns to it.
+    // Forgot details (904) from the login form returns to it.
     @Test
     public void forgotDetailsSendsTheMobile() throws Exception {
         Client c = new Client(Client.server());

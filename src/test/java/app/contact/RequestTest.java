@@ -13,7 +13,7 @@ import stubserver.Packet;
 
 public class RequestTest {
 
-    // Job 13: an incoming request (412) opens the request form: Allow (413) adds the user to the
+    // An incoming request (412) opens the request form: Allow (413) adds the user to the
     // group chosen, Reject (414) drops the next one.
     @Test
     public void allowAndReject() throws Exception {
@@ -54,7 +54,7 @@ public class RequestTest {
         assertEquals(1, ContactTree.getItem(Client.row("Work")).depth);
     }
 
-    // Job 13: block a user from the chat (417), see the blocked-user list (415/416), unblock.
+    // Block a user from the chat (417), see the blocked-user list (415/416), unblock.
     @Test
     public void blockListUnblock() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

@@ -11,7 +11,7 @@ import stubserver.Packet;
 public class RoomTest {
 
 
-    // Job 9: rooms list (700/701/702), More Rooms, join (703), talk (500 type 3), list users (707),
+    // Rooms list (700/701/702), More Rooms, join (703), talk (500 type 3), list users (707),
     // leave (704).
     @Test
     public void listJoinTalkListUsersLeave() throws Exception {
@@ -51,7 +51,7 @@ public class RoomTest {
         assertEquals("Lobby", c.canvas.currentMenu.getItemText(0));
     }
 
-    // Job 9: search (form 34), pages (Next), create (705) and kick (706) as the room's admin.
+    // Search (form 34), pages (Next), create (705) and kick (706) as the room's admin.
     @Test
     public void searchPageCreateAndKick() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

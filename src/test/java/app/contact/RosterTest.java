@@ -12,7 +12,7 @@ import stubserver.Account;
 
 public class RosterTest {
 
-    // Job 5: move, collapse and expand a group, page to the end and back; others' presence (404).
+    // Move, collapse and expand a group, page to the end and back; others' presence (404).
     @Test
     public void rosterMovesCollapsesAndShowsPresence() throws Exception {
         Client c = Client.signedIn("alice", "alice1");
@@ -36,7 +36,7 @@ public class RosterTest {
         c.paint();
     }
 
-    // Job 6: Set Presence (600) is told to the contacts who list this account.
+    // Set Presence (600) is told to the contacts who list this account.
     @Test
     public void setPresenceAway() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

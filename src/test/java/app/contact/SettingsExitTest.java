@@ -10,7 +10,7 @@ import stubserver.Account;
 
 public class SettingsExitTest {
 
-    // Job 17: Save Password and Sound switch their stored settings; the current connection and
+    // Save Password and Sound switch their stored settings; the current connection and
     // About are shown.
     @Test
     public void settings() throws Exception {
@@ -32,7 +32,7 @@ public class SettingsExitTest {
         assertEquals(null, again.form().getText(4));
     }
 
-    // Job 18: Exit sends 300 and ends the MIDlet on the reply.
+    // Exit sends 300 and ends the MIDlet on the reply.
     @Test
     public void exitSignsOut() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

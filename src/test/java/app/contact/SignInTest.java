@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class SignInTest {
 
-    // Job 3: 200/201/202/203/400 -> groups, contacts, 403 -> roster; the login is kept in "SignIn".
+    // 200/201/202/203/400 -> groups, contacts, 403 -> roster; the login is kept in "SignIn".
     @Test
     public void signInDownloadsTheRosterAndKeepsTheLogin() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SmsCallTest {
 
-    // Job 8: Send SMS (500 network 2) asks for the text, then the number.
+    // Send SMS (500 network 2) asks for the text, then the number.
     @Test
     public void sendSms() throws Exception {
         Client c = Client.signedIn("alice", "alice1");
@@ -20,7 +20,7 @@ public class SmsCallTest {
         assertEquals(2, c.server.delivered.get(0).network);
     }
 
-    // Job 8: Make Call (800) asks the server, confirms, then places the call.
+    // Make Call (800) asks the server, confirms, then places the call.
     @Test
     public void makeCallInTwoSteps() throws Exception {
         Client c = Client.signedIn("alice", "alice1");

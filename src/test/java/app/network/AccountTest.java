@@ -10,7 +10,7 @@ import org.junit.Test;
 import stubserver.ChatServer;
 
 /**
- * Job 15: my account: balance (901/902), transfer credit (909), voucher (903) and card (903 over
+ * My account: balance (901/902), transfer credit (909), voucher (903) and card (903 over
  * HTTPS), all decided by the server; change password (908); invite a friend (900).
  */
 public class AccountTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** Job 4: an account not yet activated signs in to the activation form: resend code, enter code. */
+/** An account not yet activated signs in to the activation form: resend code, enter code. */
 public class ActivationTest {
 
 	private ChatServer server;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.ChatServer;
 
-/** Job 7: private chat in a tab: send (500), receive (push 500), the unread mark and its sound setting. */
+/** Private chat in a tab: send (500), receive (push 500), the unread mark and its sound setting. */
 public class ChatTest {
 
 	private ChatServer server;

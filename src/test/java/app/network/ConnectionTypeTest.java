@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** Job 1: the first start's connection type, Manual server and port. */
+/** The first start's connection type, Manual server and port. */
 public class ConnectionTypeTest {
 
 	private ChatServer server;

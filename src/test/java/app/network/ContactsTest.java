@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Job 11: contacts: add by username, mobile and IM id (405), edit details (407), move (411), delete (406). */
+/** Contacts: add by username, mobile and IM id (405), edit details (407), move (411), delete (406). */
 public class ContactsTest {
 
 	private ChatServer server;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Job 18: Exit from the menu logs out (300) and ends the MIDlet. */
+/** Exit from the menu logs out (300) and ends the MIDlet. */
 public class ExitTest {
 
 	private ChatServer server;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** Job 10: a private chat turned group chat: invite (751/750), invite more (752), add a member (754/755), close (753). */
+/** A private chat turned group chat: invite (751/750), invite more (752), add a member (754/755), close (753). */
 public class GroupChatTest {
 
 	private ChatServer server;

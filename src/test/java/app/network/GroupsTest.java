@@ -9,7 +9,7 @@ import org.junit.Test;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Job 12: groups: add (408), rename (410), delete (409). */
+/** Groups: add (408), rename (410), delete (409). */
 public class GroupsTest {
 
 	private ChatServer server;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** Job 16: a help text (7 → 6), a server notice (push 5), and a lost connection back to sign-in. */
+/** A help text (7 → 6), a server notice (push 5), and a lost connection back to sign-in. */
 public class HelpNoticeLostTest {
 
 	private ChatServer server;

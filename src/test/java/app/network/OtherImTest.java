@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Job 14: other IM (MSN): add the account (905/906/907), sign in (206, push 207), sign out (302), remove (907). */
+/** Other IM (MSN): add the account (905/906/907), sign in (206, push 207), sign out (302), remove (907). */
 public class OtherImTest {
 
 	private ChatServer server;

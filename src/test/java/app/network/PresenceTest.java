@@ -9,7 +9,7 @@ import org.junit.Test;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Job 6: set own presence (600). */
+/** Set own presence (600). */
 public class PresenceTest {
 
 	private ChatServer server;

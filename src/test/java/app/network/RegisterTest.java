@@ -12,7 +12,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.ChatServer;
 
-/** Job 2: registration (100), then forgot details (904) from the login form. */
+/** Registration (100), then forgot details (904) from the login form. */
 public class RegisterTest {
 
 	private ChatServer server;

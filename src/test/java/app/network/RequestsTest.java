@@ -13,7 +13,7 @@ import stubserver.Account;
 import stubserver.ChatServer;
 import stubserver.Packet;
 
-/** Job 13: contact requests (push 412): allow (413), reject (414); block (417), blocked list (415/416), unblock. */
+/** Contact requests (push 412): allow (413), reject (414); block (417), blocked list (415/416), unblock. */
 public class RequestsTest {
 
 	private ChatServer server;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubserver.ChatServer;
 import stubserver.Packet;
 
-/** Job 9: chat rooms: list, search, join, talk, list users, private chat, create, kick, leave. */
+/** Chat rooms: list, search, join, talk, list users, private chat, create, kick, leave. */
 public class RoomsTest {
 
 	private ChatServer server;

@@ -13,7 +13,7 @@ import harness.Emulator;
 import stubserver.ChatServer;
 import stubserver.Packet;
 
-/** Job 5: the roster: move, page, collapse and expand a group, show offline contacts, others' presence (404). */
+/** The roster: move, page, collapse and expand a group, show offline contacts, others' presence (404). */
 public class RosterTest {
 
 	private ChatServer server;

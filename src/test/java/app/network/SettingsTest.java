@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** Job 17: settings: save password and sound (stored), the current connection, about. */
+/** Settings: save password and sound (stored), the current connection, about. */
 public class SettingsTest {
 
 	private ChatServer server;

@@ -11,7 +11,7 @@ import harness.Emulator;
 import stubserver.Account;
 import stubserver.ChatServer;
 
-/** Job 3: sign in from the connection test through the login form to the roster. */
+/** Sign in from the connection test through the login form to the roster. */
 public class SignInTest {
 
 	private ChatServer server;

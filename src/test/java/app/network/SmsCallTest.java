@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** Job 8: Send SMS (500 network 2) and Make Call (800, two steps) on an activated account. */
+/** Send SMS (500 network 2) and Make Call (800, two steps) on an activated account. */
 public class SmsCallTest {
 
 	private ChatServer server;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 15: my account: balance (901/902), change password (908), recharge by voucher and by card
+ * My account: balance (901/902), change password (908), recharge by voucher and by card
  * (903, declined by the server or the missing secure connection), transfer credit (909, declined),
  * invite a friend (900).
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: account activation after sign-in: resend code (205), enter code (204). */
+/** Account activation after sign-in: resend code (205), enter code (204). */
 public class ActivationTest extends ServerCase {
 
 	@Test

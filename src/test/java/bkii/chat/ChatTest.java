@@ -8,7 +8,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 7: private chat, sent (500) and received (push 500) in tabs; an unread tab blinks. */
+/** Private chat, sent (500) and received (push 500) in tabs; an unread tab blinks. */
 public class ChatTest extends ServerCase {
 
 	@Test

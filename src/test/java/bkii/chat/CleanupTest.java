@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Job 19: group 0 signs in, exits and is started again in the same VM: its cleanups put the static state back. */
+/** Group 0 signs in, exits and is started again in the same VM: its cleanups put the static state back. */
 public class CleanupTest extends ServerCase {
 
 	@Test

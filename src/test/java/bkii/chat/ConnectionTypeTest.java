@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.ChatServer;
 
-/** Job 1: the first start asks for the connection type; Manual tests and saves server and port. */
+/** The first start asks for the connection type; Manual tests and saves server and port. */
 public class ConnectionTypeTest {
 
 	private ChatServer server;

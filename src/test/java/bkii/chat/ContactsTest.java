@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.Account;
 
-/** Job 11: contacts: add by username (405), edit details (407), move to group (411), delete (406). */
+/** Contacts: add by username (405), edit details (407), move to group (411), delete (406). */
 public class ContactsTest extends ServerCase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Account;
 
-/** Job 18: exit signs out (300) and ends the MIDlet. */
+/** Exit signs out (300) and ends the MIDlet. */
 public class ExitTest extends ServerCase {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 10: group chat: invite (751/750), talk (500 type 2), add a member to contacts (754/755), close (753). */
+/** Group chat: invite (751/750), talk (500 type 2), add a member to contacts (754/755), close (753). */
 public class GroupChatTest extends ServerCase {
 
 	@Test

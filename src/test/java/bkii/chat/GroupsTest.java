@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: groups: add (408), rename (410), delete (409; only an empty one). */
+/** Groups: add (408), rename (410), delete (409; only an empty one). */
 public class GroupsTest extends ServerCase {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Job 16: help texts (7, 6), a server notice (push 5), connection lost (301) back to sign-in. */
+/** Help texts (7, 6), a server notice (push 5), connection lost (301) back to sign-in. */
 public class HelpNoticeTest extends ServerCase {
 
 	@Test

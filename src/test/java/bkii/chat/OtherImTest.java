@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Job 14: other IM (MSN): add account details (905/906/907), sign in (206, push 207), sign out (302), remove (907). */
+/** Other IM (MSN): add account details (905/906/907), sign in (206, push 207), sign out (302), remove (907). */
 public class OtherImTest extends ServerCase {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: set own presence (600). */
+/** Set own presence (600). */
 public class PresenceTest extends ServerCase {
 
 	@Test

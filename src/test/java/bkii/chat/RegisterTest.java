@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: register (100) with the terms box; forgot details (904). */
+/** Register (100) with the terms box; forgot details (904). */
 public class RegisterTest extends ServerCase {
 
 	@Test

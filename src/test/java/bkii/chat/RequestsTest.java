@@ -8,7 +8,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 13: contact requests (push 412): allow sharing the mobile number (413), reject (414); block (417), blocked list (415/416), unblock. */
+/** Contact requests (push 412): allow sharing the mobile number (413), reject (414); block (417), blocked list (415/416), unblock. */
 public class RequestsTest extends ServerCase {
 
 	@Test

@@ -11,7 +11,7 @@ import harness.Emulator;
 import stubserver.Packet;
 
 /**
- * Job 9: chat rooms: list (700/701/702), search, create (705), join (703), talk (500 type 3),
+ * Chat rooms: list (700/701/702), search, create (705), join (703), talk (500 type 3),
  * list users and kick (707/708/706), private chat, leave (704).
  */
 public class RoomsTest extends ServerCase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import harness.Emulator;
 import stubserver.Packet;
 
-/** Job 5: the roster: move, page, collapse and expand a group, show offline contacts; presence pushes (404). */
+/** The roster: move, page, collapse and expand a group, show offline contacts; presence pushes (404). */
 public class RosterTest extends ServerCase {
 
 	@Test

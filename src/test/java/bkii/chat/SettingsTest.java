@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: settings: save password, sound, current connection, about. */
+/** Settings: save password, sound, current connection, about. */
 public class SettingsTest extends ServerCase {
 
 	@Test

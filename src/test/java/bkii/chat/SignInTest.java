@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: sign in (200, 201 challenge, 202 hash, 203, 400, 401/402/403) to the roster. */
+/** Sign in (200, 201 challenge, 202 hash, 203, 400, 401/402/403) to the roster. */
 public class SignInTest extends ServerCase {
 
 	@Test

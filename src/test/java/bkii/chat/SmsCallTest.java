@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: send SMS (500 network 2) and make a call (800, two steps) from an activated account. */
+/** Send SMS (500 network 2) and make a call (800, two steps) from an activated account. */
 public class SmsCallTest extends ServerCase {
 
 	@Test

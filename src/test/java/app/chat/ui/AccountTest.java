@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 (register, forgot details), 3 (sign in) and 4 (activation), with their mistakes. */
+/** Register, forgot details, sign in and activation, with their mistakes. */
 public class AccountTest {
 	private Client c;
 

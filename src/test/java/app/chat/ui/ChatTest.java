@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.Packet;
 
-/** Jobs 7 (private chat), 8 (SMS, call), 10 (group chat) and 13 (requests, blocking), as alice with bob online. */
+/** Private chat, SMS, call, group chat, requests and blocking, as alice with bob online. */
 public class ChatTest {
 	private Client c;
 	private Client.Peer bob;

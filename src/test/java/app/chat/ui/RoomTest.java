@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.Packet;
 
-/** Job 9: chat rooms, as alice with bob online. */
+/** Chat rooms, as alice with bob online. */
 public class RoomTest {
 	private Client c;
 	private Client.Peer bob;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import stubserver.Account;
 
-/** Jobs 5 (roster), 6 (own presence), 11 (contacts) and 12 (groups), signed in as alice. */
+/** Roster, own presence, contacts and groups, signed in as alice. */
 public class RosterTest {
 	private Client c;
 

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 14 (other IM), 15 (my account), 16 (help, notices, connection lost), 17 (settings), 18 (exit), as alice. */
+/** Other IM, my account, help, notices, connection lost, settings and exit, as alice. */
 public class ServiceTest {
 	private Client c;
 

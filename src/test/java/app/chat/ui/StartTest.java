@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Job 1: the connection type on first start. */
+/** The connection type on first start. */
 public class StartTest {
 	private Client c;
 
