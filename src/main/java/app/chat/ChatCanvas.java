@@ -936,19 +936,19 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 	// imNetwork 86 only settings 5 and 7 are checked.
 	if (loadSetting(4) == 1 && imNetwork == 85) {
 	    showProgress("Connect", 0, "Connecting to MSN");
-	    client.sendCallState((short) 206, 2, 1, showOfflineContacts);
+	    client.sendImCommand((short) 206, 2, 1, showOfflineContacts);
 	    return;
 	}
 	if (loadSetting(5) == 1 && imNetwork <= 86) {
 	    imNetwork = 86;
 	    showProgress("Connect", 0, "Connecting to Yahoo!");
-	    client.sendCallState((short) 206, 4, 1, showOfflineContacts);
+	    client.sendImCommand((short) 206, 4, 1, showOfflineContacts);
 	    return;
 	}
 	if (loadSetting(7) == 1 && imNetwork <= 87) {
 	    imNetwork = 87;
 	    showProgress("Connect", 0, "Connecting to AIM");
-	    client.sendCallState((short) 206, 3, 1, showOfflineContacts);
+	    client.sendImCommand((short) 206, 3, 1, showOfflineContacts);
 	    return;
 	}
 	// With no network left to sign in, login is finished (loginState 4) and the roster screen is
@@ -1150,7 +1150,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 	    repaint();
 	} else if (command == unblockCommand) {
 	    showProgress("Blocked Users", screenState, new StringBuffer("Unblocking ").append(currentMenu.getText(currentMenu.selectedIndex)).toString());
-	    client.sendStatusUpdate(currentMenu.getText(currentMenu.selectedIndex), false);
+	    client.sendBlockUser(currentMenu.getText(currentMenu.selectedIndex), false);
 	} else if (command == backCommand) {
 	    if (screenState > 0) {
 		switch (screenState) {
@@ -1426,7 +1426,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 				break;
 			}
 			showProgress("Presence", 0, "Changing Presence...(www.chat-mirror.example)");
-			client.sendGetStatus(presence);
+			client.sendPresence(presence);
 			return;
 		    }
 		    case 25: // Chat network
@@ -1539,7 +1539,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			showProgress("Invite User", screenState, "Inviting user...(www.chat-mirror.example)");
 			// The first argument is null for rooms and group chats (title set) and the contact's
 			// username for one-to-one chats.
-			client.sendContactRequest(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getNickname(),
+			client.sendGroupChatInvite(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getNickname(),
 				currentMenu.getText(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
 			return;
 		    case 35: // Group chat users
@@ -1563,7 +1563,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			    if (msnChatAvailable && selectedContact.description != null && selectedContact.priority != 99) {
 				currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
 				// Chat network ids here (4, 6, 5) differ from the sign-in ids 2, 4, 3 used with
-				// sendCallState for the same networks.
+				// sendImCommand for the same networks.
 				networkId = 4;
 			    }
 			    if (yahooChatAvailable && selectedContact.summary != null && selectedContact.rank != 99) {
@@ -1612,12 +1612,12 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (text.compareTo("Sign In") == 0) {
 			    showProgress("Connect", screenState, new StringBuffer("Connecting to ").append(getNetworkName()).toString());
 			    // Sign-in ids: 85 sends 2, 86 sends 4, anything else 3.
-			    client.sendCallState((short) 206, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, 1, showOfflineContacts);
+			    client.sendImCommand((short) 206, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, 1, showOfflineContacts);
 			    return;
 			}
 			if (text.compareTo("Sign Out") == 0) {
 			    showProgress("Disconnect", screenState, new StringBuffer("Disconnecting from ").append(getNetworkName()).toString());
-			    client.sendCallState((short) 302, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, -1, false);
+			    client.sendImCommand((short) 302, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, -1, false);
 			    return;
 			}
 			if (text.compareTo("Add/Edit IM") == 0) {
@@ -1882,7 +1882,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			if (text.compareTo("Blocked Users") == 0) {
 			    showProgress("Blocked Users", screenState, "Retrieving...(www.chat-mirror.example)");
-			    client.sendRoomLeave();
+			    client.requestBlockList();
 			    return;
 			}
 			break;
@@ -1905,22 +1905,22 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    if (form.getItemLabel(form.selectedIndex).equals("Mobile Number")) {
 			showProgress("Add Contact", 8, "Processing...(www.chat-mirror.example)");
 			// textBox still holds the display name typed in the step before the group chooser.
-			client.sendProfileSave(textBox.getString(), recipientNumber, null, null, null, null, groupChooser.getValue(groupChooser.selectedIndex), false);
+			client.sendAddContact(textBox.getString(), recipientNumber, null, null, null, null, groupChooser.getValue(groupChooser.selectedIndex), false);
 		    }
 		} else if (currentScreen == 10) {
 		    showProgress("Move to Group", 8, "Processing...(www.chat-mirror.example)");
 		    // Moves the contact chosen when Move to Group was selected.
-		    client.sendRoomQuery(selectedContact.id, groupChooser.getValue(groupChooser.selectedIndex));
+		    client.sendMoveContact(selectedContact.id, groupChooser.getValue(groupChooser.selectedIndex));
 		} else if (currentScreen == 4) {
 		    showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
 		    // recipientNumber holds the username taken from the screen 4 form; authPending carries
 		    // its Share Mobile choice.
-		    client.sendProfileSave(null, null, recipientNumber, null, null, null, groupChooser.getValue(groupChooser.selectedIndex), authPending);
+		    client.sendAddContact(null, null, recipientNumber, null, null, null, groupChooser.getValue(groupChooser.selectedIndex), authPending);
 		} else if (currentScreen == 8) {
 		    showProgress("Accept Contact", 0, "Processing...(www.chat-mirror.example)");
 		    // Accepts the first queued request with the checkbox choices read when Allow was
 		    // pressed.
-		    client.sendRoomJoin(contactRequests.firstElement().toString(), authPending, shareMobile, groupChooser.getValue(groupChooser.selectedIndex));
+		    client.sendAcceptContactRequest(contactRequests.firstElement().toString(), authPending, shareMobile, groupChooser.getValue(groupChooser.selectedIndex));
 		}
 	    } else if (command == editCommand) {
 		inputMode = 50;
@@ -2049,7 +2049,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    break;
 		case 29: // Dial confirmation
 		    showProgress("Make Call", 0, "Requesting CallBack...");
-		    client.sendConfirmation(recipientNumber, callerNumber, 0);
+		    client.sendCallRequest(recipientNumber, callerNumber, 0);
 		    break;
 		case 30: // Remove IM
 		    loginState = 3;
@@ -2078,7 +2078,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    break;
 		case 35: // Block user
 		    showProgress("Block User", 29, "Processing...(www.chat-mirror.example)");
-		    client.sendStatusUpdate(rosterView.getItem(rosterView.selected).getNickname(), true);
+		    client.sendBlockUser(rosterView.getItem(rosterView.selected).getNickname(), true);
 		    break;
 		case 38: // Private chat with typed username
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
@@ -2116,13 +2116,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
 			if (inputMode == 0) {
 			    showProgress("Add Group", 0, "Processing...(www.chat-mirror.example)");
-			    client.sendRemoveContact(textBox.getString());
+			    client.sendAddGroup(textBox.getString());
 			    return;
 			}
 			if (inputMode == 10) {
 			    showProgress("Update", 0, "Processing...(www.chat-mirror.example)");
-			    // Rename sends the new name with the group's id through sendRoomCreate.
-			    client.sendAddToList(textBox.getString(), selectedGroup.level);
+			    // Rename sends the new name with the group's id through sendGroupUpdate.
+			    client.sendGroupUpdate(textBox.getString(), selectedGroup.level);
 			}
 		    }
 		    return;
@@ -2157,7 +2157,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			break;
 		    }
 		    showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
-		    client.sendProfileSave(textBox.getString(), recipientNumber, null, null, null, null, groupChooser.getValue(0), false);
+		    client.sendAddContact(textBox.getString(), recipientNumber, null, null, null, null, groupChooser.getValue(0), false);
 		    return;
 		case 6:
 		case 8:
@@ -2232,13 +2232,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
 			if (form.getItemLabel(form.selectedIndex).equals("MSN")) {
 			    showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
-			    client.sendProfileSave(null, null, null, null, textBox.getString().trim(), null, -1, false);
+			    client.sendAddContact(null, null, null, null, textBox.getString().trim(), null, -1, false);
 			} else if (form.getItemLabel(form.selectedIndex).equals("Yahoo!")) {
 			    showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
-			    client.sendProfileSave(null, null, null, null, null, textBox.getString().trim(), -1, false);
+			    client.sendAddContact(null, null, null, null, null, textBox.getString().trim(), -1, false);
 			} else if (form.getItemLabel(form.selectedIndex).equals("AIM")) {
 			    showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
-			    client.sendProfileSave(null, null, null, textBox.getString().trim(), null, null, -1, false);
+			    client.sendAddContact(null, null, null, textBox.getString().trim(), null, null, -1, false);
 			}
 		    }
 		    return;
@@ -2290,25 +2290,25 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 		    if (form.getItemLabel(form.selectedIndex).compareTo("Help?") == 0) {
 			if (currentScreen == 17) {
 			    showProgress("Make Call", 0, "Retrieving help...");
-			    client.sendHeartbeat(4);
+			    client.sendHelpRequest(4);
 			} else if (currentScreen == 30) {
 			    showProgress("Registration", 0, "Retrieving help...");
-			    client.sendHeartbeat(5);
+			    client.sendHelpRequest(5);
 			} else if (currentScreen == 11) {
 			    showProgress("Create Room", 0, "Retrieving help...");
-			    client.sendHeartbeat(2);
+			    client.sendHelpRequest(2);
 			} else if (currentScreen == 34) {
 			    showProgress("Search Room", 0, "Retrieving help...");
-			    client.sendHeartbeat(1);
+			    client.sendHelpRequest(1);
 			} else if (currentScreen == 27) {
 			    showProgress("Voucher/Prepaid Card", 0, "Retrieving help...");
-			    client.sendHeartbeat(6);
+			    client.sendHelpRequest(6);
 			} else if (currentScreen == 38) {
 			    showProgress("Transfer credit", 0, "Retrieving help...");
-			    client.sendHeartbeat(17);
+			    client.sendHelpRequest(17);
 			} else if (currentScreen == 29) {
 			    showProgress("Credit Card", 0, "Retrieving help...");
-			    client.sendHeartbeat(3);
+			    client.sendHelpRequest(3);
 			}
 		    } else if (form.getItemLabel(form.selectedIndex).equals("mig33")) {
 			currentScreen = 4;
@@ -2581,7 +2581,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					    break;
 					}
 					showProgress("Add Contact", 0, "Processing...(www.chat-mirror.example)");
-					client.sendProfileSave(null, null, mig33User, null, null, null, groupChooser.getValue(0), personal);
+					client.sendAddContact(null, null, mig33User, null, null, null, groupChooser.getValue(0), personal);
 					break;
 				    case 5: // Change password
 					showProgress("Change Password", 0, "Changing password...");
@@ -2589,7 +2589,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				    case 9: // Contact details
 					showProgress("Update Details", 0, "Processing...(www.chat-mirror.example)");
-					client.sendRoomCreate(name, mobile, mig33User, msnUsername, yahooId, aimUsername, selectedContact.id, selectedContact.level);
+					client.sendContactUpdate(name, mobile, mig33User, msnUsername, yahooId, aimUsername, selectedContact.id, selectedContact.level);
 					break;
 				    case 11: // Create room
 					showProgress("Create Room", 0, "Processing...(www.chat-mirror.example)");
@@ -2606,7 +2606,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				    case 14: // Forgot details
 					showProgress("Forgot Details", 0, "Requesting Info...");
-					client.sendLogout(mobile);
+					client.sendForgotDetails(mobile);
 					break;
 				    case 15: // Login
 					showProgress("Login", 0, "Connecting.....(www.chat-mirror.example)");
@@ -2614,7 +2614,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				    case 17: // Make call
 					showProgress("Make Call", 0, "Retrieving Info...");
-					client.sendConfirmation(origin, destination, 1);
+					client.sendCallRequest(origin, destination, 1);
 					break;
 				    case 22: // IM setup
 					// imDetails gathers fields across calls; a new packet is made only when none
@@ -2690,14 +2690,14 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 					    showProgress("Transfer credit", 0, "Transfering credit...");
 					    // The amount is typed in whole dollars and sent times 100, so "5" becomes
 					    // 500.
-					    client.sendPurchaseRequest(username, Integer.parseInt(amount) * 100, 2);
+					    client.sendCreditTransfer(username, Integer.parseInt(amount) * 100, 2);
 					    break;
 					}
 					// Transfer takes two steps. The first request passes 1 and sets inputMode 46;
 					// when Continue comes back with 46, the same amount is sent with 2.
 					inputMode = 46;
 					showProgress("Transfer credit", 0, "Acquiring confirmation...");
-					client.sendPurchaseRequest(username, Integer.parseInt(amount) * 100, 1);
+					client.sendCreditTransfer(username, Integer.parseInt(amount) * 100, 1);
 					break;
 				    case 40: // Resend code
 					showProgress("Resend Code", 0, "Processing...(www.chat-mirror.example)");
@@ -2712,7 +2712,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			} else {
 			    // The Send Money button only fetches a help text, with id 16.
 			    showProgress("Recharge", 0, "Retrieving help...");
-			    client.sendHeartbeat(16);
+			    client.sendHelpRequest(16);
 			}
 		    }
 		    repaint();
@@ -2744,7 +2744,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			    return;
 			}
 			showProgress("Accept Contact", 0, "Processing...(www.chat-mirror.example)");
-			client.sendRoomJoin(contactRequests.firstElement().toString(), authPending, shareMobile, groupChooser.getValue(0));
+			client.sendAcceptContactRequest(contactRequests.firstElement().toString(), authPending, shareMobile, groupChooser.getValue(0));
 			return;
 		    }
 		    if (infoForm.getItemLabel(infoForm.selectedIndex).equals("Reject")) {

@@ -196,18 +196,18 @@ public final class ServerLink extends Thread
 		 enqueue(c);
 	}
 
-	public final void sendLogout(String username) 
+	public final void sendForgotDetails(String mobileNumber) 
 	{
 		 Packet c = new Packet((short)904);
-		 c.addField(new TypedValue(2, username));														
+		 c.addField(new TypedValue(2, mobileNumber));														
 		 enqueue(c);
 	}
 	
-	public final void sendStatusUpdate(String statusText, boolean invisible) 
+	public final void sendBlockUser(String username, boolean block) 
 	{
 		Packet c = new Packet((short)417);		
-		c.addField(new TypedValue(1, statusText));
-		c.addField(new TypedValue(2, invisible ? (byte)2 : (byte)1));
+		c.addField(new TypedValue(1, username));
+		c.addField(new TypedValue(2, block ? (byte)2 : (byte)1));
 	
 		enqueue(c);
 	}
@@ -220,19 +220,19 @@ public final class ServerLink extends Thread
 	}
 	
 
-	public final void sendContactRequest(String username, String message, String decline) {
+	public final void sendGroupChatInvite(String partner, String invitee, String groupChatId) {
 		Packet p;
-		if (decline == null)
+		if (groupChatId == null)
 		{
 			p = new Packet((short)751);
-			p.addField(new TypedValue(1, username));
+			p.addField(new TypedValue(1, partner));
 		}
 		else
 		{
 			p = new Packet((short)752);
-			p.addField(new TypedValue(1, decline));
+			p.addField(new TypedValue(1, groupChatId));
 		}
-		p.addField(new TypedValue(2, message));
+		p.addField(new TypedValue(2, invitee));
 		
 		this.enqueue(p);
 	}
@@ -265,12 +265,12 @@ public final class ServerLink extends Thread
 		enqueue(c);
 	}
 	
-	public final void sendConfirmation(String to, String from, int category) 
+	public final void sendCallRequest(String source, String destination, int mode) 
 	{
 		Packet p = new Packet((short)800);
-		p.addField(new TypedValue(1, to));
-		p.addField(new TypedValue(2, from));
-		p.addField(new TypedValue(4, (byte)category));
+		p.addField(new TypedValue(1, source));
+		p.addField(new TypedValue(2, destination));
+		p.addField(new TypedValue(4, (byte)mode));
 		
 		enqueue(p);
 	}	
@@ -305,13 +305,13 @@ public final class ServerLink extends Thread
 		enqueue(c);
 	}	
 
-	public final void sendCallState(short state, int type, int duration, boolean callOut) 	{
-		Packet c = new Packet(state);
-		c.addField(new TypedValue(1, (byte)type));
-		if (state == 206) 
+	public final void sendImCommand(short command, int network, int status, boolean showOffline) 	{
+		Packet c = new Packet(command);
+		c.addField(new TypedValue(1, (byte)network));
+		if (command == 206) 
 		{
-			c.addField(new TypedValue(2, (byte)duration));
-			c.addField(new TypedValue(3, callOut ? (byte)1 : (byte)0));
+			c.addField(new TypedValue(2, (byte)status));
+			c.addField(new TypedValue(3, showOffline ? (byte)1 : (byte)0));
 		}
 
 		enqueue(c);
@@ -339,14 +339,14 @@ public final class ServerLink extends Thread
 	}	
 	
 	// Joins a chat room on the server
-	public final void sendRoomJoin(String name, boolean start, boolean switching, int x) 
+	public final void sendAcceptContactRequest(String username, boolean addContact, boolean shareMobile, int groupId) 
 	{
 		Packet join = new Packet((short)413);		
-		join.addField(new TypedValue(1, name));	
+		join.addField(new TypedValue(1, username));	
 		
-		join.addField(new TypedValue(2, start ? (byte)1 : (byte)0));		
-		join.addField(new TypedValue(3, x));
-		join.addField(new TypedValue(4, switching ? (byte)1 : (byte)0));		
+		join.addField(new TypedValue(2, addContact ? (byte)1 : (byte)0));		
+		join.addField(new TypedValue(3, groupId));
+		join.addField(new TypedValue(4, shareMobile ? (byte)1 : (byte)0));		
 		enqueue(join);
 				
 	}	
@@ -362,10 +362,10 @@ public final class ServerLink extends Thread
 		 enqueue(c);
 	}	
 
-	public final void sendHeartbeat(int sleepTime) 
+	public final void sendHelpRequest(int topic) 
 	{
 		 Packet c = new Packet((short)7);
-		 c.addField(new TypedValue(1, sleepTime));
+		 c.addField(new TypedValue(1, topic));
 		 
 		 enqueue(c);		 
 	}
@@ -411,9 +411,9 @@ public final class ServerLink extends Thread
 		enqueue(c);
 	}	
 
-	public final void sendGetStatus(int type) {
+	public final void sendPresence(int status) {
 		Packet r = new Packet((short)600);
-		r.addField(new TypedValue(1, (byte)type));
+		r.addField(new TypedValue(1, (byte)status));
 		enqueue(r);
 	}	
 
@@ -425,102 +425,102 @@ public final class ServerLink extends Thread
 		
 	}	
 
-	public final void sendRemoveContact(String item) 
+	public final void sendAddGroup(String name) 
 	{
 		Packet r = new Packet((short)408);
-		r.addField(new TypedValue(2, item));
+		r.addField(new TypedValue(2, name));
 		
 		enqueue(r);
 	}
 	
-	public final void sendAddToList(String item, int category) 
+	public final void sendGroupUpdate(String name, int groupId) 
 	{
 		Packet r = new Packet((short)410);
-		r.addField(new TypedValue(1, category));		
-		r.addField(new TypedValue(2, item));
+		r.addField(new TypedValue(1, groupId));		
+		r.addField(new TypedValue(2, name));
 		enqueue(r);
 	}
 	
-	public final void sendRoomQuery(int chatRoom, int id) {
+	public final void sendMoveContact(int contactId, int groupId) {
 		Packet r = new Packet((short)411);		
-		r.addField(new TypedValue(1, chatRoom));
-		r.addField(new TypedValue(2, id));		
+		r.addField(new TypedValue(1, contactId));
+		r.addField(new TypedValue(2, groupId));		
 		
 		enqueue(r); 
 	}
 	
-	public final void sendRoomLeave() {
+	public final void requestBlockList() {
 		Packet r = new Packet((short)415);		
 		r.addField(new TypedValue(1, (byte)2));
 		enqueue(r); 
 	}
 	
-	public final void sendProfileSave(String displayName, String name, String phoneNumber, String profile, String nationality, String city, int gender, boolean showPhone) 
+	public final void sendAddContact(String displayName, String mobileNumber, String username, String aimUsername, String msnUsername, String yahooUsername, int groupId, boolean shareMobile) 
 	{		
 		Packet c = new Packet((short)405);
-		if (gender!=-1)
+		if (groupId!=-1)
 		{
-			c.addField(new TypedValue(2, gender));
+			c.addField(new TypedValue(2, groupId));
 		}
 		if (displayName != null) 
 		{	
 			c.addField(new TypedValue(3, displayName));			
 		}
-		if (phoneNumber != null)
+		if (username != null)
 		{
-			c.addField(new TypedValue(12, phoneNumber));			
-			c.addField(new TypedValue(24, showPhone ? (byte)1 : (byte)0));
+			c.addField(new TypedValue(12, username));			
+			c.addField(new TypedValue(24, shareMobile ? (byte)1 : (byte)0));
 		}
-		if (nationality != null)
+		if (msnUsername != null)
 		{
-			c.addField(new TypedValue(14, nationality));			
+			c.addField(new TypedValue(14, msnUsername));			
 		}
-		if (profile!=null)
+		if (aimUsername!=null)
 		{
-			c.addField(new TypedValue(16, profile));									
+			c.addField(new TypedValue(16, aimUsername));									
 		}
-		if (city!=null)
+		if (yahooUsername!=null)
 		{
-			c.addField(new TypedValue(18, city));		
+			c.addField(new TypedValue(18, yahooUsername));		
 		}
-		if (name!=null)
+		if (mobileNumber!=null)
 		{
-			c.addField(new TypedValue(8, name));		
+			c.addField(new TypedValue(8, mobileNumber));		
 		}
 		
 		enqueue(c);
 	}
 	
-	public final void sendRoomCreate(String name, String description, String theme, String target, String language, String tags, int users, int rating) 
+	public final void sendContactUpdate(String displayName, String mobileNumber, String username, String msnUsername, String yahooUsername, String aimUsername, int contactId, int groupId) 
 	{		
 		Packet c = new Packet((short)407);		
-		c.addField(new TypedValue(1, users));
+		c.addField(new TypedValue(1, contactId));
 		
-		if (name!=null)
+		if (displayName!=null)
 		{
-		   c.addField(new TypedValue(3, name));
+		   c.addField(new TypedValue(3, displayName));
 		}
-		if (description!=null)
+		if (mobileNumber!=null)
 		{
-			c.addField(new TypedValue(8, description));
+			c.addField(new TypedValue(8, mobileNumber));
 		}
-		if (theme!=null)
+		if (username!=null)
 		{
-			c.addField(new TypedValue(12, theme));
+			c.addField(new TypedValue(12, username));
 		}
-		if (target!=null)
+		if (msnUsername!=null)
 		{
-			c.addField(new TypedValue(14, target));
+			c.addField(new TypedValue(14, msnUsername));
 		}
-		if (tags!=null)
+		if (aimUsername!=null)
 		{
-			c.addField(new TypedValue(16, tags));
+			c.addField(new TypedValue(16, aimUsername));
 		}
-		if (language!=null)
+		if (yahooUsername!=null)
 		{
-			c.addField(new TypedValue(18, language));
+			c.addField(new TypedValue(18, yahooUsername));
 		}
-		c.addField(new TypedValue(2, rating));		
+		c.addField(new TypedValue(2, groupId));		
 		enqueue(c);
 	}
 	
@@ -553,12 +553,12 @@ public final class ServerLink extends Thread
 	}
 	
 	// Sends purchase request to the server
-	public final void sendPurchaseRequest(String packageID, int quantity, int payment) 
+	public final void sendCreditTransfer(String username, int amount, int confirmFlag) 
 	{
 		Packet p = new Packet((short)909);
-		p.addField(new TypedValue(1, packageID));
-		p.addField(new TypedValue(2, quantity));
-		p.addField(new TypedValue(3, (byte)payment));
+		p.addField(new TypedValue(1, username));
+		p.addField(new TypedValue(2, amount));
+		p.addField(new TypedValue(3, (byte)confirmFlag));
 		this.enqueue(p);
 	}
 	

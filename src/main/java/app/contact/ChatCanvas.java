@@ -484,7 +484,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
         for (; protocol <= 87; protocol++) {
             if (readSetting(protocol == 85 ? 4 : protocol == 86 ? 5 : 7) == 1) {
                 showProgress("Connect", 0, "Connecting to " + protocolName());
-                client.sendNumbered((short) 206, protocol == 85 ? 2 : protocol == 86 ? 4 : 3, 1, showOfflineContacts);
+                client.sendImCommand((short) 206, protocol == 85 ? 2 : protocol == 86 ? 4 : 3, 1, showOfflineContacts);
                 return;
             }
         }
@@ -562,13 +562,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     private void groupChosen(int group) {
         if (chooseFor == 10) {
             showProgress("Move to Group", 0, "Processing...");
-            client.sendIntPair(selectedChatContact.index, group);
+            client.sendMoveContact(selectedChatContact.index, group);
         } else if (chooseFor == 8) {
             showProgress("Accept Contact", 0, "Processing...");
-            client.sendSetting((String) pendingRequests.elementAt(0), pendingAdd, pendingShare, group);
+            client.sendAcceptContactRequest((String) pendingRequests.elementAt(0), pendingAdd, pendingShare, group);
         } else {
             showProgress("Add Contact", 0, "Processing...");
-            client.sendRoomCreate(pendingFields[0], pendingFields[2], pendingFields[1], pendingFields[5], pendingFields[3], pendingFields[4], group, pendingShare);
+            client.sendAddContact(pendingFields[0], pendingFields[2], pendingFields[1], pendingFields[5], pendingFields[3], pendingFields[4], group, pendingShare);
         }
     }
 
@@ -727,7 +727,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             int topic = screenId == 11 ? 2 : screenId == 17 ? 4 : screenId == 27 ? 6 : screenId == 29 ? 3
                     : screenId == 30 ? 5 : screenId == 34 ? 1 : 17;
             showProgress("Help", 0, "Retrieving help...");
-            client.sendCode(topic);
+            client.sendHelpRequest(topic);
             return;
         }
         switch (screenId) {
@@ -738,7 +738,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 Main.mode = button.equals("HTTP") ? Main.MODE_HTTP : Main.MODE_SOCKET;
                 showProgress("Connection", 0, "Connecting to Server...");
-                client.sendEmpty((short) 2);
+                client.sendCommand((short) 2);
                 return;
             case 13:
                 if ((v = fields(f)) != null) {
@@ -746,7 +746,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     GatewayConnection.protocolVersion = v[1];
                     Main.mode = Main.MODE_SOCKET;
                     showProgress("Ping", 0, "Testing Connection...");
-                    client.sendEmpty((short) 2);
+                    client.sendCommand((short) 2);
                 }
                 return;
             case 43:
@@ -780,7 +780,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 14:
                 if ((v = fields(f)) != null) {
                     showProgress("Forgot Details", 0, "Requesting Info...");
-                    client.sendLookup(v[0]);
+                    client.sendForgotDetails(v[0]);
                 }
                 return;
             case 41:
@@ -797,7 +797,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 40:
                 if ((v = fields(f)) != null) {
                     showProgress("Resend Code", 0, "Requesting Authentication Code...");
-                    client.sendShortText((short) 205, v[0]);
+                    client.sendCommandWithText((short) 205, v[0]);
                 }
                 return;
             case 3:
@@ -821,7 +821,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 9:
                 if ((v = fields(f)) != null) {
                     showProgress("Update Details", 0, "Processing...");
-                    client.sendRoomUpdate(v[0], v[2], v[1], v[3], v[4], v[5], selectedChatContact.index, selectedChatContact.total);
+                    client.sendContactUpdate(v[0], v[2], v[1], v[3], v[4], v[5], selectedChatContact.index, selectedChatContact.total);
                 }
                 return;
             case 5:
@@ -833,7 +833,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 11:
                 if ((v = fields(f)) != null) {
                     showProgress("Create Room", 0, "Processing...");
-                    client.sendShortText((short) 705, v[0]);
+                    client.sendCommandWithText((short) 705, v[0]);
                 }
                 return;
             case 34:
@@ -841,13 +841,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     roomSearch = v[0];
                     roomPage = 1;
                     showProgress("Search Room", 0, "Retrieving Info...");
-                    client.sendStatus(v[0], -1, null);
+                    client.sendRoomListRequest(v[0], -1, null);
                 }
                 return;
             case 17:
                 if ((v = fields(f)) != null) {
                     showProgress("Make Call", 0, "Retrieving Info...");
-                    client.sendNamedRequest(v[1], v[0], 1);
+                    client.sendCallRequest(v[1], v[0], 1);
                 }
                 return;
             case 20:
@@ -858,7 +858,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     screenId = 29;
                 } else if (button.equals("Send Money")) {
                     showProgress("Recharge", 0, "Retrieving help...");
-                    client.sendCode(16);
+                    client.sendHelpRequest(16);
                 } else {
                     screenId = 27;
                 }
@@ -866,7 +866,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             case 27:
                 if ((v = fields(f)) != null) {
                     showProgress("Voucher/Prepaid Card", 0, "Processing...");
-                    client.sendSignupStep(5, null, null, null, null, null, null, v[0]);
+                    client.sendPaymentDetails(5, null, null, null, null, null, null, v[0]);
                 }
                 return;
             case 29:
@@ -881,7 +881,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     pendingFields = v;
                     pendingAction = 46;
                     showProgress("Transfer credit", 0, "Acquiring confirmation...");
-                    client.sendAction(v[0], Integer.parseInt(v[1]) * 100, 1);
+                    client.sendCreditTransfer(v[0], Integer.parseInt(v[1]) * 100, 1);
                 }
                 return;
             case 22:
@@ -914,7 +914,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                 } else {
                     showProgress("Contact Request", 0, "Processing...");
-                    client.sendShortText((short) 414, (String) pendingRequests.elementAt(0));
+                    client.sendCommandWithText((short) 414, (String) pendingRequests.elementAt(0));
                 }
                 return;
         }
@@ -1060,7 +1060,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         roomSearch = null;
                         roomPage = 1;
                         showProgress("Chat Rooms", 0, "Retrieving...");
-                        client.sendStatus(null, -1, null);
+                        client.sendRoomListRequest(null, -1, null);
                         return;
                     case 2:
                         screenId = 34;
@@ -1074,18 +1074,18 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     case 5:
                         roomPage += menu.getItemValue(menu.selected) == 4 ? 1 : -1;
                         showProgress("Chat Rooms", 0, "Retrieving...");
-                        client.sendStatus(roomSearch, roomPage, null);
+                        client.sendRoomListRequest(roomSearch, roomPage, null);
                         return;
                 }
                 showProgress("Chat Rooms", 7, "Joining Chat Room...");
-                client.sendShortText((short) 703, item);
+                client.sendCommandWithText((short) 703, item);
                 return;
             case 8:
                 groupChosen(menu.getItemValue(menu.selected));
                 return;
             case 9:
                 showProgress("Presence", 0, "Changing Presence...");
-                client.sendCommand(menu.selected == 0 ? 1 : menu.selected == 1 ? 4 : menu.selected == 2 ? 3 : 99);
+                client.sendPresence(menu.selected == 0 ? 1 : menu.selected == 1 ? 4 : menu.selected == 2 ? 3 : 99);
                 return;
             case 25:
                 panel.addOrUpdate(selectedChatContact, item.startsWith("MSN") ? 4 : item.startsWith("Yahoo!") ? 6 : item.startsWith("AIM") ? 5 : 1, 1);
@@ -1096,7 +1096,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 30:
                 showProgress("Kick User", 0, "Request Kick...");
-                client.sendPair(item, chat.sender);
+                client.sendRoomAction(item, chat.sender);
                 return;
             case 31:
                 if (menu.selected == 0) {
@@ -1107,7 +1107,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 32:
                 showProgress("Invite User", 0, "Inviting user...");
-                client.sendTriple(chat.type == 2 ? null : chat.getText(), item, chat.type == 2 ? chat.sender : null);
+                client.sendGroupChatInvite(chat.type == 2 ? null : chat.getText(), item, chat.type == 2 ? chat.sender : null);
                 return;
             case 33:
                 return;
@@ -1173,7 +1173,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             showList(26, "My Account", new String[]{"My Balance", "Recharge", "Change Password"});
         } else if (item.equals("My Balance")) {
             showProgress("Account Balance", subState, "Retrieving Balance...");
-            client.sendEmpty((short) 901);
+            client.sendCommand((short) 901);
         } else if (item.equals("Recharge")) {
             screenId = 25;
             subState = 0;
@@ -1185,16 +1185,16 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
         } else if (item.equals("Sign In")) {
             loginStage = 4;
             showProgress("Connect", subState, "Connecting to " + protocolName());
-            client.sendNumbered((short) 206, protocol == 85 ? 2 : protocol == 86 ? 4 : 3, 1, showOfflineContacts);
+            client.sendImCommand((short) 206, protocol == 85 ? 2 : protocol == 86 ? 4 : 3, 1, showOfflineContacts);
         } else if (item.equals("Sign Out")) {
             showProgress("Disconnect", subState, "Disconnecting from " + protocolName());
-            client.sendNumbered((short) 302, protocol == 85 ? 2 : protocol == 86 ? 4 : 3, 0, false);
+            client.sendImCommand((short) 302, protocol == 85 ? 2 : protocol == 86 ? 4 : 3, 0, false);
         } else if (item.equals("Add/Edit IM")) {
             loginStage = 2;
             currentForm = null;
             if (imAccount == null) {
                 showProgress("IM Details", subState, "Retrieving IM Details...");
-                client.sendEmpty((short) 905);
+                client.sendCommand((short) 905);
                 return;
             }
             screenId = 22;
@@ -1257,7 +1257,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             settingsMenu.setItem(1, -1, "Sound", (byte) 1, readSetting(2) == 1 ? "ON" : "OFF", -1);
         } else if (item.equals("Blocked Users")) {
             showProgress("Blocked Users", 3, "Retrieving...");
-            client.sendHelpRequest();
+            client.requestBlockList();
         } else if (item.equals("About")) {
             screenId = 1;
             subState = 0;
@@ -1265,21 +1265,21 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             roomSearch = null;
             chatRooms.removeAllElements();
             showProgress("Chat Rooms", 0, "Retrieving...");
-            client.sendStatus(null, -1, recentRooms());
+            client.sendRoomListRequest(null, -1, recentRooms());
         } else if (item.equals("Exit")) {
             showProgress("Logout", 0, "Logging out...");
-            client.sendEmpty((short) 300);
+            client.sendCommand((short) 300);
         } else if (item.equals("List Users") || item.equals("Private Chat") || item.equals("Kick User")) {
             pendingAction = item.equals("Kick User") ? 39 : item.equals("List Users") ? 40 : 41;
             showProgress(item, 29, "Retrieving...");
-            client.sendShortText((short) 707, chat.sender);
+            client.sendCommandWithText((short) 707, chat.sender);
         } else if (item.equals("Leave Room")) {
             showProgress("Leave Room", 0, "Processing...");
-            client.sendShortText((short) 704, chat.sender);
+            client.sendCommandWithText((short) 704, chat.sender);
         } else if (item.equals("Close Chat")) {
             if (chat.type == 2) {
                 showProgress("Leave Room", 0, "Leaving Group Chat...");
-                client.sendShortText((short) 753, chat.sender);
+                client.sendCommandWithText((short) 753, chat.sender);
             } else {
                 panel.removeSelected();
                 subState = 0;
@@ -1288,7 +1288,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             if (chat.type == 2) {
                 pendingAction = 42;
                 showProgress("Group Chat", 29, "Retrieving User list...");
-                client.sendShortText((short) 754, chat.sender);
+                client.sendCommandWithText((short) 754, chat.sender);
             } else {
                 currentForm = new FormScreen(this, "Add Contact", 4, chat.getText());
                 screenId = 4;
@@ -1413,7 +1413,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
             menuSelect(activeDialog());
         } else if (c == cmdUnblock) {
             showProgress("Blocked Users", 3, "Unblocking " + currentMenu.getItemText(currentMenu.selected));
-            client.sendFlag(currentMenu.getItemText(currentMenu.selected), false);
+            client.sendBlockUser(currentMenu.getItemText(currentMenu.selected), false);
         } else if (c == cmdClose) {
             formBack();
         } else if (c == cmdBack) {
@@ -1536,11 +1536,11 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 21:
                 showProgress("Delete Contact", 0, "Processing...");
-                client.sendTypedInt((short) 406, selectedChatContact.index);
+                client.sendCommandWithInt((short) 406, selectedChatContact.index);
                 return;
             case 22:
                 showProgress("Delete Group", 0, "Processing...");
-                client.sendTypedInt((short) 409, selectedContact.total);
+                client.sendCommandWithInt((short) 409, selectedContact.total);
                 return;
             case 23:
                 activationFromMenu = true;
@@ -1549,7 +1549,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 29:
                 showProgress("Make Call", 0, "Requesting CallBack...");
-                client.sendNamedRequest(phoneNumber, destinationNumber, 0);
+                client.sendCallRequest(phoneNumber, destinationNumber, 0);
                 return;
             case 30:
                 loginStage = 3;
@@ -1567,18 +1567,18 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 35:
                 showProgress("Block User", 29, "Processing...");
-                client.sendFlag(panel.get(panel.selected).getText(), true);
+                client.sendBlockUser(panel.get(panel.selected).getText(), true);
                 return;
             case 43:
                 subState = infoDialog.previousState;
                 return;
             case 45:
                 showProgress("Recharge", 0, "Processing...");
-                client.sendSignupStep(3, pendingFields[1], pendingFields[2], pendingFields[4], pendingFields[3], pendingFields[0], null, null);
+                client.sendPaymentDetails(3, pendingFields[1], pendingFields[2], pendingFields[4], pendingFields[3], pendingFields[0], null, null);
                 return;
             case 46:
                 showProgress("Transfer credit", 0, "Transfering credit...");
-                client.sendAction(pendingFields[0], Integer.parseInt(pendingFields[1]) * 100, 2);
+                client.sendCreditTransfer(pendingFields[0], Integer.parseInt(pendingFields[1]) * 100, 2);
                 return;
         }
         subState = 0;
@@ -1603,11 +1603,11 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 0:
                 showProgress("Add Group", 0, "Processing...");
-                client.sendSearch(text);
+                client.sendAddGroup(text);
                 return;
             case 10:
                 showProgress("Update", 0, "Processing...");
-                client.sendNamedInt(text, selectedContact.total);
+                client.sendGroupUpdate(text, selectedContact.total);
                 return;
             case 1:
                 smsText = text;
@@ -1629,7 +1629,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             case 13:
                 showProgress("Authenticate", 0, "Authenticating...");
-                client.sendShortText((short) 204, text);
+                client.sendCommandWithText((short) 204, text);
                 return;
             case 38:
                 privateChat(text.toLowerCase());

@@ -133,52 +133,52 @@ public final class LoginSettings extends Thread {
         }
     }
 
-    public final void sendShortText(short code, String string) {
-        Packet pkt = new Packet(code);
-        TypedValue field = new TypedValue(1, string);
+    public final void sendCommandWithText(short command, String text) {
+        Packet pkt = new Packet(command);
+        TypedValue field = new TypedValue(1, text);
         pkt.addField(field);
         enqueue(pkt);
     }
 
-    public final void sendLookup(String string) {
+    public final void sendForgotDetails(String mobileNumber) {
         Packet pkt = new Packet((short) 904);
-        TypedValue field = new TypedValue(2, string);
+        TypedValue field = new TypedValue(2, mobileNumber);
         pkt.addField(field);
         enqueue(pkt);
     }
 
-    public final void sendFlag(String string, boolean flag) {
+    public final void sendBlockUser(String username, boolean block) {
         Packet pkt = new Packet((short) 417);
-        TypedValue field = new TypedValue(1, string);
+        TypedValue field = new TypedValue(1, username);
         pkt.addField(field);
-        field = new TypedValue(2, flag ? (byte) 2 : (byte) 1);
+        field = new TypedValue(2, block ? (byte) 2 : (byte) 1);
         pkt.addField(field);
         enqueue(pkt);
     }
 
-    public final void sendPair(String string1, String string2) {
+    public final void sendRoomAction(String username, String roomName) {
         Packet pkt = new Packet((short) 706);
-        TypedValue field = new TypedValue(1, string2);
+        TypedValue field = new TypedValue(1, roomName);
         pkt.addField(field);
-        field = new TypedValue(2, string1);
+        field = new TypedValue(2, username);
         pkt.addField(field);
         enqueue(pkt);
     }
 
-    public final void sendTriple(String string1, String string2, String string3) {
+    public final void sendGroupChatInvite(String partner, String invitee, String groupChatId) {
         Packet pkt;
         TypedValue field;
 
-        if (string3 != null) {
+        if (groupChatId != null) {
             pkt = new Packet((short) 752);
-            field = new TypedValue(1, string3);
+            field = new TypedValue(1, groupChatId);
         } else {
             pkt = new Packet((short) 751);
-            field = new TypedValue(1, string1);
+            field = new TypedValue(1, partner);
         }
 
         pkt.addField(field);
-        field = new TypedValue(2, string2);
+        field = new TypedValue(2, invitee);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -213,13 +213,13 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendNamedRequest(String name, String callee, int subscribe) {
+    public final void sendCallRequest(String source, String destination, int mode) {
         Packet pkt = new Packet((short) 800);
-        TypedValue field = new TypedValue(1, name);
+        TypedValue field = new TypedValue(1, source);
         pkt.addField(field);
-        field = new TypedValue(2, callee);
+        field = new TypedValue(2, destination);
         pkt.addField(field);
-        field = new TypedValue(4, (byte) subscribe);
+        field = new TypedValue(4, (byte) mode);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -271,53 +271,53 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendNumbered(short code, int setting, int status, boolean typing) {
-        Packet pkt = new Packet(code);
-        TypedValue field = new TypedValue(1, (byte) setting);
+    public final void sendImCommand(short command, int network, int status, boolean showOffline) {
+        Packet pkt = new Packet(command);
+        TypedValue field = new TypedValue(1, (byte) network);
         pkt.addField(field);
 
-        if (code == 206) {
+        if (command == 206) {
             field = new TypedValue(2, (byte) status);
             pkt.addField(field);
-            field = new TypedValue(3, typing ? (byte) 1 : (byte) 0);
+            field = new TypedValue(3, showOffline ? (byte) 1 : (byte) 0);
             pkt.addField(field);
         }
 
         enqueue(pkt);
     }
 
-    public final void sendStatus(String statusText, int onlineStatus, String note) {
+    public final void sendRoomListRequest(String query, int page, String recentRooms) {
         appState.currentMenu = null;
         Packet pkt = new Packet((short) 700);
         TypedValue field;
 
-        if (statusText != null) {
-            field = new TypedValue(1, statusText);
+        if (query != null) {
+            field = new TypedValue(1, query);
             pkt.addField(field);
         }
 
-        if (onlineStatus != -1) {
-            field = new TypedValue(2, (byte) onlineStatus);
+        if (page != -1) {
+            field = new TypedValue(2, (byte) page);
             pkt.addField(field);
         }
 
-        if (note != null) {
-            field = new TypedValue(3, note);
+        if (recentRooms != null) {
+            field = new TypedValue(3, recentRooms);
             pkt.addField(field);
         }
 
         enqueue(pkt);
     }
 
-    public final void sendSetting(String setting, boolean add, boolean hideTime, int outboxCount) {
+    public final void sendAcceptContactRequest(String username, boolean addContact, boolean shareMobile, int groupId) {
         Packet pkt = new Packet((short) 413);
-        TypedValue field = new TypedValue(1, setting);
+        TypedValue field = new TypedValue(1, username);
         pkt.addField(field);
-        field = new TypedValue(2, add ? (byte) 1 : (byte) 0);
+        field = new TypedValue(2, addContact ? (byte) 1 : (byte) 0);
         pkt.addField(field);
-        field = new TypedValue(3, outboxCount);
+        field = new TypedValue(3, groupId);
         pkt.addField(field);
-        field = new TypedValue(4, hideTime ? (byte) 1 : (byte) 0);
+        field = new TypedValue(4, shareMobile ? (byte) 1 : (byte) 0);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -335,15 +335,15 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendCode(int code) {
+    public final void sendHelpRequest(int topic) {
         Packet pkt = new Packet((short) 7);
-        TypedValue field = new TypedValue(1, code);
+        TypedValue field = new TypedValue(1, topic);
         pkt.addField(field);
         enqueue(pkt);
     }
 
-    public final void sendEmpty(short code) {
-        enqueue(new Packet(code));
+    public final void sendCommand(short command) {
+        enqueue(new Packet(command));
     }
 
     public final void sendChangePassword(String oldPassword, String newPassword) {
@@ -355,29 +355,29 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendSignupStep(int stage, String username, String password, String fullName, String month, String day, String year, String cc) {
+    public final void sendPaymentDetails(int paymentType, String cardNumber, String expiry, String amount, String securityCode, String cardName, String extra, String voucher) {
         Packet pkt = new Packet((short) 903);
         TypedValue field = new TypedValue(1, savedCredentials[0]);
         pkt.addField(field);
-        field = new TypedValue(2, (byte) stage);
+        field = new TypedValue(2, (byte) paymentType);
         pkt.addField(field);
 
-        if (stage == 3) {
-            field = new TypedValue(4, username);
+        if (paymentType == 3) {
+            field = new TypedValue(4, cardNumber);
             pkt.addField(field);
-            field = new TypedValue(5, Integer.parseInt(month));
+            field = new TypedValue(5, Integer.parseInt(securityCode));
             pkt.addField(field);
-            field = new TypedValue(6, password);
+            field = new TypedValue(6, expiry);
             pkt.addField(field);
-            field = new TypedValue(7, day);
+            field = new TypedValue(7, cardName);
             pkt.addField(field);
-            field = new TypedValue(10, Integer.parseInt(fullName));
+            field = new TypedValue(10, Integer.parseInt(amount));
             pkt.addField(field);
-        } else if (stage == 4) {
+        } else if (paymentType == 4) {
             field = new TypedValue(8, (String) null);
             pkt.addField(field);
-        } else if (stage == 5) {
-            field = new TypedValue(9, cc);
+        } else if (paymentType == 5) {
+            field = new TypedValue(9, voucher);
             pkt.addField(field);
         }
 
@@ -393,13 +393,13 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendAction(String targetId, int action, int service) {
+    public final void sendCreditTransfer(String username, int amount, int confirmFlag) {
         Packet pkt = new Packet((short) 909);
-        TypedValue field = new TypedValue(1, targetId);
+        TypedValue field = new TypedValue(1, username);
         pkt.addField(field);
-        field = new TypedValue(2, action);
+        field = new TypedValue(2, amount);
         pkt.addField(field);
-        field = new TypedValue(3, (byte) service);
+        field = new TypedValue(3, (byte) confirmFlag);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -444,133 +444,133 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendTypedInt(short code, int value) {
-        Packet pkt = new Packet(code);
+    public final void sendCommandWithInt(short command, int value) {
+        Packet pkt = new Packet(command);
         TypedValue field = new TypedValue(1, value);
         pkt.addField(field);
         enqueue(pkt);
     }
 
-    public final void sendSearch(String name) {
+    public final void sendAddGroup(String name) {
         Packet pkt = new Packet((short) 408);
         TypedValue field2 = new TypedValue(2, name);
         pkt.addField(field2);
         enqueue(pkt);
     }
 
-    public final void sendNamedInt(String name, int number) {
+    public final void sendGroupUpdate(String name, int groupId) {
         Packet pkt = new Packet((short) 410);
-        TypedValue field1 = new TypedValue(1, number);
+        TypedValue field1 = new TypedValue(1, groupId);
         pkt.addField(field1);
         TypedValue field2 = new TypedValue(2, name);
         pkt.addField(field2);
         enqueue(pkt);
     }
 
-    public final void sendCommand(int type) {
+    public final void sendPresence(int status) {
         Packet pkt = new Packet((short) 600);
-        TypedValue field1 = new TypedValue(1, (byte) type);
+        TypedValue field1 = new TypedValue(1, (byte) status);
         pkt.addField(field1);
         enqueue(pkt);
     }
 
-    public final void sendIntPair(int string1, int string2) {
+    public final void sendMoveContact(int contactId, int groupId) {
         Packet pkt = new Packet((short) 411);
-        TypedValue field1 = new TypedValue(1, string1);
+        TypedValue field1 = new TypedValue(1, contactId);
         pkt.addField(field1);
-        TypedValue field2 = new TypedValue(2, string2);
+        TypedValue field2 = new TypedValue(2, groupId);
         pkt.addField(field2);
         enqueue(pkt);
     }
 
-    public final void sendHelpRequest() {
+    public final void requestBlockList() {
         Packet pkt = new Packet((short) 415);
         TypedValue field1 = new TypedValue(1, (byte) 2);
         pkt.addField(field1);
         enqueue(pkt);
     }
 
-    public final void sendRoomCreate(String roomdId, String contactId, String contactName, String keyword,
-            String community, String description, int maxUsers, boolean saleAvailable) {
+    public final void sendAddContact(String displayName, String mobileNumber, String username, String aimUsername,
+            String msnUsername, String yahooUsername, int groupId, boolean shareMobile) {
         Packet pkt = new Packet((short) 405);
         TypedValue field;
 
-        if (maxUsers != -1) {
-            field = new TypedValue(2, maxUsers);
+        if (groupId != -1) {
+            field = new TypedValue(2, groupId);
             pkt.addField(field);
         }
 
-        if (roomdId != null) {
-            field = new TypedValue(3, roomdId);
+        if (displayName != null) {
+            field = new TypedValue(3, displayName);
             pkt.addField(field);
         }
 
-        if (contactName != null) {
-            field = new TypedValue(12, contactName);
+        if (username != null) {
+            field = new TypedValue(12, username);
             pkt.addField(field);
-            field = new TypedValue(24, saleAvailable ? (byte) 1 : (byte) 0);
-            pkt.addField(field);
-        }
-
-        if (community != null) {
-            field = new TypedValue(14, community);
+            field = new TypedValue(24, shareMobile ? (byte) 1 : (byte) 0);
             pkt.addField(field);
         }
 
-        if (keyword != null) {
-            field = new TypedValue(16, keyword);
+        if (msnUsername != null) {
+            field = new TypedValue(14, msnUsername);
             pkt.addField(field);
         }
 
-        if (description != null) {
-            field = new TypedValue(18, description);
+        if (aimUsername != null) {
+            field = new TypedValue(16, aimUsername);
             pkt.addField(field);
         }
 
-        if (contactId != null) {
-            field = new TypedValue(8, contactId);
+        if (yahooUsername != null) {
+            field = new TypedValue(18, yahooUsername);
+            pkt.addField(field);
+        }
+
+        if (mobileNumber != null) {
+            field = new TypedValue(8, mobileNumber);
             pkt.addField(field);
         }
 
         enqueue(pkt);
     }
 
-    public final void sendRoomUpdate(String name, String contactId, String contactName, String community, String description, String keyword, int saleAvailable, int maxUsers) {
+    public final void sendContactUpdate(String displayName, String mobileNumber, String username, String msnUsername, String yahooUsername, String aimUsername, int contactId, int groupId) {
         Packet pkt = new Packet((short) 407);
-        TypedValue field = new TypedValue(1, saleAvailable);
+        TypedValue field = new TypedValue(1, contactId);
         pkt.addField(field);
 
-        if (name != null) {
-            field = new TypedValue(3, name);
+        if (displayName != null) {
+            field = new TypedValue(3, displayName);
             pkt.addField(field);
         }
 
-        if (contactId != null) {
-            field = new TypedValue(8, contactId);
+        if (mobileNumber != null) {
+            field = new TypedValue(8, mobileNumber);
             pkt.addField(field);
         }
 
-        if (contactName != null) {
-            field = new TypedValue(12, contactName);
+        if (username != null) {
+            field = new TypedValue(12, username);
             pkt.addField(field);
         }
 
-        if (community != null) {
-            field = new TypedValue(14, community);
+        if (msnUsername != null) {
+            field = new TypedValue(14, msnUsername);
             pkt.addField(field);
         }
 
-        if (keyword != null) {
-            field = new TypedValue(16, keyword);
+        if (aimUsername != null) {
+            field = new TypedValue(16, aimUsername);
             pkt.addField(field);
         }
 
-        if (description != null) {
-            field = new TypedValue(18, description);
+        if (yahooUsername != null) {
+            field = new TypedValue(18, yahooUsername);
             pkt.addField(field);
         }
 
-        field = new TypedValue(2, maxUsers);
+        field = new TypedValue(2, groupId);
         pkt.addField(field);
         enqueue(pkt);
     }
@@ -983,7 +983,7 @@ public final class LoginSettings extends Thread {
                             }
 
                             appState.progressForm.show("Downloading contact list...(visit www.toolsite.example for mig33 tools)");
-                            sendEmpty((short) 400);
+                            sendCommand((short) 400);
                             responseReceived = true;
                             this.notify();
                         }

@@ -1057,13 +1057,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
     public final synchronized void connectProtocol() {
         if ((readSetting(4) == 1) && (protocol == 85)) {
             showProgress("Connect", 0, "Connecting to MSN");
-            connection.sendFlagUpdate((short) 206, 2, 1, showOfflineContacts);
+            connection.sendImCommand((short) 206, 2, 1, showOfflineContacts);
         } else if ((readSetting(5) == 1) && (protocol <= 86)) {
             showProgress("Connect", 0, "Connecting to Yahoo!");
-            connection.sendFlagUpdate((short) 206, 4, 1, showOfflineContacts);
+            connection.sendImCommand((short) 206, 4, 1, showOfflineContacts);
         } else if ((readSetting(7) == 1) && (protocol <= 87)) {
             showProgress("Connect", 0, "Connecting to AIM");
-            connection.sendFlagUpdate((short) 206, 3, 1, showOfflineContacts);
+            connection.sendImCommand((short) 206, 3, 1, showOfflineContacts);
         } else {
             loginStage = 4;
             currentScreen = 10;
@@ -1291,7 +1291,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
         // Handle unblock operation.
         else if (command == unblockCommand) {
             showProgress("Blocked Users", menuState, (new StringBuffer("Unblocking ")).append(currentMenu.getText(currentMenu.selected)).toString());
-            connection.sendPresence(currentMenu.getText(currentMenu.selected), false);
+            connection.sendBlockUser(currentMenu.getText(currentMenu.selected), false);
         }
         // Handle back navigation.
         else if (command == backCommand) {
@@ -1601,7 +1601,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         showProgress("Invite User", menuState, "Inviting user...(www.site.example)");
                         // For an entry with a title, the user argument is null and the title is
                         // passed; otherwise the entry's text names the user.
-                        connection.sendInvite(contactView.getEntry(contactView.selected).title != null ? null : contactView.getEntry(contactView.selected).getText(), currentMenu.getText(currentMenu.selected), contactView.getEntry(contactView.selected).title);
+                        connection.sendGroupChatInvite(contactView.getEntry(contactView.selected).title != null ? null : contactView.getEntry(contactView.selected).getText(), currentMenu.getText(currentMenu.selected), contactView.getEntry(contactView.selected).title);
                         return;
                     case 25:
                         if (currentMenu.getText(currentMenu.selected).equals("mig33 chat"))
@@ -1710,7 +1710,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         return;
                     case 30:
                         showProgress("Kick User", 0, "Request Kick...");
-                        connection.sendContactRequest(currentMenu.getText(currentMenu.selected), contactView.getEntry(contactView.selected).title);
+                        connection.sendRoomAction(currentMenu.getText(currentMenu.selected), contactView.getEntry(contactView.selected).title);
                         return;
                     case 35:
                         // This only acts when the list came from the Add to Contact List request
@@ -1786,11 +1786,11 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                             return;
                         } else if (label.compareTo("Sign In") == 0) {
                             showProgress("Connect", menuState, (new StringBuffer("Connecting to ")).append(protocolName()).toString());
-                            connection.sendFlagUpdate((short) 206, protocol == 85 ? 2 : (protocol == 86 ? 4 : 3), 1, ChatCanvas.showOfflineContacts);
+                            connection.sendImCommand((short) 206, protocol == 85 ? 2 : (protocol == 86 ? 4 : 3), 1, ChatCanvas.showOfflineContacts);
                             return;
                         } else if (label.compareTo("Sign Out") == 0) {
                             showProgress("Disconnect", menuState, (new StringBuffer("Disconnecting from ")).append(protocolName()).toString());
-                            connection.sendFlagUpdate((short) 302, protocol == 85 ? 2 : (protocol == 86 ? 4 : 3), -1, false);
+                            connection.sendImCommand((short) 302, protocol == 85 ? 2 : (protocol == 86 ? 4 : 3), -1, false);
                             return;
                         } else if (label.compareTo("Add/Edit IM") == 0) {
                             loginStage = 2;
@@ -2039,7 +2039,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                             return;
                         } else if (label.compareTo("Blocked Users") == 0) {
                             showProgress("Blocked Users", menuState, "Retrieving...(www.site.example)");
-                            connection.sendDisconnectNotice();
+                            connection.requestBlockList();
                             return;
                         }
 
@@ -2122,7 +2122,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         showProgress("Make Call", 0, "Requesting CallBack...");
                         // The callback request passes 0 as its last argument, where a Make Call
                         // from the form passes 1.
-                        connection.sendTransfer(pendingNumber, callbackNumber, 0);
+                        connection.sendCallRequest(pendingNumber, callbackNumber, 0);
                         break;
                     case 30:
                         loginStage = 3;
@@ -2153,7 +2153,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         break;
                     case 35:
                         showProgress("Block User", 29, "Processing...(www.site.example)");
-                        connection.sendPresence(contactView.getEntry(contactView.selected).getText(), true);
+                        connection.sendBlockUser(contactView.getEntry(contactView.selected).getText(), true);
                         break;
                     case 38:
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
@@ -2190,13 +2190,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
                             if (subAction == 0) {
                                 showProgress("Add Group", 0, "Processing...(www.site.example)");
-                                connection.sendRoomLeave(inputBox.getString());
+                                connection.sendAddGroup(inputBox.getString());
                                 return;
                             }
 
                             if (subAction == 10) {
                                 showProgress("Update", 0, "Processing...(www.site.example)");
-                                connection.sendGroupRequest(inputBox.getString(), selectedGroup.total);
+                                connection.sendGroupUpdate(inputBox.getString(), selectedGroup.total);
                             }
                         }
                         return;
@@ -2236,7 +2236,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
 
                         showProgress("Add Contact", 0, "Processing...(www.site.example)");
-                        connection.sendProfileUpdate(inputBox.getString(), pendingNumber, null, null, null, null, groupPicker.getValue(0), false);
+                        connection.sendAddContact(inputBox.getString(), pendingNumber, null, null, null, null, groupPicker.getValue(0), false);
                         return;
                     // Username fields are stored lowercased. Other fields lose a trailing NUL when
                     // they are phone-number boxes.
@@ -2313,13 +2313,13 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
                             if (form.getLabel(form.selectedIndex).equals("MSN")) {
                                 showProgress("Add Contact", 0, "Processing...(www.site.example)");
-                                connection.sendProfileUpdate(null, null, null, null, inputBox.getString().trim(), null, -1, false);
+                                connection.sendAddContact(null, null, null, null, inputBox.getString().trim(), null, -1, false);
                             } else if (form.getLabel(form.selectedIndex).equals("Yahoo!")) {
                                 showProgress("Add Contact", 0, "Processing...(www.site.example)");
-                                connection.sendProfileUpdate(null, null, null, null, null, inputBox.getString().trim(), -1, false);
+                                connection.sendAddContact(null, null, null, null, null, inputBox.getString().trim(), -1, false);
                             } else if (form.getLabel(form.selectedIndex).equals("AIM")) {
                                 showProgress("Add Contact", 0, "Processing...(www.site.example)");
-                                connection.sendProfileUpdate(null, null, null, inputBox.getString().trim(), null, null, -1, false);
+                                connection.sendAddContact(null, null, null, inputBox.getString().trim(), null, null, -1, false);
                             }
                         }
                         return;
@@ -2371,25 +2371,25 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         // Request help text for the current form.
                         if (currentScreen == 17) {
                             showProgress("Make Call", 0, "Retrieving help...");
-                            connection.sendPing(4);
+                            connection.sendHelpRequest(4);
                         } else if (currentScreen == 30) {
                             showProgress("Registration", 0, "Retrieving help...");
-                            connection.sendPing(5);
+                            connection.sendHelpRequest(5);
                         } else if (currentScreen == 11) {
                             showProgress("Create Room", 0, "Retrieving help...");
-                            connection.sendPing(2);
+                            connection.sendHelpRequest(2);
                         } else if (currentScreen == 34) {
                             showProgress("Search Room", 0, "Retrieving help...");
-                            connection.sendPing(1);
+                            connection.sendHelpRequest(1);
                         } else if (currentScreen == 27) {
                             showProgress("Voucher/Prepaid Card", 0, "Retrieving help...");
-                            connection.sendPing(6);
+                            connection.sendHelpRequest(6);
                         } else if (currentScreen == 38) {
                             showProgress("Transfer credit", 0, "Retrieving help...");
-                            connection.sendPing(17);
+                            connection.sendHelpRequest(17);
                         } else if (currentScreen == 29) {
                             showProgress("Credit Card", 0, "Retrieving help...");
-                            connection.sendPing(3);
+                            connection.sendHelpRequest(3);
                         }
                     } else if (form.getLabel(form.selectedIndex).equals("mig33")) {
                         currentScreen = 4;
@@ -2669,7 +2669,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     }
 
                                     showProgress("Add Contact", 0, "Processing...(www.site.example)");
-                                    connection.sendProfileUpdate(null, null, userAddress, null, null, null, groupPicker.getValue(0), share);
+                                    connection.sendAddContact(null, null, userAddress, null, null, null, groupPicker.getValue(0), share);
                                     break;
                                 case 5:
                                     showProgress("Change Password", 0, "Changing password...");
@@ -2696,7 +2696,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     break;
                                 case 14:
                                     showProgress("Forgot Details", 0, "Requesting Info...");
-                                    connection.sendAck(mobileNumber);
+                                    connection.sendForgotDetails(mobileNumber);
                                     break;
                                 case 15:
                                     showProgress("Login", 0, "Connecting.....(www.site.example)");
@@ -2704,7 +2704,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     break;
                                 case 17:
                                     showProgress("Make Call", 0, "Retrieving Info...");
-                                    connection.sendTransfer(origin, destination, 1);
+                                    connection.sendCallRequest(origin, destination, 1);
                                     break;
                                 case 22:
                                     // Persist edits into pending build of
@@ -2783,11 +2783,11 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                                     // round and 2 for the transfer itself.
                                     if (subAction == 46) {
                                         showProgress("Transfer credit", 0, "Transfering credit...");
-                                        connection.sendVerification(username, (Integer.parseInt(amount)) * 100, 2);
+                                        connection.sendCreditTransfer(username, (Integer.parseInt(amount)) * 100, 2);
                                     } else {
                                         subAction = 46;
                                         showProgress("Transfer credit", 0, "Acquiring confirmation...");
-                                        connection.sendVerification(username, (Integer.parseInt(amount)) * 100, 1);
+                                        connection.sendCreditTransfer(username, (Integer.parseInt(amount)) * 100, 1);
                                     }
                                     break;
                                 case 40:
@@ -2801,7 +2801,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     } else {
                         // Show recharge information.
                         showProgress("Recharge", 0, "Retrieving help...");
-                        connection.sendPing(16);
+                        connection.sendHelpRequest(16);
                     }
 
                     repaint();
@@ -2840,7 +2840,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                         showProgress("Accept Contact", 0, "Processing...(www.site.example)");
                         // The request answered is always the first one queued, the same one paint
                         // showed.
-                        connection.sendRoomOptions(pendingRequests.firstElement().toString(), needsLogin, shareMobile, groupPicker.getValue(0));
+                        connection.sendAcceptContactRequest(pendingRequests.firstElement().toString(), needsLogin, shareMobile, groupPicker.getValue(0));
                         return;
                     } else if (overlayForm.getLabel(overlayForm.selectedIndex).equals("Reject")) {
                         showProgress("Contact Request", 0, "Processing...(www.site.example)");
@@ -2897,21 +2897,21 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                 // still in the text box and the number is in pendingNumber.
                 if (form.getLabel(form.selectedIndex).equals("Mobile Number")) {
                     showProgress("Add Contact", 8, "Processing...(www.site.example)");
-                    connection.sendProfileUpdate(inputBox.getString(), pendingNumber, null, null, null, null, groupPicker.getValue(groupPicker.selected), false);
+                    connection.sendAddContact(inputBox.getString(), pendingNumber, null, null, null, null, groupPicker.getValue(groupPicker.selected), false);
                     return;
                 }
             } else if (currentScreen == 10) {
                 showProgress("Move to Group", 8, "Processing...(www.site.example)");
-                connection.sendAcceptRequest(selectedContact.index, groupPicker.getValue(groupPicker.selected));
+                connection.sendMoveContact(selectedContact.index, groupPicker.getValue(groupPicker.selected));
                 return;
             } else if (currentScreen == 4) {
                 showProgress("Add Contact", 0, "Processing...(www.site.example)");
                 // needsLogin carries the share flag that was set when this form was submitted.
-                connection.sendProfileUpdate(null, null, pendingNumber, null, null, null, groupPicker.getValue(groupPicker.selected), needsLogin);
+                connection.sendAddContact(null, null, pendingNumber, null, null, null, groupPicker.getValue(groupPicker.selected), needsLogin);
                 return;
             } else if (currentScreen == 8) {
                 showProgress("Accept Contact", 0, "Processing...(www.site.example)");
-                connection.sendRoomOptions(pendingRequests.firstElement().toString(), needsLogin, shareMobile, groupPicker.getValue(groupPicker.selected));
+                connection.sendAcceptContactRequest(pendingRequests.firstElement().toString(), needsLogin, shareMobile, groupPicker.getValue(groupPicker.selected));
                 return;
             }
         }

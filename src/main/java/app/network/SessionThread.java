@@ -141,31 +141,31 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendAck(String text) {
+    public final void sendForgotDetails(String mobileNumber) {
         Packet packet = new Packet((short) 904);
-        packet.putField(new DataValue(2, text));
+        packet.putField(new DataValue(2, mobileNumber));
         enqueueRequest(packet);
     }
 
-    public final void sendPresence(String name, boolean flag) {
+    public final void sendBlockUser(String username, boolean block) {
         Packet packet = new Packet((short) 417);
-        packet.putField(new DataValue(1, name));
-        packet.putField(new DataValue(2, flag ? (byte) 2 : (byte) 1));
+        packet.putField(new DataValue(1, username));
+        packet.putField(new DataValue(2, block ? (byte) 2 : (byte) 1));
         enqueueRequest(packet);
     }
 
-    public final void sendContactRequest(String second, String first) {
+    public final void sendRoomAction(String username, String roomName) {
         Packet packet = new Packet((short) 706);
-        packet.putField(new DataValue(1, first));
-        packet.putField(new DataValue(2, second));
+        packet.putField(new DataValue(1, roomName));
+        packet.putField(new DataValue(2, username));
         enqueueRequest(packet);
     }
 
-    public final void sendInvite(String target, String text, String alternateTarget) {
-        Packet packet = alternateTarget != null ? new Packet((short) 752)
+    public final void sendGroupChatInvite(String partner, String invitee, String groupChatId) {
+        Packet packet = groupChatId != null ? new Packet((short) 752)
                 : new Packet((short) 751);
-        packet.putField(new DataValue(1, alternateTarget != null ? alternateTarget : target));
-        packet.putField(new DataValue(2, text));
+        packet.putField(new DataValue(1, groupChatId != null ? groupChatId : partner));
+        packet.putField(new DataValue(2, invitee));
         enqueueRequest(packet);
     }
 
@@ -192,10 +192,10 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendTransfer(String first, String second, int mode) {
+    public final void sendCallRequest(String source, String destination, int mode) {
         Packet packet = new Packet((short) 800);
-        packet.putField(new DataValue(1, first));
-        packet.putField(new DataValue(2, second));
+        packet.putField(new DataValue(1, source));
+        packet.putField(new DataValue(2, destination));
         packet.putField(new DataValue(4, (byte) mode));
         enqueueRequest(packet);
     }
@@ -229,12 +229,12 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendFlagUpdate(short type, int first, int second, boolean flag) {
-        Packet packet = new Packet(type);
-        packet.putField(new DataValue(1, (byte) first));
-        if (type == 206) {
-            packet.putField(new DataValue(2, (byte) second));
-            packet.putField(new DataValue(3, flag ? (byte) 1 : (byte) 0));
+    public final void sendImCommand(short command, int network, int status, boolean showOffline) {
+        Packet packet = new Packet(command);
+        packet.putField(new DataValue(1, (byte) network));
+        if (command == 206) {
+            packet.putField(new DataValue(2, (byte) status));
+            packet.putField(new DataValue(3, showOffline ? (byte) 1 : (byte) 0));
         }
         enqueueRequest(packet);
     }
@@ -255,12 +255,12 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendRoomOptions(String name, boolean first, boolean second, int value) {
+    public final void sendAcceptContactRequest(String username, boolean addContact, boolean shareMobile, int groupId) {
         Packet packet = new Packet((short) 413);
-        packet.putField(new DataValue(1, name));
-        packet.putField(new DataValue(2, first ? (byte) 1 : (byte) 0));
-        packet.putField(new DataValue(3, value));
-        packet.putField(new DataValue(4, second ? (byte) 1 : (byte) 0));
+        packet.putField(new DataValue(1, username));
+        packet.putField(new DataValue(2, addContact ? (byte) 1 : (byte) 0));
+        packet.putField(new DataValue(3, groupId));
+        packet.putField(new DataValue(4, shareMobile ? (byte) 1 : (byte) 0));
         enqueueRequest(packet);
     }
 
@@ -273,9 +273,9 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendPing(int value) {
+    public final void sendHelpRequest(int topic) {
         Packet packet = new Packet((short) 7);
-        packet.putField(new DataValue(1, value));
+        packet.putField(new DataValue(1, topic));
         enqueueRequest(packet);
     }
 
@@ -290,21 +290,21 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendPaymentDetails(int method, String first, String second, String third, String fourth, String fifth, String sixth, String seventh) {
+    public final void sendPaymentDetails(int method, String cardNumber, String expiry, String amount, String securityCode, String cardName, String extra, String voucher) {
         Packet packet = new Packet((short) 903);
         packet.putField(new DataValue(1, savedSignIn[0]));
         packet.putField(new DataValue(2, (byte) method));
 
         if (method == 3) {
-            packet.putField(new DataValue(4, first));
-            packet.putField(new DataValue(5, Integer.parseInt(fourth)));
-            packet.putField(new DataValue(6, second));
-            packet.putField(new DataValue(7, fifth));
-            packet.putField(new DataValue(10, Integer.parseInt(third)));
+            packet.putField(new DataValue(4, cardNumber));
+            packet.putField(new DataValue(5, Integer.parseInt(securityCode)));
+            packet.putField(new DataValue(6, expiry));
+            packet.putField(new DataValue(7, cardName));
+            packet.putField(new DataValue(10, Integer.parseInt(amount)));
         } else if (method == 4) {
             packet.putField(new DataValue(8, (String) null));
         } else if (method == 5) {
-            packet.putField(new DataValue(9, seventh));
+            packet.putField(new DataValue(9, voucher));
         }
         enqueueRequest(packet);
     }
@@ -316,11 +316,11 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendVerification(String name, int amount, int mode) {
+    public final void sendCreditTransfer(String username, int amount, int confirmFlag) {
         Packet packet = new Packet((short) 909);
-        packet.putField(new DataValue(1, name));
+        packet.putField(new DataValue(1, username));
         packet.putField(new DataValue(2, amount));
-        packet.putField(new DataValue(3, (byte) mode));
+        packet.putField(new DataValue(3, (byte) confirmFlag));
         enqueueRequest(packet);
     }
 
@@ -355,15 +355,15 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendRoomLeave(String name) {
+    public final void sendAddGroup(String name) {
         Packet packet = new Packet((short) 408);
         packet.putField(new DataValue(2, name));
         enqueueRequest(packet);
     }
 
-    public final void sendGroupRequest(String name, int id) {
+    public final void sendGroupUpdate(String name, int groupId) {
         Packet packet = new Packet((short) 410);
-        packet.putField(new DataValue(1, id));
+        packet.putField(new DataValue(1, groupId));
         packet.putField(new DataValue(2, name));
         enqueueRequest(packet);
     }
@@ -374,68 +374,68 @@ public final class SessionThread
         enqueueRequest(packet);
     }
 
-    public final void sendAcceptRequest(int first, int second) {
+    public final void sendMoveContact(int contactId, int groupId) {
         Packet packet = new Packet((short) 411);
-        packet.putField(new DataValue(1, first));
-        packet.putField(new DataValue(2, second));
+        packet.putField(new DataValue(1, contactId));
+        packet.putField(new DataValue(2, groupId));
         enqueueRequest(packet);
     }
 
-    public final void sendDisconnectNotice() {
+    public final void requestBlockList() {
         Packet packet = new Packet((short) 415);
         packet.putField(new DataValue(1, (byte) 2));
         enqueueRequest(packet);
     }
 
-    public final void sendProfileUpdate(String first, String second, String third, String fourth, String fifth, String sixth, int id, boolean flag) {
+    public final void sendAddContact(String displayName, String mobileNumber, String username, String aimUsername, String msnUsername, String yahooUsername, int groupId, boolean shareMobile) {
         Packet packet = new Packet((short) 405);
-        if (id != -1) {
-            packet.putField(new DataValue(2, id));
+        if (groupId != -1) {
+            packet.putField(new DataValue(2, groupId));
         }
-        if (first != null) {
-            packet.putField(new DataValue(3, first));
+        if (displayName != null) {
+            packet.putField(new DataValue(3, displayName));
         }
 
-        if (third != null) {
-            packet.putField(new DataValue(12, third));
-            packet.putField(new DataValue(24, flag ? (byte) 1 : (byte) 0));
+        if (username != null) {
+            packet.putField(new DataValue(12, username));
+            packet.putField(new DataValue(24, shareMobile ? (byte) 1 : (byte) 0));
         }
-        if (fifth != null) {
-            packet.putField(new DataValue(14, fifth));
+        if (msnUsername != null) {
+            packet.putField(new DataValue(14, msnUsername));
         }
-        if (fourth != null) {
-            packet.putField(new DataValue(16, fourth));
+        if (aimUsername != null) {
+            packet.putField(new DataValue(16, aimUsername));
         }
-        if (sixth != null) {
-            packet.putField(new DataValue(18, sixth));
+        if (yahooUsername != null) {
+            packet.putField(new DataValue(18, yahooUsername));
         }
-        if (second != null) {
-            packet.putField(new DataValue(8, second));
+        if (mobileNumber != null) {
+            packet.putField(new DataValue(8, mobileNumber));
         }
 
         enqueueRequest(packet);
     }
 
-    public final void sendContactUpdate(String first, String second, String third, String fourth, String fifth, String sixth, int id, int groupId) {
+    public final void sendContactUpdate(String displayName, String mobileNumber, String username, String msnUsername, String yahooUsername, String aimUsername, int contactId, int groupId) {
         Packet packet = new Packet((short) 407);
-        packet.putField(new DataValue(1, id));
-        if (first != null) {
-            packet.putField(new DataValue(3, first));
+        packet.putField(new DataValue(1, contactId));
+        if (displayName != null) {
+            packet.putField(new DataValue(3, displayName));
         }
-        if (second != null) {
-            packet.putField(new DataValue(8, second));
+        if (mobileNumber != null) {
+            packet.putField(new DataValue(8, mobileNumber));
         }
-        if (third != null) {
-            packet.putField(new DataValue(12, third));
+        if (username != null) {
+            packet.putField(new DataValue(12, username));
         }
-        if (fourth != null) {
-            packet.putField(new DataValue(14, fourth));
+        if (msnUsername != null) {
+            packet.putField(new DataValue(14, msnUsername));
         }
-        if (sixth != null) {
-            packet.putField(new DataValue(16, sixth));
+        if (aimUsername != null) {
+            packet.putField(new DataValue(16, aimUsername));
         }
-        if (fifth != null) {
-            packet.putField(new DataValue(18, fifth));
+        if (yahooUsername != null) {
+            packet.putField(new DataValue(18, yahooUsername));
         }
         packet.putField(new DataValue(2, groupId));
         enqueueRequest(packet);

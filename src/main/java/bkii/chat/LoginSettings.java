@@ -136,16 +136,16 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendStatusQuery(String text) {
+  public final void sendForgotDetails(String mobileNumber) {
     Packet packet;
-    (packet = new Packet((short) 904)).putField(new DataValue(2, text));
+    (packet = new Packet((short) 904)).putField(new DataValue(2, mobileNumber));
     this.enqueue(packet);
   }
 
-  public final void sendSetting(String name, boolean enabled) {
+  public final void sendBlockUser(String username, boolean block) {
     Packet packet;
-    (packet = new Packet((short) 417)).putField(new DataValue(1, name));
-    packet.putField(new DataValue(2, enabled ? (byte) 2 : (byte) 1));
+    (packet = new Packet((short) 417)).putField(new DataValue(1, username));
+    packet.putField(new DataValue(2, block ? (byte) 2 : (byte) 1));
     this.enqueue(packet);
   }
 
@@ -156,21 +156,21 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendContactAction(String contact, String message, String targetName) {
+  public final void sendGroupChatInvite(String partner, String invitee, String groupChatId) {
     Packet created;
-    if (targetName != null) {
+    if (groupChatId != null) {
       created = new Packet((short) 752);
     } else {
       created = new Packet((short) 751);
     }
     Packet packet = created;
 
-    if (targetName != null) {
-      packet.putField(new DataValue(1, targetName));
+    if (groupChatId != null) {
+      packet.putField(new DataValue(1, groupChatId));
     } else {
-      packet.putField(new DataValue(1, contact));
+      packet.putField(new DataValue(1, partner));
     }
-    packet.putField(new DataValue(2, message));
+    packet.putField(new DataValue(2, invitee));
     this.enqueue(packet);
   }
 
@@ -244,13 +244,13 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendStatusUpdate(short command, int status, int network, boolean flag) {
+  public final void sendImCommand(short command, int network, int status, boolean showOffline) {
     Packet packet;
-    (packet = new Packet(command)).putField(new DataValue(1, (byte) status));
+    (packet = new Packet(command)).putField(new DataValue(1, (byte) network));
 
     if (command == 206) {
-      packet.putField(new DataValue(2, (byte) network));
-      packet.putField(new DataValue(3, flag ? (byte) 1 : (byte) 0));
+      packet.putField(new DataValue(2, (byte) status));
+      packet.putField(new DataValue(3, showOffline ? (byte) 1 : (byte) 0));
     }
     this.enqueue(packet);
   }
@@ -275,12 +275,12 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendRoomJoin(String name, boolean flag, boolean secondFlag, int value) {
+  public final void sendAcceptContactRequest(String username, boolean addContact, boolean shareMobile, int groupId) {
     Packet packet;
-    (packet = new Packet((short) 413)).putField(new DataValue(1, name));
-    packet.putField(new DataValue(2, flag ? (byte) 1 : (byte) 0));
-    packet.putField(new DataValue(3, value));
-    packet.putField(new DataValue(4, secondFlag ? (byte) 1 : (byte) 0));
+    (packet = new Packet((short) 413)).putField(new DataValue(1, username));
+    packet.putField(new DataValue(2, addContact ? (byte) 1 : (byte) 0));
+    packet.putField(new DataValue(3, groupId));
+    packet.putField(new DataValue(4, shareMobile ? (byte) 1 : (byte) 0));
     this.enqueue(packet);
   }
 
@@ -293,9 +293,9 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendSessionId(int id) {
+  public final void sendHelpRequest(int topic) {
     Packet packet;
-    (packet = new Packet((short) 7)).putField(new DataValue(1, id));
+    (packet = new Packet((short) 7)).putField(new DataValue(1, topic));
     this.enqueue(packet);
   }
 
@@ -336,11 +336,11 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendConfirmation(String name, int amount, int confirmed) {
+  public final void sendCreditTransfer(String username, int amount, int confirmFlag) {
     Packet packet;
-    (packet = new Packet((short) 909)).putField(new DataValue(1, name));
+    (packet = new Packet((short) 909)).putField(new DataValue(1, username));
     packet.putField(new DataValue(2, amount));
-    packet.putField(new DataValue(3, (byte) confirmed));
+    packet.putField(new DataValue(3, (byte) confirmFlag));
     this.enqueue(packet);
   }
 
@@ -377,97 +377,97 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendRoomExit(String name) {
+  public final void sendAddGroup(String name) {
     Packet packet;
     (packet = new Packet((short) 408)).putField(new DataValue(2, name));
     this.enqueue(packet);
   }
 
-  public final void sendRoomInvite(String name, int id) {
+  public final void sendGroupUpdate(String name, int groupId) {
     Packet packet;
-    (packet = new Packet((short) 410)).putField(new DataValue(1, id));
+    (packet = new Packet((short) 410)).putField(new DataValue(1, groupId));
     packet.putField(new DataValue(2, name));
     this.enqueue(packet);
   }
 
-  public final void sendMode(int mode) {
+  public final void sendPresence(int status) {
     Packet packet;
-    (packet = new Packet((short) 600)).putField(new DataValue(1, (byte) mode));
+    (packet = new Packet((short) 600)).putField(new DataValue(1, (byte) status));
     this.enqueue(packet);
   }
 
-  public final void sendRoomAccept(int contactId, int groupId) {
+  public final void sendMoveContact(int contactId, int groupId) {
     Packet packet;
     (packet = new Packet((short) 411)).putField(new DataValue(1, contactId));
     packet.putField(new DataValue(2, groupId));
     this.enqueue(packet);
   }
 
-  public final void sendQuit() {
+  public final void requestBlockList() {
     Packet packet;
     (packet = new Packet((short) 415)).putField(new DataValue(1, (byte) 2));
     this.enqueue(packet);
   }
 
-  public final void sendChatCreate(String field3, String field8, String field12, String field16, String field14, String field18, int groupId, boolean flag) {
+  public final void sendAddContact(String displayName, String mobileNumber, String username, String aimUsername, String msnUsername, String yahooUsername, int groupId, boolean shareMobile) {
     Packet packet = new Packet((short) 405);
 
     if (groupId != -1) {
       packet.putField(new DataValue(2, groupId));
     }
 
-    if (field3 != null) {
-      packet.putField(new DataValue(3, field3));
+    if (displayName != null) {
+      packet.putField(new DataValue(3, displayName));
     }
-    if (field12 != null) {
-      packet.putField(new DataValue(12, field12));
-      packet.putField(new DataValue(24, flag ? (byte) 1 : (byte) 0));
-    }
-
-    if (field14 != null) {
-      packet.putField(new DataValue(14, field14));
+    if (username != null) {
+      packet.putField(new DataValue(12, username));
+      packet.putField(new DataValue(24, shareMobile ? (byte) 1 : (byte) 0));
     }
 
-    if (field16 != null) {
-      packet.putField(new DataValue(16, field16));
+    if (msnUsername != null) {
+      packet.putField(new DataValue(14, msnUsername));
     }
 
-    if (field18 != null) {
-      packet.putField(new DataValue(18, field18));
+    if (aimUsername != null) {
+      packet.putField(new DataValue(16, aimUsername));
     }
 
-    if (field8 != null) {
-      packet.putField(new DataValue(8, field8));
+    if (yahooUsername != null) {
+      packet.putField(new DataValue(18, yahooUsername));
+    }
+
+    if (mobileNumber != null) {
+      packet.putField(new DataValue(8, mobileNumber));
     }
     this.enqueue(packet);
   }
 
-  public final void sendRoomUpdate(String field3, String field8, String field12, String field14, String field18, String field16, int contactId, int groupId) {
+  public final void sendContactUpdate(String displayName, String mobileNumber, String username, String msnUsername, String yahooUsername, String aimUsername, int contactId, int groupId) {
     Packet packet;
     (packet = new Packet((short) 407)).putField(new DataValue(1, contactId));
 
-    if (field3 != null) {
-      packet.putField(new DataValue(3, field3));
+    if (displayName != null) {
+      packet.putField(new DataValue(3, displayName));
     }
 
-    if (field8 != null) {
-      packet.putField(new DataValue(8, field8));
+    if (mobileNumber != null) {
+      packet.putField(new DataValue(8, mobileNumber));
     }
 
-    if (field12 != null) {
-      packet.putField(new DataValue(12, field12));
+    if (username != null) {
+      packet.putField(new DataValue(12, username));
     }
 
-    if (field14 != null) {
-      packet.putField(new DataValue(14, field14));
+    if (msnUsername != null) {
+      packet.putField(new DataValue(14, msnUsername));
     }
 
-    if (field16 != null) {
-      packet.putField(new DataValue(16, field16));
+    if (aimUsername != null) {
+      packet.putField(new DataValue(16, aimUsername));
     }
 
-    if (field18 != null) {
-      packet.putField(new DataValue(18, field18));
+    if (yahooUsername != null) {
+      packet.putField(new DataValue(18, yahooUsername));
     }
     packet.putField(new DataValue(2, groupId));
     this.enqueue(packet);

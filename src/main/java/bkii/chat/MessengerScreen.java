@@ -870,17 +870,17 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
     public final synchronized void connectNetwork() {
         if (readSetting(4) == 1 && imNetwork == 85) {
             showProgress("Connect", 0, "Connecting to MSN");
-            netClient.sendStatusUpdate((short) 206, 2, 1, showOffline);
+            netClient.sendImCommand((short) 206, 2, 1, showOffline);
             return;
         }
         if (readSetting(5) == 1 && imNetwork <= 86) {
             showProgress("Connect", 0, "Connecting to Yahoo!");
-            netClient.sendStatusUpdate((short) 206, 4, 1, showOffline);
+            netClient.sendImCommand((short) 206, 4, 1, showOffline);
             return;
         }
         if (readSetting(7) == 1 && imNetwork <= 87) {
             showProgress("Connect", 0, "Connecting to AIM");
-            netClient.sendStatusUpdate((short) 206, 3, 1, showOffline);
+            netClient.sendImCommand((short) 206, 3, 1, showOffline);
             return;
         }
         loginStage = 4;
@@ -1063,7 +1063,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
             repaint();
         } else if (command == cmdUnblock) {
             showProgress("Blocked Users", subState, "Unblocking " + activeList.getItemText(activeList.selected));
-            netClient.sendSetting(activeList.getItemText(activeList.selected), false);
+            netClient.sendBlockUser(activeList.getItemText(activeList.selected), false);
         } else if (command == cmdBack) {
             if (subState > 0) {
                 switch (subState) {
@@ -1318,7 +1318,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             break;
                     }
                     showProgress("Presence", 0, "Changing Presence...(www.chatportal.example)");
-                    netClient.sendMode(presence);
+                    netClient.sendPresence(presence);
                 } else if (subState == 25) {
                     if (activeList.getItemText(activeList.selected).equals("mig33 chat")) {
                         contactList.upsertContact(selectedContact, 1, 1);
@@ -1414,7 +1414,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                     repaint();
                 } else if (subState == 32) {
                     showProgress("Invite User", subState, "Inviting user...(www.chatportal.example)");
-                    netClient.sendContactAction(contactList.itemAt(contactList.selected).sender != null ? null
+                    netClient.sendGroupChatInvite(contactList.itemAt(contactList.selected).sender != null ? null
                             : contactList.itemAt(contactList.selected).getText(),
                             activeList.getItemText(activeList.selected), contactList.itemAt(contactList.selected).sender);
                 } else if (subState == 35) {
@@ -1475,10 +1475,10 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         repaint();
                     } else if (selected.compareTo("Sign In") == 0) {
                         showProgress("Connect", subState, "Connecting to " + protocolName());
-                        netClient.sendStatusUpdate((short) 206, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, 1, showOffline);
+                        netClient.sendImCommand((short) 206, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, 1, showOffline);
                     } else if (selected.compareTo("Sign Out") == 0) {
                         showProgress("Disconnect", subState, "Disconnecting from " + protocolName());
-                        netClient.sendStatusUpdate((short) 302, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, -1, false);
+                        netClient.sendImCommand((short) 302, imNetwork == 85 ? 2 : imNetwork == 86 ? 4 : 3, -1, false);
                     } else if (selected.compareTo("Add/Edit IM") == 0) {
                         loginStage = 2;
                         if (imDetails == null) {
@@ -1673,7 +1673,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         repaint();
                     } else if (selected.compareTo("Blocked Users") == 0) {
                         showProgress("Blocked Users", subState, "Retrieving...(www.chatportal.example)");
-                        netClient.sendQuit();
+                        netClient.requestBlockList();
                     }
                 }
             }
@@ -1692,17 +1692,17 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
             if (screenId == 3) {
                 if (currentForm.getItemLabel(currentForm.focusIndex).equals("Mobile Number")) {
                     showProgress("Add Contact", 8, "Processing...(www.chatportal.example)");
-                    netClient.sendChatCreate(inputBox.getString(), pendingText, null, null, null, null, groupChoiceList.getItemCode(groupChoiceList.selected), false);
+                    netClient.sendAddContact(inputBox.getString(), pendingText, null, null, null, null, groupChoiceList.getItemCode(groupChoiceList.selected), false);
                 }
             } else if (screenId == 10) {
                 showProgress("Move to Group", 8, "Processing...(www.chatportal.example)");
-                netClient.sendRoomAccept(selectedContact.id, groupChoiceList.getItemCode(groupChoiceList.selected));
+                netClient.sendMoveContact(selectedContact.id, groupChoiceList.getItemCode(groupChoiceList.selected));
             } else if (screenId == 4) {
                 showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
-                netClient.sendChatCreate(null, null, pendingText, null, null, null, groupChoiceList.getItemCode(groupChoiceList.selected), needsAuthFlag);
+                netClient.sendAddContact(null, null, pendingText, null, null, null, groupChoiceList.getItemCode(groupChoiceList.selected), needsAuthFlag);
             } else if (screenId == 8) {
                 showProgress("Accept Contact", 0, "Processing...(www.chatportal.example)");
-                netClient.sendRoomJoin(pendingRequests.firstElement().toString(), needsAuthFlag, shareMobileFlag, groupChoiceList.getItemCode(groupChoiceList.selected));
+                netClient.sendAcceptContactRequest(pendingRequests.firstElement().toString(), needsAuthFlag, shareMobileFlag, groupChoiceList.getItemCode(groupChoiceList.selected));
             }
         } else if (command == cmdEdit) {
             inputMode = 50;
@@ -1852,7 +1852,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         break;
                     case 35:
                         showProgress("Block User", 29, "Processing...(www.chatportal.example)");
-                        netClient.sendSetting(contactList.itemAt(contactList.selected).getText(), true);
+                        netClient.sendBlockUser(contactList.itemAt(contactList.selected).getText(), true);
                         break;
                     case 38:
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
@@ -1884,12 +1884,12 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
                             if (inputMode == 0) {
                                 showProgress("Add Group", 0, "Processing...(www.chatportal.example)");
-                                netClient.sendRoomExit(inputBox.getString());
+                                netClient.sendAddGroup(inputBox.getString());
                                 return;
                             }
                             if (inputMode == 10) {
                                 showProgress("Update", 0, "Processing...(www.chatportal.example)");
-                                netClient.sendRoomInvite(inputBox.getString(), selectedGroup.status);
+                                netClient.sendGroupUpdate(inputBox.getString(), selectedGroup.status);
                             }
                         }
                         return;
@@ -1919,7 +1919,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             break;
                         }
                         showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
-                        netClient.sendChatCreate(inputBox.getString(), pendingText, null, null, null, null, groupChoiceList.getItemCode(0), false);
+                        netClient.sendAddContact(inputBox.getString(), pendingText, null, null, null, null, groupChoiceList.getItemCode(0), false);
                         return;
                     case 6:
                     case 8:
@@ -1985,13 +1985,13 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                         if (inputBox.getString() != null && inputBox.getString().length() > 0) {
                             if (currentForm.getItemLabel(currentForm.focusIndex).equals("MSN")) {
                                 showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
-                                netClient.sendChatCreate(null, null, null, null, inputBox.getString().trim(), null, -1, false);
+                                netClient.sendAddContact(null, null, null, null, inputBox.getString().trim(), null, -1, false);
                             } else if (currentForm.getItemLabel(currentForm.focusIndex).equals("Yahoo!")) {
                                 showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
-                                netClient.sendChatCreate(null, null, null, null, null, inputBox.getString().trim(), -1, false);
+                                netClient.sendAddContact(null, null, null, null, null, inputBox.getString().trim(), -1, false);
                             } else if (currentForm.getItemLabel(currentForm.focusIndex).equals("AIM")) {
                                 showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
-                                netClient.sendChatCreate(null, null, null, inputBox.getString().trim(), null, null, -1, false);
+                                netClient.sendAddContact(null, null, null, inputBox.getString().trim(), null, null, -1, false);
                             }
                         }
                         return;
@@ -2033,25 +2033,25 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                     if (currentForm.getItemLabel(currentForm.focusIndex).compareTo("Help?") == 0) {
                         if (screenId == 17) {
                             showProgress("Make Call", 0, "Retrieving help...");
-                            netClient.sendSessionId(4);
+                            netClient.sendHelpRequest(4);
                         } else if (screenId == 30) {
                             showProgress("Registration", 0, "Retrieving help...");
-                            netClient.sendSessionId(5);
+                            netClient.sendHelpRequest(5);
                         } else if (screenId == 11) {
                             showProgress("Create Room", 0, "Retrieving help...");
-                            netClient.sendSessionId(2);
+                            netClient.sendHelpRequest(2);
                         } else if (screenId == 34) {
                             showProgress("Search Room", 0, "Retrieving help...");
-                            netClient.sendSessionId(1);
+                            netClient.sendHelpRequest(1);
                         } else if (screenId == 27) {
                             showProgress("Voucher/Prepaid Card", 0, "Retrieving help...");
-                            netClient.sendSessionId(6);
+                            netClient.sendHelpRequest(6);
                         } else if (screenId == 38) {
                             showProgress("Transfer credit", 0, "Retrieving help...");
-                            netClient.sendSessionId(17);
+                            netClient.sendHelpRequest(17);
                         } else if (screenId == 29) {
                             showProgress("Credit Card", 0, "Retrieving help...");
-                            netClient.sendSessionId(3);
+                            netClient.sendHelpRequest(3);
                         }
                     } else if (currentForm.getItemLabel(currentForm.focusIndex).equals("mig33")) {
                         screenId = 4;
@@ -2314,7 +2314,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                             break;
                                         }
                                         showProgress("Add Contact", 0, "Processing...(www.chatportal.example)");
-                                        netClient.sendChatCreate(null, null, migsUsername, null, null, null, groupChoiceList.getItemCode(0), useBit);
+                                        netClient.sendAddContact(null, null, migsUsername, null, null, null, groupChoiceList.getItemCode(0), useBit);
                                         break;
                                     case 5:
                                         showProgress("Change Password", 0, "Changing password...");
@@ -2322,7 +2322,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                         break;
                                     case 9:
                                         showProgress("Update Details", 0, "Processing...(www.chatportal.example)");
-                                        netClient.sendRoomUpdate(displayName, mobileNumber, migsUsername, msnDetails, yahooDetails, aimDetails, selectedContact.id, selectedContact.status);
+                                        netClient.sendContactUpdate(displayName, mobileNumber, migsUsername, msnDetails, yahooDetails, aimDetails, selectedContact.id, selectedContact.status);
                                         break;
                                     case 11:
                                         // create a new room
@@ -2340,7 +2340,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                     case 14:
                                         // retrieve login information
                                         showProgress("Forgot Details", 0, "Requesting Info...");
-                                        netClient.sendStatusQuery(mobileNumber);
+                                        netClient.sendForgotDetails(mobileNumber);
                                         break;
                                     case 15:
                                         // send login request
@@ -2417,12 +2417,12 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                                     case 38:
                                         if (inputMode == 46) {
                                             showProgress("Transfer credit", 0, "Transfering credit...");
-                                            netClient.sendConfirmation(username, Integer.parseInt(amount) * 100, 2);
+                                            netClient.sendCreditTransfer(username, Integer.parseInt(amount) * 100, 2);
                                             break;
                                         }
                                         inputMode = 46;
                                         showProgress("Transfer credit", 0, "Acquiring confirmation...");
-                                        netClient.sendConfirmation(username, Integer.parseInt(amount) * 100, 1);
+                                        netClient.sendCreditTransfer(username, Integer.parseInt(amount) * 100, 1);
                                         break;
                                     case 40:
                                         showProgress("Resend Code", 0, "Processing...(www.chatportal.example)");
@@ -2436,7 +2436,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             }
                         } else {
                             showProgress("Recharge", 0, "Retrieving help...");
-                            netClient.sendSessionId(16);
+                            netClient.sendHelpRequest(16);
                         }
                     }
                     repaint();
@@ -2463,7 +2463,7 @@ public final class MessengerScreen extends BaseCanvas implements Runnable, Comma
                             return;
                         }
                         showProgress("Accept Contact", 0, "Processing...(www.chatportal.example)");
-                        netClient.sendRoomJoin(pendingRequests.firstElement().toString(), needsAuthFlag, shareMobileFlag, groupChoiceList.getItemCode(0));
+                        netClient.sendAcceptContactRequest(pendingRequests.firstElement().toString(), needsAuthFlag, shareMobileFlag, groupChoiceList.getItemCode(0));
                         return;
                     }
                     if (popupForm.getItemLabel(popupForm.focusIndex).equals("Reject")) {

@@ -998,17 +998,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
       // Only the first matching IM is requested per call. The next IM is reached when protocol is
       // advanced and this method runs again. Codes sent are MSN 2, Yahoo! 4, AIM 3, the same as
       // Sign In uses.
-      this.serverLink.sendCallSetting((short) 206, 2, 1, showOfflineContacts);
+      this.serverLink.sendImCommand((short) 206, 2, 1, showOfflineContacts);
       return;
     }
     if ((readSetting(5) == 1) && (protocol <= 86)) {
       showInfoScreen("Connect", 0, "Connecting to Yahoo!");
-      this.serverLink.sendCallSetting((short) 206, 4, 1, showOfflineContacts);
+      this.serverLink.sendImCommand((short) 206, 4, 1, showOfflineContacts);
       return;
     }
     if ((readSetting(7) == 1) && (protocol <= 87)) {
       showInfoScreen("Connect", 0, "Connecting to AIM");
-      this.serverLink.sendCallSetting((short) 206, 3, 1, showOfflineContacts);
+      this.serverLink.sendImCommand((short) 206, 3, 1, showOfflineContacts);
       return;
     }
     connectStage = stage;
@@ -1214,7 +1214,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
       showInfoScreen("Blocked Users", uiState, new StringBuffer().append("Unblocking ")
               .append(this.activeScreen.getItemText(this.activeScreen.selected)).toString());
 
-      this.serverLink.sendStatusChange(this.activeScreen.getItemText(this.activeScreen.selected), false);
+      this.serverLink.sendBlockUser(this.activeScreen.getItemText(this.activeScreen.selected), false);
       return;
     }
     if (c == backCommand) {
@@ -1467,7 +1467,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           }
           saveRecentFriend(this.activeScreen.getItemText(this.activeScreen.selected));
           showInfoScreen("Chat Rooms", 7, "Joining Chat Room...(www.chat-host.example)");
-          this.serverLink.sendShortText((short) 703, this.activeScreen.getItemText(this.activeScreen.selected));
+          this.serverLink.sendCommandWithText((short) 703, this.activeScreen.getItemText(this.activeScreen.selected));
           break route;
         case 9:
           int presence = 1;
@@ -1519,7 +1519,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           if (this.activeScreen.getItemText(this.activeScreen.selected).equals("List Users")) {
             pendingAction = 40;
             showInfoScreen("List Users", uiState, "Listing room users...(www.chat-host.example)");
-            this.serverLink.sendShortText((short) 707, room.author);
+            this.serverLink.sendCommandWithText((short) 707, room.author);
           }
           else if (this.activeScreen.getItemText(this.activeScreen.selected).equals("Invite User")) {
             this.activeScreen = new ScrollMenu(this, 32, "Invite User", 0);
@@ -1543,19 +1543,19 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           else if (this.activeScreen.getItemText(this.activeScreen.selected).equals("Private Chat")) {
             pendingAction = 41;
             showInfoScreen("Private Chat", 29, "Retrieving...(www.chat-host.example)");
-            this.serverLink.sendShortText((short) 707, room.author);
+            this.serverLink.sendCommandWithText((short) 707, room.author);
           } else if (this.activeScreen.getItemText(this.activeScreen.selected).equals("Kick User")) {
             pendingAction = 39;
             showInfoScreen("Kick User", 29, "Retrieving...(www.chat-host.example)");
-            this.serverLink.sendShortText((short) 707, room.author);
+            this.serverLink.sendCommandWithText((short) 707, room.author);
           } else if (this.activeScreen.getItemText(this.activeScreen.selected).equals("Leave Room")) {
             showInfoScreen("Leave Room", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendShortText((short) 704, room.author);
+            this.serverLink.sendCommandWithText((short) 704, room.author);
           } else if (this.activeScreen.getItemText(this.activeScreen.selected).equals("Add to Contact List")) {
             if (room.getSourceTitle() == null) {
               pendingAction = 42;
               showInfoScreen("Group Chat", 0, "Retrieving User list...");
-              this.serverLink.sendShortText((short) 754, room.author);
+              this.serverLink.sendCommandWithText((short) 754, room.author);
             } else {
               this.currentForm = new FormScreen(this, "Add mig33 contact", 4, room.getSourceTitle());
               currentScreen = 4;
@@ -1570,7 +1570,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           } else if (this.activeScreen.getItemText(this.activeScreen.selected).equals("Close Chat")) {
             if (room.status == 2) {
               showInfoScreen("Leave Room", 0, "Leaving Group Chat...");
-              this.serverLink.sendShortText((short) 753, room.author);
+              this.serverLink.sendCommandWithText((short) 753, room.author);
             } else {
               contactPanel.removeSelected();
               uiState = 0;
@@ -1581,7 +1581,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         case 30:
           room = this.contactPanel.getEntry(this.contactPanel.selected);
           showInfoScreen("Kick User", 0, "Request Kick...");
-          this.serverLink.sendJoinRoom(this.activeScreen.getItemText(this.activeScreen.selected),
+          this.serverLink.sendRoomAction(this.activeScreen.getItemText(this.activeScreen.selected),
               room.author);
           break route;
         case 31:
@@ -1600,7 +1600,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         case 32:
           room = this.contactPanel.getEntry(this.contactPanel.selected);
           showInfoScreen("Invite User", uiState, "Inviting user...(www.chat-host.example)");
-          this.serverLink.sendChatRoomRequest(room.author != null ? null : room.getSourceTitle(),
+          this.serverLink.sendGroupChatInvite(room.author != null ? null : room.getSourceTitle(),
               this.activeScreen.getItemText(this.activeScreen.selected), room.author);
           break route;
         case 35:
@@ -1617,14 +1617,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           if (selCaption.equals("Sign In")) {
             showInfoScreen("Connect", uiState, new StringBuffer().append("Connecting to ")
                     .append(getProtocolName()).toString());
-            serverLink.sendCallSetting((short) 206, (protocol == 85) ? 2 : (protocol == 86) ? 4 : 3, 1,
+            serverLink.sendImCommand((short) 206, (protocol == 85) ? 2 : (protocol == 86) ? 4 : 3, 1,
                 showOfflineContacts);
             return;
           }
           if (selCaption.equals("Sign Out")) {
             showInfoScreen("Disconnect", uiState, new StringBuffer().append("Disconnecting from ")
                     .append(getProtocolName()).toString());
-            serverLink.sendCallSetting((short) 302, (protocol == 85) ? 2 : (protocol == 86) ? 4 : 3, -1, false);
+            serverLink.sendImCommand((short) 302, (protocol == 85) ? 2 : (protocol == 86) ? 4 : 3, -1, false);
             return;
           }
           if (selCaption.equals("Add/Edit IM")) {
@@ -2003,7 +2003,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
               stripTrailingNull();
               showInfoScreen("Resend Code", 0, "Requesting Authentication Code...");
-              this.serverLink.sendShortText((short) 205, inputBox.getString());
+              this.serverLink.sendCommandWithText((short) 205, inputBox.getString());
             }
             return;
           case 18:
@@ -2023,11 +2023,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
           case 21:
             showInfoScreen("Delete Contact", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendIntValue((short) 406, this.selectedContact.index);
+            this.serverLink.sendCommandWithInt((short) 406, this.selectedContact.index);
             return;
           case 22:
             showInfoScreen("Delete Group", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendIntValue((short) 409, this.selectedGroup.count);
+            this.serverLink.sendCommandWithInt((short) 409, this.selectedGroup.count);
             return;
           case 23:
             currentScreen = 41;
@@ -2035,7 +2035,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
           case 29:
             showInfoScreen("Make Call", 0, "Requesting CallBack...");
-            this.serverLink.sendPaymentRequest(phoneNumber, secondaryNumber, 0);
+            this.serverLink.sendCallRequest(phoneNumber, secondaryNumber, 0);
             break;
           case 30:
             // Removing an IM sends empty user and password attributes for that protocol, through
@@ -2064,7 +2064,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
           case 35:
             showInfoScreen("Block User", 29, "Processing...(www.chat-host.example)");
-            this.serverLink.sendStatusChange(this.contactPanel.getEntry(this.contactPanel.selected).getSourceTitle(), true);
+            this.serverLink.sendBlockUser(this.contactPanel.getEntry(this.contactPanel.selected).getSourceTitle(), true);
             break;
           case 38:
             if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
@@ -2140,7 +2140,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               break;
             }
             showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendCreateRoom(inputBox.getString(), phoneNumber, null, null, null, null, groupChooser.getItemValue(0), false);
+            this.serverLink.sendAddContact(inputBox.getString(), phoneNumber, null, null, null, null, groupChooser.getItemValue(0), false);
             return;
           case 6:
           case 8:
@@ -2198,20 +2198,20 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
           case 13:
             if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
               showInfoScreen("Activate Account", 0, "Processing...(www.chat-host.example)");
-              this.serverLink.sendShortText((short) 204, inputBox.getString());
+              this.serverLink.sendCommandWithText((short) 204, inputBox.getString());
             }
             break;
           case 31:
             if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
               if (this.currentForm.getItemLabel(this.currentForm.selected).equals("MSN")) {
                 showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
-                this.serverLink.sendCreateRoom(null, null, null, null, inputBox.getString().trim(), null, -1, false);
+                this.serverLink.sendAddContact(null, null, null, null, inputBox.getString().trim(), null, -1, false);
               } else if (this.currentForm.getItemLabel(this.currentForm.selected).equals("Yahoo!")) {
                 showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
-                this.serverLink.sendCreateRoom(null, null, null, null, null, inputBox.getString().trim(), -1, false);
+                this.serverLink.sendAddContact(null, null, null, null, null, inputBox.getString().trim(), -1, false);
               } else if (this.currentForm.getItemLabel(this.currentForm.selected).equals("AIM")) {
                 showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
-                this.serverLink.sendCreateRoom(null, null, null, inputBox.getString().trim(), null, null, -1, false);
+                this.serverLink.sendAddContact(null, null, null, inputBox.getString().trim(), null, null, -1, false);
               }
             }
             return;
@@ -2535,7 +2535,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
 
-                    serverLink.sendCreateRoom(null, null, grcontactName, null, null, null, groupChooser.getItemValue(0), shareMobileChecked);
+                    serverLink.sendAddContact(null, null, grcontactName, null, null, null, groupChooser.getItemValue(0), shareMobileChecked);
                     break;
                   case 5:
                     showInfoScreen("Change Password", 0, "Changing password...");
@@ -2543,11 +2543,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                   case 9:
                     showInfoScreen("Update Details", 0, "Processing...(www.chat-host.example)");
-                    this.serverLink.sendUpdateRoom(description, mobilenumber, grcontactName, msnUsername, retainer, aliaser, this.selectedContact.index, this.selectedContact.count);
+                    this.serverLink.sendContactUpdate(description, mobilenumber, grcontactName, msnUsername, retainer, aliaser, this.selectedContact.index, this.selectedContact.count);
                     break;
                   case 11:
                     showInfoScreen("Create Room", 0, "Processing...(www.chat-host.example)");
-                    serverLink.sendShortText((short) 705, roomName);
+                    serverLink.sendCommandWithText((short) 705, roomName);
                     break;
                   case 13:
                     Main.state = Main.STATE_ONLINE;
@@ -2560,7 +2560,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                   case 14:
                     showInfoScreen("Forgot Details", 0, "Requesting Info...");
-                    this.serverLink.sendPasswordCheck(mobilenumber);
+                    this.serverLink.sendForgotDetails(mobilenumber);
                     break;
                   case 15:
                     showInfoScreen("Login", 0, "Connecting.....(www.chat-host.example)");
@@ -2568,7 +2568,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                   case 17:
                     showInfoScreen("Make Call", 0, "Retrieving Info...");
-                    serverLink.sendPaymentRequest(origin, destination, 1);
+                    serverLink.sendCallRequest(origin, destination, 1);
                     break;
                   case 22:
                     // Setup sends user, password and a 0 flag: 15-17 MSN, 18-20 Yahoo!, 21-23 AIM.
@@ -2653,7 +2653,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                   case 40:
                     showInfoScreen("Resend Code", 0, "Processing...(www.chat-host.example)");
-                    serverLink.sendShortText((short) 205, mobilenumber);
+                    serverLink.sendCommandWithText((short) 205, mobilenumber);
                     break;
                 }
               } else {
@@ -2690,13 +2690,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
               return;
             }
             showInfoScreen("Accept Contact", 0, "Processing...(www.chat-host.example)");
-            this.serverLink.sendRoomEntry(this.contactRequests.firstElement().toString(), addToContactList,
+            this.serverLink.sendAcceptContactRequest(this.contactRequests.firstElement().toString(), addToContactList,
                 shareMobile, groupChooser.getItemValue(0));
             return;
           }
           if (this.popupForm.getItemLabel(this.popupForm.selected).equals("Reject")) {
             showInfoScreen("Contact Request", 0, "Processing...(www.chat-host.example)");
-            serverLink.sendShortText((short) 414, this.contactRequests.firstElement().toString());
+            serverLink.sendCommandWithText((short) 414, this.contactRequests.firstElement().toString());
             return;
           }
           break;
@@ -2740,17 +2740,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
       if (currentScreen == 3) {
         if (this.currentForm.getItemLabel(this.currentForm.selected).equals("Mobile Number")) {
           showInfoScreen("Add Contact", 8, "Processing...(www.chat-host.example)");
-          this.serverLink.sendCreateRoom(inputBox.getString(), phoneNumber, null, null, null, null, groupChooser.getItemValue(groupChooser.selected), false);
+          this.serverLink.sendAddContact(inputBox.getString(), phoneNumber, null, null, null, null, groupChooser.getItemValue(groupChooser.selected), false);
         }
       } else if (currentScreen == 10) {
         showInfoScreen("Move to Group", 8, "Processing...(www.chat-host.example)");
-        this.serverLink.sendAcceptInvite(this.selectedContact.index, groupChooser.getItemValue(groupChooser.selected));
+        this.serverLink.sendMoveContact(this.selectedContact.index, groupChooser.getItemValue(groupChooser.selected));
       } else if (currentScreen == 4) {
         showInfoScreen("Add Contact", 0, "Processing...(www.chat-host.example)");
-        this.serverLink.sendCreateRoom(null, null, phoneNumber, null, null, null, groupChooser.getItemValue(groupChooser.selected), addToContactList);
+        this.serverLink.sendAddContact(null, null, phoneNumber, null, null, null, groupChooser.getItemValue(groupChooser.selected), addToContactList);
       } else if (currentScreen == 8) {
         showInfoScreen("Accept Contact", 0, "Processing...(www.chat-host.example)");
-        this.serverLink.sendRoomEntry(this.contactRequests.firstElement().toString(), addToContactList, shareMobile, groupChooser.getItemValue(groupChooser.selected));
+        this.serverLink.sendAcceptContactRequest(this.contactRequests.firstElement().toString(), addToContactList, shareMobile, groupChooser.getItemValue(groupChooser.selected));
       }
     } else if (c == editCommand) {
       // 50 is the default input ticket; username fields entered under it are lowercased. On forms

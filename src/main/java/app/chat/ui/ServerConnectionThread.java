@@ -156,52 +156,52 @@ public final class ServerConnectionThread extends Thread
 		}
 	}
 
-	public final void sendShortText(short command, String text)
+	public final void sendCommandWithText(short command, String text)
 	{
 		Packet packet = new Packet(command);
 		packet.addAttribute(new TypedValue(1, text));				
 		enqueue(packet);
 	}
 
-	public final void sendPasswordCheck(String password)
+	public final void sendForgotDetails(String mobileNumber)
 	{
 		Packet packet = new Packet((short)904);
-		packet.addAttribute(new TypedValue(2, password));				
+		packet.addAttribute(new TypedValue(2, mobileNumber));				
 		enqueue(packet);
 	}
 		
-	public final void sendStatusChange(String status, boolean type)
+	public final void sendBlockUser(String username, boolean block)
 	{
 		Packet packet = new Packet((short)417);
-		packet.addAttribute(new TypedValue(1, status));
-		packet.addAttribute(new TypedValue(2, type ? (byte)2: (byte)1));
+		packet.addAttribute(new TypedValue(1, username));
+		packet.addAttribute(new TypedValue(2, block ? (byte)2: (byte)1));
 		enqueue(packet);
 	}	
 	
-	public final void sendJoinRoom(String roomName, String password)
+	public final void sendRoomAction(String username, String roomName)
 	{
 		Packet packet = new Packet((short)706);
-		packet.addAttribute(new TypedValue(1, password));		
-		packet.addAttribute(new TypedValue(2, roomName));				
+		packet.addAttribute(new TypedValue(1, roomName));		
+		packet.addAttribute(new TypedValue(2, username));				
 		enqueue(packet);
 	}
 
-	public final void sendChatRoomRequest(String name, String friend, String chatRoomID)
+	public final void sendGroupChatInvite(String partner, String invitee, String groupChatId)
 	{
 		Packet packet;
 		
-		if (chatRoomID != null)
+		if (groupChatId != null)
 		{
 			packet = new Packet((short)752); 
-			packet.addAttribute(new TypedValue(1, chatRoomID));
+			packet.addAttribute(new TypedValue(1, groupChatId));
 		}
 		else
 		{
 			packet = new Packet((short)751);
-			packet.addAttribute(new TypedValue(1, name));	
+			packet.addAttribute(new TypedValue(1, partner));	
 		}
 		
-		packet.addAttribute(new TypedValue(2, friend));				
+		packet.addAttribute(new TypedValue(2, invitee));				
 		enqueue(packet);
 	}
 
@@ -228,12 +228,12 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendPaymentRequest(String username, String otp, int paymentType)
+	public final void sendCallRequest(String source, String destination, int mode)
 	{
 		Packet packet = new Packet((short)800); 
-		packet.addAttribute(new TypedValue(1, username));
-		packet.addAttribute(new TypedValue(2, otp));		
-		packet.addAttribute(new TypedValue(4, (byte)paymentType));		
+		packet.addAttribute(new TypedValue(1, source));
+		packet.addAttribute(new TypedValue(2, destination));		
+		packet.addAttribute(new TypedValue(4, (byte)mode));		
 		enqueue(packet);
 	}
 	
@@ -284,15 +284,15 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendCallSetting(short command, int connectionID, int status1, boolean status2)
+	public final void sendImCommand(short command, int network, int status, boolean showOffline)
 	{
 		Packet packet = new Packet(command);
-		packet.addAttribute(new TypedValue(1, (byte)connectionID));
+		packet.addAttribute(new TypedValue(1, (byte)network));
 		
 		if (command == 206)
 		{
-			packet.addAttribute(new TypedValue(2, (byte)status1));
-			packet.addAttribute(new TypedValue(3, status2 ? (byte)1 : (byte)0));
+			packet.addAttribute(new TypedValue(2, (byte)status));
+			packet.addAttribute(new TypedValue(3, showOffline ? (byte)1 : (byte)0));
 		}
 		
 		enqueue(packet);
@@ -313,13 +313,13 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 
-	public final void sendRoomEntry(String chatRoomIdentity, boolean type, boolean leave, int priority)
+	public final void sendAcceptContactRequest(String username, boolean addContact, boolean shareMobile, int groupId)
 	{
 		Packet packet = new Packet((short)413);
-		packet.addAttribute(new TypedValue(1, chatRoomIdentity));
-		packet.addAttribute(new TypedValue(2, type ? (byte)1 : (byte)0));		
-		packet.addAttribute(new TypedValue(3, priority));
-		packet.addAttribute(new TypedValue(4, leave ? (byte)1 : (byte)0));
+		packet.addAttribute(new TypedValue(1, username));
+		packet.addAttribute(new TypedValue(2, addContact ? (byte)1 : (byte)0));		
+		packet.addAttribute(new TypedValue(3, groupId));
+		packet.addAttribute(new TypedValue(4, shareMobile ? (byte)1 : (byte)0));
 		enqueue(packet);
 	}
 	
@@ -422,7 +422,7 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendIntValue(short command, int value)
+	public final void sendCommandWithInt(short command, int value)
 	{
 		Packet packet = new Packet(command);
 		packet.addAttribute(new TypedValue(1, value));
@@ -451,10 +451,10 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendAcceptInvite(int userId, int groupId)
+	public final void sendMoveContact(int contactId, int groupId)
 	{
 		Packet packet = new Packet((short)411);
-		packet.addAttribute(new TypedValue(1, userId));
+		packet.addAttribute(new TypedValue(1, contactId));
 		packet.addAttribute(new TypedValue(2, groupId));
 		enqueue(packet);
 	}
@@ -466,47 +466,47 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 
-	public final void sendCreateRoom(String remark,  String description, String password, String category, String tags, String welcome, int maxUsers, boolean open)
+	public final void sendAddContact(String displayName,  String mobileNumber, String username, String aimUsername, String msnUsername, String yahooUsername, int groupId, boolean shareMobile)
 	{
 		Packet packet = new Packet((short)405); 
-		if (maxUsers != -1)
-			packet.addAttribute(new TypedValue(2, maxUsers));
-		if (remark != null)
-			packet.addAttribute(new TypedValue(3, remark));
-		if (password != null)
+		if (groupId != -1)
+			packet.addAttribute(new TypedValue(2, groupId));
+		if (displayName != null)
+			packet.addAttribute(new TypedValue(3, displayName));
+		if (username != null)
 		{
-			packet.addAttribute(new TypedValue(12, password));
-			packet.addAttribute(new TypedValue(24, open ? (byte)1 : (byte)0));
+			packet.addAttribute(new TypedValue(12, username));
+			packet.addAttribute(new TypedValue(24, shareMobile ? (byte)1 : (byte)0));
 		}
-		if (tags != null)
-			packet.addAttribute(new TypedValue(14, tags));
-		if (category != null)
-			packet.addAttribute(new TypedValue(16, category));
-		if (welcome != null)
-			packet.addAttribute(new TypedValue(18, welcome));
-		if (description != null)
-			packet.addAttribute(new TypedValue(8, description));
+		if (msnUsername != null)
+			packet.addAttribute(new TypedValue(14, msnUsername));
+		if (aimUsername != null)
+			packet.addAttribute(new TypedValue(16, aimUsername));
+		if (yahooUsername != null)
+			packet.addAttribute(new TypedValue(18, yahooUsername));
+		if (mobileNumber != null)
+			packet.addAttribute(new TypedValue(8, mobileNumber));
 
 		enqueue(packet);
 	}
 	
-	public final void sendUpdateRoom(String remark,  String description, String password, String category, String welcome, String tags, int id, int permission)
+	public final void sendContactUpdate(String displayName,  String mobileNumber, String username, String msnUsername, String yahooUsername, String aimUsername, int contactId, int groupId)
 	{
 		Packet packet = new Packet((short)407); 
-		packet.addAttribute(new TypedValue(1, id));
-		if (remark != null)
-			packet.addAttribute(new TypedValue(3, remark));
-		if (description != null)
-			packet.addAttribute(new TypedValue(8, description));			
-		if (password != null)
-			packet.addAttribute(new TypedValue(12, password));
-		if (category != null)
-			packet.addAttribute(new TypedValue(14, category));
-		if (tags != null)
-			packet.addAttribute(new TypedValue(16, tags));
-		if (welcome != null)
-			packet.addAttribute(new TypedValue(18, welcome));
-		packet.addAttribute(new TypedValue(2, permission));
+		packet.addAttribute(new TypedValue(1, contactId));
+		if (displayName != null)
+			packet.addAttribute(new TypedValue(3, displayName));
+		if (mobileNumber != null)
+			packet.addAttribute(new TypedValue(8, mobileNumber));			
+		if (username != null)
+			packet.addAttribute(new TypedValue(12, username));
+		if (msnUsername != null)
+			packet.addAttribute(new TypedValue(14, msnUsername));
+		if (aimUsername != null)
+			packet.addAttribute(new TypedValue(16, aimUsername));
+		if (yahooUsername != null)
+			packet.addAttribute(new TypedValue(18, yahooUsername));
+		packet.addAttribute(new TypedValue(2, groupId));
 		enqueue(packet);
 	}
 	
