@@ -1519,7 +1519,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		    case 30: // Kick user
 			showProgress("Kick User", 0, "Request Kick...");
-			client.sendChatRoomAction(currentMenu.getText(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
+			client.sendRoomAction(currentMenu.getText(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
 			return;
 		    case 31: { // Private chat
 			// Row 0 prompts for a username to type; other rows start a chat with the listed name.

@@ -212,10 +212,10 @@ public final class ServerLink extends Thread
 		enqueue(c);
 	}
 	
-	public final void sendChatRoomAction(String chatRoomName, String action) {
+	public final void sendRoomAction(String username, String roomName) {
 		Packet c = new Packet((short)706);
-		c.addField(new TypedValue(1, action));
-		c.addField(new TypedValue(2, chatRoomName));		
+		c.addField(new TypedValue(1, roomName));
+		c.addField(new TypedValue(2, username));		
 		this.enqueue(c);
 	}
 	
@@ -376,22 +376,22 @@ public final class ServerLink extends Thread
 	}
 	
 	/** Sends a message to a friend */ 
-	public final void sendMessageTo(short type, String message, String to, int category)
+	public final void sendMessageTo(short type, String to, String message, int category)
 	{
 		Packet c = new Packet((short)500);		
 		c.addField(new TypedValue(1, (byte)type));			
 		
 		c.addField(new TypedValue(2, credentials[0]));
 		c.addField(new TypedValue(3, (byte)category));		
-		c.addField(new TypedValue(4, message));		
+		c.addField(new TypedValue(4, to));		
 		c.addField(new TypedValue(6, (short)1));
-		c.addField(new TypedValue(8, to));		
+		c.addField(new TypedValue(8, message));		
 		
 		enqueue(c);
 	}
 	
 	/** Sends a chat message */ 
-	public final void sendChatMessage(short type, String message, int position, String chatRoom)
+	public final void sendChatMessage(short type, String to, int position, String message)
 	{
 		Packet c = new Packet((short)500);		
 		c.addField(new TypedValue(1, (byte)type));			
@@ -400,13 +400,13 @@ public final class ServerLink extends Thread
 		c.addField(new TypedValue(2, type == 2 ? ChatCanvas.originNumber : credentials[0]));
 		
 		c.addField(new TypedValue(3, (byte)1));		
-		c.addField(new TypedValue(4, message));
+		c.addField(new TypedValue(4, to));
 		if (position!=-1)
 		{
 		   c.addField(new TypedValue(5, position));
 		}
 		c.addField(new TypedValue(6, (short)1));
-		c.addField(new TypedValue(8, chatRoom));		
+		c.addField(new TypedValue(8, message));		
 		
 		enqueue(c);
 	}	

@@ -1623,7 +1623,7 @@ public final class ChatCanvas extends BaseCanvas implements Runnable, CommandLis
                     client.sendMessageWithId((short) chat.messageId, chat.messageId == 4 ? chat.getDate() : chat.messageId == 6 ? chat.getStatus()
                             : chat.messageId == 5 ? chat.getIcon() : chat.getText(), chat.getId(), text);
                 } else {
-                    client.sendMessageWithCount((short) chat.messageId, chat.sender, text, chat.type);
+                    client.sendMessageTo((short) chat.messageId, chat.sender, text, chat.type);
                 }
                 chat.addMessage(0, LoginSettings.savedCredentials[0], text);
                 return;

@@ -427,19 +427,19 @@ public final class LoginSettings extends Thread {
         enqueue(pkt);
     }
 
-    public final void sendMessageWithCount(short format, String callee, String msg, int msgCount) {
+    public final void sendMessageTo(short type, String to, String message, int category) {
         Packet pkt = new Packet((short) 500);
-        TypedValue field = new TypedValue(1, (byte) format);
+        TypedValue field = new TypedValue(1, (byte) type);
         pkt.addField(field);
         field = new TypedValue(2, savedCredentials[0]);
         pkt.addField(field);
-        field = new TypedValue(3, (byte) msgCount);
+        field = new TypedValue(3, (byte) category);
         pkt.addField(field);
-        field = new TypedValue(4, callee);
+        field = new TypedValue(4, to);
         pkt.addField(field);
         field = new TypedValue(6, (short) 1);
         pkt.addField(field);
-        field = new TypedValue(8, msg);
+        field = new TypedValue(8, message);
         pkt.addField(field);
         enqueue(pkt);
     }

@@ -310,16 +310,16 @@ final public class LoginSettings extends Thread {
     this.enqueue(packet);
   }
 
-  public final void sendPayment(int type, String cardNumber, String cardName, String amount, String expiry, String securityCode, String extra, String voucher) {
+  public final void sendPayment(int type, String cardNumber, String expiry, String amount, String securityCode, String cardName, String extra, String voucher) {
     Packet packet;
     (packet = new Packet((short) 903)).putField(new DataValue(1, credentials[0]));
     packet.putField(new DataValue(2, (byte) type));
 
     if (type == 3) {
       packet.putField(new DataValue(4, cardNumber));
-      packet.putField(new DataValue(5, Integer.parseInt(expiry)));
-      packet.putField(new DataValue(6, cardName));
-      packet.putField(new DataValue(7, securityCode));
+      packet.putField(new DataValue(5, Integer.parseInt(securityCode)));
+      packet.putField(new DataValue(6, expiry));
+      packet.putField(new DataValue(7, cardName));
       packet.putField(new DataValue(10, Integer.parseInt(amount)));
     } else if (type == 4) {
       packet.putField(new DataValue(8, (String) null));

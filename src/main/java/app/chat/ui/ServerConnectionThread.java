@@ -298,17 +298,17 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendRoomListRequest(String remark, int groupID, String name)
+	public final void sendRoomListRequest(String query, int page, String recentRooms)
 	{
 		this.appState.activeScreen = null;
 		
 		Packet packet = new Packet((short)700);
-		if (remark != null)
-			packet.addAttribute(new TypedValue(1, remark));
-		if (groupID != -1)
-			packet.addAttribute(new TypedValue(2, (byte)groupID));
-		if (name != null)	
-			packet.addAttribute(new TypedValue(3, name));
+		if (query != null)
+			packet.addAttribute(new TypedValue(1, query));
+		if (page != -1)
+			packet.addAttribute(new TypedValue(2, (byte)page));
+		if (recentRooms != null)	
+			packet.addAttribute(new TypedValue(3, recentRooms));
 
 		enqueue(packet);
 	}
@@ -353,7 +353,7 @@ public final class ServerConnectionThread extends Thread
 		enqueue(packet);
 	}
 	
-	public final void sendPaymentDetails(int paymentType, String cardName, String cardExpiry, String amount, String cardNumber, String cardCode, String extra, String voucherNumber)
+	public final void sendPaymentDetails(int paymentType, String cardNumber, String cardExpiry, String amount, String securityCode, String cardName, String extra, String voucherNumber)
 	{
 		Packet packet = new Packet((short)903);
 		packet.addAttribute(new TypedValue(1, ServerConnectionThread.credentials[0]));
@@ -361,10 +361,10 @@ public final class ServerConnectionThread extends Thread
 		
 		if (paymentType == 3)
 		{
-			packet.addAttribute(new TypedValue(4, cardName));
-			packet.addAttribute(new TypedValue(5, Integer.parseInt(cardNumber)));
+			packet.addAttribute(new TypedValue(4, cardNumber));
+			packet.addAttribute(new TypedValue(5, Integer.parseInt(securityCode)));
 			packet.addAttribute(new TypedValue(6, cardExpiry));
-			packet.addAttribute(new TypedValue(7, cardCode));
+			packet.addAttribute(new TypedValue(7, cardName));
 			packet.addAttribute(new TypedValue(10, Integer.parseInt(amount)));
 		}
 		else if (paymentType == 4)
