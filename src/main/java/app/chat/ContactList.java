@@ -82,9 +82,8 @@ public final class ContactList  {
   public final void removeSelected() {
     synchronized (this) {
       synchronized (items) {
-      items.removeElementAt(selected);
-
       if (selected != -1) {
+        items.removeElementAt(selected);
         // When the removed tab was last on screen, the window keeps its indices if a tab still
         // sits at that position. Otherwise it shifts one place left.
         if (selected == lastVisible) {

@@ -67,8 +67,8 @@ public final class ContactPanel {
     public final void removeSelected() {
         synchronized (this) {
             synchronized (this.items) {
-                this.items.removeElementAt(this.selected);
                 if (this.selected != -1) {
+                    this.items.removeElementAt(this.selected);
                     if (this.selected == this.scrollEnd) {
                         if ((this.items.size() <= 0 || this.scrollEnd != 0) && this.scrollEnd > this.items.size() - 1) {
                             if (this.items.size() != 0 || this.scrollEnd != 0) {

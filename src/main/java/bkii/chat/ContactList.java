@@ -76,14 +76,14 @@ public final class ContactList {
     }
 
     /**
-     * Needs a chat tab selected: with -1, removeElementAt throws. The element is removed before
-     * the window is adjusted.
+     * With the Contacts tab selected (-1) nothing is removed. Otherwise the element is removed
+     * before the window is adjusted.
      */
     public final void removeSelected() {
         synchronized (this) {
             synchronized (items) {
-                items.removeElementAt(selected);
                 if (selected != -1) {
+                    items.removeElementAt(selected);
                     if (selected == bottomIndex) {
                         // The window shifts left only when the removed tab was on the right and
                         // the window now runs past the end. Tabs 0..2 with window 1-2, removing 2,

@@ -108,5 +108,8 @@ public class ChatTest extends G1Test {
 		c.waitIdle();
 		assertFalse(server.groupChats.get("groupchat1").contains("alice"));
 		assertTrue(Emulator.waitFor(() -> c.tab("groupchat1") == null, 5000));
+		c.waitScreen(10);
+		c.tabs().removeSelected(); // on the Contacts tab nothing is removed
+		c.waitScreen(10);
 	}
 }

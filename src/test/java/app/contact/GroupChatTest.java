@@ -44,5 +44,7 @@ public class GroupChatTest {
         c.choose("Close Chat");
         c.waitScreen(10);
         assertEquals(2, c.server.groupChats.values().iterator().next().size());
+        c.canvas.panel.removeSelected(); // on the Contacts tab nothing is removed
+        c.waitScreen(10);
     }
 }

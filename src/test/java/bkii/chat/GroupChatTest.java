@@ -55,5 +55,7 @@ public class GroupChatTest extends ServerCase {
 		phone.waitAt(10, 0);
 		assertNull(phone.tab(id));
 		assertTrue(Emulator.waitFor(() -> !server.groupChats.get(id).contains("alice"), Phone.WAIT));
+		phone.tabs().removeSelected(); // on the Contacts tab nothing is removed
+		phone.waitAt(10, 0);
 	}
 }

@@ -89,10 +89,10 @@ public final class ContactList {
     public final void removeSelected() {
         synchronized (this) {
             synchronized (entries) {
-                // Later entries shift down one index. The window is then fixed so it still covers
-                // valid tabs.
-                entries.removeElementAt(selected);
                 if (selected != -1) {
+                    // Later entries shift down one index. The window is then fixed so it still
+                    // covers valid tabs.
+                    entries.removeElementAt(selected);
                     // The removed tab was the rightmost visible one and now lies past the end, so
                     // the window shifts left. For example, with 3 entries, first=1, last=2 and
                     // selected=2, the result is first=0, last=1, selected=1.

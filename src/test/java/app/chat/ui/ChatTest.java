@@ -101,6 +101,8 @@ public class ChatTest {
 		c.choose("Close Chat");
 		c.waitScreen(10);
 		assertTrue(!c.server.groupChats.get(id).contains("alice"));
+		c.tabs().removeSelected(); // on the Contacts tab nothing is removed
+		c.waitScreen(10);
 		carol.close();
 	}
 
